@@ -1,0 +1,106 @@
+package com.cysavan.android.gpulumera.filter;
+
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.elvaren.android.engine.config.PrefsConstants;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide mutable state held in static fields. Nothing here is synchronized, and all values
+ * are lost when the process ends.
+ */
+public class AppConfig extends PrefsConstants {
+
+    public static String deviceId;
+    /**
+     * Built once when the class loads. pictailDirectoryPath starts with the same value but can be
+     * reassigned; this field cannot.
+     */
+    public static final String pictailDirectory =
+            Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DCIM
+                    + "/Pictail";
+    public static String pictailDirectoryPath =
+            Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DCIM
+                    + "/Pictail";
+    public static String pictureName;
+    public static String tempFilePath;
+    public static String tempName;
+
+    public static CameraMode startPage = CameraMode.START_PAGE_MAIN;
+
+    public static int startPageUnused;
+
+    /**
+     * -1 means no camera has been chosen yet.
+     */
+    public static int cameraIndex = -1;
+    public static int lastCameraIndex = -1;
+
+    public static boolean isSaved;
+
+    public static boolean isCapturing;
+    public static boolean isFrontCamera;
+    public static boolean isFlipped;
+    public static boolean isFlashOn;
+    public static boolean isSoundOn;
+    public static boolean isGalleryOpen;
+
+    public static Quality qualityLevel = Quality.HIGH;
+
+    /**
+     * Both are set by LayoutHelper.layoutBottomMenu from the screen aspect ratio.
+     */
+    public static boolean needResizeBottom;
+    public static boolean isSmallScreen;
+    public static boolean isDualShot;
+    public static boolean isPreviewing;
+    public static boolean isDebug;
+
+    /**
+     * 선택된 필터.
+     */
+    public static int selectedFilter = -1;
+
+    public static int cropMode;
+
+    /**
+     * 선택된 필터의 이름.
+     */
+    public static String lastFilterName;
+
+    public static String shareText;        /* 공유하기 텍스트 	 */
+    public static Uri shareUri;        /* 공유하기 uri(file location)  */
+    public static Location lastLocation;
+
+    public static Uri photoUri;
+    public static Bitmap thumbnailBitmap;
+
+
+    public static int captureCount;
+    public static int maxCount;
+    /**
+     * Set by LayoutHelper.layoutBottomMenu; it stays 0 below API 19.
+     */
+    public static int navigationBarHeight;
+    /**
+     * Opaque ARGB color used as the default text color.
+     */
+    public static int defaultTextColor = 0xff454545;
+
+    public static float zoomLevel;
+
+    public static ArrayList<String> recentFilterNames;
+    public static String lastSavedPath;
+
+    public enum CameraMode {
+        START_PAGE_MAIN, FILTER_CAMERA_BACK, BEAUTY_CAMERA_FRONT
+    }
+
+    public enum Quality {
+        HIGH, MEDIUM, NORMAL
+    }
+}

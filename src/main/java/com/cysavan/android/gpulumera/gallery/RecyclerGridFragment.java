@@ -1,0 +1,283 @@
+package com.cysavan.android.gpulumera.gallery;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
+import com.cysavan.android.gpulumera.base.TypefaceBaseFragment;
+import com.elvaren.android.pictail.sub3.R;
+import com.elvaren.base.ui.flexibleadapter.b_2;
+import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
+import com.elvaren.base.util.ImageCleaner;
+import com.elvaren.base.util.log.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid backed by b_2. It implements b_2.b so the adapter can call e().
+ */
+public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
+    /**
+     * Static, so every instance's isLoading and setLoading share one flag.
+     */
+    public static boolean isLoading = false;
+
+    protected b_2<com.elvaren.base.ui.flexibleadapter.b.b> adapter;
+    protected int columnCount = 3;
+    private RecyclerView recyclerView;
+    private RecyclerView.OnScrollListener scrollListener = null;
+    private boolean multiSelect = true;
+    private float listAlpha = 1f;
+
+    public RecyclerGridFragment() {
+        super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            // getInt gives 0 when arguments exist without "column_count", replacing the default of
+            // 3.
+            columnCount = getArguments().getInt("column_count");
+        }
+        
+        // Glide's memory category applies process-wide, not just to this grid.
+        Glide.get(getContext()).setMemoryCategory(MemoryCategory.LOW);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Setup needs getView() and getActivity(). Until it runs, the adapter-guarded methods
+        // return null or do nothing.
+        setupRecyclerView(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_recycler_album_grid, container, false);
+    }
+
+    private void setupRecyclerView(Bundle savedInstanceState) {
+        this.adapter = new b_2<com.elvaren.base.ui.flexibleadapter.b.b>(new ArrayList<com.elvaren.base.ui.flexibleadapter.b.b>(), getActivity());
+        this.adapter.e(multiSelect)
+                .b(false)
+                .c(false);
+
+        recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+
+        // Attaches a listener given before the view existed.
+        if(scrollListener != null)
+            recyclerView.addOnScrollListener(scrollListener);
+
+        recyclerView.setLayoutManager(createLayoutManager());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAlpha(listAlpha);
+        recyclerView.addItemDecoration(new com.elvaren.base.ui.flexibleadapter.common.a_2(getActivity(), 0, 1));
+        this.adapter.f();
+        this.adapter.f(true);
+        this.adapter.a(this, null);
+        this.adapter.f(4);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    public List<com.elvaren.base.ui.flexibleadapter.b.b> getItems() {
+        if(adapter == null) return null;
+        return adapter.d();
+    }
+
+    public com.elvaren.base.ui.flexibleadapter.b.b getItem(int index) {
+        if(adapter == null) return null;
+        return adapter.d(index);
+    }
+
+    public void notifyAdapter() {
+        if(adapter != null) adapter.notifyDataSetChanged();
+    }
+
+    public void updateItem(int index) {
+        if(adapter != null) adapter.notifyItemChanged(index);
+    }
+
+    public void setItems(ArrayList<com.elvaren.base.ui.flexibleadapter.b.b> items) {
+        if(items == null)
+            return;
+
+        if(adapter != null) {
+            adapter.a(items);
+        }
+    }
+
+    public void selectItem(int index) {
+        if(adapter != null) {
+            adapter.m(index);
+        }
+    }
+
+    public void deselectItem(int index) {
+        if(adapter != null) {
+            adapter.n(index);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if(adapter != null) {
+            adapter.a(outState);
+        }
+
+        // Stores a reference to this fragment under "active_fragment".
+        if(getActivity() != null && getActivity().getSupportFragmentManager() != null)
+            getActivity().getSupportFragmentManager().putFragment(outState, "active_fragment", this);
+
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+
+        if(savedInstanceState != null) {
+            // onActivityCreated runs before this, so the adapter is normally built by now.
+            if(adapter != null)
+                adapter.b(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void e() {
+        Logger.debug("onLoadMore invoked!");
+        if(getActivity() != null && getActivity() instanceof ActivityAlbum) {
+            ((ActivityAlbum) getActivity()).loadMore();
+        }
+
+        if(adapter != null)
+            adapter.j();
+    }
+
+    /**
+     * Replaces the previous listener instead of adding another. Without a view, the listener is
+     * stored for setupRecyclerView.
+     */
+    public void addScrollListener(RecyclerView.OnScrollListener listener) {
+        if(recyclerView != null) {
+            if(this.scrollListener != null)
+                recyclerView.removeOnScrollListener(this.scrollListener);
+            recyclerView.addOnScrollListener(listener);
+        }
+        this.scrollListener = listener;
+    }
+
+    public RecyclerView.OnScrollListener getScrollListener() {
+        return this.scrollListener;
+    }
+
+    protected GridLayoutManager createLayoutManager() {
+        GridLayoutManager lm = new SmoothScrollGridLayoutManager(getActivity(), columnCount);
+        lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                // Every position takes one column.
+                if (adapter == null) return 0;
+                adapter.getItemViewType(position);
+                return 1;
+            }
+        });
+
+        return lm;
+    }
+
+    /**
+     * Drops the adapter, list and listener. Afterwards the adapter-guarded methods do nothing.
+     */
+    public void releaseViews() {
+        if(scrollListener != null) {
+            scrollListener = null;
+        }
+        if(adapter != null) {
+            adapter = null;
+        }
+
+        if(recyclerView != null) {
+            recyclerView.clearOnScrollListeners();
+            recyclerView = null;
+        }
+    }
+
+
+    public boolean isLoading() {
+        return isLoading;
+    }
+
+    public void setLoading(boolean loading) {
+        isLoading = loading;
+    }
+
+    /**
+     * Before the view exists, the alpha is stored for setupRecyclerView. Afterwards it is applied
+     * directly and listAlpha keeps its old value.
+     */
+    public void setListAlpha(float alpha) {
+        if(recyclerView != null)
+            recyclerView.setAlpha(alpha);
+        else
+            listAlpha = alpha;
+    }
+
+    /**
+     * Animates only visible GalleryItem views, over 250 ms. Relies on recyclerView being set
+     * whenever adapter is, which setupRecyclerView and releaseViews keep true.
+     */
+    public void rotateItems(float angle) {
+        if(adapter != null) {
+            adapter.a(angle);
+            RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+            GridLayoutManager glm = (GridLayoutManager) lm;
+            int first = glm.findFirstVisibleItemPosition();
+            int last = glm.findLastVisibleItemPosition();
+            for(int i = first; i <= last; i++) {
+                com.elvaren.base.ui.flexibleadapter.b.b item = adapter.d(i);
+                if(item == null || !(item instanceof GalleryItem))
+                    continue;
+                View v = glm.findViewByPosition(i);
+                if(v != null)
+                    v.animate().setDuration(250).rotation(angle);
+            }
+        }
+    }
+
+    public void clearItems() {
+        if(adapter != null) {
+            adapter.a();
+        }
+        if(adapter != null && adapter.d() != null) {
+            adapter.d().clear();
+            adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+        }
+        // Runs even when there is no adapter.
+        ImageCleaner.clean();
+    }
+
+    @Override
+    public void onClearState() {
+        if(adapter != null)
+            adapter.a();
+        super.onClearState();
+    }
+
+}

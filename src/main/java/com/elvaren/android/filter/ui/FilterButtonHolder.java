@@ -1,0 +1,64 @@
+package com.elvaren.android.filter.ui;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvaren.android.filter.AppResources;
+import com.elvaren.base.resource.DimensionHelper;
+import com.elvaren.base.ui.OnClickRippleListener;
+import com.elvaren.base.ui.RippleRelativeLayout;
+import com.elvaren.base.util.TextSizeType;
+
+public class FilterButtonHolder extends RecyclerView.ViewHolder
+{
+	public RippleRelativeLayout rippleLayout;
+
+	public TextView label;
+
+	public FilterButtonHolder(View itemView)
+	{
+		super(itemView);
+		rippleLayout = (RippleRelativeLayout) itemView.findViewById(AppResources.IdRes.btn_line_filter);
+		label = (TextView) itemView.findViewById(AppResources.IdRes.tv_btn_filter);
+		DimensionHelper dimensionHelper = DimensionHelper.getInstance(itemView.getContext());
+		// The label text size follows the SETTING size type.
+		dimensionHelper.applyTextSize(TextSizeType.SETTING, AppResources.DimenRes.filter_setting_font_size, new TextView[]{(TextView)(rippleLayout.findViewById(AppResources.IdRes.tv_btn_filter))});
+	}
+
+	/**
+	 * position is captured when bound. onCreateViewHolder passes the view type (3 or 4) here, so
+	 * the listener receives that value.
+	 */
+	public void bindClickListener(final FilterListAdapter.OnButtonClickListener listener, final int position)
+	{
+		if(rippleLayout != null)
+		{
+			rippleLayout.setOnClickRippleListener(new OnClickRippleListener()
+			{
+				@Override
+				public void onClickRipple(View v)
+				{
+					if(listener != null)
+					{
+						listener.onButtonClick(position);
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Skips the setter when the color is unchanged.
+	 */
+	public void setRippleColor(int color)
+	{
+		if(rippleLayout != null)
+		{
+			if(rippleLayout.getRippleColor() != color)
+			{
+				rippleLayout.setRippleColor(color);
+			}
+		}
+	}
+}
