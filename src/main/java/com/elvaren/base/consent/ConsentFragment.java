@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.elvaren.base.R;
 import com.elvaren.base.fragment.BaseFragment;
-import com.elvaren.base.helper.DimensionHelper;
+import com.elvaren.base.display.DimensionHelper;
 
 /**
  * Base overlay that shows the EEA consent notice. Subclasses supply the title and any extra

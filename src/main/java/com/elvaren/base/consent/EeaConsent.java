@@ -61,6 +61,7 @@ public class EeaConsent {
     private static Boolean eeaStatus;
     private static boolean consentLoaded;
     private static Boolean eeaLocale;
+    private static ConsentStatus consentStatus;
 
     public static void updateConsent(final Context context){
         if (eeaStatus == null){
@@ -91,6 +92,7 @@ public class EeaConsent {
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     // User's consent status successfully updated.
                     eeaStatus = ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
+                    EeaConsent.consentStatus = consentStatus;
                     Logger.info("robin update eea : " + eeaStatus + " /  " +  consentStatus);
                     prefs.edit().putLong("isSaveDate", System.currentTimeMillis()).putBoolean("isEEA", eeaStatus).putBoolean("isConsentInformationUpdate", true).apply();
                     consentLoaded = true;
@@ -102,13 +104,22 @@ public class EeaConsent {
                 public void onFailedToUpdateConsentInfo(String errorDescription) {
                     // User's consent status failed to update.
                     eeaStatus = false;
-                    Logger.error("robin eea : " + eeaStatus + " / " + errorDescription);
+                    Logger.e("robin eea : " + eeaStatus + " / " + errorDescription);
                     if (listener != null){
                         listener.onConsentFailed();
                     }
                 }
             });
         }
+    }
+
+    public static void setListener(ConsentListener listener){
+        EeaConsent.listener = listener;
+    }
+
+    /** The status of the last answer from the consent SDK; null while none has arrived in this process. */
+    public static ConsentStatus getConsentStatus(){
+        return consentStatus;
     }
 
     public static boolean isEea(){

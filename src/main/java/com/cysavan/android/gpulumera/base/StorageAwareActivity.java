@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.cysavan.android.gpulumera.camera.setting.SettingFragment;
 import com.cysavan.android.gpulumera.core.AppInitializer;
 import com.cysavan.android.gpulumera.core.StorageUtils;
 import com.cysavan.android.gpulumera.filter.AppConfig;
@@ -41,8 +42,8 @@ import com.elvaren.android.engine.config.PrefsConstants;
 import com.elvaren.android.engine.filter.FilterFactory;
 import com.elvaren.android.pictail.sub3.R;
 import com.elvaren.base.ActivityHost;
-import com.elvaren.base.anim.effect.AnimationBuilder;
-import com.elvaren.base.anim.effect.AnimationType;
+import com.elvaren.base.anim.builder.AnimationBuilder;
+import com.elvaren.base.anim.builder.AnimationType;
 import com.elvaren.base.display.DimensionHelper;
 import com.elvaren.base.theme.FirebaseTracker;
 import com.elvaren.base.ui.BaseDialog;
@@ -83,7 +84,9 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
 
         // Read before tracking starts. When true, user properties are not initialised.
         AppConfig.isDualShot = prefs.getBoolean("isPolicyWithdraw", false);
+        SettingFragment.restoreSettings(prefs);
         AppInitializer.getInstance(getApplicationContext()).initRemoteConfig();
+        fetchRemoteConfig();
         if (!AppConfig.isDualShot) {
             FirebaseTracker.getInstance(getApplicationContext()).initUserProperties();
         }
@@ -110,7 +113,7 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
         toastView = (TextView) findViewById(R.id.tv_toast);
         if (toastView != null) {
             toastView.setTypeface(Fonts.filterFont);
-            if (LayoutHelper.getInstance(this).isScaledLayout()) {
+            if (LayoutHelper.getInstance(this).needsResize()) {
                 LayoutHelper.getInstance(this).applyToastStyle(toastView);
             }
         }
@@ -351,13 +354,13 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
             }
         }) {
             @Override
-            protected void setupViews() {
-                super.setupViews();
+            protected void initViews() {
+                super.initViews();
 
-                rootLayout = (ConstraintLayout) findViewById(R.id.ly_dialog_root);
+                rootView = (ConstraintLayout) findViewById(R.id.ly_dialog_root);
                 dialogLayout = (ConstraintLayout) findViewById(R.id.ly_dialog);
 
-                DimensionHelper.fitSoftKey(AppConfig.softKeyHeight, rootLayout.findViewById(R.id.dummy_softkey));
+                DimensionHelper.setViewHeight(AppConfig.navigationBarHeight, rootView.findViewById(R.id.dummy_softkey));
 
                 View btnDontShowAgain = dialogLayout.findViewById(R.id.btn_dont_show_again);
 
@@ -394,13 +397,13 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
             }
 
             @Override
-            protected void setupCustomView(View view) {
-                TextView tv_dont_show_again = (TextView) view.findViewById(R.id.tv_dont_show_again);
+            protected void applyStyle() {
+                TextView tv_dont_show_again = (TextView) rootView.findViewById(R.id.tv_dont_show_again);
 
                 if (scaler != null) {
-                    scaler.applyTextStyle(BaseFonts.textFont, R.dimen.custom_dialog_rate_btn_again_text_size, tv_dont_show_again);
+                    scaler.applyFont(BaseFonts.textFont, R.dimen.custom_dialog_rate_btn_again_text_size, tv_dont_show_again);
                     ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) tv_dont_show_again.getLayoutParams();
-                    margins.leftMargin = scaler.toPx(5);
+                    margins.leftMargin = scaler.dpToPx(5);
                     tv_dont_show_again.setLayoutParams(margins);
                 }
 
@@ -676,6 +679,7 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
             } else {
                 try {
                     File file = new File(path, ".check" + ".txt");
+                    new FileOutputStream(file).close();
                     file.delete();
                 } catch (Exception e) {
                     Logger.e("robin path exception : " + e.toString());

@@ -19,7 +19,7 @@ import com.elvaren.base.display.DimensionHelper;
 import com.elvaren.base.util.log.Logger;
 import com.elvaren.base.ui.BaseDialog;
 import com.cysavan.android.gpulumera.base.StorageAwareActivity;
-import com.cysavan.android.gpulumera.editor.TypefaceFragment;
+import com.cysavan.android.gpulumera.editor.EditFragment;
 import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.filter.Fonts;
 import com.cysavan.android.gpulumera.filter.LayoutHelper;
@@ -36,7 +36,7 @@ import java.io.IOException;
  */
 public class ActivityCamera extends StorageAwareActivity {
 
-    private TypefaceFragment typefaceFragment;
+    private EditFragment typefaceFragment;
     private boolean isFilterExRetry = false;
 
     @Override
@@ -54,7 +54,7 @@ public class ActivityCamera extends StorageAwareActivity {
         int verCode = -1;
         try {
             verCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            prefs = getSharedPreferences(AppConfig.prefsName, 0);
+            prefs = getSharedPreferences(AppConfig.prefName, 0);
             minVer = prefs.getInt("forceUpdateVer", 0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,9 +75,9 @@ public class ActivityCamera extends StorageAwareActivity {
             }
         } else if (verCode != -1 && minVer != -1 && minVer > verCode) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.plz_update),
-                    new BaseDialog.DialogCallback() {
+                    new BaseDialog.OnButtonListener() {
                         @Override
-                        public void onConfirm(BaseDialog dialog) {
+                        public void onPositive(BaseDialog dialog) {
                             dialog.dismiss();
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -86,7 +86,7 @@ public class ActivityCamera extends StorageAwareActivity {
                         }
 
                         @Override
-                        public void onCancel(BaseDialog dialog) {
+                        public void onNegative(BaseDialog dialog) {
                             dialog.dismiss();
                             finish();
                         }
@@ -94,32 +94,32 @@ public class ActivityCamera extends StorageAwareActivity {
                 @Override
                 protected void initViews() {
                     super.initViews();
-                    dialogRoot = (RelativeLayout) findViewById(R.id.ly_dialog_root);
-                    dialogBody = (RelativeLayout) findViewById(R.id.ly_dialog);
+                    rootView = (RelativeLayout) findViewById(R.id.ly_dialog_root);
+                    dialogLayout = (RelativeLayout) findViewById(R.id.ly_dialog);
 
-                    DimensionHelper.applyNavigationPadding(AppConfig.navigationBarHeight,
-                            dialogRoot.findViewById(R.id.dummy_softkey));
+                    DimensionHelper.setViewHeight(AppConfig.navigationBarHeight,
+                            rootView.findViewById(R.id.dummy_softkey));
                 }
 
                 @Override
                 protected void applyStyle() {
                     super.applyStyle();
-                    if (messageView != null) {
-                        LayoutHelper.getInstance(getContext()).setFont(Fonts.filterFont, R.dimen.custom_dialog_user_input_title_text_size,
-                                new TextView[]{messageView});
+                    if (titleView != null) {
+                        LayoutHelper.getInstance(getContext()).applyFont(Fonts.filterFont, R.dimen.custom_dialog_user_input_title_text_size,
+                                new TextView[]{titleView});
                     }
-                    if (dialogBody != null) {
-                        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) dialogBody.getLayoutParams();
+                    if (dialogLayout != null) {
+                        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) dialogLayout.getLayoutParams();
 
                         // The dialog body is a quarter of the screen height, e.g. 1920 px gives
                         // 480.
                         lp.height = (int) (AppConfig.screenSize.y / 4.0f);
 
-                        dialogBody.setLayoutParams(lp);
+                        dialogLayout.setLayoutParams(lp);
                     }
                 }
             };
-            // Every dismissal, including the one inside onConfirm and onCancel, finishes the
+            // Every dismissal, including the one inside onPositive and onNegative, finishes the
             // activity, so the user can't stay behind the dialog.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -128,8 +128,8 @@ public class ActivityCamera extends StorageAwareActivity {
                     finish();
                 }
             });
-            dialog.setStyle(BaseDialog.DialogStyle.CUSTOM)
-                    .setTag(MessageDialog.Variant.CUSTOM.toString())
+            dialog.setType(BaseDialog.DialogType.CUSTOM)
+                    .setTag(MessageDialog.DialogType.CUSTOM.toString())
                     .setLayout(R.layout.custom_dialog_normal);
             dialog.show();
         } else {
@@ -168,7 +168,7 @@ public class ActivityCamera extends StorageAwareActivity {
 
                 setContentView(R.layout.layout_filter_experience);
 
-                typefaceFragment = new TypefaceFragment();
+                typefaceFragment = new EditFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("navFunction", "filter_experience");
@@ -184,12 +184,12 @@ public class ActivityCamera extends StorageAwareActivity {
 
                 // Frees the fragment, then either continues to the camera (first run) or reports
                 // result 1989 to the caller (retry), and finishes in both cases.
-                typefaceFragment.setOnFinishListener(new Runnable() {
+                typefaceFragment.setCancelAction(new Runnable() {
                     @Override
                     public void run() {
                         if (typefaceFragment != null) {
                             typefaceFragment.release();
-                            typefaceFragment.destroy();
+                            typefaceFragment.close();
 
                             typefaceFragment = null;
                         }
@@ -239,7 +239,7 @@ public class ActivityCamera extends StorageAwareActivity {
     public boolean handleBackPressed() {
         // While the fragment is visible, it decides how back is handled.
         if (this.typefaceFragment != null && this.typefaceFragment.isVisible()) {
-            return this.typefaceFragment.onBackPressed();
+            return this.typefaceFragment.handleBack();
         }
         return super.handleBackPressed();
     }

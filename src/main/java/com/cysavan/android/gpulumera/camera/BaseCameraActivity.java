@@ -1,7 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
-import a.b.d_2;
-import a.b.e_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
@@ -35,7 +35,6 @@ import android.widget.TextView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.cysavan.android.gpulumera.base.StorageAwareActivity;
-import com.cysavan.android.gpulumera.camera.setting.SettingCallbacks;
 import com.cysavan.android.gpulumera.camera.setting.SettingFragment;
 import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.filter.Fonts;
@@ -226,7 +225,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                                 // camera stays in its current mode.
                                 if (supportedFocusModes.contains("continuous-picture")) {
                                     parameters.setFocusMode("continuous-picture");
-                                    Logger.logWithTag("Taylor", "setFocusMode : Continuous-picture");
+                                    Logger.log("Taylor", "setFocusMode : Continuous-picture");
                                     Logger.log("initializeFocusMode FOCUS_MODE_CONTINUOUS_PICTURE");
                                     // Any running focus is cancelled before the continuous mode is
                                     // applied.
@@ -262,7 +261,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         }
                         break;
                     case 5863:
-                        ImageCleaner.clearCache();
+                        ImageCleaner.clean();
                         break;
                     default:
                         break;
@@ -280,7 +279,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         }
     };
 
-    private boolean isPictureSizing = false;
+    protected boolean isPictureSizing = false;
 
     /**
      * Ends a focus started by tap, key or center focus. The timeout is removed first. Success
@@ -378,7 +377,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         Logger.log("e1e1 : " + System.getProperty("os.arch"));
         this.gestureDetector = new GestureDetector(this, new TapGestureListener());
         this.scaleDetector = new ScaleGestureDetector(this, new ZoomScaleListener());
-        Logger.log("e1e1 : convertJPPXtoPX : " + LayoutHelper.getInstance(this).toPx((float) this.dpSwipeDistance) + "convertJPPXtoPX : " + LayoutHelper.getInstance(this).toPxInt(50) + " orig : " + this.dpSwipeDistance);
+        Logger.log("e1e1 : convertJPPXtoPX : " + LayoutHelper.getInstance(this).dpToPx(this.dpSwipeDistance) + "convertJPPXtoPX : " + LayoutHelper.getInstance(this).dpToPx(50) + " orig : " + this.dpSwipeDistance);
 
         // With a single camera the stored id is reset to 0, and switching is disabled in
         // setContentView.
@@ -425,7 +424,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
      */
     @Override
     protected void onInitLayout() {
-        Logger.logMethod();
+        Logger.trace();
         this.finalWidth = AppConfig.screenSize.x;
         // Height follows the screen width at the chosen ratio. 1080 * 1.33333333333333 is just
         // under 1440 and truncates to 1439, which the odd check below lifts back to 1440. A full
@@ -562,7 +561,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     }
 
     protected boolean setFocusMode(String focusMode) {
-        Logger.logWithTag("Taylor", "SET FOCUS MODE : " + focusMode);
+        Logger.log("Taylor", "SET FOCUS MODE : " + focusMode);
         if (this.cameraView != null && this.cameraView.getCameraHolder() != null) {
             try {
                 List<String> focusArr = this.cameraView.getCameraHolder().getSupportedFocusModes();
@@ -570,7 +569,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     this.cameraView.getCameraHolder().setFocusMode(focusMode);
                 }
             } catch (Exception e) {
-                Logger.logWithTag("Taylor", "Can't set focus mode : " + focusMode + " cause by " + e.toString());
+                Logger.log("Taylor", "Can't set focus mode : " + focusMode + " cause by " + e.toString());
                 e.printStackTrace();
             }
         }
@@ -722,7 +721,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     protected void onStoragePathReset() {
         super.onStoragePathReset();
         if (this.settingItem != null) {
-            this.settingItem.refreshStorage();
+            this.settingItem.setImageSavePath(null);
         }
     }
 
@@ -854,16 +853,16 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 }
                 if (getLocalClassName().contains(ActivityCameraInternal.class.getSimpleName())) {
                     if (((ActivityCameraInternal) this).getCaptureMode() == ActivityCameraInternal.CaptureMode.CAMERA) {
-                        this.settingItem.setMode(SettingCallbacks.Mode.CAMERA);
+                        this.settingItem.setMode(SettingFragment.ModeType.CAMERA);
                     } else {
-                        this.settingItem.setMode(SettingCallbacks.Mode.VIDEO);
+                        this.settingItem.setMode(SettingFragment.ModeType.VIDEO);
                     }
                 } else {
-                    this.settingItem.setMode(SettingCallbacks.Mode.CAMERA);
+                    this.settingItem.setMode(SettingFragment.ModeType.CAMERA);
                 }
-                this.settingItem.setOnPermissionRequestListener(new SettingCallbacks.OnPermissionRequestListener() {
+                this.settingItem.setPermissionCallback(new SettingFragment.PermissionCallback() {
                     @Override
-                    public void onRequestPermissions(String[] permissions, int requestCode) {
+                    public void requestPermissions(String[] permissions, int requestCode) {
                         // The overlay permission cannot be requested at runtime; the user is sent
                         // to the system settings screen, and the result comes back as 9102.
                         if (permissions != null && permissions.length > 0 && permissions[0].equals("android.permission.SYSTEM_ALERT_WINDOW")) {
@@ -885,23 +884,23 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                                     }
                                 }
                             });
-                            BaseCameraActivity.this.overlayPermissionDialog.setStyle(BaseCameraActivity.this.getDialogStyle());
+                            BaseCameraActivity.this.overlayPermissionDialog.setType(BaseCameraActivity.this.getDialogStyle());
                             BaseCameraActivity.this.overlayPermissionDialog.show();
                         } else {
                             BaseCameraActivity.this.requestAppPermissions(permissions, requestCode);
                         }
                     }
                 });
-                this.settingItem.setOnQualityChangedListener(new SettingCallbacks.OnQualityChangedListener() {
+                this.settingItem.setChangeListener(new SettingFragment.OnSettingChangeListener() {
                     @Override
-                    public void onQualityChanged() {
+                    public void onSettingChanged() {
                         // recompute the picture size off the main thread
-                        a.b.c_2.a(new e_2<Object>() {
+                        io.reactivex.Observable.create(new ObservableOnSubscribe<Object>() {
                             @Override
-                            public void a(d_2<Object> emitter) {
+                            public void subscribe(ObservableEmitter<Object> emitter) {
                                 BaseCameraActivity.this.updatePictureSize();
                             }
-                        }).b(a.b.h.a_2.a()).a(a.b.a.b.a_2.a()).b();
+                        }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
                     }
                 });
                 this.fragmentTransaction.replace(R.id.ly_fragment_setting, this.settingItem, tag);
@@ -974,10 +973,10 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     }
 
     /**
-     * Only requests 9 and 13 reach the settings fragment.
+     * Requests 9, 13 and the overlay permission (9102) reach the settings fragment.
      */
     private void forwardResult(int requestCode, boolean grant) {
-        if (this.settingItem != null && (requestCode == 9 || requestCode == 13)) {
+        if (this.settingItem != null && (requestCode == 9 || requestCode == 13 || requestCode == 9102)) {
             this.settingItem.onPermissionResult(requestCode, grant);
         }
     }
@@ -1089,20 +1088,20 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         if (focusModes.contains("continuous-picture")) {
                             parameters.setFocusMode("continuous-picture");
                             camera.setParameters(parameters);
-                            Logger.logWithTag("Taylor", "Set Camera Mode : Continuous-picture");
+                            Logger.log("Taylor", "Set Camera Mode : Continuous-picture");
                         } else if (focusModes.contains("auto")) {
                             parameters.setFocusMode("auto");
                             camera.setParameters(parameters);
-                            Logger.logWithTag("Taylor", "Set Camera Mode : Auto");
+                            Logger.log("Taylor", "Set Camera Mode : Auto");
                         } else if (focusModes.contains("infinity")) {
                             parameters.setFocusMode("infinity");
                             camera.setParameters(parameters);
-                            Logger.logWithTag("Taylor", "set camera param : infinity");
+                            Logger.log("Taylor", "set camera param : infinity");
                         }
                     }
                 }
             } catch (Exception ex) {
-                Logger.logWithTag("Taylor", "Can't init focus Mode");
+                Logger.log("Taylor", "Can't init focus Mode");
                 ex.printStackTrace();
             }
         }
@@ -1179,11 +1178,11 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             camera2.setParameters(parameters2);
         }
         try {
-            AppConfig.zoomLevel = parameters2.getFocalLength();
-            AppConfig.lastFilterName = parameters2.getWhiteBalance();
-            AppConfig.lastSavedPath = parameters2.get("iso");
-            AppConfig.pictureName = parameters2.get("aperture");
-            Logger.log("camera para info " + AppConfig.zoomLevel + " " + AppConfig.lastFilterName + " " + AppConfig.lastSavedPath + " " + AppConfig.pictureName);
+            AppConfig.focalLength = parameters2.getFocalLength();
+            AppConfig.whiteBalance = parameters2.getWhiteBalance();
+            AppConfig.isoSpeed = parameters2.get("iso");
+            AppConfig.fNumber = parameters2.get("aperture");
+            Logger.log("camera para info " + AppConfig.focalLength + " " + AppConfig.whiteBalance + " " + AppConfig.isoSpeed + " " + AppConfig.fNumber);
         } catch (Exception e4) {
         }
         try {
@@ -1533,7 +1532,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         }
         if (parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains("auto")) {
             parameters.setFocusMode("auto");
-            Logger.logWithTag("Taylor", "setFocusMode : auto");
+            Logger.log("Taylor", "setFocusMode : auto");
         }
         try {
             camera.setParameters(parameters);
@@ -1557,7 +1556,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
      * restore back.
      */
     protected void restartAutoFocusDelayed(int delay) {
-        Logger.logWithTag("Taylor", "requestRestartAutoFocus(" + delay + ")");
+        Logger.log("Taylor", "requestRestartAutoFocus(" + delay + ")");
         if (this.uiHandler != null) {
             this.uiHandler.removeMessages(5861);
             this.uiHandler.sendEmptyMessageDelayed(5861, delay);
@@ -1595,7 +1594,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             return true;
         }
         if (isSettingsShown()) {
-            this.settingItem.hide();
+            this.settingItem.animateOut();
             this.isSettingShown = false;
             return true;
         }
@@ -1617,7 +1616,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             this.cameraView.release();
         }
         ViewUtils.releaseView(getWindow().getDecorView());
-        ImageCleaner.clearCache();
+        ImageCleaner.clean();
         super.onDestroy();
     }
 
@@ -1706,15 +1705,15 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     }
 
     protected void showPreviewHintDialog() {
-        this.previewHintDialog = new MessageDialog(this, getString(R.string.setting_save_as_preview_hint), new BaseDialog.OnDialogListener() {
+        this.previewHintDialog = new MessageDialog(this, getString(R.string.setting_save_as_preview_hint), new BaseDialog.OnButtonListener() {
             @Override
-            public void onPositiveClick(BaseDialog baseDialog) {
+            public void onPositive(BaseDialog baseDialog) {
                 AppConfig.isFlipLeft = true;
                 if (BaseCameraActivity.this.prefsEditor != null) {
                     BaseCameraActivity.this.prefsEditor.putBoolean("isFlipLeft", AppConfig.isFlipLeft).apply();
                 }
                 if (BaseCameraActivity.this.settingItem != null) {
-                    BaseCameraActivity.this.settingItem.setFlipLeft(true);
+                    BaseCameraActivity.this.settingItem.notifyFlipChanged(true);
                 }
                 if (baseDialog != null) {
                     baseDialog.dismiss();
@@ -1724,14 +1723,14 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             }
 
             @Override
-            public void onNegativeClick(BaseDialog baseDialog) {
+            public void onNegative(BaseDialog baseDialog) {
                 Logger.log("casey 00");
                 AppConfig.isFlipLeft = false;
                 if (BaseCameraActivity.this.prefsEditor != null) {
                     BaseCameraActivity.this.prefsEditor.putBoolean("isFlipLeft", AppConfig.isFlipLeft).apply();
                 }
                 if (BaseCameraActivity.this.settingItem != null) {
-                    BaseCameraActivity.this.settingItem.setFlipLeft(false);
+                    BaseCameraActivity.this.settingItem.notifyFlipChanged(false);
                 }
                 if (baseDialog != null) {
                     baseDialog.dismiss();
@@ -1744,24 +1743,24 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             protected void initViews() {
                 super.initViews();
                 this.rootView = (RelativeLayout) findViewById(R.id.ly_dialog_root);
-                this.contentLayout = (RelativeLayout) findViewById(R.id.ly_dialog);
+                this.dialogLayout = (RelativeLayout) findViewById(R.id.ly_dialog);
                 DimensionHelper.setViewHeight(AppConfig.navigationBarHeight, rootView.findViewById(R.id.dummy_softkey));
             }
 
             @Override
-            protected void initLayout() {
-                super.initLayout();
+            protected void applyStyle() {
+                super.applyStyle();
                 if (this.titleView != null) {
-                    LayoutHelper.getInstance(getContext()).applyTextStyle(Fonts.filterFont, R.dimen.custom_dialog_user_input_title_text_size, new TextView[]{this.titleView});
+                    LayoutHelper.getInstance(getContext()).applyFont(Fonts.filterFont, R.dimen.custom_dialog_user_input_title_text_size, new TextView[]{this.titleView});
                 }
-                if (this.contentLayout != null) {
-                    ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.contentLayout.getLayoutParams();
+                if (this.dialogLayout != null) {
+                    ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.dialogLayout.getLayoutParams();
                     marginLayoutParams.height = (int) (AppConfig.screenSize.y / 4.0f);
-                    this.contentLayout.setLayoutParams(marginLayoutParams);
+                    this.dialogLayout.setLayoutParams(marginLayoutParams);
                 }
             }
         };
-        this.previewHintDialog.setType(BaseDialog.DialogType.CUSTOM).setStyleName(MessageDialog.Style.CUSTOM.toString()).setLayoutRes(R.layout.custom_dialog_normal);
+        this.previewHintDialog.setType(BaseDialog.DialogType.CUSTOM).setTag(MessageDialog.DialogType.CUSTOM.toString()).setLayout(R.layout.custom_dialog_normal);
         this.previewHintDialog.show();
     }
 
@@ -1832,7 +1831,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 this.locationService.checkLocationSettings();
             }
             if (this.settingItem != null) {
-                this.settingItem.onLocationEnabled();
+                this.settingItem.notifyItemByKey("isGeoTag");
             }
         } else if (requestCode == 3) {
             try {
@@ -1859,7 +1858,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     @Override
     public void onSavePathChanged(String path) {
         if (this.settingItem != null) {
-            this.settingItem.setSavePath(path);
+            this.settingItem.setImageSavePath(path);
         }
     }
 

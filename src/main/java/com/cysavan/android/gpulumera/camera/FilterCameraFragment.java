@@ -33,16 +33,16 @@ public class FilterCameraFragment extends BaseFilterFragment {
     @Override
     protected void applySeekBarPadding() {
         // Only tablets get the extra padding and margin. The existing bottom padding is kept.
-        if (resourceHelper.isTablet()) {
-            int horizontalPadding = (int) resourceHelper.dimen(R.dimen.activity_camera_seekbar_beauty_padding_lr);
+        if (resourceHelper.needsResize()) {
+            int horizontalPadding = (int) resourceHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_padding_lr);
             if (seekBarContainer != null) {
                 seekBarContainer.setPadding(horizontalPadding,
-                        (int) resourceHelper.dimen(R.dimen.activity_camera_seekbar_beauty_padding_top),
+                        (int) resourceHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_padding_top),
                         horizontalPadding,
                         seekBarContainer.getPaddingBottom());
 
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) seekBarContainer.getLayoutParams();
-                lp.bottomMargin = (int) resourceHelper.dimen(R.dimen.activity_camera_seekbar_beauty_margin_bottom);
+                lp.bottomMargin = (int) resourceHelper.getDimension(R.dimen.activity_camera_seekbar_beauty_margin_bottom);
                 seekBarContainer.setLayoutParams(lp);
             }
         }
@@ -74,7 +74,7 @@ public class FilterCameraFragment extends BaseFilterFragment {
         boolean needResize = AppConfig.needResizeBottom;
 
         // The gap is half the screen height, e.g. 1920 gives 960.
-        setBottomGap(AppConfig.screenHeight / 2);
+        setBottomGap(AppConfig.screenSize.y / 2);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
             isFilterTest2Mode = true;
         }
 
-        preferences = getActivity().getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(AppConfig.prefName, Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
     }
 
@@ -107,8 +107,8 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
         testLayout = containerLayout.findViewById(R.id.layout_filtertest);
         lp = (RelativeLayout.LayoutParams) testLayout.getLayoutParams();
         // The same scaled 70 is used on both sides so the panel stays centred.
-        lp.leftMargin = DimensionHelper.getInstance(getActivity()).scale(70);
-        lp.rightMargin = DimensionHelper.getInstance(getActivity()).scale(70);
+        lp.leftMargin = DimensionHelper.getInstance(getActivity()).dpToPx(70);
+        lp.rightMargin = DimensionHelper.getInstance(getActivity()).dpToPx(70);
         testLayout.setLayoutParams(lp);
 
         refreshButton = testLayout.findViewById(R.id.btn_filtertest_refresh);
@@ -120,8 +120,8 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
 
         testLayout2 = containerLayout.findViewById(R.id.layout_filtertest2);
         lp = (RelativeLayout.LayoutParams) testLayout2.getLayoutParams();
-        lp.leftMargin = DimensionHelper.getInstance(getActivity()).scale(70);
-        lp.rightMargin = DimensionHelper.getInstance(getActivity()).scale(70);
+        lp.leftMargin = DimensionHelper.getInstance(getActivity()).dpToPx(70);
+        lp.rightMargin = DimensionHelper.getInstance(getActivity()).dpToPx(70);
         testLayout2.setLayoutParams(lp);
 
         shareButton = testLayout2.findViewById(R.id.btn_filtertest2_share);

@@ -24,10 +24,10 @@ import com.cysavan.android.gpulumera.ui.storage.DocumentFileHelper;
 import com.cysavan.android.gpulumera.util.LocationService;
 import com.cysavan.android.gpulumera.util.Util;
 import com.cysavan.android.jni.JPTurboJPEG;
-import com.elvaren.android.engine.base.model.RenderMode;
+import com.elvaren.android.engine.base.render.RenderMode;
 import com.elvaren.android.engine.filter.FilterShader;
 import com.elvaren.android.engine.render.OffscreenRenderer;
-import com.elvaren.android.engine.settings.PrefsConstants;
+import com.elvaren.android.engine.config.PrefsConstants;
 import com.elvaren.android.engine.view.FilterRenderer;
 import com.elvaren.base.util.BaseAsyncTask;
 import com.elvaren.base.util.BaseHandler;
@@ -205,7 +205,7 @@ public class ImageSaver {
         // exception from the device check leaves the flag unchanged.
         boolean isNormalGpu = false;
 
-        if (AppConfig.quality == AppConfig.Quality.NORMAL) {
+        if (AppConfig.qualityLevel == AppConfig.Quality.NORMAL) {
             isNormalGpu = true;
         }
 
@@ -669,7 +669,7 @@ public class ImageSaver {
 
             if (!isCustomPath) {
                 if (!dirPath.contains("%3A") && !dirPath.contains("%2F") && !dirPath.contains("%3F")) {
-                    File file = new File(dirPath, displayName);
+                    File file = new File(tempFilePath);
                     long filesize = file.length();
                     writeExifAttributes(file, formatDateTime(dateTaken), 0, location);
                     insertMediaRecord(resolver, displayName, displayName, dateTaken, 0, tempFilePath, filesize, location);
@@ -717,7 +717,7 @@ public class ImageSaver {
         if (isFront) {
             Matrix matrix = new Matrix();
 
-            if (AppConfig.quality == AppConfig.Quality.NORMAL || isStandardVersion) {
+            if (AppConfig.qualityLevel == AppConfig.Quality.NORMAL || isStandardVersion) {
                 Logger.e("saveOrigImage 셀카 무음 ");
 
                 matrix.setScale(-1, -1);
@@ -814,7 +814,7 @@ public class ImageSaver {
 
             if (!isCustomPath) {
                 if (!dirPath.contains("%3A") && !dirPath.contains("%2F") && !dirPath.contains("%3F")) {
-                    File file = new File(dirPath, displayName);
+                    File file = new File(filePath);
                     long filesize = file.length();
 
                     // EXIF orientation for the written original. Front with normal/standard:
@@ -824,13 +824,13 @@ public class ImageSaver {
                     int test = 0;
 
                     if (isFront) {
-                        if (AppConfig.quality == AppConfig.Quality.NORMAL || isStandardVersion) {
+                        if (AppConfig.qualityLevel == AppConfig.Quality.NORMAL || isStandardVersion) {
                             test = (orientation - 90) % 360;
                         } else {
                             test = (PrefsConstants.cameraOrientation + orientation) % 360;
                         }
                     } else {
-                        if (AppConfig.quality == AppConfig.Quality.NORMAL || isStandardVersion) {
+                        if (AppConfig.qualityLevel == AppConfig.Quality.NORMAL || isStandardVersion) {
                             test = 0;
                         } else {
                             test = (PrefsConstants.cameraOrientation + orientation) % 360;
@@ -878,7 +878,7 @@ public class ImageSaver {
      * null to the callback.
      */
     public void getFullCapturedBitmap(final Bitmap bitmap, final BitmapCallback callback, final FilterShader filterShader) {
-        a.b.e.e.b.a_2.a(new ObservableOnSubscribe<Bitmap>() {
+        io.reactivex.Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> e) {
                 Bitmap newBitmap = applyFilterRotate180(bitmap, filterShader);
@@ -886,11 +886,11 @@ public class ImageSaver {
                 ImageCleaner.clean();
 
                 e.onNext(newBitmap);
-                e.j_();
+                e.onComplete();
             }
-        }).b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Bitmap>() {
+        }).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -1465,7 +1465,7 @@ public class ImageSaver {
                     if (!isCustomPath) {
 
                         if (!dirPath.contains("%3A") && !dirPath.contains("%2F") && !dirPath.contains("%3F")) {
-                            File file = new File(dirPath, fileName);
+                            File file = new File(filePath);
                             long filesize = file.length();
 
                             writeExifAttributes(file, formatDateTime(time), 0, location);

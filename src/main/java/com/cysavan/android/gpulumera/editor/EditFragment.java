@@ -1,9 +1,9 @@
 package com.cysavan.android.gpulumera.editor;
 
-import a.b.c_2;
-import a.b.d_2;
-import a.b.e_2;
-import a.b.f.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -52,7 +52,7 @@ import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.filter.Fonts;
 import com.cysavan.android.gpulumera.filter.LayoutHelper;
 import com.cysavan.android.gpulumera.filter.fragment.BaseFilterFragment;
-import com.cysavan.android.gpulumera.filter.fragment.GuideFragment;
+import com.cysavan.android.gpulumera.filter.guide.GuideFragment;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.gallery.AlbumBaseActivity;
 import com.cysavan.android.gpulumera.gallery.AlbumDetailFragment;
@@ -372,7 +372,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     private void releaseViews() {
         handler = null;
         gpuView = null;
-        ViewUtils.release(rootView);
+        ViewUtils.releaseView(rootView);
         ImageCleaner.runGc();
     }
 
@@ -580,10 +580,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
         layoutHelper.applyFont(Fonts.filterFont, R.dimen.bottom_menu_default_font_size, new TextView[]{deleteText, filterText, shareLabel});
 
-        if (layoutHelper.isLargeScreen()) {
-            deleteText.setCompoundDrawablePadding((int) layoutHelper.getDimensionPx(R.dimen.bottom_btn_drawable_padding));
-            filterText.setCompoundDrawablePadding((int) layoutHelper.getDimensionPx(R.dimen.bottom_btn_drawable_padding));
-            shareLabel.setCompoundDrawablePadding((int) layoutHelper.getDimensionPx(R.dimen.bottom_btn_drawable_padding));
+        if (layoutHelper.needsResize()) {
+            deleteText.setCompoundDrawablePadding((int) layoutHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
+            filterText.setCompoundDrawablePadding((int) layoutHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
+            shareLabel.setCompoundDrawablePadding((int) layoutHelper.getDimension(R.dimen.bottom_btn_drawable_padding));
         }
     }
 
@@ -595,13 +595,13 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         if (bottomLayout != null) {
             bottomLayout.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = bottomLayout.getLayoutParams();
-            params.height = AppConfig.contentHeight - AppConfig.bottomBarHeight;
+            params.height = AppConfig.bottomAreaHeight - AppConfig.bottomMenuHeight;
             bottomLayout.setLayoutParams(params);
         }
 
         if (bottomOkLayout != null) {
             ViewGroup.LayoutParams params = bottomOkLayout.getLayoutParams();
-            params.height = AppConfig.bottomBarHeight;
+            params.height = AppConfig.bottomMenuHeight;
         }
 
         if (okButton != null) {
@@ -612,7 +612,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
         if (deleteConfirmLayout != null) {
             ViewGroup.LayoutParams params = deleteConfirmLayout.getLayoutParams();
-            params.height = AppConfig.contentHeight - AppConfig.bottomBarHeight;
+            params.height = AppConfig.bottomAreaHeight - AppConfig.bottomMenuHeight;
             deleteConfirmLayout.setLayoutParams(params);
             int inset = 0;
             if (!isToolbarInset()) {
@@ -620,7 +620,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             }
             // The confirmation's resting top edge is at the top of the OK bar, which keeps it off
             // screen until animateSaveButton slides it up.
-            deleteConfirmLayout.setY(AppConfig.screenSize.y - AppConfig.bottomBarHeight - inset);
+            deleteConfirmLayout.setY(AppConfig.screenSize.y - AppConfig.bottomMenuHeight - inset);
         }
     }
 
@@ -827,7 +827,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 Logger.e("datataken : " + dataTaken);
 
                 // A secondary editor takes its target from AppConfig.shareUri. It also stores the
-                // MediaStore _ID of the existing row for that path in AppConfig.tabIndex.
+                // MediaStore _ID of the existing row for that path in AppConfig.albumImageId.
                 if (!mainEditor) {
                     File temp = new File(AppConfig.shareUri.getPath());
                     AppConfig.shareText = temp.getPath();
@@ -838,11 +838,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{filePath}, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToNext();
-                        AppConfig.tabIndex = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                        AppConfig.albumImageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     }
                 }
 
-                imageSaver.saveToAlbum(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isFlipped ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.tempFilePath, AppConfig.deviceId);
+                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isFlipped ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.tempFilePath, AppConfig.deviceId);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }
@@ -1026,7 +1026,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 if (savePending) {
                     ((ActivityAlbum) getActivity()).loadAlbums(new AlbumBaseActivity.OnAlbumLoadListener() {
                         @Override
-                        public void onAlbumsLoaded() {
+                        public void onAlbumLoaded() {
                             if (getActivity() == null) return;
                             if (getActivity().getSupportFragmentManager() == null) return;
                             RecyclerGridFragment mAlbumGridFragment = (RecyclerGridFragment) getActivity().getSupportFragmentManager().findFragmentByTag("frag_grid_album");
@@ -1560,9 +1560,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
                 guideFragment = new GuideFragment();
                 final RelativeLayout guideLayout = (RelativeLayout) rootLayout.findViewById(R.id.ly_fragment_guide);
-                guideFragment.setDismissListener(new GuideFragment.DismissListener() {
+                guideFragment.setOnGuideListener(new GuideFragment.OnGuideListener() {
                     @Override
-                    public void onDismissed(boolean isGuidePage) {
+                    public void onGuideFinished(boolean isGuidePage) {
 
                         if (guideLayout != null) {
                             guideLayout.setVisibility(View.GONE);
@@ -1768,7 +1768,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 }
                 releaseGpuView();
                 closeFragments();
-                exit();
+                close();
             }
         }
 
@@ -1817,12 +1817,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     @Override
-    public void exit() {
+    public void close() {
         readyToShow = false;
         applied = false;
         AppConfig.isGalleryOpen = false;
         editorHost = null;
-        super.exit();
+        super.close();
     }
 
     private void closeFragments() {
@@ -1955,7 +1955,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
     }
 
-    private a_2 loadSubscription;
+    private DisposableObserver loadSubscription;
 
     private void startLoadExternal() {
         loadExternalImage(null);
@@ -1979,35 +1979,35 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             return;
         }
 
-        // b() and a() come from the subscription type. A live previous load is stopped so two
+        // isDisposed() and dispose() come from the subscription type. A live previous load is stopped so two
         // loads never write the thumbnail in turn.
-        if (loadSubscription != null && !loadSubscription.b()) {
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
             Logger.e("from extern exist task cancel try : ");
-            loadSubscription.a();
+            loadSubscription.dispose();
         }
         if (isPlaceholderSize(AppConfig.photoUri.getPath())) {
             release();
             return;
         }
         Logger.e("from extern");
-        loadSubscription = new a_2() {
+        loadSubscription = new DisposableObserver() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void e_() {
-                Logger.e("casey interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+            public void onComplete() {
+                Logger.e("casey interval onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 onResult((Boolean) o);
             }
 
             public void onResult(Boolean hasImage) {
-                Logger.e("casey interval onNext " + hasImage + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+                Logger.e("casey interval onNext " + hasImage + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
                 // The result may arrive after the fragment is detached. In that case it is
                 // dropped.
                 if (isDetached()) return;
@@ -2053,26 +2053,26 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         if (listener != null && !fromAlbum && progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        c_2.a(new e_2<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(d_2<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 if (loadSubscription != null) {
-                    if (loadSubscription.b()) return;
-                    emitter.a(loadImageStream(loadSubscription));
-                    emitter.j_();
+                    if (loadSubscription.isDisposed()) return;
+                    emitter.onNext(loadImageStream(loadSubscription));
+                    emitter.onComplete();
                 }
             }
-        }).b(a.b.h.a_2.b()).a(a.b.a.b.a_2.a()).a(loadSubscription);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(loadSubscription);
 
     }
 
     /**
      * Loads AppConfig.shareText when it is set, otherwise AppConfig.photoUri. The result goes into
      * AppConfig.thumbnailBitmap, resized, made even and turned upright from EXIF. Returns true
-     * only when a bitmap was stored. Any exception, or a true b() on the subscription, returns
+     * only when a bitmap was stored. Any exception, or a disposed subscription, returns
      * false.
      */
-    private boolean loadImageStream(a_2 subscription) {
+    private boolean loadImageStream(DisposableObserver subscription) {
         try {
             // The previous thumbnail is recycled up front, so after a failed load it is still
             // recycled. Readers must keep checking isRecycled().
@@ -2087,7 +2087,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
             // The cancellation check sits between each costly step, so a superseded load stops
             // early and frees what it has decoded.
-            if (subscription != null && subscription.b()) {
+            if (subscription != null && subscription.isDisposed()) {
                 if (ops != null) ops.close();
                 return false;
             }
@@ -2127,7 +2127,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 ops.close();
                 ops = null;
             }
-            if (subscription != null && subscription.b()) {
+            if (subscription != null && subscription.isDisposed()) {
                 if (imgBitmap != null && !imgBitmap.isRecycled()) imgBitmap.recycle();
                 return false;
             }
@@ -2143,7 +2143,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         false);
             }
 
-            if (subscription != null && subscription.b()) {
+            if (subscription != null && subscription.isDisposed()) {
                 if (imgBitmap != null && !imgBitmap.isRecycled()) {
                     imgBitmap.recycle();
                 }
@@ -2203,7 +2203,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
     }
 
-    private a_2 imageSubscription;
+    private DisposableObserver imageSubscription;
 
     /**
      * Returns false when the URI is null or a placeholder, and true when the load started or was
@@ -2227,28 +2227,28 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         // imageReady stays false until the new image has loaded, which keeps clicks blocked.
         imageReady = false;
 
-        if (imageSubscription != null && !imageSubscription.b()) {
+        if (imageSubscription != null && !imageSubscription.isDisposed()) {
             Logger.e("setImage cancel try : ");
-            imageSubscription.a();
+            imageSubscription.dispose();
         }
-        imageSubscription = new a_2() {
+        imageSubscription = new DisposableObserver() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void e_() {
-                Logger.e("casey setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+            public void onComplete() {
+                Logger.e("casey setImage onComplete  " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
             }
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 onResult((Boolean) o);
             }
 
             public void onResult(Boolean hasImage) {
-                Logger.e("casey setImage onNext " + hasImage + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + b());
+                Logger.e("casey setImage onNext " + hasImage + " " + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " " + isDisposed());
                 if (isDetached()) return;
                 if (!hasImage) {
                     hideRoot();
@@ -2281,16 +2281,16 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
             }
         };
-        c_2.a(new e_2<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(d_2<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 if (imageSubscription != null) {
-                    if (imageSubscription.b()) return;
-                    emitter.a(loadImageStream(imageSubscription));
-                    emitter.j_();
+                    if (imageSubscription.isDisposed()) return;
+                    emitter.onNext(loadImageStream(imageSubscription));
+                    emitter.onComplete();
                 }
             }
-        }).b(a.b.h.a_2.b()).a(a.b.a.b.a_2.a()).a(imageSubscription);
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(imageSubscription);
 
         return true;
     }
@@ -2392,7 +2392,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             }
             AnimationBuilder.with(AnimationType.FadeIn)
                     .duration(400)
-                    .withListener(new Animator.AnimatorListener() {
+                    .listener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                             toastView.setVisibility(View.VISIBLE);
@@ -2404,7 +2404,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                             AnimationBuilder.with(AnimationType.FadeOut)
                                     .duration(500)
                                     .delay(delay)
-                                    .withListener(new Animator.AnimatorListener() {
+                                    .listener(new Animator.AnimatorListener() {
                                         @Override
                                         public void onAnimationStart(Animator animation) {
 
@@ -2452,11 +2452,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      */
     private void layoutButtons() {
         if (fromCamera) {
-            LayoutHelper.layoutMenuButtons((int) layoutHelper.scaleWidth(AppConfig.screenSize.x / 3f), new View[]{filterButton, deleteButton, shareButton});
+            LayoutHelper.setViewWidth((int) layoutHelper.scaleWidth(AppConfig.screenSize.x / 3f), new View[]{filterButton, deleteButton, shareButton});
         } else {
             int width = (int) layoutHelper.scaleWidth(AppConfig.screenSize.x / 2f);
             filterButton.setVisibility(View.GONE);
-            LayoutHelper.layoutMenuButtons(width, new View[]{deleteButton, shareButton});
+            LayoutHelper.setViewWidth(width, new View[]{deleteButton, shareButton});
         }
     }
 
@@ -2497,10 +2497,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     if (deleteConfirmLayout != null) {
 
                         // Uses the same fraction times the bottom panel height. Fully shown, the
-                        // layout sits contentHeight - bottomBarHeight above its resting Y set in
+                        // layout sits bottomAreaHeight - bottomMenuHeight above its resting Y set in
                         // layoutBottomBar.
-                        float posY = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2) * (AppConfig.contentHeight - AppConfig.bottomBarHeight);
-                        deleteConfirmLayout.setY(AppConfig.screenSize.y - AppConfig.bottomBarHeight - inset2 - posY);
+                        float posY = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2) * (AppConfig.bottomAreaHeight - AppConfig.bottomMenuHeight);
+                        deleteConfirmLayout.setY(AppConfig.screenSize.y - AppConfig.bottomMenuHeight - inset2 - posY);
                     }
                 }
             });

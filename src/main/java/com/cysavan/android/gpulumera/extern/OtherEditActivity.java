@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
-import com.cysavan.android.gpulumera.editor.TypefaceFragment;
+import com.cysavan.android.gpulumera.editor.EditFragment;
 import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.util.Util;
 import com.elvaren.android.pictail.sub3.R;
@@ -18,10 +18,10 @@ import java.util.ArrayList;
 
 /**
  * Receives SEND, SENDB and EDIT intents, stores the shared image in AppConfig.shareUri and opens
- * it in a TypefaceFragment once storage access is granted. Any other action finishes the activity.
+ * it in an EditFragment once storage access is granted. Any other action finishes the activity.
  */
 public class OtherEditActivity extends BaseExternActivity {
-    protected TypefaceFragment editFragment = null;
+    protected EditFragment editFragment = null;
     private boolean editFragmentVisible = false;
     private boolean validImage = true;
     private boolean isImageCaptureIntent = false;
@@ -36,10 +36,10 @@ public class OtherEditActivity extends BaseExternActivity {
     }
 
     @Override
-    protected void onPermissionsResult(int requestCode, ArrayList<String> arry_granted, ArrayList<String> arry_denied, boolean isPermanentDenied) {
-        super.onPermissionsResult(requestCode, arry_granted, arry_denied, isPermanentDenied);
+    protected void onPermissionsDenied(int requestCode, ArrayList<String> arry_denied, ArrayList<String> arry_neverAsk, boolean isPermanentDenied) {
+        super.onPermissionsDenied(requestCode, arry_denied, arry_neverAsk, isPermanentDenied);
         // Request code 13 is the storage request from requestStoragePermissions. This callback
-        // finishes the activity for it whatever the granted and denied lists hold.
+        // finishes the activity for it whatever the lists hold.
         switch (requestCode) {
             case 13: {
                 finish();
@@ -51,8 +51,8 @@ public class OtherEditActivity extends BaseExternActivity {
     }
 
     @Override
-    protected void onPermissionGranted(int permission) {
-        super.onPermissionGranted(permission);
+    protected void onPermissionsGranted(int permission) {
+        super.onPermissionsGranted(permission);
         switch (permission) {
             case 13: {
                 // When validImage is false, finish has already been scheduled by the extension
@@ -75,7 +75,7 @@ public class OtherEditActivity extends BaseExternActivity {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
         };
         // If both permissions are already held, the image loads now. Otherwise it loads from
-        // onPermissionGranted(13).
+        // onPermissionsGranted(13).
         if(checkPermissions(denied, 13) == ActivityHost.PermissionResult.ALL_GRANTED) {
             if (validImage) {
                 saveEditedImage();
@@ -92,8 +92,8 @@ public class OtherEditActivity extends BaseExternActivity {
         if (isImageCaptureIntent) {
             showEditFragment("frag_edit", false);
             // showEditFragment creates editFragment when it is null, so it is set here.
-            editFragment.setAnimated(false);
-            if (editFragment.loadImage(AppConfig.shareUri)) {
+            editFragment.setMainEditor(false);
+            if (editFragment.setImageUri(AppConfig.shareUri)) {
                 Logger.e("success");
             } else {
                 Logger.e("fail");
@@ -224,7 +224,7 @@ public class OtherEditActivity extends BaseExternActivity {
         switch (tag) {
             case "frag_edit":
                 if (editFragment == null) {
-                    editFragment = new TypefaceFragment();
+                    editFragment = new EditFragment();
                     Bundle args = new Bundle();
                     args.putString("navFunction", getNavFunction());
                     editFragment.setArguments(args);
@@ -250,7 +250,7 @@ public class OtherEditActivity extends BaseExternActivity {
     @Override
     public boolean handleBackPressed() {
         if (isEditFragmentShown()) {
-            boolean isHandled = editFragment.handleBackPressed();
+            boolean isHandled = editFragment.handleBack();
 
             if (editFragment != null) {
                 if (!isHandled) {

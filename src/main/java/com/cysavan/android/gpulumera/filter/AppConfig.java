@@ -90,11 +90,41 @@ public class AppConfig extends PrefsConstants {
      * Opaque ARGB color used as the default text color.
      */
     public static int defaultTextColor = 0xff454545;
+    /**
+     * Accent of the photo screens (dialog ripples); the camera theme's colour.
+     */
+    public static int themeColor = 0xff454545;
 
     public static float zoomLevel;
 
     public static ArrayList<String> recentFilterNames;
     public static String lastSavedPath;
+
+    /**
+     * Where a save goes when the chosen folder can't be written.
+     */
+    public static String defaultSavePath = pictailDirectory;
+    /**
+     * MediaStore _ID of the album image an edit overwrites.
+     */
+    public static long albumImageId;
+    public static boolean skipBitmapTracking;
+    public static boolean editMode;
+    public static float focalLength;
+    public static String whiteBalance;
+    public static String isoSpeed;
+    public static String fNumber;
+
+    /**
+     * Name of the app's preferences file; every activity sets it before reading a preference.
+     */
+    public static String prefName;
+    /**
+     * Save pictures mirrored, as the preview shows them.
+     */
+    public static boolean isFlipLeft;
+    public static boolean isConShot;
+    public static boolean isDebugMode;
 
     public enum CameraMode {
         START_PAGE_MAIN, FILTER_CAMERA_BACK, BEAUTY_CAMERA_FRONT

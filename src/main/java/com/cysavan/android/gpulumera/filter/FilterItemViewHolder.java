@@ -113,7 +113,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
                                             public void onAnimationCancel(Animator animation) {
 
                                             }
-                                        }).start(likedIcon);
+                                        }).playOn(likedIcon);
                             } else {
                                 Logger.log("RB", "Call2");
                                 AnimationBuilder.with(LikeAnimation.LIKE).duration(400L).interpolator(mInterpolator)
@@ -141,7 +141,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
                                             public void onAnimationCancel(Animator animation) {
 
                                             }
-                                        }).start(likedIcon);
+                                        }).playOn(likedIcon);
                             }
                         }
 
@@ -159,7 +159,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
 
         // Falls back to a helper taken from the view's context when the caller passes null.
         if (dimensionHelper == null) {
-            dimensionHelper = DimensionHelper.from(itemView.getContext());
+            dimensionHelper = DimensionHelper.getInstance(itemView.getContext());
         }
 
         // thumbSize starts at 0 in every new holder, so this block runs for each holder created.

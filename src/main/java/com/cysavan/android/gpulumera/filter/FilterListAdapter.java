@@ -10,11 +10,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.elvaren.android.filter.manager.BeautyFilterManager;
-import com.elvaren.android.filter.store.MoveResult;
+import com.elvaren.android.filter.store.CategoryManager.MoveResult;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.ui.FilterBadgeAdapter;
 import com.elvaren.android.filter.ui.FilterItemCallback;
-import com.elvaren.android.filter.ui.FilterEventListener;
+import com.elvaren.android.filter.ui.FilterListAdapter.FilterEventListener;
 import com.elvaren.android.pictail.sub3.R;
 import com.elvaren.base.display.DimensionHelper;
 import com.elvaren.base.util.log.Logger;
@@ -74,7 +74,7 @@ public class FilterListAdapter extends FilterBadgeAdapter {
                     if (nIndex >= 0) {
                         notifyItemChanged(nIndex);
                     }
-                    manager.removeFavorite(filter);
+                    store.removeFavorite(filter);
                     // Checked after removeFavorite. When favorites remain, one row goes and the
                     // selection shifts up by one if it was at or after that row.
                     if (hasCategories()) {
@@ -95,7 +95,7 @@ public class FilterListAdapter extends FilterBadgeAdapter {
                     }
                 } else {
                     if (hasCategories()) {
-                        manager.addFavorite(filter);
+                        store.addFavorite(filter);
                         notifyItemInserted(categoryFilters.size());
 
                         if (categoryFilters.size() <= selectedPosition)
@@ -103,13 +103,13 @@ public class FilterListAdapter extends FilterBadgeAdapter {
                     } else {
                         // The first favorite brings its divider with it, so two rows are inserted
                         // at 0 and the selection moves down by two.
-                        manager.addFavorite(filter);
+                        store.addFavorite(filter);
                         notifyItemRangeInserted(0, 2);
                         selectedPosition += 2;
                     }
                 }
 
-                refreshItems();
+                notifyDataSetChanged();
             }
             return filter;
         }
@@ -173,7 +173,7 @@ public class FilterListAdapter extends FilterBadgeAdapter {
         // View type 1 is a filter item and 5 is the divider; any other type goes to the base
         // adapter.
         if (viewType == 1) {
-            FilterItemViewHolder holder = new FilterItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_zoo_item, parent, false), dimensionHelper, interpolator);
+            FilterItemViewHolder holder = new FilterItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_zoo_item, parent, false), resourceHelper, interpolator);
             holder.setListener(getItemCallback());
             return holder;
         } else if (viewType == 5) {
@@ -210,10 +210,10 @@ public class FilterListAdapter extends FilterBadgeAdapter {
         if (filter != null) {
 
             if (selectedPosition == position) {
-                // selectionPaint is shared, so its color follows the selected row that was bound
+                // paint is shared, so its color follows the selected row that was bound
                 // last.
-                selectionPaint.setColor(filter.getColor());
-                viewHolder.selectedMark.setBackgroundDrawable(selectionDrawable);
+                paint.setColor(filter.getColor());
+                viewHolder.selectedMark.setBackgroundDrawable(circleDrawable);
                 viewHolder.selectedMark.setVisibility(View.VISIBLE);
                 viewHolder.nameLabel.setTextColor(filter.getColor());
             } else {
@@ -372,9 +372,9 @@ public class FilterListAdapter extends FilterBadgeAdapter {
      * Key -2 matches the category list loaded in init; any other key selects from the normal list.
      */
     private void restoreSelection() {
-        if (manager != null) {
-            FilterVo filter = manager.getCurrentItem();
-            if (manager.getCurrentKey().equals(-2))
+        if (store != null) {
+            FilterVo filter = store.getCurrentItem();
+            if (store.getCurrentKey().equals(-2))
                 selectedPosition = indexOfCategoryFilter(filter);
             else
                 selectedPosition = indexOfNormalFilter(filter);
@@ -385,13 +385,13 @@ public class FilterListAdapter extends FilterBadgeAdapter {
     public void init(BeautyFilterManager filterManager, DimensionHelper dimensionHelper, boolean hasFooter) {
         super.init(filterManager, dimensionHelper, hasFooter);
         // About half opacity.
-        selectionDrawable.setAlpha(127);
+        circleDrawable.setAlpha(127);
 
         // The adapter keeps the manager's lists for keys 0 and -2.
-        normalFilters = manager.getItems(0);
-        categoryFilters = manager.getItems(-2);
+        normalFilters = store.getItems(0);
+        categoryFilters = store.getItems(-2);
 
-        manager.addRenderListener(new BeautyFilterManager.OnRenderListener() {
+        store.addRenderListener(new BeautyFilterManager.OnRenderListener() {
             @Override
             public void onRender(MoveResult moveResult, int moveCount, int dir, boolean isForwarding) {
 

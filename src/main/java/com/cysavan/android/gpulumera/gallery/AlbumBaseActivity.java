@@ -26,10 +26,10 @@ import com.cysavan.android.gpulumera.base.StorageAwareActivity;
 import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.filter.Fonts;
 import com.cysavan.android.gpulumera.filter.LayoutHelper;
-import com.cysavan.android.gpulumera.common.guide.GuideFragment;
+import com.cysavan.android.gpulumera.filter.guide.GuideFragment;
 import com.cysavan.android.gpulumera.core.ImageSaver;
 import com.cysavan.android.gpulumera.core.MediaLoader;
-import com.cysavan.android.gpulumera.editor.TypefaceFragment;
+import com.cysavan.android.gpulumera.editor.EditFragment;
 import com.cysavan.android.gpulumera.model.AlbumItem;
 import com.cysavan.android.gpulumera.ui.ProgressWheel;
 import com.cysavan.android.gpulumera.ui.ScaleRotateImageView;
@@ -39,7 +39,7 @@ import com.elvaren.base.ui.ScaleRelativeLayout;
 import com.elvaren.base.ui.bottomsheet.BottomSheetLayout;
 import com.elvaren.base.ui.bottomsheet.OnSheetDismissedListener;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
-import com.elvaren.base.ui.flexibleadapter.item.FlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
 import com.elvaren.base.util.BaseAsyncTask;
 import com.elvaren.base.util.EditHandler;
 import com.elvaren.base.util.ImageCleaner;
@@ -275,6 +275,16 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         setInputEnabled(false);
         if (!fromCamera && loadingBar != null) loadingBar.setVisibility(View.VISIBLE);
         if (albumLoader != null) albumLoader.cancel();
+        if (albumLoader == null) albumLoader = new MediaLoader(this);
+        albumLoader.setItemClass(GalleryItem.class).setTarget(albumItems).setFolder(isAll ? null : folderName)
+                .setMediaType(fromVideo ? MediaLoader.MediaType.VIDEOS : MediaLoader.MediaType.IMAGES)
+                .setListener(new MediaLoader.OnLoadListener() {
+            @Override
+            public void onLoaded() {
+                showNoSpaceDialog();
+                if (loadListener != null) loadListener.onAlbumLoaded();
+            }
+        }).load();
     }
 
     public void loadAlbums(OnAlbumLoadListener loadListener) {
@@ -486,7 +496,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             AppConfig.shareText = null;
             // The album is reloaded only when the edit screen reports a modification, keeping the
             // current folder or the all-album.
-            if (editFragment != null && editFragment.isModified()) {
+            if (editFragment != null && editFragment.isReloadPending()) {
                 reloadAlbums(folderName.equals(MediaLoader.allAlbumName));
             }
 
@@ -508,6 +518,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 if (isDetailVisible() && !detailFragment.isBusy()) {
                     clearSelection();
                     detailPending = false;
+                    detailFragment.close();
                     detailFragment = null;
                     if (gridFragment != null && gridFragment.getScrollListener() != null) {
 
@@ -523,6 +534,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     gridFragment.getScrollListener().onScrollStateChanged(null, -1);
                 }
                 detailPending = false;
+                detailFragment.close();
                 detailFragment = null;
             }
         } else if (isFolderVisible()) {
@@ -553,8 +565,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     }
 
     /**
-     * Clearing stops at the first GalleryItem that is not marked, so only a leading run of marked
-     * items is reset.
+     * Resets the selected flag of every GalleryItem.
      */
     private void clearSelection() {
         if (albumItems != null) {
@@ -563,10 +574,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 if (item != null && item instanceof GalleryItem) {
                     try {
                         GalleryItem ai = (GalleryItem) item;
-                        if (ai.marked) {
-                            ai.marked = false;
-                        } else
-                            break;
+                        ai.selected = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -603,7 +611,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         }
 
         if (gridFragment != null) {
-            gridFragment.releaseItems();
+            gridFragment.releaseViews();
             gridFragment.onClearState();
         }
 
@@ -838,7 +846,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
         if (isTick) {
             if (isEditVisible()) {
-                editFragment.rotate(progress);
+                editFragment.setRotationAnimated(progress);
             }
             if (gridFragment != null) {
                 gridFragment.rotateItems(progress);
@@ -861,6 +869,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     private static final int FRAGMENT_EDIT = 0;
     private static final int FRAGMENT_FOLDER = 1;
     private static final int FRAGMENT_GUIDE = 2;
+    private static final int FRAGMENT_DETAIL = 3;
 
     protected void showFragment(String tag, boolean isPaster) {
 
@@ -878,12 +887,15 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             case "frag_guide":
                 fragment = FRAGMENT_GUIDE;
                 break;
+            case "frag_album_detail":
+                fragment = FRAGMENT_DETAIL;
+                break;
         }
 
         switch (fragment) {
             case FRAGMENT_EDIT:
                 if (editFragment == null) {
-                    editFragment = new TypefaceFragment();
+                    editFragment = new EditFragment();
 
                     Bundle args = new Bundle();
                     args.putBoolean("isFromAlbum", true);
@@ -905,11 +917,11 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     }
                 }
 
-                editFragment.setOrientation(orientation);
+                editFragment.setRotation(orientation);
 
                 // The edit screen targets whatever item the detail view currently shows.
                 if(detailFragment != null)
-                    editFragment.setTarget(detailFragment.getCurrentItem());
+                    editFragment.showIfVisible();
 
                 editShowing = true;
                 break;
@@ -942,15 +954,15 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     final RelativeLayout guideLayout = (RelativeLayout) findViewById(R.id.ly_fragment_guide);
 
                     guideFragment = new GuideFragment();
-                    guideFragment.setOnDismissListener(new GuideFragment.OnDismissListener() {
+                    guideFragment.setOnGuideListener(new GuideFragment.OnGuideListener() {
                         @Override
-                        public void onDismiss(boolean shownNextGuide) {
+                        public void onGuideFinished(boolean shownNextGuide) {
                             if (guideLayout != null) {
                                 guideLayout.setVisibility(View.GONE);
                             }
                         }
                     });
-                    guideFragment.show(GuideFragment.GuideType.ALBUM_CHOOSE_DIRECTORY);
+                    guideFragment.setGuideType(GuideFragment.GuideType.ALBUM_CHOOSE_DIRECTORY);
 
                     guideLayout.setVisibility(View.VISIBLE);
                     guideLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -972,6 +984,31 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
                 break;
 
+            case FRAGMENT_DETAIL:
+                // The pager gets its own copy: it clears its list when destroyed.
+                detailFragment = new AlbumDetailFragment();
+                detailFragment.setData(new ArrayList<FlexibleItem>(albumItems), activePosition);
+                detailFragment.setPageListener(new AlbumDetailFragment.PageListener() {
+                    @Override
+                    public void onItemSelected(boolean isImage, int id, String title, String path, String dateAdded, int position) {
+                        activePosition = position;
+                        AppConfig.shareText = path;
+                        AppConfig.photoUri = path != null ? Uri.fromFile(new File(path)) : null;
+                        AppConfig.albumImageId = id;
+                        showFragment("frag_edit", false);
+                    }
+
+                    @Override
+                    public void onImageLoaded(int position, android.graphics.Bitmap bitmap, GalleryItem item) {
+                        // the shown page is what the editor works on
+                        if (editFragment != null && position == activePosition) editFragment.onBitmapLoaded(bitmap);
+                    }
+                });
+                ft.add(R.id.ly_video_album_detail, detailFragment, tag);
+                ft.commitAllowingStateLoss();
+                detailPending = true;
+                break;
+
             default:
 
                 break;
@@ -979,7 +1016,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     }
 
     private boolean editShowing = false;
-    protected TypefaceFragment editFragment = null;
+    protected EditFragment editFragment = null;
     private boolean folderShowing = false;
     protected FolderListFragment folderFragment = null;
 
@@ -1149,7 +1186,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                                 }
                                 if (idx - 2 >= 0
                                         && (idx - 2 < 0
-                                            || ((SectionItem) albumItems.get(idx)).getSectionId() == sectionId)) {
+                                            || ((SectionItem) albumItems.get(idx - 2)).getSectionId() == sectionId)) {
                                     continue;
                                 }
                                 albumItems.remove(section);

@@ -418,8 +418,15 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		albumView.startAnimation(slideDownAnimation);
 	}
 
+	/**
+	 * True while the hide animation runs.
+	 */
+	public boolean isBusy() {
+		return albumView != null && albumView.getAnimation() != null && !albumView.getAnimation().hasEnded();
+	}
+
 	public boolean handleBackPressed() {
-		closeFragment();
+		close();
 		return false;
 	}
 
@@ -448,7 +455,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 	}
 
 	private void deleteItem(int position) {
-		Logger.logWithTag("TAG", "!!! delete : " + position);
+		Logger.log("TAG", "!!! delete : " + position);
 		if (position < 0 || position >= dataList.size() || dataList.size() < 1) {
 			return;
 		}
@@ -540,8 +547,8 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 			if (application != null) {
 				if (application instanceof BaseApplication) {
 					BaseApplication app = (BaseApplication) application;
-					BaseApplication.AppState type = app.getAppState();
-					if (type != null && type == BaseApplication.AppState.BACKGROUND) {
+					BaseApplication.AppStatus type = app.getAppStatus();
+					if (type != null && type == BaseApplication.AppStatus.BACKGROUND) {
 						return true;
 					}
 				}
@@ -662,7 +669,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 				TextureView surface = (TextureView) convertView.findViewById(R.id.surface);
 				final ImageView playPauseIcon = (ImageView) convertView.findViewById(R.id.img_control_play_pause);
 				int width = AppConfig.screenSize.x;
-				int height = AppConfig.screenSize.y - AppConfig.bottomInset;
+				int height = AppConfig.screenSize.y - AppConfig.navigationBarHeight;
 
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surface.getLayoutParams();
 				int w = item.width;
@@ -709,7 +716,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 				});
 			} else {
 				convertView = inflater.inflate(R.layout.item_pager_image, container, false);
-				ImageView imageView = (ImageView) convertView.findViewById(com.google.android.ads.consent.R.id.image);
+				ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
 				final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.loading);
 
 				// The image loader is configured on demand if it was not set up yet.
@@ -762,7 +769,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 									if (progressBar != null) {
 										progressBar.setVisibility(View.GONE);
 									}
-									Logger.e("zed2 " + loadedImage.getWidth() + " " + loadedImage.getHeight() + " / " + loadedImage.isRecycled());
+									if (loadedImage != null) Logger.e("zed2 " + loadedImage.getWidth() + " " + loadedImage.getHeight() + " / " + loadedImage.isRecycled());
 									if (loadedImage != null && !loadedImage.isRecycled()) {
 										// The item is looked up again at load time and is null if
 										// the list has changed so that the position no longer
@@ -791,7 +798,6 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 											}
 										}
 
-										@Override
 										public void onOutsidePhotoTap() {
 											if (tapListener != null) {
 												tapListener.onTapped(true);
@@ -799,7 +805,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 										}
 									});
 									preView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-									preView.k();
+									preView.update();
 
 									imageView.setTag(preView);
 								}
@@ -1182,7 +1188,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 				if (v == null || !(v instanceof ImageView)) {
 					continue;
 				}
-				if (v.getId() == com.google.android.ads.consent.R.id.image) {
+				if (v.getId() == R.id.image) {
 					ImageView view = (ImageView) v;
 					if (view.getDrawable() != null && view.getDrawable() instanceof BitmapDrawable) {
 						Logger.e("current image resize get!! " + position + " ");

@@ -80,7 +80,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             super(view);
             itemView = view;
             // Rows take full width and a height scaled from 80 by LayoutHelper.
-            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutHelper.getInstance(context).scale(80)));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutHelper.getInstance(context).dpToPx(80)));
 
             background = (ScaleRelativeLayout) view.findViewById(R.id.btn_background);
             background.setOnClickListener(new View.OnClickListener() {

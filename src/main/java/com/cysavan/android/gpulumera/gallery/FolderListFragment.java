@@ -39,7 +39,7 @@ public class FolderListFragment extends BaseBottomSheetFragment {
     public void setFolders(ArrayList<AlbumItem> albums, String folder, boolean highlightEnabled) {
         this.albums = albums;
         if(adapter != null) {
-            adapter.updateFolders(this.albums, selectedFolder);
+            adapter.updateFolders(this.albums, folder);
         }
         this.selectedFolder = folder;
         this.highlightEnabled = highlightEnabled;

@@ -12,7 +12,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
 import com.cysavan.android.gpulumera.base.TypefaceBaseFragment;
 import com.elvaren.android.pictail.sub3.R;
-import com.elvaren.base.ui.flexibleadapter.b_2;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.FlexibleItem;
 import com.elvaren.base.ui.flexibleadapter.common.SmoothScrollGridLayoutManager;
 import com.elvaren.base.util.ImageCleaner;
 import com.elvaren.base.util.log.Logger;
@@ -21,15 +22,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid backed by b_2. It implements b_2.b so the adapter can call e().
+ * Grid backed by FlexibleAdapter. It implements its EndlessScrollListener so the adapter can call e().
  */
-public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
+public class RecyclerGridFragment extends TypefaceBaseFragment implements FlexibleAdapter.EndlessScrollListener{
     /**
      * Static, so every instance's isLoading and setLoading share one flag.
      */
     public static boolean isLoading = false;
 
-    protected b_2<com.elvaren.base.ui.flexibleadapter.b.b> adapter;
+    protected FlexibleAdapter<FlexibleItem> adapter;
     protected int columnCount = 3;
     private RecyclerView recyclerView;
     private RecyclerView.OnScrollListener scrollListener = null;
@@ -68,7 +69,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
     }
 
     private void setupRecyclerView(Bundle savedInstanceState) {
-        this.adapter = new b_2<com.elvaren.base.ui.flexibleadapter.b.b>(new ArrayList<com.elvaren.base.ui.flexibleadapter.b.b>(), getActivity());
+        this.adapter = new FlexibleAdapter<FlexibleItem>(new ArrayList<FlexibleItem>(), getActivity());
         this.adapter.e(multiSelect)
                 .b(false)
                 .c(false);
@@ -83,7 +84,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAlpha(listAlpha);
-        recyclerView.addItemDecoration(new com.elvaren.base.ui.flexibleadapter.common.a_2(getActivity(), 0, 1));
+        recyclerView.addItemDecoration(new com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration(getActivity(), 0, 1));
         this.adapter.f();
         this.adapter.f(true);
         this.adapter.a(this, null);
@@ -95,14 +96,14 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
         super.onViewCreated(view, savedInstanceState);
     }
 
-    public List<com.elvaren.base.ui.flexibleadapter.b.b> getItems() {
+    public List<FlexibleItem> getItems() {
         if(adapter == null) return null;
-        return adapter.d();
+        return adapter.getCurrentItems();
     }
 
-    public com.elvaren.base.ui.flexibleadapter.b.b getItem(int index) {
+    public FlexibleItem getItem(int index) {
         if(adapter == null) return null;
-        return adapter.d(index);
+        return adapter.getItem(index);
     }
 
     public void notifyAdapter() {
@@ -113,12 +114,13 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
         if(adapter != null) adapter.notifyItemChanged(index);
     }
 
-    public void setItems(ArrayList<com.elvaren.base.ui.flexibleadapter.b.b> items) {
+    public void setItems(ArrayList<FlexibleItem> items) {
         if(items == null)
             return;
 
         if(adapter != null) {
-            adapter.a(items);
+            // a copy: the delete task takes items out of the activity's list off the main thread
+            adapter.a(new ArrayList<FlexibleItem>(items));
         }
     }
 
@@ -251,7 +253,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
             int first = glm.findFirstVisibleItemPosition();
             int last = glm.findLastVisibleItemPosition();
             for(int i = first; i <= last; i++) {
-                com.elvaren.base.ui.flexibleadapter.b.b item = adapter.d(i);
+                FlexibleItem item = adapter.getItem(i);
                 if(item == null || !(item instanceof GalleryItem))
                     continue;
                 View v = glm.findViewByPosition(i);
@@ -265,9 +267,10 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements b_2.b{
         if(adapter != null) {
             adapter.a();
         }
-        if(adapter != null && adapter.d() != null) {
-            adapter.d().clear();
-            adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
+        if(adapter != null && adapter.getCurrentItems() != null) {
+            int count = adapter.getItemCount();
+            adapter.getCurrentItems().clear();
+            adapter.notifyItemRangeRemoved(0, count);
         }
         // Runs even when there is no adapter.
         ImageCleaner.clean();

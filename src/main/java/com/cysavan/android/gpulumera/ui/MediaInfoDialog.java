@@ -45,7 +45,7 @@ public class MediaInfoDialog extends BaseDialog {
 	public MediaInfoDialog(Context context, String filePath, boolean isVideo) {
 		super(context);
 		// Both buttons only close the dialog.
-		setCallback(new DialogCallback() {
+		setCallback(new OnButtonListener() {
 			@Override
 			public void onPositive(BaseDialog dialog) {
 				if (dialog != null) {
@@ -75,7 +75,7 @@ public class MediaInfoDialog extends BaseDialog {
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		positiveButton = (View) findViewById(R.id.btn_posi);
 		if (positiveButton != null) {
 			if (positiveButton instanceof RippleRelativeLayout) {
@@ -328,6 +328,8 @@ public class MediaInfoDialog extends BaseDialog {
 						if (gpsy == null || gpsx == null) return;
 						float fty = LocationService.convertToDegree(gpsy).floatValue();
 						float ftx = LocationService.convertToDegree(gpsx).floatValue();
+						if ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))) fty = -fty;
+						if ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))) ftx = -ftx;
 						this.value = reverseGeocode(fty, ftx);
 						this.title = getResString(R.string.album_info_gps);
 						break;
@@ -409,11 +411,11 @@ public class MediaInfoDialog extends BaseDialog {
 		LetterSpacingTextView val = (LetterSpacingTextView) infoLayout.findViewById(R.id.tv_info);
 		key.setText(title);
 		val.setText(value);
-		DisplayScaler.styleTexts(Fonts.filterFont, R.dimen.dialog_photo_info_name, new TextView[]{key, val});
+		scaler.applyFont(Fonts.filterFont, R.dimen.dialog_photo_info_name, new TextView[]{key, val});
 		// Only large screens get the scaled bottom padding; other screens keep the layout value.
-		if(DisplayScaler.isLargeScreen()) {
+		if(scaler.needsResize()) {
 			infoLayout.setPadding(infoLayout.getPaddingLeft(), infoLayout.getPaddingTop(), infoLayout.getPaddingRight(),
-					(int) DisplayScaler.scaledDimension(R.dimen.custom_dialog_info_margin_bottom));
+					(int) scaler.getDimension(R.dimen.custom_dialog_info_margin_bottom));
 		}
 		if (contentWrapper != null) {
 			contentWrapper.addView(row);
@@ -421,27 +423,27 @@ public class MediaInfoDialog extends BaseDialog {
 	}
 
 	@Override
-	protected void applyScaledLayout() {
-		DisplayScaler.styleTexts(Fonts.filterFont, R.dimen.dialog_photo_info_title, new TextView[]{titleView});
-		if (DisplayScaler.isLargeScreen()) {
+	protected void applyStyle() {
+		scaler.applyFont(Fonts.filterFont, R.dimen.dialog_photo_info_title, new TextView[]{titleView});
+		if (scaler.needsResize()) {
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)contentWrapper.getLayoutParams();
-			int scaledMargin = (int)DisplayScaler.scaledDimension(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
+			int scaledMargin = (int)scaler.getDimension(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
 			params.rightMargin = scaledMargin;
 			params.leftMargin = scaledMargin;
 			params.topMargin = scaledMargin;
 			contentWrapper.setLayoutParams(params);
 
 			params = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-			params.bottomMargin = (int)DisplayScaler.scaledDimension(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
+			params.bottomMargin = (int)scaler.getDimension(R.dimen.custom_dialog_user_input_wrapper_padding_lrt);
 			titleView.setLayoutParams(params);
 
-			int scaledPaddingY = (int)DisplayScaler.scaledDimension(R.dimen.custom_dialog_user_input_btn_padding_tb);
-			int scaledPaddingX = (int)DisplayScaler.scaledDimension(R.dimen.custom_dialog_user_input_btn_padding_lr);
+			int scaledPaddingY = (int)scaler.getDimension(R.dimen.custom_dialog_user_input_btn_padding_tb);
+			int scaledPaddingX = (int)scaler.getDimension(R.dimen.custom_dialog_user_input_btn_padding_lr);
 			positiveButton.setPadding(scaledPaddingX, scaledPaddingY, scaledPaddingX, scaledPaddingY);
 
 			params = (ViewGroup.MarginLayoutParams) positiveButton.getLayoutParams();
-			params.bottomMargin = (int)DisplayScaler.scaledDimension(R.dimen.custom_dialog_user_input_btn_margin_tb);
-			params.rightMargin = (int)DisplayScaler.scaledDimension(R.dimen.custom_dialog_user_input_btn_margin_right);
+			params.bottomMargin = (int)scaler.getDimension(R.dimen.custom_dialog_user_input_btn_margin_tb);
+			params.rightMargin = (int)scaler.getDimension(R.dimen.custom_dialog_user_input_btn_margin_right);
 			positiveButton.setLayoutParams(params);
 		}
 	}

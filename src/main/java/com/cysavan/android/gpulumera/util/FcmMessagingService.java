@@ -59,7 +59,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivityCameraInternal.class), 0);
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this);
+                    new NotificationCompat.Builder(this, "candy_default_noti");
             mBuilder.setAutoCancel(true);
             mBuilder.setSmallIcon(R.drawable.main_icon_black)
                     .setContentTitle(title)
@@ -81,7 +81,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             intent.setData((Uri.parse("market://details?id=" + market)));
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(this);
+                    new NotificationCompat.Builder(this, "candy_default_noti");
             mBuilder.setAutoCancel(true);
             mBuilder.setSmallIcon(R.drawable.main_icon_black)
                     .setContentTitle(title)

@@ -55,6 +55,7 @@ public class SkinToneFilter extends BaseFilter
 
     public void setSkinEnabled(boolean enabled) {
         skinEnabled = (enabled ? 1 : 0);
+        skinFlag = (enabled ? 1.0f : 0.0f);
     }
 
     public void setIntensity( float intensity ) {

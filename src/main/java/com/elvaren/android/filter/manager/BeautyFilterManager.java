@@ -109,7 +109,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
         try {
             JSONArray listLike = new JSONArray(stringPrevList);
             if (listLike.length() > 0) {
-                Bucket bucket = getBucket(-2);
+                CategoryBucket bucket = getBucket(-2);
 
                 if (bucket == null) {
                     return;
@@ -130,9 +130,9 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                 for (int i = 0; i < listLike.length(); i++) {
                     JSONObject item = (JSONObject) listLike.get(i);
 
-                    Bucket categoryBucket = getBucket(item.getInt("cate"));
+                    CategoryBucket categoryBucket = getBucket(item.getInt("cate"));
                     if (categoryBucket != null) {
-                        FilterVo vo = categoryBucket.findItem(item.getString("name"));
+                        FilterVo vo = categoryBucket.getById(item.getString("name"));
 
                         // Liked names that no longer exist in their category are dropped silently.
                         if (vo == null) { continue; }
@@ -212,14 +212,14 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
         }
 
         String lastFilterName = preferences.getString(name, defaultValue);
-        Bucket bucket = getBucket(category);
+        CategoryBucket bucket = getBucket(category);
         if (bucket == null) {
             return;
         }
 
-        FilterVo vo = bucket.findItem(lastFilterName);
+        FilterVo vo = bucket.getById(lastFilterName);
 
-        bucket.setItemAt(indexIn(bucket, vo), vo);
+        bucket.setIndex(indexIn(bucket, vo), vo);
     }
 
     @Override
@@ -403,11 +403,12 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
     };
 
     /**
-     * Calls the callback at once, so a listener set after setup completes is still notified.
+     * Calls the callback at once when setup has completed, so a listener set after that is still
+     * notified; otherwise setup completion calls it.
      */
     public void setReadyListener(OnReadyListener listener) {
         readyListener = listener;
-        if (readyCallback != null) {
+        if (readyCallback != null && ready) {
             readyCallback.onReady();
         }
     }
@@ -880,7 +881,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
 
         applyFilter(false, applyExposure);
 
-        notifyRenderListeners(direction, getPreviousIndex(), cur, true);
+        notifyRenderListeners(direction, getPreviousIndex(), cur, false);
 
         return direction;
     }

@@ -1,6 +1,6 @@
 package com.elvaren.android.filter.model;
 
-import com.elvaren.android.engine.filter.ImageFilter;
+import com.elvaren.android.engine.filter.BaseFilter;
 import com.elvaren.android.engine.filter.SkinBlurHeightFilter;
 import com.elvaren.android.engine.filter.SkinBlurWidthFilter;
 import com.elvaren.android.engine.filter.SkinToneFilter;
@@ -15,7 +15,7 @@ public class FilterPipeline {
     private SkinBlurWidthFilter blurHorizontal;
     private SkinBlurHeightFilter blurVertical;
 
-    private ImageFilter extraFilter;
+    private BaseFilter extraFilter;
 
     /**
      * intensity and flipped are cached so that a filter created later starts with the latest

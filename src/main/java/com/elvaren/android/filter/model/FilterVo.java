@@ -132,7 +132,7 @@ public class FilterVo extends SortableFilterItem {
     }
 
     /**
-     * Category also picks categoryPrefix: 2 gives "u_", 0 gives "c_", -1 gives "p_", and any other
+     * Category also picks categoryPrefix: 2 gives "u_", 0 gives "c_", 3 gives "p_", and any other
      * value gives "".
      */
     @Override
@@ -144,7 +144,7 @@ public class FilterVo extends SortableFilterItem {
 		}
 		else if (category == 0)	{
             categoryPrefix = "c_";
-		} else if (category == -1) {
+		} else if (category == 3) {
 			categoryPrefix = "p_";
         } else {
 			categoryPrefix = "";
@@ -180,7 +180,7 @@ public class FilterVo extends SortableFilterItem {
 			e.printStackTrace();
 			json = null;
 		}
-		return json.toString();
+		return json != null ? json.toString() : null;
 	}
 
 	/**

@@ -49,6 +49,13 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
     public boolean hasFavorites() {
         return false;
     }
+
+    /**
+     * Only the favourites (-2) can be reordered by the user.
+     */
+    public boolean isCategoryEditable(Object category) {
+        return hasFavorites() && Integer.valueOf(-2).equals(category);
+    }
     protected abstract void prepareItems();
     protected abstract void setupItems();
     protected abstract void refreshItems();
@@ -809,7 +816,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                     items.remove(item);
                 }
                 if (itemsById != null) {
-                    itemsById.remove(item);
+                    itemsById.remove(item.getId());
                 }
             }
         }

@@ -2,10 +2,11 @@ package com.elvaren.android.filter.ui;
 
 import android.view.View;
 
-import com.elvaren.android.filter.AppResources;
+import com.cysavan.android.gpulumera.filter.FilterItemViewHolder;
+import com.elvaren.android.filter.R;
 import com.elvaren.android.filter.manager.BeautyFilterManager;
 import com.elvaren.android.filter.model.FilterVo;
-import com.elvaren.base.resource.DimensionHelper;
+import com.elvaren.base.display.DimensionHelper;
 
 public class FilterBadgeAdapter extends FilterListAdapter
 {
@@ -19,53 +20,53 @@ public class FilterBadgeAdapter extends FilterListAdapter
 	 * previous item's badge.
 	 */
 	@Override
-	protected void bindItemExtras(FilterItemHolder itemHolder, FilterVo filterVo)
+	protected void bindItemExtras(FilterItemViewHolder itemHolder, FilterVo filterVo)
 	{
 		super.bindItemExtras(itemHolder, filterVo);
 
-		if(itemHolder != null && filterVo != null && itemHolder.badgeImage != null)
+		if(itemHolder != null && filterVo != null && itemHolder.badge != null)
 		{
 			// 뱃지 Image 설정
-			if(filterVo.getCategory() == -1 && filterVo.getId() != null)
+			if(filterVo.getCategory() == 3 && filterVo.getId() != null)
 			{
 				if(filterVo.getId().equals("PinkLady")) // Pink Lady
 				{
-					itemHolder.badgeImage.setImageResource(AppResources.DrawableRes2.badge_pinklady);
-					itemHolder.badgeImage.setVisibility(View.VISIBLE);
+					itemHolder.badge.setImageResource(R.drawable.badge_pinklady);
+					itemHolder.badge.setVisibility(View.VISIBLE);
 				}
 				else if(filterVo.getId().equals("pMojito")) // Mojito
 				{
-					itemHolder.badgeImage.setImageResource(AppResources.DrawableRes2.badge_mojito);
-					itemHolder.badgeImage.setVisibility(View.VISIBLE);
+					itemHolder.badge.setImageResource(R.drawable.badge_mojito);
+					itemHolder.badge.setVisibility(View.VISIBLE);
 				}
 				else if(filterVo.getId().equals("ScrewDriver")) // Screw Driver
 				{
-					itemHolder.badgeImage.setImageResource(AppResources.DrawableRes2.badge_screw);
-					itemHolder.badgeImage.setVisibility(View.VISIBLE);
+					itemHolder.badge.setImageResource(R.drawable.badge_screw);
+					itemHolder.badge.setVisibility(View.VISIBLE);
 				}
 				else if(filterVo.getId().equals("pRainbow")) // Rainbow
 				{
-					itemHolder.badgeImage.setImageResource(AppResources.DrawableRes2.badge_rainbow);
-					itemHolder.badgeImage.setVisibility(View.VISIBLE);
+					itemHolder.badge.setImageResource(R.drawable.badge_rainbow);
+					itemHolder.badge.setVisibility(View.VISIBLE);
 				}
 				else if(filterVo.getId().equals("BlueHawaii")) // Blue Hawaii
 				{
-					itemHolder.badgeImage.setImageResource(AppResources.DrawableRes2.badge_bluehawaii);
-					itemHolder.badgeImage.setVisibility(View.VISIBLE);
+					itemHolder.badge.setImageResource(R.drawable.badge_bluehawaii);
+					itemHolder.badge.setVisibility(View.VISIBLE);
 				}
 				else if(filterVo.getId().equals("LimitedEdition")) // LimitedEdition
 				{
-					itemHolder.badgeImage.setImageResource(AppResources.DrawableRes2.badge_limitededition);
-					itemHolder.badgeImage.setVisibility(View.VISIBLE);
+					itemHolder.badge.setImageResource(R.drawable.badge_limitededition);
+					itemHolder.badge.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					itemHolder.badgeImage.setVisibility(View.GONE);
+					itemHolder.badge.setVisibility(View.GONE);
 				}
 			}
 			else
 			{
-				itemHolder.badgeImage.setVisibility(View.GONE);
+				itemHolder.badge.setVisibility(View.GONE);
 			}
 		}
 	}

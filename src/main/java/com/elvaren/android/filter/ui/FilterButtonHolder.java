@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.elvaren.android.filter.AppResources;
-import com.elvaren.base.resource.DimensionHelper;
+import com.elvaren.android.filter.R;
+import com.elvaren.base.display.DimensionHelper;
 import com.elvaren.base.ui.OnClickRippleListener;
 import com.elvaren.base.ui.RippleRelativeLayout;
 import com.elvaren.base.util.TextSizeType;
@@ -19,11 +19,11 @@ public class FilterButtonHolder extends RecyclerView.ViewHolder
 	public FilterButtonHolder(View itemView)
 	{
 		super(itemView);
-		rippleLayout = (RippleRelativeLayout) itemView.findViewById(AppResources.IdRes.btn_line_filter);
-		label = (TextView) itemView.findViewById(AppResources.IdRes.tv_btn_filter);
+		rippleLayout = (RippleRelativeLayout) itemView.findViewById(R.id.btn_line_filter);
+		label = (TextView) itemView.findViewById(R.id.tv_btn_filter);
 		DimensionHelper dimensionHelper = DimensionHelper.getInstance(itemView.getContext());
 		// The label text size follows the SETTING size type.
-		dimensionHelper.applyTextSize(TextSizeType.SETTING, AppResources.DimenRes.filter_setting_font_size, new TextView[]{(TextView)(rippleLayout.findViewById(AppResources.IdRes.tv_btn_filter))});
+		dimensionHelper.applyTextSize(TextSizeType.SETTING, R.dimen.filter_setting_font_size, new TextView[]{(TextView)(rippleLayout.findViewById(R.id.tv_btn_filter))});
 	}
 
 	/**

@@ -17,11 +17,12 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.elvaren.android.filter.AppResources;
+import com.cysavan.android.gpulumera.filter.FilterItemViewHolder;
+import com.elvaren.android.filter.R;
 import com.elvaren.android.filter.manager.BeautyFilterManager;
 import com.elvaren.android.filter.store.CategoryManager;
 import com.elvaren.android.filter.model.FilterVo;
-import com.elvaren.base.resource.DimensionHelper;
+import com.elvaren.base.display.DimensionHelper;
 import com.elvaren.base.theme.ThemeColorAnimator;
 
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		paint = circleDrawable.getPaint();
 
 		// Read once and handed to every locked holder.
-		thumbAnimValue = this.resourceHelper.getDimension(AppResources.DimenRes.new_thumb_anim);
+		thumbAnimValue = this.resourceHelper.getDimension(R.dimen.new_thumb_anim);
 
 		holders = new ArrayList<>();
 
@@ -239,7 +240,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         {
             case 3:
             case 4:
-                holder2 = new FilterButtonHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.line_filter_button, parent, false));
+                holder2 = new FilterButtonHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_button, parent, false));
 	            // The view type is passed as the position, so button clicks report 3 or 4.
 	            holder2.bindClickListener(clickListener, viewType);
 	            holder2.setRippleColor(accentColor);
@@ -251,13 +252,13 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	            holder = holder2;
                 break;
             case 2:
-                FilterLockedHolder filterLockedHolder = new FilterLockedHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.line_filter_item_lock, parent, false), thumbAnimValue);
+                FilterLockedHolder filterLockedHolder = new FilterLockedHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_item_lock, parent, false), thumbAnimValue);
 				filterLockedHolder.setItemCallback(this.getItemCallback());
 	            holder = filterLockedHolder;
                 break;
             case 1:
-                FilterItemHolder filterItemHolder = new FilterItemHolder(LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.line_filter_item, parent, false), resourceHelper, interpolator);
-	            filterItemHolder.setItemCallback(this.getItemCallback());
+                FilterItemViewHolder filterItemHolder = new FilterItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_item, parent, false), resourceHelper, interpolator);
+	            filterItemHolder.setListener(this.getItemCallback());
 	            holder = filterItemHolder;
                 break;
         }
@@ -277,7 +278,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		{
 			case 1:
 			{
-				if (holder instanceof FilterItemHolder)
+				if (holder instanceof FilterItemViewHolder)
 				{
 					if (hasHeader())
 						position = position - 1;
@@ -287,7 +288,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					// A null item leaves the holder showing whatever it was last bound to.
 					if (vo != null)
 					{
-						bindFilterItem((FilterItemHolder) holder, vo);
+						bindFilterItem((FilterItemViewHolder) holder, vo);
 					}
 				}
 				break;
@@ -311,7 +312,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				{
 					// Type 3 is the store button and type 4 is the settings button. Colors are
 					// ARGB literals.
-					bindButton((FilterButtonHolder) holder, AppResources.DrawableRes2.pic_btn_store, 0xFF59C3BD, AppResources.StringRes2.sticker_store);
+					bindButton((FilterButtonHolder) holder, R.drawable.pic_btn_store, 0xFF59C3BD, R.string.sticker_store);
 				}
 				break;
 			}
@@ -320,7 +321,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			{
 				if (holder instanceof FilterButtonHolder)
 				{
-					bindButton((FilterButtonHolder) holder, AppResources.DrawableRes2.pic_btn_setting_item, 0xFF888888, AppResources.StringRes2.sticker_setting);
+					bindButton((FilterButtonHolder) holder, R.drawable.pic_btn_setting_item, 0xFF888888, R.string.sticker_setting);
 				}
 				break;
 			}
@@ -339,7 +340,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		return store != null && store.getCurrentItem() != null ? store.getCurrentItem().getId() : null;
 	}
 
-	protected void bindItemExtras(FilterItemHolder itemHolder, final FilterVo filterVo)
+	protected void bindItemExtras(FilterItemViewHolder itemHolder, final FilterVo filterVo)
 	{
 
 	}
@@ -347,7 +348,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	/**
 	 * Every visibility is set both ways because holders are recycled.
 	 */
-	protected void bindFilterItem(FilterItemHolder itemHolder, final FilterVo filterVo)
+	protected void bindFilterItem(FilterItemViewHolder itemHolder, final FilterVo filterVo)
 	{
 		// 라인 노출
 		if (getSelectedId() != null && filterVo.getId().equals(getSelectedId()))
@@ -355,22 +356,22 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// paint belongs to circleDrawable, and every selection ring shares that one drawable,
 			// so the color set here applies to all of them.
 			paint.setColor(filterVo.getColor());
-			itemHolder.selectionRing.setBackgroundDrawable(circleDrawable);
-			itemHolder.selectionRing.setVisibility(View.VISIBLE);
+			itemHolder.selectedMark.setBackgroundDrawable(circleDrawable);
+			itemHolder.selectedMark.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			itemHolder.selectionRing.setVisibility(View.GONE);
+			itemHolder.selectedMark.setVisibility(View.GONE);
 		}
 
 		// New 뱃지 설정
 		if (filterVo.isNewBadge())
 		{
-			itemHolder.newBadge.setVisibility(View.VISIBLE);
+			itemHolder.likedIcon.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			itemHolder.newBadge.setVisibility(View.GONE);
+			itemHolder.likedIcon.setVisibility(View.GONE);
 		}
 
 		// Runs after the common badges and before the thumbnail, so subclasses can add or override
@@ -396,7 +397,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// 썸네일이 없는 경우 원본 사진으로 ResId를 설정
 			Glide.with(itemHolder.thumbnail.getContext())
 					.applyDefaultRequestOptions(RequestOptions.circleCropTransform())
-					.load(AppResources.DrawableRes2.filter_thumb_original)
+					.load(R.drawable.filter_thumb_original)
 					.apply(new RequestOptions()
 							.skipMemoryCache(true)
 							.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -406,7 +407,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					.waitForLayout();
 		}
 
-		itemHolder.nameText.setText(filterVo.getName());
+		itemHolder.nameLabel.setText(filterVo.getName());
 	}
 
 	private void bindLockedItem(FilterLockedHolder itemHolder, int position)
@@ -446,7 +447,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		{
 			Glide.with(itemHolder.thumbnail.getContext())
 					.applyDefaultRequestOptions(RequestOptions.circleCropTransform())
-					.load(AppResources.DrawableRes2.filter_thumb_original)
+					.load(R.drawable.filter_thumb_original)
 					.apply(new RequestOptions()
 							.skipMemoryCache(true)
 							.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -479,8 +480,11 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		return count;
 	}
 
-	// Never assigned here, so button holders receive a null listener.
 	private OnButtonClickListener clickListener;
+
+	public void setButtonClickListener(OnButtonClickListener clickListener) {
+		this.clickListener = clickListener;
+	}
 
 	private Vibrator vibrator;
 

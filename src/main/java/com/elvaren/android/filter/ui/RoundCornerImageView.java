@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.elvaren.android.filter.AppResources;
+import com.elvaren.android.filter.R;
 
 @SuppressLint("AppCompatCustomView")
 public class RoundCornerImageView extends ImageView
@@ -48,7 +48,7 @@ public class RoundCornerImageView extends ImageView
 		{
 			// getDimension returns pixels. If the lookup fails, the radius falls back to 12 raw
 			// pixels.
-			cornerRadius = getResources().getDimension(AppResources.DimenRes.filter_down_dialog_radius);
+			cornerRadius = getResources().getDimension(R.dimen.filter_down_dialog_radius);
 		} catch (Exception e)
 		{
 			cornerRadius = 12;

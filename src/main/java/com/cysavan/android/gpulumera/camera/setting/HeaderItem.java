@@ -10,15 +10,17 @@ import android.widget.TextView;
 import com.elvaren.android.pictail.sub3.R;
 import com.cysavan.android.gpulumera.filter.Fonts;
 import com.cysavan.android.gpulumera.filter.LayoutHelper;
-import com.elvaren.base.ui.flexibleadapter.b.f;
-import com.elvaren.base.ui.flexibleadapter.b_2;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
 /**
  * Section title row in the settings list. Each bind changes only the title text.
  */
-public class HeaderItem extends com.elvaren.base.ui.flexibleadapter.b.a_2 implements f {
+public class HeaderItem extends AbstractFlexibleItem implements IHeader {
     private String title = null;
 
     public HeaderItem() {
@@ -39,29 +41,25 @@ public class HeaderItem extends com.elvaren.base.ui.flexibleadapter.b.a_2 implem
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.line_setting_header;
     }
 
     // Forwards the adapter's untyped callbacks to the typed versions below
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindViewHolder(adapter, (HeaderViewHolder) holder, position, payloads);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return createViewHolder(adapter, inflater, parent);
-    }
-
-    public HeaderViewHolder createViewHolder(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(a(), parent, false), adapter);
+    public HeaderViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
+        return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
     }
 
     /**
      * Only the title changes between binds, so a recycled holder needs nothing else reset.
      */
-    public void bindViewHolder(b_2 adapter, HeaderViewHolder holder, int position, List<Object> payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List<Object> payloads) {
         holder.titleView.setText(title);
     }
 
@@ -82,10 +80,10 @@ public class HeaderItem extends com.elvaren.base.ui.flexibleadapter.b.a_2 implem
         return false;
     }
 
-    public class HeaderViewHolder extends com.elvaren.base.ui.flexibleadapter.c.b {
+    public class HeaderViewHolder extends FlexibleViewHolder {
         protected TextView titleView;
 
-        public HeaderViewHolder(View view, b_2 adapter) {
+        public HeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
 
             // The title is searched for inside ly_navigation_header, so the layout must place
@@ -101,8 +99,8 @@ public class HeaderItem extends com.elvaren.base.ui.flexibleadapter.b.a_2 implem
             // the title's layout params to be MarginLayoutParams.
             if (helper.needsResize()) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) titleView.getLayoutParams();
-                layoutParams.height = (int) helper.getResizedDimension(R.dimen.main_page_setting_header_height);
-                layoutParams.topMargin = (int) helper.getResizedDimension(R.dimen.main_page_navigation_header_margin_top);
+                layoutParams.height = (int) helper.getDimension(R.dimen.main_page_setting_header_height);
+                layoutParams.topMargin = (int) helper.getDimension(R.dimen.main_page_navigation_header_margin_top);
                 titleView.setLayoutParams(layoutParams);
             }
         }

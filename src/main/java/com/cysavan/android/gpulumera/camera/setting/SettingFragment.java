@@ -34,7 +34,7 @@ import com.cysavan.android.gpulumera.util.LocationService;
 import com.elvaren.android.engine.base.device.DeviceChecker;
 import com.elvaren.android.pictail.sub3.R;
 import com.elvaren.base.ActivityHost;
-import com.elvaren.base.common.DimensionHelper;
+import com.elvaren.base.display.DimensionHelper;
 import com.elvaren.base.util.ImageCleaner;
 import com.elvaren.base.util.ViewUtils;
 import com.elvaren.base.util.log.Logger;
@@ -299,7 +299,7 @@ public class SettingFragment extends TypefaceBaseFragment {
     private void initViews() {
 
         //SharedPreference
-        prefs = getActivity().getSharedPreferences(AppConfig.prefsName, Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(AppConfig.prefName, Context.MODE_PRIVATE);
         // The maps, list and adapter must exist before loadSettings, because the task fills
         // settingsMap and unkeyedItems and later swaps items into the adapter.
         prefsEditor = prefs.edit();
@@ -325,7 +325,7 @@ public class SettingFragment extends TypefaceBaseFragment {
         closeButton.setOnClickListener(this);
 
         LayoutHelper layoutHelper = LayoutHelper.getInstance(getContext());
-        if (layoutHelper.isScalingEnabled()) {
+        if (layoutHelper.needsResize()) {
             int recyclerViewPadding = (int) layoutHelper.getDimension(R.dimen.main_page_navigation_padding_lr);
             recyclerView.setPadding(recyclerViewPadding,recyclerView.getPaddingTop(), recyclerViewPadding, recyclerView.getPaddingBottom());
         }
@@ -335,12 +335,12 @@ public class SettingFragment extends TypefaceBaseFragment {
 
         // 네비게이션바 영역의 Dummy View
         dummySoftkeyView = rootView.findViewById(R.id.dummy_softkey);
-        DimensionHelper.applyNavigationBarHeight(AppConfig.navigationBarHeight, dummySoftkeyView);
+        DimensionHelper.setViewHeight(AppConfig.navigationBarHeight, dummySoftkeyView);
     }
 
     @Override
-    protected void onViewClick(View v) {
-        super.onViewClick(v);
+    protected void onViewClicked(View v) {
+        super.onViewClicked(v);
 
         int vid = v.getId();
         switch(vid) {
@@ -633,6 +633,55 @@ public class SettingFragment extends TypefaceBaseFragment {
 
     public enum ModeType {CAMERA, VIDEO}
 
+    /**
+     * Puts the stored choices back into AppConfig, so that they hold from the start, before the
+     * panel is opened. Keys never stored leave AppConfig as it is.
+     */
+    public static void restoreSettings(SharedPreferences p) {
+        applyStoredValue("isStartPage", null, p.contains("isStartPage") ? p.getInt("isStartPage", 0) : null);
+        // as loadStoredValue: with no stored quality, the one from Remote Config
+        applyStoredValue("isPicQuality", null, p.getInt("isPicQuality", p.getInt("isPicQualityFromFirebase", -1)));
+        // Same order as the rows, so that the links of applyToggle come out the same.
+        for (String key : new String[]{"isAutoSave", "isSaveOrig", "isConShot", "isFlipLeft", "isGeoTag"}) {
+            applyStoredValue(key, p.contains(key) ? p.getBoolean(key, false) : null, null);
+        }
+        AppConfig.pictailDirectoryPath = p.getString("imageSavePath", AppConfig.pictailDirectoryPath);
+    }
+
+    /**
+     * One stored choice into the AppConfig field its row shows, with the links of applyToggle. A
+     * null or out-of-range value changes nothing.
+     */
+    private static void applyStoredValue(String key, Boolean toggle, Integer index) {
+        if (index != null && index >= 0) {
+            if ("isStartPage".equals(key) && index < AppConfig.CameraMode.values().length) {
+                AppConfig.startPage = AppConfig.CameraMode.values()[index];
+            } else if ("isPicQuality".equals(key) && index < AppConfig.Quality.values().length) {
+                AppConfig.qualityLevel = AppConfig.Quality.values()[index];
+            }
+        }
+        if (toggle == null) return;
+        switch (key) {
+            case "isConShot":
+                AppConfig.isConShot = toggle;
+                if (toggle) AppConfig.isDebug = true;
+                break;
+            case "isAutoSave":
+                AppConfig.isDebug = toggle;
+                if (!toggle) AppConfig.isSoundOn = false;
+                break;
+            case "isSaveOrig":
+                AppConfig.isSoundOn = toggle;
+                break;
+            case "isFlipLeft":
+                AppConfig.isFlipLeft = toggle;
+                break;
+            case "isGeoTag":
+                AppConfig.isFlipped = toggle;
+                break;
+        }
+    }
+
 
     /**
      * One row parsed from one XML tag: a category header, or an item holding its stored value,
@@ -709,7 +758,7 @@ public class SettingFragment extends TypefaceBaseFragment {
 
         /**
          * A missing savetype becomes "" in readSaveType, so this switch never sees null and such
-         * items load no stored value. Of the int keys, only isPicQuality is loaded.
+         * items load no stored value. The loaded value is put back into AppConfig.
          */
         private void loadStoredValue(XmlPullParser p) {
             if (key == null) return;
@@ -749,9 +798,12 @@ public class SettingFragment extends TypefaceBaseFragment {
                         } else {
                             intValue = prefs.getInt(key, readDefaultInt(p));
                         }
+                    } else {
+                        intValue = prefs.getInt(key, readDefaultInt(p));
                     }
                     break;
             }
+            applyStoredValue(key, toggleValue, intValue);
         }
 
         /**
@@ -1450,7 +1502,7 @@ public class SettingFragment extends TypefaceBaseFragment {
                 copyrightText = (TextView) view.findViewById(R.id.tv_copyright);
                 LayoutHelper layoutHelper = LayoutHelper.getInstance(view.getContext());
                 layoutHelper.applyFont(Fonts.filterFont, R.dimen.main_page_navigation_copyright_font_size, copyrightText);
-                if (layoutHelper.isScalingEnabled()) {
+                if (layoutHelper.needsResize()) {
                     RelativeLayout titleLayout = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) titleLayout.getLayoutParams();
                     params.topMargin = (int) layoutHelper.getDimension(R.dimen.main_page_navigation_header_margin_top);

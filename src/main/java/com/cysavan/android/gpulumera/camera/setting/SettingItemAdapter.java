@@ -23,41 +23,37 @@ import com.cysavan.android.gpulumera.ui.SwitchButton;
 import com.elvaren.android.filter.ui.RoundCornerImageView;
 import com.elvaren.android.pictail.sub3.R;
 import com.elvaren.base.consent.EeaConsent;
-import com.elvaren.base.debug.log.Logger;
+import com.elvaren.base.util.log.Logger;
 import com.elvaren.base.ui.LetterSpacingTextView;
 import com.elvaren.base.ui.ScaleTextView;
-import com.elvaren.base.ui.flexibleadapter.b.f;
-import com.elvaren.base.ui.flexibleadapter.b.g;
-import com.elvaren.base.ui.flexibleadapter.b_2;
-import com.elvaren.base.ui.flexibleadapter.c.c;
-import com.elvaren.base.util.DimensionHelper;
+import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
+import com.elvaren.base.ui.flexibleadapter.items.AbstractFlexibleItem;
+import com.elvaren.base.ui.flexibleadapter.items.IHeader;
+import com.elvaren.base.ui.flexibleadapter.items.ISectionable;
+import com.elvaren.base.ui.flexibleadapter.viewholders.FlexibleViewHolder;
+import com.elvaren.base.display.DimensionHelper;
 
 import java.util.List;
 
 /**
- * One settings row. Its type picks both the layout in a() and the holder class in
+ * One settings row. Its type picks both the layout in getLayoutRes() and the holder class in
  * createViewHolder. The two switches must stay in step, because each holder looks up view ids in
  * the layout it is given.
  */
-public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b implements g {
+public class SettingItemAdapter extends AbstractFlexibleItem implements ISectionable {
 
     /**
      * Every bind reads this item without a null check, so it must be non-null by the time the row
-     * is bound. a() and createViewHolder do accept null.
+     * is bound. getLayoutRes() and createViewHolder do accept null.
      */
     private SettingItem item;
-    private f header;
+    private IHeader header;
     private Context context = null;
 
     // Forwards the adapter's untyped callbacks to the typed versions below
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
-        bindViewHolder(adapter, (c) holder, position, payloads);
-    }
-
-    @Override
-    public RecyclerView.ViewHolder b(b_2 adapter, LayoutInflater inflater, ViewGroup parent) {
-        return createViewHolder(adapter, inflater, parent);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindViewHolder(adapter, (FlexibleViewHolder) holder, position, payloads);
     }
 
     public SettingItemAdapter(SettingItem item) {
@@ -73,7 +69,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
      * button and type 4 is the banner.
      */
     @Override
-    public int a() {
+    public int getLayoutRes() {
         if (item != null) {
             switch (item.getType()) {
                 case 1:
@@ -94,25 +90,26 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
 
     /**
      * Unknown types and a null item fall back to SwitchViewHolder, which matches the plain layout
-     * that a() returns for them.
+     * that getLayoutRes() returns for them.
      */
-    public c createViewHolder(b_2 adapter, LayoutInflater i, ViewGroup p) {
+    @Override
+    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater i, ViewGroup p) {
         if (item != null) {
             switch (item.getType()) {
                 case 1:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(a(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
                 case 2:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(a(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
                 case 3:
-                    return new PrivacyViewHolder(LayoutInflater.from(p.getContext()).inflate(a(), p, false), adapter);
+                    return new PrivacyViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
                 case 4:
-                    return new BannerViewHolder(LayoutInflater.from(p.getContext()).inflate(a(), p, false), adapter);
+                    return new BannerViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
                 default:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(a(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
             }
 
         }
-        return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(a(), p, false), adapter);
+        return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
     }
 
     /**
@@ -120,7 +117,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
      * drawable, alpha, enabled state and listener. Otherwise values left over from an earlier row
      * would show through.
      */
-    public void bindViewHolder(b_2 adapter, c h, int position, List<Object> payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder h, int position, List<Object> payloads) {
         // The banner branch reads context, so context must already have been set here from a
         // holder.
         if (h != null && h.f() != null) {
@@ -264,7 +261,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
                     .load(resId)
                     .apply(optionsBanner)
                     .into(holder.bannerImage);
-            DimensionHelper.setHeight(bannerHeight, holder.bannerImage);
+            DimensionHelper.setViewHeight(bannerHeight, holder.bannerImage);
 
             String rasName = "app_icon_" + item.getKey();
             int rasId = context.getResources().getIdentifier(rasName, "drawable", context.getPackageName());
@@ -297,7 +294,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
     }
 
     @Override
-    public f c() {
+    public IHeader c() {
         return header;
     }
 
@@ -305,14 +302,14 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
      * Stores the header this row sits under. c() returns it.
      */
     @Override
-    public void a(f h) {
+    public void a(IHeader h) {
         header = h;
     }
 
     /**
      * Holder for checkbox and switch rows. Only the row layout takes clicks.
      */
-    public class SwitchViewHolder extends c {
+    public class SwitchViewHolder extends FlexibleViewHolder {
 
 
         RelativeLayout rootLayout;
@@ -362,7 +359,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
         private SwitchButton switchButton;
         private CheckBox checkBox;
 
-        public SwitchViewHolder(View view, b_2 adapter) {
+        public SwitchViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             rootLayout = view.findViewById(R.id.ly_root);
             itemLayout = view.findViewById(R.id.btn_item);
@@ -392,24 +389,24 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
             // change. The cast needs the root's layout params to be MarginLayoutParams.
             if (helper.needsResize()) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) rootLayout.getLayoutParams();
-                layoutParams.height = (int) helper.getResizedDimension(R.dimen.setting_item_height);
+                layoutParams.height = (int) helper.getDimension(R.dimen.setting_item_height);
                 rootLayout.setLayoutParams(layoutParams);
 
-                hintIcon.setPadding(hintIcon.getPaddingLeft(), (int) helper.getResizedDimension(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintIcon.getPaddingRight(), hintIcon.getPaddingBottom());
+                hintIcon.setPadding(hintIcon.getPaddingLeft(), (int) helper.getDimension(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintIcon.getPaddingRight(), hintIcon.getPaddingBottom());
 
                 itemLayout.setPadding(
-                        (int) helper.getResizedDimension(R.dimen.main_page_navigation_content_lpadding)
+                        (int) helper.getDimension(R.dimen.main_page_navigation_content_lpadding)
                         , itemLayout.getPaddingTop()
                         , itemLayout.getPaddingRight()
                         , itemLayout.getPaddingBottom());
 
                 functionalLayout.setPadding(
-                        (int) helper.getResizedDimension(R.dimen.main_page_navigation_content_rpadding)
+                        (int) helper.getDimension(R.dimen.main_page_navigation_content_rpadding)
                         , functionalLayout.getPaddingTop()
-                        , (int) helper.getResizedDimension(R.dimen.main_page_setting_element_functional_btn_padding_right)
+                        , (int) helper.getDimension(R.dimen.main_page_setting_element_functional_btn_padding_right)
                         , functionalLayout.getPaddingBottom());
 
-                checkBox.setPadding(checkBox.getPaddingLeft(), checkBox.getPaddingTop(), (int) helper.getResizedDimension(R.dimen.main_page_setting_element_padding_right), checkBox.getPaddingBottom());
+                checkBox.setPadding(checkBox.getPaddingLeft(), checkBox.getPaddingTop(), (int) helper.getDimension(R.dimen.main_page_setting_element_padding_right), checkBox.getPaddingBottom());
             }
         }
     }
@@ -418,7 +415,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
      * Holder for type 3 rows. A row click runs the item's action, while the withdraw button's
      * visibility and listener are set on each bind.
      */
-    public class PrivacyViewHolder extends c {
+    public class PrivacyViewHolder extends FlexibleViewHolder {
 
 
         RelativeLayout rootLayout;
@@ -437,7 +434,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
         private ImageView hintIcon;
         private ScaleTextView withdrawButton;
 
-        public PrivacyViewHolder(View view, b_2 adapter) {
+        public PrivacyViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             rootLayout = view.findViewById(R.id.ly_root);
             itemLayout = view.findViewById(R.id.btn_item);
@@ -461,13 +458,13 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
 
             if (helper.needsResize()) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) rootLayout.getLayoutParams();
-                layoutParams.height = (int) helper.getResizedDimension(R.dimen.setting_item_height);
+                layoutParams.height = (int) helper.getDimension(R.dimen.setting_item_height);
                 rootLayout.setLayoutParams(layoutParams);
 
-                hintIcon.setPadding(hintIcon.getPaddingLeft(), (int) helper.getResizedDimension(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintIcon.getPaddingRight(), hintIcon.getPaddingBottom());
+                hintIcon.setPadding(hintIcon.getPaddingLeft(), (int) helper.getDimension(R.dimen.main_page_setting_element_top_hint_image_padding_top), hintIcon.getPaddingRight(), hintIcon.getPaddingBottom());
 
                 itemLayout.setPadding(
-                        (int) helper.getResizedDimension(R.dimen.main_page_navigation_content_lpadding)
+                        (int) helper.getDimension(R.dimen.main_page_navigation_content_lpadding)
                         , itemLayout.getPaddingTop()
                         , itemLayout.getPaddingRight()
                         , itemLayout.getPaddingBottom());
@@ -488,7 +485,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
     /**
      * Holder for type 4 banner rows. A click anywhere on the row runs the item's action.
      */
-    public class BannerViewHolder extends c {
+    public class BannerViewHolder extends FlexibleViewHolder {
 
 
         private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -506,7 +503,7 @@ public class SettingItemAdapter extends com.elvaren.base.ui.flexibleadapter.b.b 
         private SettingItem item = null;
         private ImageView appIcon;
 
-        public BannerViewHolder(View view, b_2 adapter) {
+        public BannerViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             this.itemView = view;
 

@@ -1,0 +1,16 @@
+package com.cysavan.android.gpulumera.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class RotateImageView extends ImageView {
+
+    public RotateImageView(Context context) {
+        super(context);
+    }
+
+    public RotateImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,5 @@
+package com.elvaren.base.ui;
+
+public interface UiEventListener {
+    void onUiEvent();
+}

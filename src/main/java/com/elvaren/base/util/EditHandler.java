@@ -1,0 +1,7 @@
+package com.elvaren.base.util;
+
+/**
+ * Main-thread handler of the edit screens.
+ */
+public class EditHandler extends BaseHandler {
+}

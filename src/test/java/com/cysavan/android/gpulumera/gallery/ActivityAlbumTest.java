@@ -1,0 +1,255 @@
+package com.cysavan.android.gpulumera.gallery;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cysavan.android.gpulumera.filter.AppConfig;
+import com.cysavan.android.gpulumera.model.AlbumItem;
+import com.cysavan.android.gpulumera.ui.MediaInfoDialog;
+import com.elvaren.android.pictail.sub3.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAlbumTest {
+
+    @After
+    public void tearDown() {
+        RecyclerGridFragment.isLoading = false;
+    }
+
+    static ActivityAlbum start(Intent intent, int items) throws Exception {
+        final ActivityAlbum a = Robolectric.buildActivity(ActivityAlbum.class, intent).setup().get();
+        MediaRows.await("the grid", () -> grid(a).getAdapter() != null && grid(a).getAdapter().getItemCount() == items);
+        settle(a);
+        return a;
+    }
+
+    /** Lays the screen out and lets input come back (500 ms) and the click interval pass. */
+    static void settle(Activity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView grid(Activity a) {
+        return (RecyclerView) a.findViewById(R.id.recycler_view);
+    }
+
+    static void tap(Activity a, RecyclerView list, int position, int viewId) {
+        settle(a);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String title(ActivityAlbum a, int i) {
+        return ((GalleryItem) a.albumItems.get(i)).title;
+    }
+
+    @Test
+    public void gridShowsNewestFirstAndScrollsForMore() throws Exception {
+        for (int i = 0; i < 65; i++) MediaRows.image("Pictail", "p" + i, 1000 + i, 0, 0);
+        MediaRows.video("Pictail", "clip", 5000);
+        ActivityAlbum a = start(new Intent(), 60);
+
+        assertEquals("p64", title(a, 0));
+        assertEquals("p5", title(a, 59));
+        assertEquals("Pictail", ((TextView) a.findViewById(R.id.tv_folder)).getText().toString());
+
+        grid(a).scrollToPosition(59);
+        settle(a);
+        MediaRows.await("the next page", () -> grid(a).getAdapter().getItemCount() == 65);
+        assertEquals("p0", title(a, 64));
+    }
+
+    @Test
+    public void folderSheetListsFoldersWithCountsAndSwitchesFolder() throws Exception {
+        MediaRows.image("Pictail", "a", 10, 0, 0);
+        MediaRows.image("Pictail", "b", 11, 0, 0);
+        MediaRows.image("Camera", "c", 12, 0, 0);
+        final ActivityAlbum a = start(new Intent(), 2);
+
+        a.findViewById(R.id.layout_folder).performClick();
+        MediaRows.await("the folders", () -> a.folderList.size() == 3);
+        List<String> folders = new ArrayList<>();
+        for (AlbumItem f : a.folderList) folders.add(f.getName() + "=" + f.count);
+        assertEquals("[All photos=3, Camera=1, Pictail=2]", folders.toString());
+
+        RecyclerView sheet = (RecyclerView) a.findViewById(R.id.lv_folder);
+        assertNotNull(sheet);
+        settle(a);
+        assertEquals(3, sheet.getAdapter().getItemCount());
+        tap(a, sheet, 1, R.id.btn_background);
+        MediaRows.await("the Camera folder", () -> grid(a).getAdapter().getItemCount() == 1);
+        assertEquals("c", title(a, 0));
+        assertEquals("Camera", ((TextView) a.findViewById(R.id.tv_folder)).getText().toString());
+    }
+
+    @Test
+    public void tapOpensDetailPagerAndInfoDialog() throws Exception {
+        long id = MediaRows.image("Pictail", "photo", 10, 64, 48);
+        MediaRows.image("Pictail", "older", 5, 0, 0);
+        ActivityAlbum a = start(new Intent(), 2);
+
+        tap(a, grid(a), 0, 0);
+        AlbumDetailFragment detail = (AlbumDetailFragment) a.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
+        assertNotNull(detail);
+        ViewPager pager = (ViewPager) detail.getView().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(MediaRows.path(id), AppConfig.shareText);
+
+        // the editor's info button answers once the page's picture has loaded
+        final View info = a.findViewById(R.id.btn_content_info);
+        MediaRows.await("the info dialog", () -> {
+            info.performClick();
+            return ShadowDialog.getLatestDialog() instanceof MediaInfoDialog;
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        Map<String, String> rows = rows(dialog.findViewById(R.id.ly_dialog_content_wrapper));
+        String file = new File(MediaRows.path(id)).getName();
+        assertEquals(file.substring(0, file.length() - 4), rows.get("Name"));
+        assertEquals("jpeg", rows.get("Type"));
+        assertEquals("64X48", rows.get("Resolution"));
+        assertEquals(MediaRows.path(id), rows.get("Path"));
+    }
+
+    @Test
+    public void savingAnEditReloadsTheGridAndBackReturnsToIt() throws Exception {
+        MediaRows.image("Pictail", "photo", 10, 64, 48);
+        MediaRows.image("Pictail", "older", 5, 0, 0);
+        final ActivityAlbum a = start(new Intent(), 2);
+        // marked in selection mode: after the reload the pager keeps the marked photos
+        a.gridFragment.setLoading(true);
+        tap(a, grid(a), 0, 0);
+        a.onBackPressed();
+        tap(a, grid(a), 0, 0);
+        final View filter = a.findViewById(R.id.btn_edit_filter);
+        MediaRows.await("the filter panel", () -> {
+            filter.performClick();
+            return a.getSupportFragmentManager().findFragmentByTag("frag_filter") != null;
+        });
+        final Object before = a.albumItems.get(0);
+        settle(a);
+        a.findViewById(R.id.btn_edit_ok).performClick();
+        MediaRows.await("the reload after the save", () -> a.albumItems.get(0) != before);
+        assertEquals(MediaRows.count(), grid(a).getAdapter().getItemCount());
+        AlbumDetailFragment detail = (AlbumDetailFragment) a.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
+        assertEquals("photo", ((GalleryItem) detail.getDataList().get(0)).title);
+
+        while (a.isEditVisible() || a.isDetailVisible()) {
+            a.onBackPressed();
+            settle(a);
+        }
+        assertFalse(a.isFinishing());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
+        assertEquals(MediaRows.count(), grid(a).getAdapter().getItemCount());
+    }
+
+    static Map<String, String> rows(View view) {
+        Map<String, String> rows = new HashMap<>();
+        if (view.getId() == R.id.ly_info) {
+            rows.put(((TextView) view.findViewById(R.id.tv_info_title)).getText().toString(),
+                    ((TextView) view.findViewById(R.id.tv_info)).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) rows.putAll(rows(((ViewGroup) view).getChildAt(i)));
+        }
+        return rows;
+    }
+
+    @Test
+    public void selectedItemsAreDeletedFromMediaStoreAndGrid() throws Exception {
+        MediaRows.image("Pictail", "a", 10, 0, 0);
+        long kept = MediaRows.image("Pictail", "b", 11, 0, 0);
+        MediaRows.image("Pictail", "c", 12, 0, 0);
+        final ActivityAlbum a = start(new Intent(), 3);
+
+        a.gridFragment.setLoading(true);
+        tap(a, grid(a), 0, 0);
+        tap(a, grid(a), 2, 0);
+        assertTrue(((GalleryItem) a.albumItems.get(0)).selected && ((GalleryItem) a.albumItems.get(2)).selected);
+        a.showMoveToExternalDialog();
+        MediaRows.await("the delete", () -> a.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
+
+        assertEquals(1, MediaRows.count());
+        assertEquals(1, a.albumItems.size());
+        assertEquals(kept, ((GalleryItem) a.albumItems.get(0)).id);
+        assertEquals(1, grid(a).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pickModeReturnsTheContentUriOfTheTappedItem() throws Exception {
+        long id = MediaRows.image("Pictail", "a", 10, 0, 0);
+        ActivityAlbum a = start(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1);
+
+        tap(a, grid(a), 0, 0);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("content://media/external/file/" + id, shadowOf(a).getResultIntent().getData().toString());
+    }
+
+    @Test
+    public void backClosesSheetThenDetailThenExitsSavingTheLastDate() throws Exception {
+        MediaRows.image("Pictail", "a", 10, 0, 0);
+        MediaRows.image("Pictail", "b", 20, 0, 0);
+        final ActivityAlbum a = start(new Intent(), 2);
+        File edits = new File(a.getFilesDir(), "albumEdit");
+        edits.mkdirs();
+        final File temp = new File(edits, "temp.jpg");
+        assertTrue(temp.createNewFile());
+
+        a.findViewById(R.id.layout_folder).performClick();
+        MediaRows.await("the sheet", () -> a.folderList.size() == 2);
+        settle(a);
+        assertTrue(a.isFolderListVisible());
+        a.onBackPressed();
+        settle(a);
+        assertFalse(a.isFolderListVisible());
+
+        tap(a, grid(a), 0, 0);
+        assertTrue(a.isDetailVisible());
+        while (a.isEditVisible() || a.isDetailVisible()) {
+            a.onBackPressed();
+            settle(a);
+        }
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
+        assertFalse(a.isFinishing());
+
+        String lastDate = ((GalleryItem) a.albumItems.get(0)).dateTaken;
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertEquals(Long.parseLong(lastDate), a.getSharedPreferences(AppConfig.prefName, 0).getLong("lastImageDate2", 0));
+        MediaRows.await("the edit cache", () -> !temp.exists());
+    }
+}
