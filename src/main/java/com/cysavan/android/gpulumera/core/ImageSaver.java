@@ -1579,6 +1579,9 @@ public class ImageSaver {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (handler != null) {
+                handler.sendMessage(handler.obtainMessage(4000, time));
+            }
         }
 
         protected Void saveAlbumImage() {

@@ -1396,8 +1396,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 gpuView.updateImage(bitmap, new FilterShader(new BaseFilter()));
                 ImageCleaner.recycle(null);
                 onFilterApplied();
-                // Passing true saves through saveImage rather than saveToGallery.
-                finishSave(true);
+                // Only the main editor on a fresh capture saves a new file (saveImage); the album
+                // and a secondary editor overwrite the original through saveToGallery.
+                finishSave(!fromAlbum && mainEditor);
 
                 if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                     progressBar.setVisibility(View.GONE);

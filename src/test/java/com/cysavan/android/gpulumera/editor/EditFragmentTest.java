@@ -1,10 +1,15 @@
 package com.cysavan.android.gpulumera.editor;
 
+import android.content.ContentUris;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
+import android.database.Cursor;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.provider.MediaStore;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -21,7 +26,6 @@ import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.filter.FilterListAdapter;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
 import com.cysavan.android.gpulumera.gallery.MediaRows;
-import com.cysavan.android.gpulumera.gallery.RecyclerGridFragment;
 import com.elvaren.android.engine.filter.RenderFilter;
 import com.elvaren.android.engine.filter.RenderOptions;
 import com.elvaren.android.engine.view.GpuRenderer;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,6 +89,7 @@ public class EditFragmentTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        ReflectionHelpers.setStaticField(FileUtils.class, "sMediaProviderAppId", -1);
         SharedManager.clear();
     }
 
@@ -178,7 +184,7 @@ public class EditFragmentTest {
         assertEquals(nextLookup, lookup(gpu));
     }
 
-    /** The album, opened from the camera, showing its one photo (selected) in the editor. */
+    /** The album, opened from the camera, showing its one photo in the editor. */
     private static EditFragment albumEditor(ActivityAlbum[] host) throws Exception {
         MediaRows.image("Pictail", "photo", 10, 64, 48);
         final ActivityAlbum album = Robolectric.buildActivity(ActivityAlbum.class, new Intent().putExtra("isFromCamera", true)).setup().get();
@@ -186,8 +192,6 @@ public class EditFragmentTest {
         final RecyclerView grid = (RecyclerView) album.findViewById(R.id.recycler_view);
         MediaRows.await("the grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
         idle(1300);
-        // the photo is among the selected ones, which the pager shows again after a save
-        ((RecyclerGridFragment) album.getSupportFragmentManager().findFragmentByTag("frag_grid_album")).getItems().get(0).selected = true;
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1300);
         EditFragment editor = (EditFragment) album.getSupportFragmentManager().findFragmentByTag("frag_edit");
@@ -196,34 +200,43 @@ public class EditFragmentTest {
     }
 
     @Test
-    public void okBakesTheFilterAndSavesANewPicture() throws Exception {
+    public void okOverwritesTheAlbumPhotoWithTheFilteredPictureKeepingItsExif() throws Exception {
+        // A device's media provider hands a path reader (ExifInterface) the file it names; Robolectric's
+        // hands it its first row, so here path reads go straight to the file, as for the provider itself.
+        ReflectionHelpers.setStaticField(FileUtils.class, "sMediaProviderAppId", UserHandle.getAppId(Process.myUid()));
         ActivityAlbum[] host = new ActivityAlbum[1];
         final EditFragment editor = albumEditor(host);
-        ActivityAlbum album = host[0];
         MediaRows.await("the filter panel", () -> {
             view(editor, R.id.btn_edit_filter).performClick();
             return editor.getFragmentManager().findFragmentByTag("frag_filter") != null;
         });
         idle(1000);
         pressTile(editor, "Latte");
+        File photo = new File(AppConfig.shareText);
+        ExifInterface tagged = new ExifInterface(photo.getPath());
+        tagged.setAttribute(ExifInterface.TAG_MAKE, "Maker");
+        tagged.saveAttributes();
+        long before = photo.length();
 
-        long before = System.currentTimeMillis();
         view(editor, R.id.btn_edit_ok).performClick();
-        final File dir = new File(AppConfig.pictailDirectoryPath);
-        MediaRows.await("the new picture", () -> dir.list() != null && dir.list((d, name) -> name.matches("IMG_\\d{8}_\\d{9}\\.jpg")).length == 1);
-        File saved = dir.listFiles((d, name) -> name.startsWith("IMG_"))[0];
         MediaRows.await("the toast", () -> ((TextView) view(editor, R.id.tv_edit_toast)).getText().length() > 0);
 
-        assertEquals(album.getString(R.string.saved), ((TextView) view(editor, R.id.tv_edit_toast)).getText().toString());
-        assertEquals(0xCC9EE4E6, ((ColorDrawable) view(editor, R.id.tv_edit_toast).getBackground()).getColor());
-        assertTrue(saved.length() > 0);
-        // read from a stream: once a content stream was open, Robolectric hands path-based readers the wrong file
-        try (FileInputStream in = new FileInputStream(saved)) {
+        assertEquals(host[0].getString(R.string.saved), ((TextView) view(editor, R.id.tv_edit_toast)).getText().toString());
+        // no new file: the photo itself holds the filtered picture, keeps its EXIF, and its row is updated
+        String[] made = new File(AppConfig.pictailDirectoryPath).list();
+        assertTrue(made == null || made.length == 0);
+        assertNotEquals(before, photo.length());
+        try (FileInputStream in = new FileInputStream(photo)) {
             ExifInterface exif = new ExifInterface(in);
-            assertEquals("Sample Labs", exif.getAttribute(ExifInterface.TAG_MAKE));
-            assertEquals("Pictail", exif.getAttribute(ExifInterface.TAG_MODEL));
+            assertEquals("Maker", exif.getAttribute(ExifInterface.TAG_MAKE));
+            assertEquals("64", exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
         }
-        assertTrue(saved.getName().compareTo(com.cysavan.android.gpulumera.core.ImageSaver.createImageName(before)) >= 0);
+        try (Cursor row = host[0].getContentResolver().query(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                AppConfig.albumImageId), new String[]{MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.SIZE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Long.parseLong(AppConfig.deviceId) / 1000, row.getLong(0));
+            assertEquals(photo.length(), row.getLong(1));
+        }
     }
 
     @Test

@@ -146,27 +146,22 @@ public class ActivityAlbumTest {
     }
 
     @Test
-    public void savingAnEditReloadsTheGridAndBackReturnsToIt() throws Exception {
+    public void savingAnEditRedatesThePhotoAndBackReturnsToTheGrid() throws Exception {
         MediaRows.image("Pictail", "photo", 10, 64, 48);
         MediaRows.image("Pictail", "older", 5, 0, 0);
         final ActivityAlbum a = start(new Intent(), 2);
-        // marked in selection mode: after the reload the pager keeps the marked photos
-        a.gridFragment.setLoading(true);
-        tap(a, grid(a), 0, 0);
-        a.onBackPressed();
         tap(a, grid(a), 0, 0);
         final View filter = a.findViewById(R.id.btn_edit_filter);
         MediaRows.await("the filter panel", () -> {
             filter.performClick();
             return a.getSupportFragmentManager().findFragmentByTag("frag_filter") != null;
         });
-        final Object before = a.albumItems.get(0);
         settle(a);
+        final GalleryItem photo = (GalleryItem) a.albumItems.get(0);
         a.findViewById(R.id.btn_edit_ok).performClick();
-        MediaRows.await("the reload after the save", () -> a.albumItems.get(0) != before);
-        assertEquals(MediaRows.count(), grid(a).getAdapter().getItemCount());
-        AlbumDetailFragment detail = (AlbumDetailFragment) a.getSupportFragmentManager().findFragmentByTag("frag_album_detail");
-        assertEquals("photo", ((GalleryItem) detail.getDataList().get(0)).title);
+        // the photo is overwritten in place: its item takes the save's date (AppConfig.deviceId)
+        MediaRows.await("the new date", () -> AppConfig.deviceId != null && AppConfig.deviceId.equals(photo.dateTaken));
+        assertEquals("photo", photo.title);
 
         while (a.isEditVisible() || a.isDetailVisible()) {
             a.onBackPressed();
@@ -174,7 +169,7 @@ public class ActivityAlbumTest {
         }
         assertFalse(a.isFinishing());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("frag_album_detail"));
-        assertEquals(MediaRows.count(), grid(a).getAdapter().getItemCount());
+        assertEquals(2, grid(a).getAdapter().getItemCount());
     }
 
     static Map<String, String> rows(View view) {
