@@ -35,10 +35,6 @@ public abstract class AbstractFlexibleItem<VH extends RecyclerView.ViewHolder> i
         this.selectable = selectable;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
     /**
      * Sets whether the row may be dragged. The adapter itself starts no drags.
      */
