@@ -2729,6 +2729,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 onClickRipple(filterButton);
                 if (contentInfoButton != null) {
                     contentInfoButton.setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tv_content_info).setVisibility(View.GONE);
                 }
                 if (okButton != null) {
                     okButton.setVisibility(View.GONE);

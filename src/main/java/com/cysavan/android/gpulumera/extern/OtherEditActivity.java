@@ -181,6 +181,8 @@ public class OtherEditActivity extends BaseExternActivity {
                         AppConfig.photoUri = AppConfig.shareUri;
                         Logger.e("robin exception : " + e.toString());
                     }
+                } else if (AppConfig.shareUri != null) {
+                    AppConfig.shareText = AppConfig.shareUri.getPath();
                 }
 
                 Logger.e("C.mSaveUri post: " + AppConfig.shareUri);
