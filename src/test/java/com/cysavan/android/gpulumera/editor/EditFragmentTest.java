@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -122,6 +123,17 @@ public class EditFragmentTest {
         idle(1000);
     }
 
+    /** The name under the marked tile of the panel. */
+    private static String shownName(EditFragment editor) {
+        RecyclerView list = (RecyclerView) editor.getFragmentManager().findFragmentByTag("frag_filter").getView().findViewById(R.id.rv_filter_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.v_sel).getVisibility() == View.VISIBLE) {
+                return ((TextView) list.getChildAt(i).findViewById(R.id.tv_filter)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     private static String lookup(GpuRenderer gpu) {
         return gpu.getShader() instanceof RenderFilter ? String.valueOf(((RenderFilter) gpu.getShader()).getOptions().get(RenderOptions.Type.LOOKUP)[2]) : null;
     }
@@ -142,6 +154,12 @@ public class EditFragmentTest {
         assertEquals(View.VISIBLE, view(editor, R.id.tv_filter_experience).getVisibility());
         assertEquals(View.GONE, view(editor, R.id.btn_edit_ok).getVisibility());
         assertEquals(View.GONE, view(editor, R.id.btn_content_info).getVisibility());
+        assertEquals(View.GONE, view(editor, R.id.tv_content_info).getVisibility());
+        // the panel draws above the bottom bars and leaves the Cancel bar uncovered
+        ViewGroup root = (ViewGroup) view(editor, R.id.layout_bottom).getParent();
+        View panel = view(editor, R.id.ly_edit_filter_fragment);
+        assertTrue(root.indexOfChild(panel) > root.indexOfChild(view(editor, R.id.layout_bottom_ox)));
+        assertTrue(panel.getBottom() <= view(editor, R.id.layout_bottom_ox).getTop());
         RelativeLayout.LayoutParams cancel = (RelativeLayout.LayoutParams) view(editor, R.id.btn_edit_cancel).getLayoutParams();
         assertNotEquals(0, cancel.getRules()[RelativeLayout.CENTER_IN_PARENT]);
 
@@ -160,6 +178,7 @@ public class EditFragmentTest {
         pressTile(editor, "Latte");
         assertEquals("Latte", editor.filterManager.getCurrentItem().getId());
         assertEquals("c_latte", lookup(gpu));
+        assertEquals(editor.filterManager.getCurrentItem().getName(), shownName(editor));
 
         // a fling to the left moves on to the next filter
         View touchView = view(editor, R.id.layout_touch);
@@ -172,6 +191,7 @@ public class EditFragmentTest {
         assertNotEquals("Latte", next);
         String nextLookup = lookup(gpu);
         assertNotEquals("c_latte", nextLookup);
+        assertEquals(editor.filterManager.getCurrentItem().getName(), shownName(editor));
 
         // holding shows the original picture; letting go brings the filter back
         down = SystemClock.uptimeMillis();

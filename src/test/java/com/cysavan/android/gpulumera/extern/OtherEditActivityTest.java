@@ -174,6 +174,24 @@ public class OtherEditActivityTest {
     }
 
     @Test
+    public void aSharedFilePngOpensWithItsOwnSizeAfterAContentShare() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        open(share(Intent.ACTION_SEND, picture("earlier", ExifInterface.ORIENTATION_NORMAL)));
+        MediaRows.await("the earlier jpeg", () -> AppConfig.thumbnailBitmap != null);
+
+        File file = new File(app.getExternalFilesDir(null), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppConfig.thumbnailBitmap = null;
+        OtherEditActivity activity = open(share(Intent.ACTION_SEND, Uri.fromFile(file)));
+        assertNotNull(editor(activity));
+        MediaRows.await("the png", () -> AppConfig.thumbnailBitmap != null);
+        assertEquals(30, AppConfig.thumbnailBitmap.getWidth());
+        assertEquals(50, AppConfig.thumbnailBitmap.getHeight());
+    }
+
+    @Test
     public void otherTypesAndActionsAreRefused() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         ContentValues values = new ContentValues();
