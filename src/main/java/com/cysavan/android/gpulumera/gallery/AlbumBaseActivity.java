@@ -52,7 +52,7 @@ import java.util.Collections;
 /**
  * 선택된 폴더에 있는 이미지를 표시하고 이미지를 삭제 할 수있는 Activity
  */
-public abstract class AlbumBaseActivity extends StorageAwareActivity implements FlexibleAdapter.OnItemClickListener {
+public abstract class AlbumBaseActivity extends StorageAwareActivity implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener {
     private static final int RESULT_DELETE = 33;
 
     protected ScaleRelativeLayout folderLayout;
@@ -64,6 +64,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
     public String folderName;
     protected ScaleRotateImageView cancelButton;
+    private TextView deleteButton;
     private TextView emptyView;
     private ProgressBar loadingBar;
     private LinearLayout progressLayout;
@@ -144,6 +145,8 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
         cancelButton = (ScaleRotateImageView) findViewById(R.id.btn_album_cancel);
         cancelButton.setOnClickListener(this);
+        deleteButton = (TextView) findViewById(R.id.btn_album_delete);
+        deleteButton.setOnClickListener(this);
 
         folderArrow = (ImageView) findViewById(R.id.iv_folder);
 
@@ -370,6 +373,19 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         return false;
     }
 
+    /**
+     * A long press starts the grid's selection mode with the pressed item selected, and shows the
+     * delete button.
+     */
+    @Override
+    public void onItemLongClick(int position) {
+        if (gridFragment == null)
+            return;
+        gridFragment.setLoading(true);
+        deleteButton.setVisibility(View.VISIBLE);
+        onItemClick(position);
+    }
+
     protected boolean isWritablePath(String path){
         BitmapFactory.Options optionImg = new BitmapFactory.Options();
         optionImg.inJustDecodeBounds = true;
@@ -415,6 +431,12 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         if (loadingBar != null){
             if (loadingBar.getVisibility() == View.VISIBLE)
                 loadingBar.setVisibility(View.INVISIBLE);
+        }
+
+        // The guide runs once, after the first load of the first opening of the album.
+        if (!prefs.getBoolean("isAlbumGuideShown", false)) {
+            prefsEditor.putBoolean("isAlbumGuideShown", true).apply();
+            showFragment("frag_guide", false);
         }
 
         // When launched with ACTIVE_IMAGE_ID, the detail view opens directly on the first matching
@@ -501,6 +523,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             }
 
             editShowing = false;
+            editFragment = null;
 
             if (detailOpen) {
 
@@ -551,6 +574,8 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                         if (gridFragment.getScrollListener() != null)
                             gridFragment.getScrollListener().onScrollStateChanged(null, -1);
                         gridFragment.setLoading(false);
+                        clearSelection();
+                        deleteButton.setVisibility(View.GONE);
                     } else {
                         gridFragment.releaseViews();
                         gridFragment = null;
@@ -664,6 +689,10 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 handleBackPressed();
                 break;
 
+            case R.id.btn_album_delete:
+                showMoveToExternalDialog();
+                break;
+
             case R.id.layout_folder:
                 if (!canClick())
                     return;
@@ -708,6 +737,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     private void refreshAfterDelete() {
         if (progressLayout != null)
             progressLayout.setVisibility(View.INVISIBLE);
+        deleteButton.setVisibility(View.GONE);
 
         if (isDetailVisible()) {
             ArrayList<FlexibleItem> list = detailFragment.getDataList();
@@ -960,6 +990,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                             if (guideLayout != null) {
                                 guideLayout.setVisibility(View.GONE);
                             }
+                            // The guide's own view takes the tap before the overlay's touch
+                            // handler, so a tap ends the guide here the same way.
+                            if (shownNextGuide && guideFragment.dismiss()) guideShowing = false;
                         }
                     });
                     guideFragment.setGuideType(GuideFragment.GuideType.ALBUM_CHOOSE_DIRECTORY);

@@ -18,8 +18,8 @@ import java.util.List;
 /**
  * RecyclerView adapter over a list of IFlexible rows. Each row makes and binds its own holder;
  * its layout resource is its view type. The adapter keeps the selected positions, reports clicks
- * to an OnItemClickListener, and asks an EndlessScrollListener for more rows when a row near the
- * end is bound.
+ * to an OnItemClickListener and long presses to an OnItemLongClickListener, and asks an
+ * EndlessScrollListener for more rows when a row near the end is bound.
  */
 public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String KEY_SELECTION = "FlexibleAdapter.selection";
@@ -29,6 +29,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
          * Returning true toggles the row's selection.
          */
         boolean onItemClick(int position);
+    }
+
+    public interface OnItemLongClickListener {
+        void onItemLongClick(int position);
     }
 
     public interface EndlessScrollListener {
@@ -43,6 +47,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     private final List<Integer> selected = new ArrayList<Integer>();
     private boolean multiSelect = false;
     private OnItemClickListener itemClickListener;
+    private OnItemLongClickListener itemLongClickListener;
 
     private EndlessScrollListener endlessListener;
     private T progressItem;
@@ -56,12 +61,15 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * The adapter shows a copy of the list, so the caller's later changes to its own list reach
      * the rows only through the adapter. listeners receives the clicks when it is an
-     * OnItemClickListener.
+     * OnItemClickListener, and the long presses when it is an OnItemLongClickListener.
      */
     public FlexibleAdapter(List<T> items, Object listeners) {
         this.items = items != null ? new ArrayList<T>(items) : new ArrayList<T>();
         if (listeners instanceof OnItemClickListener) {
             itemClickListener = (OnItemClickListener) listeners;
+        }
+        if (listeners instanceof OnItemLongClickListener) {
+            itemLongClickListener = (OnItemLongClickListener) listeners;
         }
     }
 
@@ -217,6 +225,16 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
             if (isSelected(position)) n(position);
             else m(position);
         }
+    }
+
+    /**
+     * Called by the holders on a long press. False when nothing listens for it.
+     */
+    public boolean onItemLongClicked(int position) {
+        T item = getItem(position);
+        if (itemLongClickListener == null || item == null || !item.isEnabled()) return false;
+        itemLongClickListener.onItemLongClick(position);
+        return true;
     }
 
     // Endless scroll

@@ -3,26 +3,38 @@ package com.cysavan.android.gpulumera.gallery;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.filter.AppConfig;
+import com.cysavan.android.gpulumera.filter.guide.GuideFragment;
 import com.cysavan.android.gpulumera.model.AlbumItem;
 import com.cysavan.android.gpulumera.ui.MediaInfoDialog;
 import com.elvaren.android.pictail.sub3.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAlbumTest {
+
+    @Before
+    public void setUp() {
+        // the album's guide is tested on its own
+        RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", 0).edit().putBoolean("isAlbumGuideShown", true).apply();
+    }
 
     @After
     public void tearDown() {
@@ -61,6 +79,13 @@ public class ActivityAlbumTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The intent the camera screen's album button sends. */
+    static Intent fromCamera() {
+        ActivityCameraInternal camera = Robolectric.buildActivity(ActivityCameraInternal.class).setup().get();
+        camera.findViewById(R.id.btn_album).performClick();
+        return shadowOf(camera).getNextStartedActivity();
+    }
+
     static RecyclerView grid(Activity a) {
         return (RecyclerView) a.findViewById(R.id.recycler_view);
     }
@@ -69,6 +94,12 @@ public class ActivityAlbumTest {
         settle(a);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void longPress(Activity a, int position) {
+        settle(a);
+        grid(a).findViewHolderForAdapterPosition(position).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -184,23 +215,98 @@ public class ActivityAlbumTest {
     }
 
     @Test
-    public void selectedItemsAreDeletedFromMediaStoreAndGrid() throws Exception {
+    public void longPressSelectsBackClearsAndTheTopBarDeleteRemovesTheSelection() throws Exception {
         MediaRows.image("Pictail", "a", 10, 0, 0);
         long kept = MediaRows.image("Pictail", "b", 11, 0, 0);
         MediaRows.image("Pictail", "c", 12, 0, 0);
-        final ActivityAlbum a = start(new Intent(), 3);
+        final ActivityAlbum a = start(fromCamera(), 3);
+        View delete = a.findViewById(R.id.btn_album_delete);
+        assertFalse(delete.isShown());
 
-        a.gridFragment.setLoading(true);
-        tap(a, grid(a), 0, 0);
+        longPress(a, 0);
+        assertTrue(delete.isShown() && ((GalleryItem) a.albumItems.get(0)).selected);
+        a.onBackPressed();
+        assertFalse(delete.isShown() || a.gridFragment.isLoading() || ((GalleryItem) a.albumItems.get(0)).selected);
+        assertFalse(a.isFinishing());
+
+        longPress(a, 0);
         tap(a, grid(a), 2, 0);
-        assertTrue(((GalleryItem) a.albumItems.get(0)).selected && ((GalleryItem) a.albumItems.get(2)).selected);
-        a.showMoveToExternalDialog();
+        delete.performClick();
         MediaRows.await("the delete", () -> a.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
 
         assertEquals(1, MediaRows.count());
         assertEquals(1, a.albumItems.size());
         assertEquals(kept, ((GalleryItem) a.albumItems.get(0)).id);
         assertEquals(1, grid(a).getAdapter().getItemCount());
+        assertFalse(delete.isShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailShowsThePhotoUnderTheEditorControls() throws Exception {
+        long id = MediaRows.image("Pictail", "photo", 10, 64, 48);
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(MediaRows.path(id))) {
+            red.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        final ActivityAlbum a = start(fromCamera(), 1);
+        tap(a, grid(a), 0, 0);
+        final ImageView photo = (ImageView) a.findViewById(R.id.image);
+        MediaRows.await("the photo", () -> photo.getDrawable() != null && a.findViewById(R.id.btn_content_info).isShown());
+        settle(a);
+
+        View decor = a.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/album-detail.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        int centre = shot.getPixel(at[0] + photo.getWidth() / 2, at[1] + photo.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) < 60);
+    }
+
+    @Test
+    public void aPhotoOpenedASecondTimeHasItsEditorControls() throws Exception {
+        MediaRows.image("Pictail", "photo", 10, 64, 48);
+        final ActivityAlbum a = start(fromCamera(), 1);
+        for (int opening = 0; opening < 2; opening++) {
+            tap(a, grid(a), 0, 0);
+            MediaRows.await("the editor's info", () -> a.findViewById(R.id.btn_content_info) != null && a.findViewById(R.id.btn_content_info).isShown());
+            for (int control : new int[]{R.id.btn_edit_filter, R.id.btn_edit_delete, R.id.btn_edit_share}) {
+                assertTrue(a.findViewById(control).isShown());
+            }
+            while (a.isEditVisible() || a.isDetailVisible()) {
+                a.onBackPressed();
+                settle(a);
+            }
+        }
+    }
+
+    @Test
+    public void guideShowsOnTheFirstOpeningOnlyAndATouchDismissesIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pictail_pref", 0).edit().putBoolean("isAlbumGuideShown", false).apply();
+        MediaRows.image("Pictail", "a", 10, 0, 0);
+        ActivityAlbum a = start(fromCamera(), 1);
+        View guideLayout = a.findViewById(R.id.ly_fragment_guide);
+        GuideFragment guide = (GuideFragment) a.getSupportFragmentManager().findFragmentById(R.id.ly_fragment_guide);
+        assertEquals(GuideFragment.GuideType.ALBUM_CHOOSE_DIRECTORY, guide.getGuideType());
+        assertTrue(guideLayout.isShown());
+
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 240, 400, 0));
+        settle(a);
+        assertFalse(guideLayout.isShown());
+        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.ly_fragment_guide));
+        // the guide is gone for Back too: Back leaves the album
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+
+        a = start(fromCamera(), 1);
+        assertNull(a.getSupportFragmentManager().findFragmentById(R.id.ly_fragment_guide));
     }
 
     @Test

@@ -6,10 +6,10 @@ import android.view.View;
 import com.elvaren.base.ui.flexibleadapter.FlexibleAdapter;
 
 /**
- * Holder of one adapter row. A click on the row view goes to the adapter, which hands it to its
- * item click listener.
+ * Holder of one adapter row. A click or a long press on the row view goes to the adapter, which
+ * hands it to its item click or item long click listener.
  */
-public class FlexibleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+public class FlexibleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
     protected final FlexibleAdapter adapter;
 
     public FlexibleViewHolder(View view, FlexibleAdapter adapter) {
@@ -24,6 +24,7 @@ public class FlexibleViewHolder extends RecyclerView.ViewHolder implements View.
         super(view);
         this.adapter = adapter;
         view.setOnClickListener(this);
+        view.setOnLongClickListener(this);
     }
 
     /**
@@ -39,5 +40,11 @@ public class FlexibleViewHolder extends RecyclerView.ViewHolder implements View.
         if (adapter != null && position != RecyclerView.NO_POSITION) {
             adapter.onItemClicked(position);
         }
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        int position = getAdapterPosition();
+        return adapter != null && position != RecyclerView.NO_POSITION && adapter.onItemLongClicked(position);
     }
 }
