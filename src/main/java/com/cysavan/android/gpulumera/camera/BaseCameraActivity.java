@@ -387,6 +387,22 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             prefsEditor.apply();
         }
         initPendingActions();
+        // An EEA answer that comes after this goes through the same queue: on top of a first-run
+        // action still waiting for the preview, or shown at once when none waits.
+        EeaConsent.setListener(new EeaConsent.ConsentListener() {
+            @Override
+            public void onConsentResult(boolean isEea) {
+                if (isEea && BaseCameraActivity.this.pendingActions.isEmpty()) {
+                    BaseCameraActivity.this.handleEeaConsent(true);
+                } else if (isEea) {
+                    BaseCameraActivity.this.initPendingActions();
+                }
+            }
+
+            @Override
+            public void onConsentFailed() {
+            }
+        });
     }
 
     @Override
@@ -1640,7 +1656,6 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         if (this.zoomIndex < this.zoomLevelF) {
                             this.zoomIndex = (int) this.zoomLevelF;
                             this.cameraView.getCameraHolder().setZoom(this.zoomIndex);
-                            this.isScaling = true;
                         }
                     } catch (Exception bae) {
                     }
@@ -1655,7 +1670,6 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         if (this.zoomIndex > this.zoomLevelF) {
                             this.zoomIndex = (int) this.zoomLevelF;
                             this.cameraView.getCameraHolder().setZoom(this.zoomIndex);
-                            this.isScaling = true;
                         }
                     } catch (Exception bae2) {
                     }

@@ -16,6 +16,7 @@ public class FilterCameraFragment extends BaseFilterFragment {
 
     public void setIntensity(float intensity) {
         this.intensity = intensity;
+        seekBar.setProgress(getIntensity());
     }
 
     @Override

@@ -976,6 +976,8 @@ public class ImageSaver {
             if (location != null) {
                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, LocationService.convertTagGPSFormat(location.getLatitude()));
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, LocationService.convertTagGPSFormat(location.getLongitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.getLatitude() < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() < 0 ? "W" : "E");
             }
 
             exif.setAttribute(ExifInterface.TAG_MAKE, "Sample Labs");

@@ -64,6 +64,8 @@ public class VideoShutterView extends AppCompatImageView {
 
 	private boolean animating;
 
+	private boolean pressAccepted;
+
 	/**
 	 * Checked on each press; returning false makes the shutter ignore the touch.
 	 */
@@ -805,6 +807,7 @@ public class VideoShutterView extends AppCompatImageView {
 
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
+			pressAccepted = false;
 			// While the listener reports the shutter disabled, a press is consumed and nothing
 			// else happens. With no listener set, presses are allowed.
 			if ((listener != null) && !listener.isShutterEnabled()) {
@@ -836,12 +839,15 @@ public class VideoShutterView extends AppCompatImageView {
 
 			Logger.debug("button touchdown " + diff);
 			lastTouchTime = System.currentTimeMillis();
+			pressAccepted = true;
 			Logger.e("drawablek down");
 			break;
 		case MotionEvent.ACTION_UP:
 			// Every event is consumed here and the superclass never sees it, so click listeners
-			// run only through this call on release.
-			callOnClick();
+			// run only through this call, on the release of an accepted press.
+			if (pressAccepted) {
+				callOnClick();
+			}
 			Logger.e("drawablek up");
 			break;
 		}

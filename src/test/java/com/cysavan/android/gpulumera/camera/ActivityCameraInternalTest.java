@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -184,6 +186,11 @@ public class ActivityCameraInternalTest {
             activity.onKeyUp(KeyEvent.KEYCODE_ZOOM_OUT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ZOOM_OUT));
             assertEquals(expected, camera.getParameters().getZoom());
         }
+        // a zoom key leaves tap-to-focus working
+        View touch = activity.findViewById(R.id.layout_touch);
+        tap(touch, touch.getWidth() / 2f, touch.getHeight() / 2f);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
         // volume and camera keys are taken by the camera screen
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertTrue(activity.onKeyLongPress(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
@@ -259,6 +266,11 @@ public class ActivityCameraInternalTest {
         camera.setParameters(parameters);
         activity.configureCameraParameters();
         deliverFrame(activity);
+        // geotag on, south and west of the equator and Greenwich
+        AppConfig.isFlipped = true;
+        AppConfig.lastLocation = new Location(LocationManager.NETWORK_PROVIDER);
+        AppConfig.lastLocation.setLatitude(-22.97);
+        AppConfig.lastLocation.setLongitude(-43.18);
         activity.findViewById(R.id.btn_shot).performClick();
         idle(500);
 
@@ -276,7 +288,13 @@ public class ActivityCameraInternalTest {
         // the camera's own values reach the picture's EXIF
         assertEquals("200", exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
         assertEquals(2.2, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0), 0.01);
+        // the location reads back with its signs
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(-22.97, latLong[0], 0.0001);
+        assertEquals(-43.18, latLong[1], 0.0001);
         assertFalse(activity.isCaptureRunning);
+        AppConfig.isFlipped = false;
     }
 
     @Test
@@ -294,23 +312,25 @@ public class ActivityCameraInternalTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 100);
 
-        // pick: the tile's filter becomes the camera's, and its shader reaches the preview
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        // pick: the tile's filter becomes the camera's, its shader reaches the preview and the
+        // bar shows its strength
+        SeekBar bar = panel.getView().findViewById(R.id.sb_filter_intensity);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.img_filter).performClick();
         waitForShader(activity);
         FilterVo picked = CameraFilterManager.initialize(activity).getCurrentItem();
         assertNotNull(picked);
+        assertEquals(picked.getStrength(), bar.getProgress());
 
         // favourite: a long press on the tile adds its filter to the favourites
         list.findViewHolderForAdapterPosition(2).itemView.performLongClick();
         assertTrue(CameraFilterManager.initialize(activity).hasFavorites());
 
         // intensity: the panel keeps what the bar was set to, rounded as saved
-        SeekBar bar = panel.getView().findViewById(R.id.sb_filter_intensity);
         bar.setProgress(43);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(CameraFilterManager.initialize(activity).roundIntensity(43), panel.getIntensity());
 
-        // a sideways fling over the preview moves to the next filter
+        // a sideways fling over the preview moves to the next filter, and the bar to its strength
         View touch = activity.findViewById(R.id.layout_touch);
         long t = SystemClock.uptimeMillis();
         touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 200, 0));
@@ -318,6 +338,7 @@ public class ActivityCameraInternalTest {
         touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, 200, 0));
         waitForShader(activity);
         assertNotEquals(picked, CameraFilterManager.initialize(activity).getCurrentItem());
+        assertEquals(CameraFilterManager.initialize(activity).getCurrentItem().getStrength(), bar.getProgress());
     }
 
     private static void waitForShader(ActivityCameraInternal activity) throws InterruptedException {
@@ -331,24 +352,26 @@ public class ActivityCameraInternalTest {
     @Test
     public void consentIsShownOnlyInTheEeaUntilAgreed() {
         RuntimeEnvironment.setQualifiers("en-rUS");
-        start();
         ActivityCameraInternal activity = start();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.frame_alert));
 
-        // the first launch learns the region, the next one asks for consent
+        // the region's answer comes after onCreate; the first launch still asks for consent,
+        // before the first-run hint
         ReflectionHelpers.setStaticField(EeaConsent.class, "eeaStatus", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        prefs.edit().putBoolean("isFristAlertSetting3", false).apply();
         RuntimeEnvironment.setQualifiers("de-rDE");
-        start();
         activity = start();
         Fragment consent = activity.getSupportFragmentManager().findFragmentById(R.id.frame_alert);
         assertTrue(consent instanceof GdprFragment);
         assertTrue(activity.isEeaShowing());
+        assertNull(ShadowDialog.getLatestDialog());
 
         consent.getView().findViewById(R.id.btn_agree).performClick();
         idle(600);
         assertFalse(prefs.getBoolean("isNeedEEAChecksub3", true));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.frame_alert));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
