@@ -171,6 +171,9 @@ public class ActivityCameraInternal extends BaseCameraActivity implements ImageS
             }
         });
         getSupportFragmentManager().beginTransaction().replace(R.id.ly_fragment_filter, filterFragment, "frag_filter").commitNowAllowingStateLoss();
+        if (filterManager.getCurrentItem() != null) {
+            filterFragment.setIntensity(filterManager.getCurrentItem().getStrength());
+        }
         filterFragment.onPictureSizeChanged(picRatio);
     }
 

@@ -329,6 +329,12 @@ public class ActivityCameraInternalTest {
         bar.setProgress(43);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(CameraFilterManager.initialize(activity).roundIntensity(43), panel.getIntensity());
+        // a panel opened again shows that saved strength
+        activity.findViewById(R.id.btn_filter).performClick();
+        activity.findViewById(R.id.btn_filter).performClick();
+        panel = (FilterCameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.ly_fragment_filter);
+        bar = panel.getView().findViewById(R.id.sb_filter_intensity);
+        assertEquals(CameraFilterManager.initialize(activity).roundIntensity(43), bar.getProgress());
 
         // a sideways fling over the preview moves to the next filter, and the bar to its strength
         View touch = activity.findViewById(R.id.layout_touch);

@@ -54,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,16 @@ public class EditFragmentTest {
         assertEquals(View.GONE, view(editor, R.id.btn_edit_ok).getVisibility());
         assertEquals(View.GONE, view(editor, R.id.btn_content_info).getVisibility());
         assertEquals(View.GONE, view(editor, R.id.tv_content_info).getVisibility());
+        // the dark hint and the unmarked tiles' names read on a light backdrop
+        assertNull(host[0].findViewById(R.id.ly_fragment).getBackground());
+        RecyclerView list = (RecyclerView) editor.getFragmentManager().findFragmentByTag("frag_filter").getView().findViewById(R.id.rv_filter_list);
+        assertTrue(list.getChildCount() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View tile = list.getChildAt(i);
+            if (tile.findViewById(R.id.tv_filter) != null && tile.findViewById(R.id.v_sel).getVisibility() != View.VISIBLE) {
+                assertEquals(AppConfig.defaultTextColor, ((TextView) tile.findViewById(R.id.tv_filter)).getCurrentTextColor());
+            }
+        }
         // the panel draws above the bottom bars and leaves the Cancel bar uncovered
         ViewGroup root = (ViewGroup) view(editor, R.id.layout_bottom).getParent();
         View panel = view(editor, R.id.ly_edit_filter_fragment);

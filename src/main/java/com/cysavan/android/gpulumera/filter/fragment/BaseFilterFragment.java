@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cysavan.android.gpulumera.camera.BaseCameraActivity;
 import com.cysavan.android.gpulumera.core.CameraFilterManager;
+import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.filter.FilterListAdapter;
 import com.cysavan.android.gpulumera.filter.Fonts;
 import com.elvaren.android.filter.model.FilterVo;
@@ -216,6 +217,8 @@ public abstract class BaseFilterFragment extends Fragment {
             adapter.release();
         }
         adapter = new FilterListAdapter(filterManager, resourceHelper, 0, false);
+        adapter.setTextColor(AppConfig.defaultTextColor);
+        adapter.setLightSplitter(true);
         adapter.setItemListener(itemListener);
         adapter.setSelectionListener(new FilterListAdapter.OnSelectionListener() {
             @Override
