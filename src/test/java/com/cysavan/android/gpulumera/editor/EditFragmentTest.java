@@ -113,8 +113,13 @@ public class EditFragmentTest {
         return editor.getView().findViewById(id);
     }
 
+    /** The filter panel's strip of tiles. */
+    private static RecyclerView strip(EditFragment editor) {
+        return (RecyclerView) editor.getFragmentManager().findFragmentByTag("frag_filter").getView().findViewById(R.id.rv_filter_list);
+    }
+
     private static void pressTile(EditFragment editor, String id) {
-        RecyclerView list = (RecyclerView) editor.getFragmentManager().findFragmentByTag("frag_filter").getView().findViewById(R.id.rv_filter_list);
+        RecyclerView list = strip(editor);
         FilterListAdapter adapter = (FilterListAdapter) list.getAdapter();
         int position = 0;
         while (adapter.getItem(position) == null || !adapter.getItem(position).getId().equals(id)) position++;
@@ -126,7 +131,7 @@ public class EditFragmentTest {
 
     /** The name under the marked tile of the panel. */
     private static String shownName(EditFragment editor) {
-        RecyclerView list = (RecyclerView) editor.getFragmentManager().findFragmentByTag("frag_filter").getView().findViewById(R.id.rv_filter_list);
+        RecyclerView list = strip(editor);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.v_sel).getVisibility() == View.VISIBLE) {
                 return ((TextView) list.getChildAt(i).findViewById(R.id.tv_filter)).getText().toString();
@@ -158,7 +163,7 @@ public class EditFragmentTest {
         assertEquals(View.GONE, view(editor, R.id.tv_content_info).getVisibility());
         // the dark hint and the unmarked tiles' names read on a light backdrop
         assertNull(host[0].findViewById(R.id.ly_fragment).getBackground());
-        RecyclerView list = (RecyclerView) editor.getFragmentManager().findFragmentByTag("frag_filter").getView().findViewById(R.id.rv_filter_list);
+        RecyclerView list = strip(editor);
         assertTrue(list.getChildCount() > 1);
         for (int i = 0; i < list.getChildCount(); i++) {
             View tile = list.getChildAt(i);
