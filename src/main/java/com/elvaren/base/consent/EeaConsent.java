@@ -31,13 +31,16 @@ public class EeaConsent {
             "DE", // Germany
             "GR", // Greece
             "HU", // Hungary
+            "IS", // Iceland
             "IE", // Republic of Ireland
             "IT", // Italy
             "LV", // Latvia
+            "LI", // Liechtenstein
             "LT", // Lithuania
             "LU", // Luxembourg
             "MT", // Malta
             "NL", // Netherlands
+            "NO", // Norway
             "PL", // Poland
             "PT", // Portugal
             "RO", // Romania

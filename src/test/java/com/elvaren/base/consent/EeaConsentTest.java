@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class EeaConsentTest {
@@ -94,6 +95,21 @@ public class EeaConsentTest {
         assertFalse(EeaConsent.isEea());
         assertEquals("[failed]", heard.toString());
         assertFalse(prefs.contains("isConsentInformationUpdate"));
+    }
+
+    @Test
+    public void norwayIcelandAndLiechtensteinAreInTheEea() {
+        Locale saved = Locale.getDefault();
+        try {
+            for (String country : new String[]{"NO", "IS", "LI"}) {
+                ReflectionHelpers.setStaticField(EeaConsent.class, "eeaLocale", null);
+                Locale.setDefault(new Locale("en", country));
+                assertTrue(country, EeaConsent.isEeaLocale());
+            }
+        } finally {
+            Locale.setDefault(saved);
+            ReflectionHelpers.setStaticField(EeaConsent.class, "eeaLocale", null);
+        }
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ExternalTextureFilter extends BaseFilter
         // The array buffer is unbound so later attribute setups that expect client-side arrays do
         // not read from this buffer.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindTexture(this.textureTarget, 0);
 
     }
 }

@@ -243,10 +243,13 @@ public class StickerFilter extends BaseFilter
 
         super.init();
 
-        // Loads every frame texture after the program is built; a sticker with null frames throws
-        // here, although applyUniforms tolerates it.
+        // Loads every frame texture after the program is built; a sticker with null frames has
+        // nothing to load, and applyUniforms switches it off.
         for (int i=0; i < stickers.size(); i++) {
             ArrayList<TextureFrame> frames = stickers.get(i).getFrames();
+            if (frames == null) {
+                continue;
+            }
             for (TextureFrame frame : frames) {
                 frame.load();
             }
@@ -277,7 +280,7 @@ public class StickerFilter extends BaseFilter
         }
 
         StickerFilter clonedFilter = new StickerFilter(clonedStickers);
-        clonedFilter.setFlipped(true);
+        clonedFilter.setFlipped(this.flipped);
         // setRotation runs before the flag setters, so the copy's flags are still false when it
         // adjusts the angle, and the already-adjusted source angle is stored as is.
         clonedFilter.setRotation((int) this.rotation);

@@ -192,7 +192,10 @@ public class StickerGroupFilter extends BaseFilter {
         super.prepare();
         for (int i = 0; i < stickers.size(); i++) {
             ArrayList<TextureFrame> frames = stickers.get(i).getFrames();
-            // Unlike draw, this loop expects every sticker to have a non-null frame list.
+            // As in draw, a sticker without a frame list is skipped.
+            if (frames == null) {
+                continue;
+            }
             for (TextureFrame frame : frames) {
                 frame.load();
             }
@@ -219,8 +222,8 @@ public class StickerGroupFilter extends BaseFilter {
             stickers.add(sticker.copy());
         }
         StickerGroupFilter f = new StickerGroupFilter(stickers);
-        // The copy is always marked rotated. Its size arrives only through a later setSize call.
-        f.setRotated(true);
+        // The copy keeps the rotated flag. Its size arrives only through a later setSize call.
+        f.setRotated(rotated);
         f.setFlipX(flipX);
         f.setFlipY(flipY);
         f.setFrameIndex(frameIndex);

@@ -572,9 +572,6 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                     dst.setHorizontalBlur(filterSettings.getHorizontalBlur());
                 }
 
-                // Runs on the background thread and replaces currentFilter for the selected item.
-                refreshLookupFilter();
-
                 subscriber.onNext(dst);
                 subscriber.onComplete();
                 Logger.debug("randomFilter switchfilter end");
@@ -585,6 +582,9 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                 .subscribe(new Observer<FilterShader>() {
                     @Override
                     public void onNext(FilterShader value) {
+                        // Runs on the main thread, where intensity and listeners are changed too,
+                        // and replaces currentFilter for the selected item.
+                        refreshLookupFilter();
                         onFilterReady(value);
                     }
 
@@ -662,7 +662,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                     }
                     dst = new RenderFilter(options);
                 } else {
-                    dst = createPreviewFilter(options, item, applyExposure);
+                    dst = createPreviewFilter(options, item, isCapture);
                 }
 
                 if (useSettings && (dst instanceof RenderFilter) && filterSettings != null) {
@@ -670,8 +670,6 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                     dst.setVerticalBlur(filterSettings.getVerticalBlur());
                     dst.setHorizontalBlur(filterSettings.getHorizontalBlur());
                 }
-
-                refreshLookupFilter();
 
                 subscriber.onNext(dst);
                 subscriber.onComplete();
@@ -683,6 +681,9 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                 .subscribe(new Observer<FilterShader>() {
                     @Override
                     public void onNext(FilterShader value) {
+                        // Runs on the main thread, where intensity and listeners are changed too,
+                        // and replaces currentFilter for the selected item.
+                        refreshLookupFilter();
                         onFilterReady(value);
                     }
 
@@ -957,21 +958,22 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
         switching = true;
     }
 
-    // Rounds 0..99 up to the next multiple of ten (0..4 become 0); other values pass through.
+    // Rounds 0..99 up to a multiple of ten, so a multiple of ten stays as it is (0..4 become 0);
+    // other values pass through.
     public int roundIntensity(int intensity) {
         int tmpIntensity = intensity;
 
         if (intensity >= 0 && intensity < 5) tmpIntensity = 0;
-        else if (intensity >= 5 && intensity < 10) tmpIntensity = 10;
-        else if (intensity >= 10 && intensity < 20) tmpIntensity = 20;
-        else if (intensity >= 20 && intensity < 30) tmpIntensity = 30;
-        else if (intensity >= 30 && intensity < 40) tmpIntensity = 40;
-        else if (intensity >= 40 && intensity < 50) tmpIntensity = 50;
-        else if (intensity >= 50 && intensity < 60) tmpIntensity = 60;
-        else if (intensity >= 60 && intensity < 70) tmpIntensity = 70;
-        else if (intensity >= 70 && intensity < 80) tmpIntensity = 80;
-        else if (intensity >= 80 && intensity < 90) tmpIntensity = 90;
-        else if (intensity >= 90 && intensity < 100) tmpIntensity = 100;
+        else if (intensity >= 5 && intensity <= 10) tmpIntensity = 10;
+        else if (intensity > 10 && intensity <= 20) tmpIntensity = 20;
+        else if (intensity > 20 && intensity <= 30) tmpIntensity = 30;
+        else if (intensity > 30 && intensity <= 40) tmpIntensity = 40;
+        else if (intensity > 40 && intensity <= 50) tmpIntensity = 50;
+        else if (intensity > 50 && intensity <= 60) tmpIntensity = 60;
+        else if (intensity > 60 && intensity <= 70) tmpIntensity = 70;
+        else if (intensity > 70 && intensity <= 80) tmpIntensity = 80;
+        else if (intensity > 80 && intensity <= 90) tmpIntensity = 90;
+        else if (intensity > 90 && intensity < 100) tmpIntensity = 100;
 
         return tmpIntensity;
     }

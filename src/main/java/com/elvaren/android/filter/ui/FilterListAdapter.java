@@ -49,8 +49,8 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	protected ArrayList<FilterButtonHolder> holders;
 
 	/**
-	 * Store selection changes redraw only the row at the bucket's current index. An index outside
-	 * the row count is ignored.
+	 * Store selection changes redraw the row at the bucket's index, which is still the old one while
+	 * listeners run, and the row of the new index. An index outside the row count is ignored.
 	 */
 	private CategoryManager.SelectionListener<FilterVo> storeObserver = new CategoryManager.SelectionListener<FilterVo>()
 	{
@@ -63,6 +63,10 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				{
 					//Rebind item to update its state or selected visuals.
 					notifyItemChanged(dataSource.getIndex());
+				}
+				if(position >= 0 && position < getItemCount())
+				{
+					notifyItemChanged(position);
 				}
 			}
 		}
@@ -225,7 +229,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	{
 		if (hasHeader() && position == 0)
 			return 3;
-		else if (hasFooter() && position == dataSource.getItems().size())
+		else if (hasFooter() && position == getItemCount() - 1)
 			return 4;
 		else
 			return -1;
@@ -256,6 +260,9 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				filterLockedHolder.setItemCallback(this.getItemCallback());
 	            holder = filterLockedHolder;
                 break;
+            // A null entry (-1) gets an item holder of its own type, which is never bound, so it
+            // stays empty.
+            case -1:
             case 1:
                 FilterItemViewHolder filterItemHolder = new FilterItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_item, parent, false), resourceHelper, interpolator);
 	            filterItemHolder.setListener(this.getItemCallback());

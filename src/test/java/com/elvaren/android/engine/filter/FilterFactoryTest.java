@@ -2,16 +2,24 @@ package com.elvaren.android.engine.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
+
+import com.elvaren.android.engine.sticker.Sticker;
+import com.elvaren.android.engine.texture.TextureFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterFactoryTest {
@@ -45,5 +53,36 @@ public class FilterFactoryTest {
 
         // a capture leaves the preview vignette out
         assertFalse(optionsOf(0, "Champagne", true).has(RenderOptions.Type.PREVIEW_VIGNETTE));
+    }
+
+    /** A flag the filter's draw reads. */
+    private static boolean flag(Object filter, String name) throws Exception {
+        Field field = filter.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getBoolean(filter);
+    }
+
+    @Test
+    public void stickerFiltersCopyTheirFlagsAndSkipStickersWithoutFrames() throws Exception {
+        ArrayList<TextureFrame> frames = new ArrayList<>();
+        frames.add(new TextureFrame(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        ArrayList<Sticker> stickers = new ArrayList<>();
+        // a sticker whose frames are not there yet, then one with a frame
+        stickers.add(new Sticker(0, null, new PointF(0f, 0f), new PointF(1f, 1f), 0, false));
+        stickers.add(new Sticker(1, frames, new PointF(0f, 0f), new PointF(1f, 1f), 0, false));
+
+        StickerFilter single = new StickerFilter(stickers);
+        single.init();
+        // the sticker after the one without frames is loaded
+        assertNotEquals(0, frames.get(0).getTextureId());
+        assertFalse(flag(single.copy(), "flipped"));
+        single.setFlipped(true);
+        assertTrue(flag(single.copy(), "flipped"));
+
+        StickerGroupFilter group = new StickerGroupFilter(stickers);
+        group.prepare();
+        assertFalse(flag(group.copy(), "rotated"));
+        group.setRotated(true);
+        assertTrue(flag(group.copy(), "rotated"));
     }
 }

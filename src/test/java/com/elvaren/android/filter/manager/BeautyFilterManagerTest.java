@@ -11,6 +11,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.elvaren.android.engine.config.PrefsConstants;
+import com.elvaren.android.engine.filter.FilterShader;
+import com.elvaren.android.engine.filter.RenderFilter;
+import com.elvaren.android.engine.filter.RenderOptions;
 import com.elvaren.android.filter.R;
 import com.elvaren.android.filter.model.FilterVo;
 import com.elvaren.android.filter.store.CategoryManager.MoveResult;
@@ -153,6 +156,7 @@ public class BeautyFilterManagerTest {
 
         select(0, "Latte");
         manager.applyFilter(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
         manager.setFilterIntensity(45, true);
         assertEquals(50, manager.findItem(0, "Latte").getStrength());
         assertEquals(50, context.getSharedPreferences(PrefsConstants.SHARED_PREFS_NAME, 0).getInt("beauty_0_Latte", -1));
@@ -160,6 +164,55 @@ public class BeautyFilterManagerTest {
         manager = load();
         assertEquals(50, manager.findItem(0, "Latte").getStrength());
         assertEquals(60, manager.findItem(0, "Mint").getStrength());
+    }
+
+    /** Records the shaders handed out and the threads the resets are heard on. */
+    private static class Heard implements BeautyFilterManager.OnFilterChangedListener {
+        final List<FilterShader> shaders = new ArrayList<>();
+        final List<Thread> resets = new ArrayList<>();
+
+        @Override
+        public void onFilterReset() {
+            resets.add(Thread.currentThread());
+        }
+
+        @Override
+        public void onFilterSelected(FilterShader dst, FilterVo vo, boolean isBackground) {
+            shaders.add(dst);
+        }
+    }
+
+    @Test
+    public void aCaptureGetsTheCaptureShaderWhateverTheExposure() {
+        Heard heard = new Heard();
+        manager.addFilterListener(heard);
+        select(0, "Champagne");
+        BeautyFilterManager.vignetteMode = 0;
+        try {
+            manager.applyFilter(true, false);
+            manager.applyFilter(false, true);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            BeautyFilterManager.vignetteMode = -1;
+        }
+        // the preview vignette is left out of the capture only
+        assertFalse(((RenderFilter) heard.shaders.get(0)).getOptions().has(RenderOptions.Type.PREVIEW_VIGNETTE));
+        assertTrue(((RenderFilter) heard.shaders.get(1)).getOptions().has(RenderOptions.Type.PREVIEW_VIGNETTE));
+    }
+
+    @Test
+    public void theFilterIsBuiltInTheBackgroundAndListenersHearOnTheMainThread() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        Heard heard = new Heard();
+        manager.addFilterListener(heard);
+        select(0, "Latte");
+        manager.applyFilter(false, false);
+        for (int i = 0; i < 250 && heard.shaders.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, heard.shaders.size());
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), heard.resets);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elvaren.android.filter.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -35,6 +37,7 @@ import java.util.List;
 public class FilterBadgeAdapterTest {
     private FilterBadgeAdapter adapter;
     private FrameLayout parent;
+    private BeautyFilterManager manager;
 
     /** Only to clear the shared manager between tests. */
     private abstract static class SharedManager extends BeautyFilterManager {
@@ -60,7 +63,7 @@ public class FilterBadgeAdapterTest {
         AppConfig.screenSize = new Point(480, 800);
         AppConfig.bottomAreaHeight = 200;
         Context context = RuntimeEnvironment.getApplication();
-        BeautyFilterManager manager = SharedManager.fresh(context);
+        manager = SharedManager.fresh(context);
         shadowOf(Looper.getMainLooper()).idle();
         // category 3 holds the premium filters: Oops, PinkLady, pMojito
         adapter = new FilterBadgeAdapter(manager, DimensionHelper.getInstance(context), 3, true);
@@ -98,5 +101,34 @@ public class FilterBadgeAdapterTest {
         adapter.bindViewHolder(footer, 3);
         ((FilterButtonHolder) footer).rippleLayout.performClick();
         assertEquals(1, clicks.size());
+    }
+
+    @Test
+    public void aSelectionMadeElsewhereRedrawsTheOldAndTheNewTile() {
+        final List<Integer> redrawn = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                redrawn.add(positionStart);
+            }
+        });
+        manager.selectBucket(3);
+        manager.selectItem(manager.findItem(3, "PinkLady"));
+        redrawn.clear();
+        manager.selectItem(manager.findItem(3, "pMojito"));
+        assertEquals(Arrays.asList(1, 2), redrawn);
+    }
+
+    @Test
+    public void anEmptyEntryAndAMissingCategoryStillMakeRows() {
+        manager.getItems(3).add(1, null);
+        RecyclerView.ViewHolder empty = adapter.createViewHolder(parent, adapter.getItemViewType(1));
+        adapter.bindViewHolder(empty, 1);
+        assertNotNull(empty.itemView);
+
+        // a category that isn't there shows only the settings button
+        FilterBadgeAdapter none = new FilterBadgeAdapter(manager, DimensionHelper.getInstance(parent.getContext()), 7, true);
+        assertEquals(1, none.getItemCount());
+        assertEquals(4, none.getItemViewType(0));
     }
 }
