@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.camera;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -65,12 +66,19 @@ public class ActivityCamera extends StorageAwareActivity {
         if (marketId != null) {
             if (isPackageInstalled(marketId, getPackageManager())) {
                 Intent intent = getPackageManager().getLaunchIntentForPackage(marketId);
-                startActivity(intent);
+                // A package with no launcher activity has nothing to launch.
+                if (intent != null) {
+                    startActivity(intent);
+                }
                 finish();
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("market://details?id=" + marketId));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 finish();
             }
         } else if (verCode != -1 && minVer != -1 && minVer > verCode) {
@@ -81,7 +89,11 @@ public class ActivityCamera extends StorageAwareActivity {
                             dialog.dismiss();
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse("market://details?id=" + getPackageName()));
-                            startActivity(i);
+                            try {
+                                startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             finish();
                         }
 

@@ -343,6 +343,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     camera.autoFocus(BaseCameraActivity.this.autoFocusCallback);
                     BaseCameraActivity.this.sendFocusMessage(x, y, 2000);
                 } catch (Exception e) {
+                    BaseCameraActivity.this.isFocusing = false;
                     try {
                         camera.cancelAutoFocus();
                     } catch (RuntimeException re) {
@@ -626,6 +627,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     camera.autoFocus(this.autoFocusCallback);
                     sendFocusMessage((int) x, (int) y, 2500);
                 } catch (Exception ex) {
+                    this.isFocusing = false;
                     try {
                         camera.cancelAutoFocus();
                     } catch (RuntimeException re) {

@@ -327,7 +327,7 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
                 if (psrsMainPath != null && psrsMainPath.length > 0) {
                     contentUri = FileProvider.getUriForFile(getActivity(),
                             getActivity().getPackageName() + ".provider",
-                            new File(Environment.getExternalStorageDirectory(), psrsMainPath[psrsMainPath.length - 1]));
+                            new File(uri.getPath()));
                 } else {
                     Logger.e("casey fail to make content uri");
                 }

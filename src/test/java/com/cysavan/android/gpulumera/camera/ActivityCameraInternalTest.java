@@ -48,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,6 +153,33 @@ public class ActivityCameraInternalTest {
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         idle(100);
         assertFalse(activity.isFocusing);
+    }
+
+    /** A camera whose autoFocus fails while its preview is stopped, as a device's does. */
+    @Implements(Camera.class)
+    public static class FocusOnlyWhilePreviewing extends ShadowCamera {
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (!isPreviewing()) throw new RuntimeException("autoFocus failed");
+            super.autoFocus(callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = FocusOnlyWhilePreviewing.class)
+    public void aTapFocusThatFailsToStartLeavesLaterTapsWorking() {
+        ActivityCameraInternal activity = start();
+        deliverFrame(activity);
+        View touch = activity.findViewById(R.id.layout_touch);
+        Camera camera = camera(activity);
+        camera.stopPreview();
+        tap(touch, touch.getWidth() / 2f, touch.getHeight() / 2f);
+        assertFalse(activity.isFocusing);
+
+        camera.startPreview();
+        tap(touch, touch.getWidth() / 2f, touch.getHeight() / 2f);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        assertTrue(activity.isFocusing);
     }
 
     @Test

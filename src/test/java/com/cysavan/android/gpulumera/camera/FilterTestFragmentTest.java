@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +33,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FilterTestFragmentTest {
 
+    /** A host on a device that may have a memory card mounted at card (with none, null). */
+    public static class Host extends FragmentActivity {
+        static File card;
+
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            File[] dirs = super.getExternalFilesDirs(type);
+            return card == null ? dirs : new File[]{dirs[0], new File(card, "Android/data/" + getPackageName() + "/files")};
+        }
+    }
+
     @Test
     public void sharesAndDeletesCachedRenders() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Host.card = null;
+        FragmentActivity host = Robolectric.buildActivity(Host.class).setup().get();
         FilterTestFragment panel = new FilterTestFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
 
@@ -84,6 +97,15 @@ public class FilterTestFragmentTest {
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());
         assertEquals(host.getPackageName() + ".provider", shared.getAuthority());
+        // with a memory card in, a render off the card is shared as the file itself
+        Host.card = new File(host.getFilesDir(), "card");
+        File cardFiles = new File(Host.card, "Android/data/" + host.getPackageName() + "/files");
+        assertTrue(cardFiles.mkdirs());
+        ShadowEnvironment.setExternalStorageRemovable(cardFiles, true);
+        panel.getView().findViewById(R.id.btn_filtertest2_share).performClick();
+        shared = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("/cache/filterTest/current.jpg", shared.getPath());
+        Host.card = null;
 
         panel.getView().findViewById(R.id.btn_filtertest2_delete).performClick();
         assertFalse(render.exists());

@@ -80,6 +80,11 @@ public class HeaderItem extends AbstractFlexibleItem implements IHeader {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return title != null ? title.hashCode() : 0;
+    }
+
     public class HeaderViewHolder extends FlexibleViewHolder {
         protected TextView titleView;
 

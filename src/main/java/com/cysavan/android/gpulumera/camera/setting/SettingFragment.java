@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera.setting;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -183,11 +184,15 @@ public class SettingFragment extends TypefaceBaseFragment {
 
     private class LoadSettingsTask extends AsyncTask<Void, Void, Void> {
         private ArrayList<IFlexible> loadedItems;
+        private HashMap<String, ArrayList<SettingItem>> loadedMap;
+        private ArrayList<SettingItem> loadedUnkeyed;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             loadedItems = new ArrayList<IFlexible>();
+            loadedMap = new HashMap<String, ArrayList<SettingItem>>();
+            loadedUnkeyed = new ArrayList<SettingItem>();
         }
 
         @Override
@@ -218,13 +223,13 @@ public class SettingFragment extends TypefaceBaseFragment {
                         // kept only while they still need permissions.
                         key = item.getNotifyKey();
                         if (key != null) {
-                            if (!settingsMap.containsKey(key)) {
-                                settingsMap.put(key, new ArrayList<SettingItem>());
+                            if (!loadedMap.containsKey(key)) {
+                                loadedMap.put(key, new ArrayList<SettingItem>());
                             }
-                            settingsMap.get(key).add(item);
+                            loadedMap.get(key).add(item);
                         } else {
                             if (item.getPermissions() != null) {
-                                unkeyedItems.add(item);
+                                loadedUnkeyed.add(item);
                             }
                         }
                     }
@@ -253,6 +258,10 @@ public class SettingFragment extends TypefaceBaseFragment {
             }
 
             items = loadedItems;
+            // The groups are swapped in with the rows they belong to, so a reload drops the old
+            // ones.
+            settingsMap = loadedMap;
+            unkeyedItems = loadedUnkeyed;
             refreshItems();
             loadedItems = null;
 
@@ -300,8 +309,8 @@ public class SettingFragment extends TypefaceBaseFragment {
 
         //SharedPreference
         prefs = getActivity().getSharedPreferences(AppConfig.prefName, Context.MODE_PRIVATE);
-        // The maps, list and adapter must exist before loadSettings, because the task fills
-        // settingsMap and unkeyedItems and later swaps items into the adapter.
+        // The maps, list and adapter must exist before loadSettings, because they are used until
+        // the task swaps its settingsMap, unkeyedItems and items in.
         prefsEditor = prefs.edit();
 
         settingsMap = new HashMap<String, ArrayList<SettingItem>>();
@@ -1280,11 +1289,12 @@ public class SettingFragment extends TypefaceBaseFragment {
                 // Missing permissions are requested with code 9, and onActivityResult or
                 // onPermissionResult finishes the change. With the network provider off, the flag
                 // stays false and this row waits as pendingItem while LocationService asks the
-                // user to enable location.
+                // user to enable location. Until then nothing is stored.
                 case "isGeoTag":
                     if (getPermissions() != null) {
                         requestPermissionCode(9);
                         hasDependencyChanged = true;
+                        isSettingModified = false;
                     } else {
                         if (value) {
                             boolean isAvailable = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -1294,6 +1304,7 @@ public class SettingFragment extends TypefaceBaseFragment {
                             } else {
                                 pendingItem = SettingItem.this;
                                 AppConfig.isFlipped = false;
+                                isSettingModified = false;
                                 locationService = new LocationService(getActivity());
                                 locationService.init();
                                 locationService.checkLocationSettings();
@@ -1311,7 +1322,7 @@ public class SettingFragment extends TypefaceBaseFragment {
                     break;
             }
             // Only recognised keys are written back; an unknown key still reports a dependency
-            // change but is not stored.
+            // change but is not stored, nor is a geotag waiting on a permission or location.
             if (isSettingModified) {
                 prefsEditor.putBoolean(key, value);
                 prefsEditor.apply();
@@ -1441,7 +1452,11 @@ public class SettingFragment extends TypefaceBaseFragment {
         private void openMarket() {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
         private void shareApp() {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The settings panel as the camera screen opens it from its settings button.
@@ -223,9 +226,11 @@ public class SettingFragmentTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(9, settings.requestCode);
         assertFalse(AppConfig.isFlipped);
+        assertFalse(prefs().getBoolean("isGeoTag", false)); // stored only once location is on
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         idle();
         assertTrue(AppConfig.isFlipped);
+        assertTrue(prefs().getBoolean("isGeoTag", false));
         assertTrue(switchedOn("Save location (geotag)"));
 
         // without the location permission it is asked for
@@ -238,6 +243,7 @@ public class SettingFragmentTest {
         assertEquals(9, asked.requestCode);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
         assertFalse(AppConfig.isFlipped);
+        assertFalse(prefs().getBoolean("isGeoTag", false));
     }
 
     @Test
@@ -323,6 +329,25 @@ public class SettingFragmentTest {
         assertFalse(video.contains("Normal - silent shutter"));
         assertFalse(video.contains("Continuous shot"));
         assertTrue(video.contains("Save location (geotag)"));
+        // and back: the option groups and the rows waiting on a permission are those shown now
+        panel.setMode(SettingFragment.ModeType.CAMERA);
+        idle();
+        assertEquals(expected, titles());
+        Map<String, List<?>> groups = ReflectionHelpers.getField(panel, "settingsMap");
+        assertEquals(quality.size(), groups.get("isPicQuality").size());
+        assertEquals(3, groups.get("isStartPage").size());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(panel, "unkeyedItems")).size()); // geotag
+    }
+
+    @Test
+    public void bannerKeepsTheShapeOfItsPicture() {
+        openPanel();
+        RecyclerView list = rows();
+        View banner = list.getChildAt(list.getChildCount() - 2).findViewById(R.id.img_banner);
+        float width = AppConfig.screenSize.x - 2 * app.getResources().getDimension(R.dimen.main_page_navigation_padding_lr)
+                - 2 * app.getResources().getDimension(R.dimen.setting_header_margin);
+        Drawable picture = app.getResources().getDrawable(R.drawable.setting_banner_pictail, null);
+        assertEquals(width * picture.getIntrinsicHeight() / picture.getIntrinsicWidth(), banner.getLayoutParams().height, 1f);
     }
 
     @Test
