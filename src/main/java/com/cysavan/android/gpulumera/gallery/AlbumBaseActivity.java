@@ -229,8 +229,6 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 gridFragment.notifyAdapter();
             }
         }
-
-        super.onResume();
     }
 
     @Override

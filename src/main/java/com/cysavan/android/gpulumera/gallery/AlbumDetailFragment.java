@@ -585,6 +585,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		private LayoutInflater inflater;
 		private SparseArray<Point> surfaceSizes;
 		private boolean pausedByUser = false;
+		private boolean stopped = false;
 
 		public AlbumPagerAdapter() {
 			viewsByPosition = new SparseArray<>();
@@ -933,9 +934,8 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			Logger.e("surfaceDestroyed called");
-			// Per the TextureView contract, returning false leaves releasing the SurfaceTexture to
-			// the app.
-			return false;
+			// Per the TextureView contract, returning true lets the view release the SurfaceTexture.
+			return true;
 		}
 
 		@Override
@@ -1008,7 +1008,12 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 			}
 
 			pausedByUser = false;
+			stopped = false;
 
+			// The player of the page shown before is released before the new one takes its place.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(videoUrl);
 			mediaPlayer.setSurface(surface);
@@ -1121,7 +1126,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 
 		/**
 		 * Playback restarts only if the user or onPause paused it, and only once the surface, size
-		 * and preparation are all ready.
+		 * and preparation are all ready. A player that onStop stopped is prepared again first.
 		 */
 		public void resume() {
 			if (playbackStates == null || playbackStates.indexOfKey(activePosition) < 0) {
@@ -1131,6 +1136,14 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 			if (playbackState.surfaceReady && playbackState.sizeKnown
 					&& playbackState.prepared && mediaPlayer != null) {
 				if (pausedByUser) {
+					if (stopped) {
+						try {
+							mediaPlayer.prepare();
+						} catch (Exception e) {
+							return;
+						}
+						stopped = false;
+					}
 					mediaPlayer.start();
 					pausedByUser = false;
 				}
@@ -1157,6 +1170,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 			if (playbackState.surfaceReady && playbackState.sizeKnown
 					&& playbackState.prepared && mediaPlayer != null) {
 				mediaPlayer.stop();
+				stopped = true;
 			}
 		}
 

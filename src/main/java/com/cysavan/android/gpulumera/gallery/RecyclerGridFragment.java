@@ -45,9 +45,8 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // getInt gives 0 when arguments exist without "column_count", replacing the default of
-            // 3.
-            columnCount = getArguments().getInt("column_count");
+            // Arguments without "column_count" keep the default of 3.
+            columnCount = getArguments().getInt("column_count", columnCount);
         }
         
         // Glide's memory category applies process-wide, not just to this grid.

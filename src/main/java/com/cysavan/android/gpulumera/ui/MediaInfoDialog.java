@@ -155,6 +155,8 @@ public class MediaInfoDialog extends BaseDialog {
 							}
 							this.value = addr;
 							this.title = getResString(R.string.album_info_gps);
+						} else {
+							return;
 						}
 						break;
 				}
@@ -305,7 +307,7 @@ public class MediaInfoDialog extends BaseDialog {
 					case ExifInterface.TAG_WHITE_BALANCE:
 						String wb_auto = exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
 						if (wb_auto == null) return;
-						if (wb_auto.equalsIgnoreCase("1")) {
+						if (wb_auto.equalsIgnoreCase("0")) {
 							this.value = getResString(R.string.album_whitebalance_auto);
 						} else {
 							this.value = getResString(R.string.album_whitebalance_manual);
@@ -331,6 +333,7 @@ public class MediaInfoDialog extends BaseDialog {
 						if ("S".equals(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF))) fty = -fty;
 						if ("W".equals(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF))) ftx = -ftx;
 						this.value = reverseGeocode(fty, ftx);
+						if (this.value == null) return;
 						this.title = getResString(R.string.album_info_gps);
 						break;
 					case ExifInterface.TAG_ISO_SPEED_RATINGS:
@@ -456,6 +459,7 @@ public class MediaInfoDialog extends BaseDialog {
 	private void loadMetadata() {
 		ExifInterface ei = null;
 		MediaMetadataRetriever mmi = null;
+		MediaMetadataRetriever retriever = null;
 		try {
 			ei = new ExifInterface(filePath);
 		} catch (Exception ex) {}
@@ -465,7 +469,7 @@ public class MediaInfoDialog extends BaseDialog {
 		try {
 			if (isVideo) {
 				// only kept once the data source has been set successfully
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(filePath);
 				mmi = retriever;
 			}
@@ -504,6 +508,9 @@ public class MediaInfoDialog extends BaseDialog {
 		}
 		addExifInfo(ei, ExifInterface.TAG_ISO_SPEED_RATINGS);
 		addInfoRow(getResString(R.string.album_info_path), filePath);
+		try {
+			if (retriever != null) retriever.release();
+		} catch (Exception ex) {}
 	}
 
 	private void loadFileSize() {

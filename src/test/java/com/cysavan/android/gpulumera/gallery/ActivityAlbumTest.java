@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,8 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -352,5 +359,49 @@ public class ActivityAlbumTest {
         assertTrue(a.isFinishing());
         assertEquals(Long.parseLong(lastDate), a.getSharedPreferences(AppConfig.prefName, 0).getLong("lastImageDate2", 0));
         MediaRows.await("the edit cache", () -> !temp.exists());
+    }
+
+    /** Gives every video page in the view a surface, as a device does once the page is drawn. */
+    private static void surfaces(View view) {
+        if (view instanceof TextureView && ((TextureView) view).getSurfaceTexture() == null) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 48);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Test
+    public void aVideoPlaysOnAfterTheAppReturnsAndASwipeReleasesItsPlayer() throws Exception {
+        for (String clip : new String[]{"a", "b"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaRows.path(MediaRows.video("Pictail", clip, 10))),
+                    new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<ActivityAlbum> controller = Robolectric.buildActivity(ActivityAlbum.class,
+                new Intent().putExtra("fromVideo", true)).setup();
+        final ActivityAlbum a = controller.get();
+        MediaRows.await("the grid", () -> grid(a).getAdapter() != null && grid(a).getAdapter().getItemCount() == 2);
+        tap(a, grid(a), 0, 0);
+        ViewPager pager = (ViewPager) a.getSupportFragmentManager().findFragmentByTag("frag_album_detail").getView().findViewById(R.id.pager);
+        settle(a);
+        surfaces(pager);
+        assertEquals(1, players.size());
+        MediaPlayer first = players.get(0);
+        shadowOf(first).invokePreparedListener();
+        ((MediaPlayer.OnVideoSizeChangedListener) ReflectionHelpers.getField(first, "mOnVideoSizeChangedListener")).onVideoSizeChanged(first, 64, 48);
+        assertTrue(first.isPlaying());
+        // a device throws where a player is driven from a state that does not allow the call
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+
+        controller.pause().stop().restart().start().resume();
+        assertTrue(first.isPlaying());
+
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 }

@@ -2,6 +2,8 @@ package com.cysavan.android.gpulumera.gallery;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,5 +114,14 @@ public class AlbumRulesTest {
         tap(a, grid(a), 0, 0);
         assertFalse(a.isFinishing());
         assertNotEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void aGridGivenArgumentsWithoutAColumnCountKeepsThreeColumns() throws Exception {
+        ActivityAlbum a = start(new Intent(), 0);
+        AlbumGridFragment other = AlbumGridFragment.newInstance();
+        other.setArguments(new Bundle());
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.ly_grid_album, other).commitNow();
+        assertEquals(3, ((GridLayoutManager) grid(a).getLayoutManager()).getSpanCount());
     }
 }

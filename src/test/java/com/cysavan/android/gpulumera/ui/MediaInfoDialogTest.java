@@ -39,25 +39,29 @@ public class MediaInfoDialogTest {
     }
 
     private String place(String latRef, String lonRef) throws Exception {
-        String path = MediaRows.path(MediaRows.image("Pictail", "gps" + latRef + lonRef, 10, 32, 32));
+        return row("gps" + latRef + lonRef, R.string.album_info_gps, ExifInterface.TAG_GPS_LATITUDE, "33/1,51/1,0/1",
+                ExifInterface.TAG_GPS_LATITUDE_REF, latRef, ExifInterface.TAG_GPS_LONGITUDE, "151/1,12/1,0/1",
+                ExifInterface.TAG_GPS_LONGITUDE_REF, lonRef);
+    }
+
+    /** The value of the dialog's row titled title, for a photo with the given EXIF tag/value pairs. */
+    private String row(String name, int title, String... tags) throws Exception {
+        String path = MediaRows.path(MediaRows.image("Pictail", name, 10, 32, 32));
         ExifInterface exif = new ExifInterface(path);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "33/1,51/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latRef);
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "151/1,12/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lonRef);
+        for (int i = 0; i < tags.length; i += 2) exif.setAttribute(tags[i], tags[i + 1]);
         exif.saveAttributes();
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MediaInfoDialog dialog = new MediaInfoDialog(activity, path, false);
         dialog.show();
-        String place = null;
+        String value = null;
         android.view.ViewGroup rows = (android.view.ViewGroup) dialog.findViewById(R.id.ly_dialog_content_wrapper);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.tv_info_title);
-            if (title != null && title.getText().toString().equals(activity.getString(R.string.album_info_gps)))
-                place = ((TextView) rows.getChildAt(i).findViewById(R.id.tv_info)).getText().toString();
+            TextView label = (TextView) rows.getChildAt(i).findViewById(R.id.tv_info_title);
+            if (label != null && label.getText().toString().equals(activity.getString(title)))
+                value = ((TextView) rows.getChildAt(i).findViewById(R.id.tv_info)).getText().toString();
         }
-        return place;
+        return value;
     }
 
     @Test
@@ -65,5 +69,11 @@ public class MediaInfoDialogTest {
         assertEquals("-33.85,-151.20", place("S", "W"));
         assertEquals("33.85,151.20", place("N", "E"));
         assertEquals("-33.85,151.20", place("S", "E"));
+    }
+
+    @Test
+    public void whiteBalanceZeroIsAutoAndOneIsManual() throws Exception {
+        assertEquals("Auto", row("wb0", R.string.album_info_wb, ExifInterface.TAG_WHITE_BALANCE, "0"));
+        assertEquals("Manual", row("wb1", R.string.album_info_wb, ExifInterface.TAG_WHITE_BALANCE, "1"));
     }
 }
