@@ -554,6 +554,13 @@ public class ImageSaver {
                 Logger.e("Save failed. Use content resolver");
 
                 try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } catch (IOException e1) {
+                }
+
+                try {
                     Uri dirUri = Uri.parse(dirPath);
                     outputStream = context.getContentResolver().openOutputStream(dirUri);
                     writeJpeg(bitmap, outputStream);
@@ -574,9 +581,10 @@ public class ImageSaver {
             }
         }
 
-        // When keepCapturedBitmap is set, bitmap is filteredBitmap itself, so this also recycles
-        // the captured image, including one already handed to onBitmap or onUriBitmap.
-        if (bitmap != null && !bitmap.isRecycled()) {
+        // Only the copy written without keepCapturedBitmap is recycled here. With
+        // keepCapturedBitmap, bitmap is filteredBitmap itself, which may already be with onBitmap
+        // or onUriBitmap.
+        if (bitmap != null && bitmap != filteredBitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
 
@@ -818,14 +826,14 @@ public class ImageSaver {
                     long filesize = file.length();
 
                     // EXIF orientation for the written original. Front with normal/standard:
-                    // (orientation - 90) % 360, so 180 gives 90 and 0 gives -90. Otherwise
+                    // (orientation + 270) % 360, so 180 gives 90 and 0 gives 270. Otherwise
                     // (cameraOrientation + orientation) % 360, e.g. 270 + 180 gives 90. Back with
                     // normal/standard is always 0.
                     int test = 0;
 
                     if (isFront) {
                         if (AppConfig.qualityLevel == AppConfig.Quality.NORMAL || isStandardVersion) {
-                            test = (orientation - 90) % 360;
+                            test = (orientation + 270) % 360;
                         } else {
                             test = (PrefsConstants.cameraOrientation + orientation) % 360;
                         }
@@ -837,8 +845,7 @@ public class ImageSaver {
                         }
                     }
 
-                    // EXIF gets the normalized value while MediaStore gets test as is, so an
-                    // orientation of 0 on the front path stores -90 in MediaStore and 0 in EXIF.
+                    // EXIF gets the normalized value while MediaStore gets test as is.
                     writeExifAttributes(file, formatDateTime(dateTaken), test, location);
                     insertMediaRecord(resolver, displayName, displayName, dateTaken, test, filePath, filesize, location);
                     Logger.e("saveOrigImage complete " + file.getAbsolutePath());
@@ -937,7 +944,7 @@ public class ImageSaver {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(dateTaken);
 
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(calendar.getTime());
+        return new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(calendar.getTime());
     }
 
     /**
@@ -1063,8 +1070,8 @@ public class ImageSaver {
     }
 
     /**
-     * All three dates come from the same millisecond dateTaken. A failed insert gives a null Uri,
-     * which callers pass on to onUri.
+     * All three dates come from the same millisecond dateTaken; the added and modified dates are
+     * stored in seconds. A failed insert gives a null Uri, which callers pass on to onUri.
      */
     private Uri insertMediaRecord(ContentResolver cr, String title,
                                   String displayName, long dateTaken,
@@ -1076,8 +1083,8 @@ public class ImageSaver {
         values.put(MediaStore.Images.Media.TITLE, title);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
         values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
-        values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken);
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken);
+        values.put(MediaStore.Images.Media.DATE_ADDED, dateTaken / 1000);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
         values.put(MediaStore.Images.ImageColumns.DATA, path);
@@ -1115,10 +1122,11 @@ public class ImageSaver {
     }
 
     /**
-     * Maps an external-storage document URI to a file URI on the secondary volume. The document
-     * id's part after ':' is appended to that volume's root. For example, id
-     * "1234-5678:DCIM/a.jpg" with dir "/storage/1234-5678/Android/data/..." gives
-     * "/storage/1234-5678/DCIM/a.jpg". Other authorities and pre-KitKat devices return null.
+     * Maps an external-storage document URI to a file URI on its volume: the primary one for a
+     * "primary" id, otherwise the secondary one. The document id's part after ':' is appended to
+     * that volume's root. For example, id "1234-5678:DCIM/a.jpg" with dir
+     * "/storage/1234-5678/Android/data/..." gives "/storage/1234-5678/DCIM/a.jpg". Other
+     * authorities and pre-KitKat devices return null.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static Uri resolveDocumentUri(final Context context, final Uri documentUri) {
@@ -1135,9 +1143,9 @@ public class ImageSaver {
 
             String docId = DocumentsContract.getDocumentId(documentUri);
             String id = docId.split(":")[1];
-            // fileDirs[1] needs at least two external dirs, and split(":")[1] needs a ':' in the
-            // id. Otherwise these indexes throw.
-            String sdCardPath = fileDirs[1].getAbsolutePath().split("Android")[0];
+            // A non-primary id needs at least two external dirs, and split(":")[1] needs a ':' in
+            // the id. Otherwise these indexes throw.
+            String sdCardPath = fileDirs["primary".equalsIgnoreCase(docId.split(":")[0]) ? 0 : 1].getAbsolutePath().split("Android")[0];
             return Uri.fromFile(new File(sdCardPath + id));
         }
         return null;
@@ -1295,7 +1303,9 @@ public class ImageSaver {
 
         openGLRenderer.destroy();
         renderer.release();
-        shader.destroy();
+        if (shader != null) {
+            shader.destroy();
+        }
         ImageCleaner.clean();
         return bitmap1;
     }
@@ -1327,7 +1337,9 @@ public class ImageSaver {
 
         openGLRenderer.destroy();
         renderer.release();
-        shader.destroy();
+        if (shader != null) {
+            shader.destroy();
+        }
         ImageCleaner.clean();
         return bitmap1;
     }
@@ -1510,9 +1522,9 @@ public class ImageSaver {
                 Logger.e("SaveTaskPicture Uri On filePath : " + filePath);
 
                 try {
-                    File mFile = new File(dirPath);
+                    File mFile = new File(filePath).getParentFile();
 
-                    if (!mFile.exists()) {
+                    if (mFile != null && !mFile.exists()) {
                         mFile.mkdirs();
                     }
 
@@ -1637,14 +1649,16 @@ public class ImageSaver {
 
                 // Orientation is excluded so the value written with the new JPEG is kept. That
                 // value is then read back from filePath, which relies on filePath being the file
-                // behind u.
+                // behind u, and stored in degrees as MediaStore counts it.
                 copyExifAttributes(tempImage, filePath, new String[]{ExifInterface.TAG_ORIENTATION});
 
                 ExifInterface exif = new ExifInterface(filePath);
                 String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
                 if (orientation != null && !orientation.isEmpty()) {
-                    updateOrientation(u, orientation, context);
+                    int code = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    updateOrientation(u, code == ExifInterface.ORIENTATION_ROTATE_90 ? "90" : code == ExifInterface.ORIENTATION_ROTATE_180 ? "180"
+                            : code == ExifInterface.ORIENTATION_ROTATE_270 ? "270" : "0", context);
                 }
 
                 updateMediaRecord(resolver, u, dataModified, imageFile.length(), location);

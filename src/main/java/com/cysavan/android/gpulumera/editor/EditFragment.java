@@ -840,6 +840,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         cursor.moveToNext();
                         AppConfig.albumImageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isFlipped ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.tempFilePath, AppConfig.deviceId);
@@ -923,6 +926,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         savedUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -947,6 +953,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         values.put(MediaStore.Images.Media.DATA, file.getPath());
                         savedUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1969,14 +1978,18 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
     /**
      * Loads AppConfig.photoUri for album images. Any earlier load still running is cancelled
-     * first. The listener hears about success or failure, except when the method returns before
-     * the load starts.
+     * first. The listener hears about success or failure; a load that cannot start counts as
+     * failed.
      */
     private void loadExternalImage(final OnLoadListener listener) {
-        if (!fromAlbum) return;
+        if (!fromAlbum) {
+            if (listener != null) listener.onLoadFailed();
+            return;
+        }
         if (modeListener != null) modeListener.onEnter();
         if (AppConfig.photoUri == null || !viewCreated) {
             release();
+            if (listener != null) listener.onLoadFailed();
             return;
         }
 
@@ -1988,6 +2001,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
         if (isPlaceholderSize(AppConfig.photoUri.getPath())) {
             release();
+            if (listener != null) listener.onLoadFailed();
             return;
         }
         Logger.e("from extern");

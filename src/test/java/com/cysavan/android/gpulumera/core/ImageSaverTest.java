@@ -1,9 +1,12 @@
 package com.cysavan.android.gpulumera.core;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -12,13 +15,16 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.gallery.MediaRows;
+import com.elvaren.android.engine.config.PrefsConstants;
 import com.elvaren.base.util.BaseHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The saving rules: names from the time, EXIF carried over, the fallback folder.
@@ -47,15 +54,19 @@ public class ImageSaverTest {
     private ImageSaver saver;
     private Uri savedUri;
     private Bitmap savedBitmap;
+    private Bitmap handedBitmap;
+    private Uri flaggedUri;
 
     private final ImageSaver.SaveCallback callback = new ImageSaver.SaveCallback() {
         public void onBitmap(Bitmap bitmap) {
+            handedBitmap = bitmap;
         }
 
         public void onUri(Uri uri) {
         }
 
         public void onUriFlag(Uri uri, boolean flag) {
+            flaggedUri = uri;
         }
 
         public void onUriBitmap(Uri uri, Bitmap bitmap) {
@@ -126,6 +137,14 @@ public class ImageSaverTest {
         saver = new ImageSaver(app, new BaseHandler());
     }
 
+    @After
+    public void tearDown() {
+        AppConfig.qualityLevel = AppConfig.Quality.HIGH;
+        AppConfig.skipBitmapTracking = false;
+        AppConfig.editMode = false;
+        PrefsConstants.keepCapturedBitmap = false;
+    }
+
     private static Bitmap picture(int color) {
         Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -151,7 +170,80 @@ public class ImageSaverTest {
         time.set(2024, Calendar.JANUARY, 2, 3, 4, 5);
         time.set(Calendar.MILLISECOND, 6);
         assertEquals("IMG_20240102_030405006", ImageSaver.createImageName(time.getTimeInMillis()));
-        assertEquals("2024-01-02 03:04:05:006", ImageSaver.formatDateTime(time.getTimeInMillis()));
+        // the EXIF DateTime form
+        assertEquals("2024:01:02 03:04:05", ImageSaver.formatDateTime(time.getTimeInMillis()));
+    }
+
+    @Test
+    public void aFrontNormalQualityOriginalIsRecordedTurned270WithItsDatesInSeconds() throws Exception {
+        AppConfig.qualityLevel = AppConfig.Quality.NORMAL;
+        AppConfig.skipBitmapTracking = true;
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Front");
+        saver.saveCapturedImage(app.getContentResolver(), picture(0xFF336699), "IMG_2", 1600000000123L, null, dir.getPath(), "IMG_2.jpg",
+                callback, true, true, false, false, null, 0, 0, null, null, false);
+
+        File original = new File(dir, "IMG_2_2.jpg");
+        ExifInterface exif = new ExifInterface(original.getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1));
+        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME).matches("\\d{4}:\\d\\d:\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"orientation", "date_added"},
+                "_data=?", new String[]{original.getPath()}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(270, c.getInt(0));
+            assertTrue(Math.abs(System.currentTimeMillis() / 1000 - c.getLong(1)) < 60);
+        }
+    }
+
+    @Test
+    public void aKeptCapturedBitmapHandedToTheEditorStaysAlive() {
+        PrefsConstants.keepCapturedBitmap = true;
+        AppConfig.editMode = true;
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Kept");
+        saver.saveCapturedImage(app.getContentResolver(), picture(0xFF336699), "IMG_3", 1000L, null, dir.getPath(), "IMG_3.jpg",
+                callback, false, false, true, false, null, 0, 0, null, null, false);
+
+        assertNotNull(handedBitmap);
+        assertFalse(handedBitmap.isRecycled());
+        assertTrue(new File(dir, "IMG_3.jpg").length() > 0);
+    }
+
+    @Test
+    public void withoutAShaderTheFullCaptureStillComesBack() throws Exception {
+        final Bitmap[] captured = new Bitmap[1];
+        final boolean[] answered = new boolean[1];
+        saver.getFullCapturedBitmap(picture(0xFF336699), bitmap -> {
+            captured[0] = bitmap;
+            answered[0] = true;
+        }, null);
+        MediaRows.await("the capture", () -> answered[0]);
+        assertNotNull(captured[0]);
+    }
+
+    @Test
+    public void aPrimaryDocumentOnTheOnlyVolumeMapsToItsFile() {
+        // the system's storage documents provider, as a picked folder's documents name it
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.android.externalstorage.documents";
+        provider.packageName = app.getPackageName();
+        provider.name = "ExternalStorageProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(provider.packageName, provider.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri document = DocumentsContract.buildDocumentUri(provider.authority, "primary:DCIM/a.jpg");
+        assertEquals(1, app.getExternalFilesDirs(null).length);
+        String root = app.getExternalFilesDirs(null)[0].getPath().split("Android")[0];
+        assertEquals(Uri.fromFile(new File(root + "DCIM/a.jpg")), ImageSaver.resolveDocumentUri(app, document));
+    }
+
+    @Test
+    public void aSaveToANamedFileThatIsNotThereYetWritesThatFile() throws Exception {
+        File target = new File(Environment.getExternalStorageDirectory(), "DCIM/Other/edited.jpg");
+        saver.saveInBackground(picture(0xFF336699), app.getContentResolver(), "edited", 1000L, null,
+                Uri.fromFile(target).toString(), "", callback);
+        MediaRows.await("the save", () -> flaggedUri != null);
+
+        assertTrue(target.isFile());
+        assertTrue(target.length() > 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cysavan.android.gpulumera.editor;
 
+import android.Manifest;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.cysavan.android.gpulumera.camera.ActivityCamera;
 import com.cysavan.android.gpulumera.camera.ActivityCameraInternal;
 import com.cysavan.android.gpulumera.core.CameraFilterManager;
+import com.cysavan.android.gpulumera.extern.OtherEditActivity;
 import com.cysavan.android.gpulumera.filter.AppConfig;
 import com.cysavan.android.gpulumera.filter.FilterListAdapter;
 import com.cysavan.android.gpulumera.gallery.ActivityAlbum;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -312,5 +315,23 @@ public class EditFragmentTest {
 
         view(editor, R.id.btn_edit_ok).performClick();
         MediaRows.await("the delete", () -> MediaRows.count() == 0);
+    }
+
+    @Test
+    public void theFilterButtonOnAPictureNoLongerHeldLeavesTheEditorUsable() throws Exception {
+        // another app's picture, open in a secondary editor, whose working copy has been freed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri shared = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaRows.image("Shared", "shared", 10, 64, 48));
+        OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
+        MediaRows.await("the picture", () -> AppConfig.thumbnailBitmap != null);
+        idle(1000);
+        EditFragment editor = (EditFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
+        AppConfig.thumbnailBitmap.recycle();
+
+        view(editor, R.id.btn_edit_filter).performClick();
+        idle(1000);
+        // no progress is left up to swallow every later tap
+        assertNotEquals(View.VISIBLE, view(editor, R.id.pb_save).getVisibility());
     }
 }
