@@ -136,6 +136,10 @@ public class ActivityAlbumTest {
         MediaRows.image("Pictail", "b", 11, 0, 0);
         MediaRows.image("Camera", "c", 12, 0, 0);
         final ActivityAlbum a = start(new Intent(), 2);
+        // a cleared grid shows no rows
+        a.gridFragment.clearItems();
+        settle(a);
+        assertEquals(0, grid(a).getChildCount());
 
         a.findViewById(R.id.layout_folder).performClick();
         MediaRows.await("the folders", () -> a.folderList.size() == 3);
@@ -147,6 +151,14 @@ public class ActivityAlbumTest {
         assertNotNull(sheet);
         settle(a);
         assertEquals(3, sheet.getAdapter().getItemCount());
+        // a folder set on the built sheet is the one highlighted
+        a.folderFragment.setFolders(a.folderList, "Camera", false);
+        settle(a);
+        int active = a.getResources().getColor(R.color.album_folder_color_active);
+        for (int i = 0; i < 3; i++) {
+            TextView name = (TextView) sheet.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_folder);
+            assertEquals(name.getText().toString(), name.getText().toString().equals("Camera"), name.getCurrentTextColor() == active);
+        }
         tap(a, sheet, 1, R.id.btn_background);
         MediaRows.await("the Camera folder", () -> grid(a).getAdapter().getItemCount() == 1);
         assertEquals("c", title(a, 0));

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,27 +123,5 @@ public class AlbumRulesTest {
         other.setArguments(new Bundle());
         a.getSupportFragmentManager().beginTransaction().replace(R.id.ly_grid_album, other).commitNow();
         assertEquals(3, ((GridLayoutManager) grid(a).getLayoutManager()).getSpanCount());
-    }
-
-    @Test
-    public void aClearedGridShowsNoRowsAndTheSheetHighlightsAFolderSetLater() throws Exception {
-        MediaRows.image("Pictail", "a", 10, 0, 0);
-        MediaRows.image("Pictail", "b", 11, 0, 0);
-        MediaRows.image("Camera", "c", 12, 0, 0);
-        final ActivityAlbum a = start(new Intent(), 2);
-        a.gridFragment.clearItems();
-        settle(a);
-        assertEquals(0, grid(a).getChildCount());
-
-        a.findViewById(R.id.layout_folder).performClick();
-        MediaRows.await("the folders", () -> a.folderList.size() == 3);
-        a.folderFragment.setFolders(a.folderList, "Camera", false);
-        settle(a);
-        RecyclerView sheet = (RecyclerView) a.findViewById(R.id.lv_folder);
-        int active = a.getResources().getColor(R.color.album_folder_color_active);
-        for (int i = 0; i < 3; i++) {
-            TextView name = (TextView) sheet.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_folder);
-            assertEquals(name.getText().toString(), name.getText().toString().equals("Camera"), name.getCurrentTextColor() == active);
-        }
     }
 }
