@@ -179,12 +179,12 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         Logger.log("SURFACE_CREATED");
                         break;
                     case 5859:
-                        // showNoSpaceDialog returns true when it resumed a paused preview after a
+                        // resumePreviewIfReturned returns true when it resumed a paused preview after a
                         // return to the foreground, or while the camera is still opening. In those
                         // cases the preview-start path is skipped.
                         BaseCameraActivity.this.isSurfaceReady = true;
-                        if (!BaseCameraActivity.this.showNoSpaceDialog()) {
-                            BaseCameraActivity.this.showMoveToExternalDialog();
+                        if (!BaseCameraActivity.this.resumePreviewIfReturned()) {
+                            BaseCameraActivity.this.startPreviewOnSurfaceChanged();
                         }
                         break;
                     case 5860:
@@ -638,7 +638,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         return true;
     }
 
-    protected boolean showNoSpaceDialog() {
+    protected boolean resumePreviewIfReturned() {
         if (getApplication() == null || !(getApplication() instanceof BaseApplication)) {
             return false;
         }
@@ -653,7 +653,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         return true;
     }
 
-    protected void showMoveToExternalDialog() {
+    protected void startPreviewOnSurfaceChanged() {
         Logger.log("comm setup SURFACE_CHANGED " + (this.cameraView != null) + ((BaseApplication) getApplication()).getAppStatus());
         if (this.cameraView != null) {
             Logger.log("comm setup SURFACE_CHANGED3333 " + this.cameraView.isCameraOpened());
@@ -662,7 +662,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     Logger.log("comm setup ONSURFACECHANGED2");
                     if (this.cameraView.startPreview()) {
                         Logger.log("comm start preview setup SURFACE_CHANGED");
-                        showClearStorageDialog();
+                        onPreviewStarted();
                     }
                 } catch (Exception e) {
                     Logger.log(e.getLocalizedMessage());
@@ -670,7 +670,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             } else {
                 try {
                     Logger.log("comm setup ONSURFACECHANGED444");
-                    showClearStorageDialog();
+                    onPreviewStarted();
                 } catch (Exception e2) {
                     Logger.log(e2.getLocalizedMessage());
                 }
@@ -2194,7 +2194,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     protected void onFrameAvailable() {
     }
 
-    protected void showClearStorageDialog() {
+    protected void onPreviewStarted() {
     }
 
     protected void onCameraSwitched() {
