@@ -709,22 +709,22 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         resumeDelay = 400L;
         Logger.log("activity cycle : onResume");
         resetFocusState();
-        registerMediaReceiver();
+        registerOrientationSensor();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterMediaReceiver();
+        unregisterOrientationSensor();
     }
 
-    protected void registerMediaReceiver() {
+    protected void registerOrientationSensor() {
         if (this.orientationSensor != null) {
             this.orientationSensor.register();
         }
     }
 
-    protected void unregisterMediaReceiver() {
+    protected void unregisterOrientationSensor() {
         if (this.orientationSensor != null) {
             this.orientationSensor.unregister();
         }
