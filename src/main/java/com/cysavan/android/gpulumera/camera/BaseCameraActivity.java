@@ -1881,7 +1881,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     /**
      * True while a guide fragment exists and is visible or marked shown.
      */
-    protected boolean isEeaSet() {
+    protected boolean isGuideShowing() {
         return this.guideFragment != null && (this.guideFragment.isVisible() || this.isGuideShown);
     }
 
