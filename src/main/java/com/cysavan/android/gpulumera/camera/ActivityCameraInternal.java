@@ -181,7 +181,7 @@ public class ActivityCameraInternal extends BaseCameraActivity implements ImageS
      * A sideways fling longer than the swipe distance moves to the next or the previous filter.
      */
     @Override
-    protected boolean onFling2(MotionEvent startEvent, MotionEvent endEvent) {
+    protected boolean onPreviewFling(MotionEvent startEvent, MotionEvent endEvent) {
         if (startEvent == null || endEvent == null) {
             return false;
         }

@@ -2181,7 +2181,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     protected void onFlashModesReady(List<String> supportedFlashModes, String defaultFlashMode) {
     }
 
-    protected boolean onFling2(MotionEvent startEvent, MotionEvent endEvent) {
+    protected boolean onPreviewFling(MotionEvent startEvent, MotionEvent endEvent) {
         return false;
     }
 
@@ -2226,7 +2226,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            return BaseCameraActivity.this.onFling2(e1, e2);
+            return BaseCameraActivity.this.onPreviewFling(e1, e2);
         }
     }
 
