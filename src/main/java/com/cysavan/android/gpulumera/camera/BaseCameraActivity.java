@@ -138,7 +138,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     private boolean showSwitchFilterGuide = true;
     protected int dpSwipeDistance = 120;
     protected int deviceOrientation = 0;
-    protected SettingFragment settingItem = null;
+    protected SettingFragment settingFragment = null;
     protected boolean isSettingShown = false;
     protected boolean hasWindowFocus = false;
     protected boolean isSwitchingCamera = false;
@@ -738,8 +738,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     @Override
     protected void onStoragePathReset() {
         super.onStoragePathReset();
-        if (this.settingItem != null) {
-            this.settingItem.setImageSavePath(null);
+        if (this.settingFragment != null) {
+            this.settingFragment.setImageSavePath(null);
         }
     }
 
@@ -765,7 +765,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (this.settingItem != null && requestCode == 9102) {
+        if (this.settingFragment != null && requestCode == 9102) {
             if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getApplicationContext())) {
                 forwardResult(requestCode, true);
             } else {
@@ -789,8 +789,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         break;
                 }
             }
-            if (this.settingItem != null) {
-                this.settingItem.onActivityResult(requestCode, resultCode, data);
+            if (this.settingFragment != null) {
+                this.settingFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -866,19 +866,19 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         this.fragmentTransaction = this.fragmentManager.beginTransaction();
         switch (tag) {
             case "frag_setting_new": {
-                if (this.settingItem == null) {
-                    this.settingItem = new SettingFragment();
+                if (this.settingFragment == null) {
+                    this.settingFragment = new SettingFragment();
                 }
                 if (getLocalClassName().contains(ActivityCameraInternal.class.getSimpleName())) {
                     if (((ActivityCameraInternal) this).getCaptureMode() == ActivityCameraInternal.CaptureMode.CAMERA) {
-                        this.settingItem.setMode(SettingFragment.ModeType.CAMERA);
+                        this.settingFragment.setMode(SettingFragment.ModeType.CAMERA);
                     } else {
-                        this.settingItem.setMode(SettingFragment.ModeType.VIDEO);
+                        this.settingFragment.setMode(SettingFragment.ModeType.VIDEO);
                     }
                 } else {
-                    this.settingItem.setMode(SettingFragment.ModeType.CAMERA);
+                    this.settingFragment.setMode(SettingFragment.ModeType.CAMERA);
                 }
-                this.settingItem.setPermissionCallback(new SettingFragment.PermissionCallback() {
+                this.settingFragment.setPermissionCallback(new SettingFragment.PermissionCallback() {
                     @Override
                     public void requestPermissions(String[] permissions, int requestCode) {
                         // The overlay permission cannot be requested at runtime; the user is sent
@@ -909,7 +909,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         }
                     }
                 });
-                this.settingItem.setChangeListener(new SettingFragment.OnSettingChangeListener() {
+                this.settingFragment.setChangeListener(new SettingFragment.OnSettingChangeListener() {
                     @Override
                     public void onSettingChanged() {
                         // recompute the picture size off the main thread
@@ -921,7 +921,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
                     }
                 });
-                this.fragmentTransaction.replace(R.id.ly_fragment_setting, this.settingItem, tag);
+                this.fragmentTransaction.replace(R.id.ly_fragment_setting, this.settingFragment, tag);
                 this.fragmentTransaction.commitNowAllowingStateLoss();
                 this.isSettingShown = true;
                 break;
@@ -994,8 +994,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
      * Requests 9, 13 and the overlay permission (9102) reach the settings fragment.
      */
     private void forwardResult(int requestCode, boolean grant) {
-        if (this.settingItem != null && (requestCode == 9 || requestCode == 13 || requestCode == 9102)) {
-            this.settingItem.onPermissionResult(requestCode, grant);
+        if (this.settingFragment != null && (requestCode == 9 || requestCode == 13 || requestCode == 9102)) {
+            this.settingFragment.onPermissionResult(requestCode, grant);
         }
     }
 
@@ -1612,7 +1612,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             return true;
         }
         if (isSettingsShown()) {
-            this.settingItem.animateOut();
+            this.settingFragment.animateOut();
             this.isSettingShown = false;
             return true;
         }
@@ -1728,8 +1728,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 if (BaseCameraActivity.this.prefsEditor != null) {
                     BaseCameraActivity.this.prefsEditor.putBoolean("isFlipLeft", AppConfig.isFlipLeft).apply();
                 }
-                if (BaseCameraActivity.this.settingItem != null) {
-                    BaseCameraActivity.this.settingItem.notifyFlipChanged(true);
+                if (BaseCameraActivity.this.settingFragment != null) {
+                    BaseCameraActivity.this.settingFragment.notifyFlipChanged(true);
                 }
                 if (baseDialog != null) {
                     baseDialog.dismiss();
@@ -1745,8 +1745,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 if (BaseCameraActivity.this.prefsEditor != null) {
                     BaseCameraActivity.this.prefsEditor.putBoolean("isFlipLeft", AppConfig.isFlipLeft).apply();
                 }
-                if (BaseCameraActivity.this.settingItem != null) {
-                    BaseCameraActivity.this.settingItem.notifyFlipChanged(false);
+                if (BaseCameraActivity.this.settingFragment != null) {
+                    BaseCameraActivity.this.settingFragment.notifyFlipChanged(false);
                 }
                 if (baseDialog != null) {
                     baseDialog.dismiss();
@@ -1846,8 +1846,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             } else {
                 this.locationService.checkLocationSettings();
             }
-            if (this.settingItem != null) {
-                this.settingItem.notifyItemByKey("isGeoTag");
+            if (this.settingFragment != null) {
+                this.settingFragment.notifyItemByKey("isGeoTag");
             }
         } else if (requestCode == 3) {
             try {
@@ -1873,8 +1873,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
 
     @Override
     public void onSavePathChanged(String path) {
-        if (this.settingItem != null) {
-            this.settingItem.setImageSavePath(path);
+        if (this.settingFragment != null) {
+            this.settingFragment.setImageSavePath(path);
         }
     }
 
@@ -2075,7 +2075,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     }
 
     protected boolean isSettingsShown() {
-        return this.settingItem != null && this.settingItem.isVisible() && this.isSettingShown;
+        return this.settingFragment != null && this.settingFragment.isVisible() && this.isSettingShown;
     }
 
     /**
