@@ -1443,7 +1443,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         return retVal;
     }
 
-    protected void adjustLayout(int previewHeight2, int finalHeigt, boolean isFrame, int width, int height) {
+    protected void adjustLayout(int layoutHeight, int layoutWidth, boolean isFrame, int width, int height) {
         if (this.previewView != null) {
             this.previewView.setFinalWidth(this.finalWidth);
             this.previewView.setFinalHeight(this.finalHeight);
@@ -1469,7 +1469,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             Logger.log("adjust layout e : " + e.toString());
         }
         try {
-            onLayoutAdjusted(previewHeight2, finalHeigt, isFrame, width, height);
+            onLayoutAdjusted(layoutHeight, layoutWidth, isFrame, width, height);
         } catch (Exception e2) {
             Logger.log("adjust layout e : " + e2.toString());
         }
@@ -2185,7 +2185,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         return false;
     }
 
-    protected void onLayoutAdjusted(int previewWidth2, int layoutWidth, boolean flag, int screenWidth, int screenHeight) {
+    protected void onLayoutAdjusted(int layoutHeight, int layoutWidth, boolean isFrame, int screenWidth, int screenHeight) {
     }
 
     protected void onFocusStarted() {
