@@ -1266,23 +1266,23 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     }
 
     /**
-     * Size in KiB of one frame at isMinus bytes per pixel, compared with three times against the
+     * Size in KiB of one frame at bytesPerPixel, compared with three times against the
      * heap limit. 4000x3000 at 4 bytes is 46875 KiB, times 3 is 140625 KiB. Against a 262144 KiB
      * heap that stays below, so AppConfig.isCapturing becomes false and the method returns true.
      * The result is always the opposite of the flag it sets.
      */
-    protected boolean checkMemory(long paramHeight, long paramWidth, int isMinus) {
-        long size = paramHeight * paramWidth * isMinus / 1024L;
+    protected boolean checkMemory(long width, long height, int bytesPerPixel) {
+        long size = width * height * bytesPerPixel / 1024L;
         int memSize = (int) (Runtime.getRuntime().maxMemory() / 1024L);
-        boolean isOnlyMute = false;
+        boolean fitsInMemory = false;
         if (3L * size >= memSize) {
             AppConfig.isCapturing = true;
         } else {
             AppConfig.isCapturing = false;
-            isOnlyMute = true;
+            fitsInMemory = true;
         }
-        Logger.log("check memory : " + size + " : " + memSize + " isOnlyMute : " + AppConfig.isCapturing + " " + paramHeight + " " + paramWidth);
-        return isOnlyMute;
+        Logger.log("check memory : " + size + " : " + memSize + " isOnlyMute : " + AppConfig.isCapturing + " " + width + " " + height);
+        return fitsInMemory;
     }
 
     /**
