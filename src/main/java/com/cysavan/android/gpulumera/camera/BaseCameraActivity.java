@@ -1070,12 +1070,12 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             return;
         }
         Logger.log("quinn ready camera start " + (Thread.currentThread() == Looper.getMainLooper().getThread()));
-        List<Camera.Size> pictureFormats = this.cameraView.getCameraHolder().getSupportedPreviewSizes();
+        List<Camera.Size> previewSizes = this.cameraView.getCameraHolder().getSupportedPreviewSizes();
         List<Camera.Size> pictureSizes = this.cameraView.getCameraHolder().getSupportedPictureSizes();
         int cameraId = this.cameraView.getCameraHolder().getCameraId();
         boolean zoomSupported = this.cameraView.getCameraHolder().isZoomSupported();
         List<String> focusModes = this.cameraView.getCameraHolder().getSupportedFocusModes();
-        final List<String> modes = this.cameraView.getCameraHolder().getSupportedFlashModes();
+        final List<String> flashModes = this.cameraView.getCameraHolder().getSupportedFlashModes();
         if (this.cachedWidth == 0) {
             this.cachedWidth = AppConfig.screenSize.x;
         }
@@ -1127,25 +1127,25 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         // camera lists it, but the listener always receives the stored value.
         this.flashMode = this.prefs.getString("flash_" + cameraId, "off");
         try {
-            if (modes != null) {
-                Logger.log("FLASH_MODE  : " + this.flashMode + " - " + modes);
-                if (modes.contains(this.flashMode)) {
+            if (flashModes != null) {
+                Logger.log("FLASH_MODE  : " + this.flashMode + " - " + flashModes);
+                if (flashModes.contains(this.flashMode)) {
                     this.cameraView.getCameraHolder().setFlashMode(this.flashMode);
                 }
             }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BaseCameraActivity.this.onFlashModesReady(modes, BaseCameraActivity.this.flashMode);
+                    BaseCameraActivity.this.onFlashModesReady(flashModes, BaseCameraActivity.this.flashMode);
                 }
             });
         } catch (Exception e) {
             Logger.log("casey e: " + e.toString());
         }
-        Camera camera2 = this.cameraView.getCameraHolder().getCamera();
+        Camera camera = this.cameraView.getCameraHolder().getCamera();
         if (Build.VERSION.SDK_INT >= 17) {
             try {
-                camera2.enableShutterSound(false);
+                camera.enableShutterSound(false);
             } catch (Exception ex) {
             }
         }
@@ -1157,16 +1157,16 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             screenHeight = screenWidth;
             screenWidth = swap;
         }
-        Camera.Parameters parameters2 = camera2.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
         // Re-evaluated for every camera, since front and rear can differ.
-        this.supports16x9 = supportsWideRatio(pictureFormats);
+        this.supports16x9 = supportsWideRatio(previewSizes);
         Logger.log("Morgan Support 16x9 ratio ? : " + this.supports16x9 + ", cameraID : " + this.cameraView.getCameraHolder().getCameraId());
-        Camera.Size bestPreviewSize = findPreviewSize(pictureFormats, screenWidth, screenHeight, this.picRatio);
+        Camera.Size bestPreviewSize = findPreviewSize(previewSizes, screenWidth, screenHeight, this.picRatio);
         Logger.log("!!! Morgan프리" + bestPreviewSize.width + " - " + bestPreviewSize.height);
         int width = bestPreviewSize.width;
         int height = bestPreviewSize.height;
-        parameters2.setPreviewSize(width, height);
-        Logger.log("PreviewSize get check : " + parameters2.getPreviewSize().width + " x " + parameters2.getPreviewSize().height);
+        parameters.setPreviewSize(width, height);
+        Logger.log("PreviewSize get check : " + parameters.getPreviewSize().width + " x " + parameters.getPreviewSize().height);
         this.previewHeight = bestPreviewSize.height;
         this.previewWidth = bestPreviewSize.width;
 
@@ -1175,7 +1175,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             // Square and 4:3 both take 4:3 pictures; only full uses 16:9.
             this.pictureSize = findPictureSize(pictureSizes, this.picRatio == PictureRatio.PIC_FULL ? 1.77777777777778d : 1.33333333333333d, maxSize);
             Logger.log("getOptimalPicSize RESULT - C.MAX_PIC_SIZE : " + maxSize + " RESIZE_SIZE : " + EngineConfig.resizeSize + " !!!! 사진 " + this.pictureSize.width + " - " + this.pictureSize.height);
-            parameters2.setPictureSize(this.pictureSize.width, this.pictureSize.height);
+            parameters.setPictureSize(this.pictureSize.width, this.pictureSize.height);
             Logger.log("check memory : " + checkMemory((long) this.pictureSize.width, (long) this.pictureSize.height, 4));
         } catch (Exception ex) {
             Logger.log("set picture param error : " + ex.getLocalizedMessage());
@@ -1183,40 +1183,40 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
 
         try {
             if (this.isZoomReset) {
-                parameters2.setZoom(0);
+                parameters.setZoom(0);
             }
         } catch (Exception e2) {
         }
         // If the camera rejects the parameters, they are retried once with the preview sides
         // swapped. A second failure propagates.
         try {
-            camera2.setParameters(parameters2);
+            camera.setParameters(parameters);
         } catch (Exception e3) {
-            parameters2.setPreviewSize(height, width);
-            camera2.setParameters(parameters2);
+            parameters.setPreviewSize(height, width);
+            camera.setParameters(parameters);
         }
         try {
-            AppConfig.focalLength = parameters2.getFocalLength();
-            AppConfig.whiteBalance = parameters2.getWhiteBalance();
-            AppConfig.isoSpeed = parameters2.get("iso");
-            AppConfig.fNumber = parameters2.get("aperture");
+            AppConfig.focalLength = parameters.getFocalLength();
+            AppConfig.whiteBalance = parameters.getWhiteBalance();
+            AppConfig.isoSpeed = parameters.get("iso");
+            AppConfig.fNumber = parameters.get("aperture");
             Logger.log("camera para info " + AppConfig.focalLength + " " + AppConfig.whiteBalance + " " + AppConfig.isoSpeed + " " + AppConfig.fNumber);
         } catch (Exception e4) {
         }
         try {
-            Display disWindow = getWindowManager().getDefaultDisplay();
-            switch (disWindow.getRotation()) {
+            Display display = getWindowManager().getDefaultDisplay();
+            switch (display.getRotation()) {
                 case 0:
-                    camera2.setDisplayOrientation(180);
+                    camera.setDisplayOrientation(180);
                     break;
                 case 1:
-                    camera2.setDisplayOrientation(0);
+                    camera.setDisplayOrientation(0);
                     break;
                 case 2:
-                    camera2.setDisplayOrientation(270);
+                    camera.setDisplayOrientation(270);
                     break;
                 case 3:
-                    camera2.setDisplayOrientation(180);
+                    camera.setDisplayOrientation(180);
                     break;
                 default:
                     break;
