@@ -1240,12 +1240,12 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         this.isPictureSizing = true;
         Camera camera;
         List<Camera.Size> pictures;
-        Camera.Parameters p;
+        Camera.Parameters parameters;
         try {
             camera = this.cameraView.getCameraHolder().getCamera();
             pictures = this.cameraView.getCameraHolder().getSupportedPictureSizes();
-            p = camera.getParameters();
-        } catch (Exception e2) {
+            parameters = camera.getParameters();
+        } catch (Exception e) {
             this.isPictureSizing = false;
             return;
         }
@@ -1254,12 +1254,12 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             int maxSize = Math.min(EngineConfig.maxPictureSize, EngineConfig.maxTextureSize);
             this.pictureSize = findPictureSize(pictures, ratio, maxSize);
             Logger.log("getOptimalPicSize RESULT - C.MAX_PIC_SIZE : " + maxSize + " RESIZE_SIZE : " + EngineConfig.resizeSize + " !!!! 사진 " + this.pictureSize.width + " - " + this.pictureSize.height);
-            p.setPictureSize(this.pictureSize.width, this.pictureSize.height);
+            parameters.setPictureSize(this.pictureSize.width, this.pictureSize.height);
         } catch (Exception ex) {
             Logger.log("set picture param error : " + ex.getLocalizedMessage());
         }
         try {
-            camera.setParameters(p);
+            camera.setParameters(parameters);
         } catch (Exception e) {
         }
         this.isPictureSizing = false;
@@ -1299,23 +1299,23 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         // The performance level picks a limit box: level 3 and above 1440x1080, level 2 1280x960,
         // anything lower 960x720.
         int level = DeviceInfo.getPerformanceLevel();
-        int screenWidth = 960;
-        int screenHeight;
+        int maxWidth = 960;
+        int maxHeight;
         if (level >= 3) {
-            screenWidth = 1440;
-            screenHeight = 1080;
+            maxWidth = 1440;
+            maxHeight = 1080;
         } else if (level == 2) {
-            screenHeight = 960;
-            screenWidth = 1280;
+            maxHeight = 960;
+            maxWidth = 1280;
         } else {
-            screenHeight = 720;
+            maxHeight = 720;
         }
 
         // smallest size with the right ratio above the limit
         for (Camera.Size s : sizes) {
             // A size is "within the limit" only when both sides fit the box. One side over is
             // enough to count as above it.
-            if (screenWidth >= s.width && screenHeight >= s.height) {
+            if (maxWidth >= s.width && maxHeight >= s.height) {
                 continue;
             }
             // The ratio test is exact integer cross-multiplication: 1920x1080 passes for 16:9
@@ -1328,7 +1328,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         // otherwise the largest size with the right ratio within the limit
         if (result == null) {
             for (Camera.Size s : sizes) {
-                if (screenWidth >= s.width && screenHeight >= s.height && (mode == PictureRatio.PIC_FULL ? 16 : 4) * s.height == (mode == PictureRatio.PIC_FULL ? 9 : 3) * s.width && (result == null || result.width * result.height < s.width * s.height)) {
+                if (maxWidth >= s.width && maxHeight >= s.height && (mode == PictureRatio.PIC_FULL ? 16 : 4) * s.height == (mode == PictureRatio.PIC_FULL ? 9 : 3) * s.width && (result == null || result.width * result.height < s.width * s.height)) {
                     result = s;
                 }
             }
@@ -1383,21 +1383,21 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             if (AppConfig.qualityLevel == AppConfig.Quality.HIGH) {
                 retVal = bestPicList.get(0);
             } else if (AppConfig.qualityLevel == AppConfig.Quality.MEDIUM) {
-                Camera.Size temp = bestPicList.get(0);
-                if (temp.width < finalHeightTemp || temp.height < finalWidthTemp) {
+                Camera.Size first = bestPicList.get(0);
+                if (first.width < finalHeightTemp || first.height < finalWidthTemp) {
                     retVal = bestPicList.get(0);
                 } else {
                     // The middle index leans to the earlier element on even counts: 4 candidates
                     // give index 1, 5 give 2, and 1 or 2 give 0.
-                    int s2 = bestPicList.size() / 2;
-                    if (bestPicList.size() % 2 == 0 && s2 > 0) {
-                        s2--;
+                    int middle = bestPicList.size() / 2;
+                    if (bestPicList.size() % 2 == 0 && middle > 0) {
+                        middle--;
                     }
-                    retVal = bestPicList.get(s2);
+                    retVal = bestPicList.get(middle);
                 }
             } else {
-                Camera.Size temp2 = bestPicList.get(0);
-                if (temp2.width < finalHeightTemp || temp2.height < finalWidthTemp) {
+                Camera.Size first = bestPicList.get(0);
+                if (first.width < finalHeightTemp || first.height < finalWidthTemp) {
                     retVal = bestPicList.get(0);
                 } else {
                     retVal = bestPicList.get(bestPicList.size() - 1);
@@ -1412,31 +1412,31 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         // listed before it is taken instead. This scan does not apply maxPicSize.
         if (retVal != null && (retVal.width < finalHeightTemp || retVal.height < finalWidthTemp)
                 && AppConfig.qualityLevel != AppConfig.Quality.NORMAL) {
-            Camera.Size changeTemp = null;
+            Camera.Size earlierMatch = null;
             for (int index = 0; index < sizes.size(); index++) {
-                Camera.Size size4 = sizes.get(index);
-                double ratio2 = ((double) size4.width) / size4.height;
-                if (size4.width == retVal.width && size4.height == retVal.height) {
+                Camera.Size candidate = sizes.get(index);
+                double candidateRatio = ((double) candidate.width) / candidate.height;
+                if (candidate.width == retVal.width && candidate.height == retVal.height) {
                     break;
                 }
-                if (Math.abs(ratio2 - targetRatio) < 0.05d) {
-                    changeTemp = size4;
+                if (Math.abs(candidateRatio - targetRatio) < 0.05d) {
+                    earlierMatch = candidate;
                 }
             }
-            if (changeTemp != null) {
-                Logger.log("getOptimalPicSize is low display size - new Size " + changeTemp.width + " " + changeTemp.height);
-                retVal = changeTemp;
+            if (earlierMatch != null) {
+                Logger.log("getOptimalPicSize is low display size - new Size " + earlierMatch.width + " " + earlierMatch.height);
+                retVal = earlierMatch;
             }
         }
         // With no ratio match at all, the size whose height is closest to the shorter display side
         // wins, whatever its ratio.
         if (retVal == null) {
             Logger.log("No preview size match the aspect ratio");
-            double minDiff2 = Double.MAX_VALUE;
-            for (Camera.Size size6 : sizes) {
-                if (Math.abs(size6.height - targetHeight) < minDiff2) {
-                    minDiff2 = Math.abs(size6.height - targetHeight);
-                    retVal = size6;
+            double minDiff = Double.MAX_VALUE;
+            for (Camera.Size size : sizes) {
+                if (Math.abs(size.height - targetHeight) < minDiff) {
+                    minDiff = Math.abs(size.height - targetHeight);
+                    retVal = size;
                 }
             }
         }
