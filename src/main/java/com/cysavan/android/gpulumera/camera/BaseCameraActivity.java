@@ -567,10 +567,10 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 setFocusArea(camera, focusX, focusY, 100, false, new Point(this.previewView.getWidth(), this.previewView.getHeight()));
                 camera.autoFocus(this.autoFocusCallback);
                 sendFocusMessage(focusX, focusY, 2000);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 try {
                     camera.cancelAutoFocus();
-                } catch (RuntimeException e3) {
+                } catch (RuntimeException re) {
                 }
             }
             onFocusStarted();
@@ -671,8 +671,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 try {
                     Logger.log("comm setup ONSURFACECHANGED444");
                     onPreviewStarted();
-                } catch (Exception e2) {
-                    Logger.log(e2.getLocalizedMessage());
+                } catch (Exception e) {
+                    Logger.log(e.getLocalizedMessage());
                 }
             }
         }
@@ -688,8 +688,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         try {
             this.cameraView.setCameraId(this.cameraView.getCameraHolder().getCameraId());
             this.cameraView.startPreview();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Logger.log("activity cycle : onStart ");
     }
@@ -751,8 +751,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         super.onStop();
         try {
             this.cameraView.stopCamera();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Logger.log("activity cycle : onStop ");
     }
@@ -813,10 +813,10 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 @Override
                 public void run() {
                     if (BaseCameraActivity.this.cameraView != null && BaseCameraActivity.this.cameraView.getCameraHolder().getNumberOfCameras() > 1) {
-                        int cameraCount2 = BaseCameraActivity.this.cameraView.getCameraHolder().getNumberOfCameras();
-                        if (cameraCount2 > 0) {
+                        int numberOfCameras = BaseCameraActivity.this.cameraView.getCameraHolder().getNumberOfCameras();
+                        if (numberOfCameras > 0) {
                             // With two cameras the ids cycle 0, 1, 0.
-                            int cameraID = (BaseCameraActivity.this.cameraView.getCameraHolder().getCameraId() + 1) % cameraCount2;
+                            int cameraID = (BaseCameraActivity.this.cameraView.getCameraHolder().getCameraId() + 1) % numberOfCameras;
 
                             Logger.log("quinn switchcamera start ");
                             try {
@@ -832,9 +832,9 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                                 } else {
                                     BaseCameraActivity.this.switchPicRatioForCamera(PictureRatio.values()[BaseCameraActivity.this.prefs.getInt("frontPicMode", PictureRatio.PIC_4X3.ordinal())], cameraID, true);
                                 }
-                            } catch (Exception bae) {
-                                Logger.log(bae.getLocalizedMessage());
-                                BaseCameraActivity.this.onCameraFailed(bae.getLocalizedMessage());
+                            } catch (Exception e) {
+                                Logger.log(e.getLocalizedMessage());
+                                BaseCameraActivity.this.onCameraFailed(e.getLocalizedMessage());
                                 return;
                             }
 
@@ -1001,18 +1001,18 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
 
     @Override
     @TargetApi(23)
-    public void onClickView(View _view) {
+    public void onClickView(View view) {
         if (this.isInputLocked) {
             return;
         }
         // No capture while the picture size is being recomputed.
-        if (this.isPictureSizing && _view.getId() == R.id.btn_shot) {
+        if (this.isPictureSizing && view.getId() == R.id.btn_shot) {
             return;
         }
         if (isInputBlocked()) {
             return;
         }
-        switch (_view.getId()) {
+        switch (view.getId()) {
             case R.id.btn_agree:
                 handleEeaConsent(false);
                 // Runs the action left under the consent screen, normally the preview hint.
@@ -1185,13 +1185,13 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             if (this.isZoomReset) {
                 parameters.setZoom(0);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         // If the camera rejects the parameters, they are retried once with the preview sides
         // swapped. A second failure propagates.
         try {
             camera.setParameters(parameters);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             parameters.setPreviewSize(height, width);
             camera.setParameters(parameters);
         }
@@ -1201,7 +1201,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             AppConfig.isoSpeed = parameters.get("iso");
             AppConfig.fNumber = parameters.get("aperture");
             Logger.log("camera para info " + AppConfig.focalLength + " " + AppConfig.whiteBalance + " " + AppConfig.isoSpeed + " " + AppConfig.fNumber);
-        } catch (Exception e4) {
+        } catch (Exception e) {
         }
         try {
             Display display = getWindowManager().getDefaultDisplay();
@@ -1221,7 +1221,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 default:
                     break;
             }
-        } catch (Exception e5) {
+        } catch (Exception e) {
         }
         // Set only after every step above completed. A thrown exception leaves touch input
         // disabled until a later run finishes.
@@ -1470,8 +1470,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         }
         try {
             onLayoutAdjusted(layoutHeight, layoutWidth, isFrame, width, height);
-        } catch (Exception e2) {
-            Logger.log("adjust layout e : " + e2.toString());
+        } catch (Exception e) {
+            Logger.log("adjust layout e : " + e.toString());
         }
     }
 
@@ -1659,7 +1659,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             this.zoomIndex = (int) this.zoomLevelF;
                             this.cameraView.getCameraHolder().setZoom(this.zoomIndex);
                         }
-                    } catch (Exception bae) {
+                    } catch (Exception e) {
                     }
                 }
             } else if (keyCode == 169) {
@@ -1673,7 +1673,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             this.zoomIndex = (int) this.zoomLevelF;
                             this.cameraView.getCameraHolder().setZoom(this.zoomIndex);
                         }
-                    } catch (Exception bae2) {
+                    } catch (Exception e) {
                     }
                 }
             } else if (keyCode == 27) {
@@ -2285,7 +2285,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             BaseCameraActivity.this.cameraView.getCameraHolder().setZoom(BaseCameraActivity.this.zoomIndex);
                             BaseCameraActivity.this.isScaling = true;
                         }
-                    } catch (Exception bae) {
+                    } catch (Exception e) {
                         return false;
                     }
                 } else {
@@ -2299,7 +2299,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             BaseCameraActivity.this.cameraView.getCameraHolder().setZoom(BaseCameraActivity.this.zoomIndex);
                             BaseCameraActivity.this.isScaling = true;
                         }
-                    } catch (Exception bae2) {
+                    } catch (Exception e) {
                         return false;
                     }
                 }
