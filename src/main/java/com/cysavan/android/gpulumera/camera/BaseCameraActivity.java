@@ -7,6 +7,9 @@ import android.animation.Animator;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -26,6 +29,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -356,9 +360,9 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFormat(1);
-        getWindow().addFlags(4096);
-        setRequestedOrientation(1);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         EeaConsent.updateConsent(this);
         this.orientationSensor = new OrientationSensor((SensorManager) getSystemService(SENSOR_SERVICE));
         this.orientationSensor.register();
@@ -774,14 +778,14 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         } else {
             if (requestCode == 9) {
                 switch (resultCode) {
-                    case -1:
+                    case RESULT_OK:
                         if (this.locationService != null) {
                             this.locationService.requestLocation();
                         }
                         this.prefsEditor.putBoolean("isGeoTag", true).apply();
                         AppConfig.isFlipped = true;
                         break;
-                    case 0:
+                    case RESULT_CANCELED:
                         this.prefsEditor.putBoolean("isGeoTag", false).apply();
                         AppConfig.isFlipped = false;
                         break;
@@ -1152,7 +1156,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         int screenWidth = AppConfig.screenSize.x;
         int screenHeight = AppConfig.screenSize.y;
         // In portrait the sizes are swapped to the sensor's landscape order.
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             int swap = screenHeight;
             screenHeight = screenWidth;
             screenWidth = swap;
@@ -1206,16 +1210,16 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         try {
             Display display = getWindowManager().getDefaultDisplay();
             switch (display.getRotation()) {
-                case 0:
+                case Surface.ROTATION_0:
                     camera.setDisplayOrientation(180);
                     break;
-                case 1:
+                case Surface.ROTATION_90:
                     camera.setDisplayOrientation(0);
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     camera.setDisplayOrientation(270);
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     camera.setDisplayOrientation(180);
                     break;
                 default:
@@ -1643,12 +1647,12 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         // Volume keys (24, 25) are consumed on key up. KEYCODE_ZOOM_IN (168) and KEYCODE_ZOOM_OUT
         // (169) step the zoom by 2 like a pinch. KEYCODE_CAMERA (27) and KEYCODE_FOCUS (80) are
         // consumed. KEYCODE_MENU (82) is consumed while the camera is closed.
-        if (keyCode != 25 && keyCode != 24) {
-            if (keyCode == 82) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+            if (keyCode == KeyEvent.KEYCODE_MENU) {
                 if (this.cameraView != null && !this.cameraView.isCameraOpened()) {
                     return true;
                 }
-            } else if (keyCode == 168) {
+            } else if (keyCode == KeyEvent.KEYCODE_ZOOM_IN) {
                 if (this.cameraView != null && !this.cameraView.isCameraOpened()) {
                     return true;
                 }
@@ -1662,7 +1666,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     } catch (Exception e) {
                     }
                 }
-            } else if (keyCode == 169) {
+            } else if (keyCode == KeyEvent.KEYCODE_ZOOM_OUT) {
                 if (this.cameraView != null && !this.cameraView.isCameraOpened()) {
                     return true;
                 }
@@ -1676,9 +1680,9 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     } catch (Exception e) {
                     }
                 }
-            } else if (keyCode == 27) {
+            } else if (keyCode == KeyEvent.KEYCODE_CAMERA) {
                 return true;
-            } else if (keyCode == 80) {
+            } else if (keyCode == KeyEvent.KEYCODE_FOCUS) {
                 return true;
             }
             return super.onKeyUp(keyCode, event);
@@ -1688,10 +1692,10 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        if (keyCode == 27) {
+        if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             return true;
         }
-        if (keyCode == 80) {
+        if (keyCode == KeyEvent.KEYCODE_FOCUS) {
             return true;
         }
         return super.onKeyLongPress(keyCode, event);
@@ -1701,7 +1705,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // KEYCODE_FOCUS restarts the 250 ms wait for a center focus, so a held key triggers it
         // once. While a focus runs, the key is passed on instead.
-        if (keyCode == 80) {
+        if (keyCode == KeyEvent.KEYCODE_FOCUS) {
             if (this.cameraView != null && !this.cameraView.isCameraOpened()) {
                 return true;
             }
