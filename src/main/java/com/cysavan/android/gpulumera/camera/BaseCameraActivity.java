@@ -1919,16 +1919,16 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     }
 
     /**
-     * Applies a ratio to the current camera. When isOnlySave is true, it stores the ratio under
+     * Applies a ratio to the current camera. When save is true, it stores the ratio under
      * the current camera's key. Layout work is posted so it runs after the black cover is shown.
      */
-    protected void setPicRatioAndSave(final PictureRatio ratio, boolean isOnlySave) {
+    protected void setPicRatioAndSave(final PictureRatio ratio, boolean save) {
         if (this.previewView == null) {
             return;
         }
         final PictureRatio curRatio = this.picRatio;
         this.picRatio = ratio;
-        if (isOnlySave && this.prefsEditor != null) {
+        if (save && this.prefsEditor != null) {
             if (this.cameraView != null && !this.cameraView.getCameraHolder().isFrontCamera()) {
                 this.prefsEditor.putInt("rearPicMode", this.picRatio.ordinal()).apply();
             } else {
@@ -1990,13 +1990,13 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
      * camera is still current, since the front/rear test picks the preference key of the other
      * camera.
      */
-    protected void switchPicRatioForCamera(final PictureRatio ratio, final int cameraId, boolean isOnlySave) {
+    protected void switchPicRatioForCamera(final PictureRatio ratio, final int cameraId, boolean save) {
         if (this.previewView == null) {
             return;
         }
 
         this.picRatio = ratio;
-        if (isOnlySave && this.prefsEditor != null) {
+        if (save && this.prefsEditor != null) {
             // the preference belongs to the camera being switched to
             if (this.cameraView != null && !this.cameraView.getCameraHolder().isFrontCamera()) {
                 this.prefsEditor.putInt("frontPicMode", this.picRatio.ordinal()).apply();
