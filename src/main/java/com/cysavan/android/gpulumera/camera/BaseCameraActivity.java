@@ -1926,7 +1926,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         if (this.previewView == null) {
             return;
         }
-        final PictureRatio curRatio = this.picRatio;
+        final PictureRatio previousRatio = this.picRatio;
         this.picRatio = ratio;
         if (save && this.prefsEditor != null) {
             if (this.cameraView != null && !this.cameraView.getCameraHolder().isFrontCamera()) {
@@ -1969,7 +1969,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         // Between square and 4:3 the camera is reconfigured in place and the cover
                         // is hidden at once. Any change involving full restarts the preview, and
                         // the cover stays until the first frame.
-                        if (curRatio != PictureRatio.PIC_FULL && ratio != PictureRatio.PIC_FULL) {
+                        if (previousRatio != PictureRatio.PIC_FULL && ratio != PictureRatio.PIC_FULL) {
                             BaseCameraActivity.this.showBlackView(false);
                             BaseCameraActivity.this.configureCameraParameters();
                             BaseCameraActivity.this.previewView.refreshPreview();
