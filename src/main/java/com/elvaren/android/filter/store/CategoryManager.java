@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import com.elvaren.android.filter.model.Effect;
 import com.elvaren.android.filter.model.SortableFilterItem;
 import com.elvaren.base.util.log.Logger;
-import com.util.collection.OrderedMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +24,7 @@ import org.json.JSONObject;
  * categories must use Integer keys.
  */
 public abstract class CategoryManager<T extends SortableFilterItem> {
-    protected OrderedMap<Object, CategoryBucket> buckets;
+    protected LinkedHashMap<Object, CategoryBucket> buckets;
     protected Context context;
     private Resources resources;
     private LinkedList<SelectionListener> listeners;
@@ -75,7 +74,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
     private void initialize(Context context) {
         this.context = context.getApplicationContext();
         this.resources = this.context.getResources();
-        this.buckets = new OrderedMap<>();
+        this.buckets = new LinkedHashMap<>();
         this.listeners = new LinkedList<>();
         this.changeListeners = new ArrayList<>();
         prepareItems();
@@ -417,7 +416,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
      */
     public void saveOptions() {
         LinkedHashMap<String, OrderedEntry> entries = new LinkedHashMap<>();
-        OrderedMap<String, T> items;
+        LinkedHashMap<String, T> items;
         T content;
         for (Map.Entry<Object, CategoryBucket> entry : buckets.entrySet()) {
             if (!entry.getKey().equals(-2)) {
@@ -764,7 +763,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
      */
     public class CategoryBucket {
         private ArrayList<T> items;
-        private OrderedMap<String, T> itemsById;
+        private LinkedHashMap<String, T> itemsById;
         private int index;
         private int previousIndex;
         private T current;
@@ -780,7 +779,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
             previousIndex = -1;
             items = new ArrayList<>();
             if (needItemMap) {
-                itemsById = new OrderedMap<>();
+                itemsById = new LinkedHashMap<>();
             }
         }
 
@@ -820,6 +819,6 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                 }
             }
         }
-        public OrderedMap<String, T> getItemMap() { return this.itemsById; }
+        public LinkedHashMap<String, T> getItemMap() { return this.itemsById; }
     }
 }

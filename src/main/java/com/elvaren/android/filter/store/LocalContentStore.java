@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import com.elvaren.android.filter.model.Effect;
-import com.util.collection.OrderedMap;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +24,7 @@ public class LocalContentStore {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private File dir;
-    private OrderedMap<String, Effect> effects;
+    private LinkedHashMap<String, Effect> effects;
     private ConcurrentHashMap<String, File> files;
     private CategoryManager manager;
 
@@ -36,7 +36,7 @@ public class LocalContentStore {
     public LocalContentStore(CategoryManager manager) {
         Context context = manager.getContext();
         this.manager = manager;
-        this.effects = new OrderedMap<>();
+        this.effects = new LinkedHashMap<>();
         this.files = new ConcurrentHashMap<>();
         this.prefs = context.getSharedPreferences("local_content", Context.MODE_PRIVATE);
         this.editor = prefs.edit();
