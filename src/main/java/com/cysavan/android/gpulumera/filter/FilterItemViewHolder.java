@@ -86,7 +86,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
                             // The flag is read after the long-click handler has run. Set plays
                             // UNLIKE, unset plays LIKE; both show the icon when the animation
                             // starts.
-                            if (filter.isNewBadge()) {
+                            if (filter.isLiked()) {
                                 // Start animating exit
                                 Logger.log("RB", "Call3");
                                 AnimationBuilder.with(LikeAnimation.UNLIKE).duration(300L).interpolator(mInterpolator)

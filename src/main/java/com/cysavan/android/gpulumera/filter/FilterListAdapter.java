@@ -60,10 +60,10 @@ public class FilterListAdapter extends FilterBadgeAdapter {
             if (filter != null) {
                 int cIndex = pos;    // Category의 index
                 int nIndex = -1;    // Normal의 index
-                // A long press toggles favorite: an unset isNewBadge adds the filter, a set one
+                // A long press toggles favorite: an unset isLiked adds the filter, a set one
                 // removes it. Both indices are looked up so the filter's row in either group can
                 // be refreshed.
-                boolean isAdding = !filter.isNewBadge();
+                boolean isAdding = !filter.isLiked();
                 if (isCategoryPosition(pos)) {
                     nIndex = indexOfNormalFilter(filter);
                 } else {
@@ -222,7 +222,7 @@ public class FilterListAdapter extends FilterBadgeAdapter {
             }
 
 
-            if (filter.isNewBadge()) {
+            if (filter.isLiked()) {
                 viewHolder.likedIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.likedIcon.setVisibility(View.GONE);

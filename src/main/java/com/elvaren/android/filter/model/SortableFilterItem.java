@@ -17,7 +17,7 @@ public abstract class SortableFilterItem extends Effect implements Comparable
 
 	private String name;
 
-	private boolean newBadge = false;
+	private boolean liked = false;
 
 	private boolean enabled = true;
 
@@ -52,14 +52,14 @@ public abstract class SortableFilterItem extends Effect implements Comparable
         this.name = name;
     }
 
-	public boolean isNewBadge()
+	public boolean isLiked()
 	{
-		return newBadge;
+		return liked;
 	}
 
-	public void setNewBadge(boolean newBadge)
+	public void setLiked(boolean liked)
 	{
-		this.newBadge = newBadge;
+		this.liked = liked;
 	}
 
 	public boolean isEnabled()

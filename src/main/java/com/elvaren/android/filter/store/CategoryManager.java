@@ -283,7 +283,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
         if (bucket != null) {
             if (what != null) {
                 bucket.addItem(what);
-                what.setNewBadge(true);
+                what.setLiked(true);
                 ArrayList<T> items = bucket.getItems();
                 // The item was just appended, so its index is the last position, e.g. 2 when the
                 // list grows to 3.
@@ -302,7 +302,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                 // listeners are still notified.
                 final int index = items != null ? items.indexOf(what) : -1;
                 bucket.removeItem(what);
-                what.setNewBadge(false);
+                what.setLiked(false);
                 notifyRemoved(what, index);
             }
         }
@@ -372,7 +372,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                         if (found != null) {
                             if (entry.has("visible")) {
                                 // "visible" is written only for enabled items. Disabled items
-                                // saved because of their badge keep their current enabled state
+                                // saved because they are liked keep their current enabled state
                                 // here.
                                 found.setEnabled(entry.getBoolean("visible"));
                             }
@@ -392,7 +392,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                             Collections.sort(entries);
                             for (int i = 0; i < entries.size(); i++) {
                                 content = (T)entries.get(i).getItem();
-                                content.setNewBadge(true);
+                                content.setLiked(true);
                                 // Items are added straight to the list, bypassing addItem, in
                                 // descending order. This matches the order applyOrder gave them.
                                 bucket.getItems().add(content);
@@ -410,7 +410,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
     }
 
     /**
-     * Collects enabled or badged items from every bucket except favorites; only buckets with an id
+     * Collects enabled or liked items from every bucket except favorites; only buckets with an id
      * map contribute. Entries are keyed by id, so an id found in several buckets keeps its first
      * position but takes the last item.
      */
@@ -426,7 +426,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                         for (Map.Entry<String, T> e : items.entrySet()) {
                             content = e.getValue();
                             if (content != null) {
-                                if (content.isEnabled() || content.isNewBadge()) {
+                                if (content.isEnabled() || content.isLiked()) {
                                     entries.put(content.getId(), new OrderedEntry(content));
                                 }
                             }

@@ -372,7 +372,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		}
 
 		// New 뱃지 설정
-		if (filterVo.isNewBadge())
+		if (filterVo.isLiked())
 		{
 			itemHolder.likedIcon.setVisibility(View.VISIBLE);
 		}

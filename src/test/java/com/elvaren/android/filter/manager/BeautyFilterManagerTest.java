@@ -127,7 +127,7 @@ public class BeautyFilterManagerTest {
         FilterVo mint = manager.findItem(0, "Mint");
         manager.addFavorite(mint);
         assertEquals(Arrays.asList("Mint"), ids(manager.getItems(-2)));
-        assertTrue(mint.isNewBadge());
+        assertTrue(mint.isLiked());
 
         // with a favourite, moving on from the last category reaches it
         select(2, "Film");
@@ -137,7 +137,7 @@ public class BeautyFilterManagerTest {
 
         manager.removeFavorite(mint);
         assertTrue(manager.getItems(-2).isEmpty());
-        assertFalse(mint.isNewBadge());
+        assertFalse(mint.isLiked());
         assertTrue(manager.isCategoryEditable(-2));
         assertFalse(manager.isCategoryEditable(0));
 
@@ -226,7 +226,7 @@ public class BeautyFilterManagerTest {
 
         manager = load();
         assertEquals(Arrays.asList("Mint", "Oops"), ids(manager.getItems(-2)));
-        assertTrue(manager.findItem(3, "Oops").isNewBadge());
-        assertFalse(manager.findItem(0, "Latte").isNewBadge());
+        assertTrue(manager.findItem(3, "Oops").isLiked());
+        assertFalse(manager.findItem(0, "Latte").isLiked());
     }
 }
