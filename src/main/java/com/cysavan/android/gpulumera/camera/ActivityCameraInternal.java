@@ -190,9 +190,9 @@ public class ActivityCameraInternal extends BaseCameraActivity implements ImageS
             return false;
         }
         if (dx < 0) {
-            filterManager.captureFrame(false);
+            filterManager.selectNextFilter(false);
         } else {
-            filterManager.captureFrameAlt(false);
+            filterManager.selectPreviousFilter(false);
         }
         return true;
     }

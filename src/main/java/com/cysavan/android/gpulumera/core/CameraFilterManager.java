@@ -119,8 +119,8 @@ public class CameraFilterManager extends BeautyFilterManager implements BaseFilt
     }
 
     @Override
-    protected void onInitialized2() {
-        super.onInitialized2();
+    protected void finishInitialization() {
+        super.finishInitialization();
         loaded = true;
         if (loadActions != null) {
             ArrayList<Runnable> actions = loadActions;

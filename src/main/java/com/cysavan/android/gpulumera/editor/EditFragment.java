@@ -2783,7 +2783,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
     /**
      * Tap goes back, a long press shows the unfiltered image, and horizontal flings inside the
-     * filter panel call captureFrame or captureFrameAlt.
+     * filter panel call selectNextFilter or selectPreviousFilter.
      */
     private class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         public GestureHandler() {
@@ -2852,7 +2852,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
                             return true;
                         if (isFilterShowing() && filterManager != null) {
-                            filterManager.captureFrame(false);
+                            filterManager.selectNextFilter(false);
                         } else if (mainEditor) {
                             if (!fromAlbum && getActivity() != null)
                                 ((ActivityHost) getActivity()).goBack();
@@ -2862,7 +2862,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
                             return true;
                         if (isFilterShowing() && filterManager != null) {
-                            filterManager.captureFrameAlt(false);
+                            filterManager.selectPreviousFilter(false);
                         } else if (mainEditor) {
                             if (!fromAlbum && getActivity() != null)
                                 ((ActivityHost) getActivity()).goBack();

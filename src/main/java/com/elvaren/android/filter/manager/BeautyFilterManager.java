@@ -315,8 +315,8 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                 // -1.
                 int strength = -1;
                 if (!item.isNull("strength")) {
-                    String preName = "beauty_" + category + "_" + id;
-                    strength = preferences.getInt(preName, item.getInt("strength"));
+                    String strengthKey = "beauty_" + category + "_" + id;
+                    strength = preferences.getInt(strengthKey, item.getInt("strength"));
                 }
 
                 boolean isEnablePreviewFilter = true;
@@ -324,9 +324,9 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                     isEnablePreviewFilter = item.getBoolean("isEnablePreviewFilter");
                 }
 
-                String name2 = id;
+                String displayName = id;
                 if (!item.isNull("name")) {
-                    name2 = item.getString("name");
+                    displayName = item.getString("name");
                 }
 
                 String oldname = id;
@@ -341,7 +341,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
 
                 FilterVo vo = new FilterVo();
                 vo.setId(id);
-                vo.setName(name2);
+                vo.setName(displayName);
                 vo.setThumbnailPath(oldname);
                 vo.setEnabled(false);
 
@@ -375,7 +375,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
     /**
      * Runs at most once, whichever of setup completion or setReadyListener calls it first.
      */
-    protected void onInitialized2() {
+    protected void finishInitialization() {
         if (!initialized) {
             initialized = true;
 
@@ -393,7 +393,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
     private OnReadyListener readyCallback = new OnReadyListener() {
         @Override
         public void onReady() {
-            onInitialized2();
+            finishInitialization();
             // The outer listener is told only after setup has completed or clearReadyListener has
             // set ready.
             if (readyListener != null && ready) {
@@ -516,8 +516,8 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
         // Persists under the same key parseFilterArray reads and updates the selected item so its
         // strength matches without a reload.
         if (isSaveFilterIntensity && getSelectedItem() != null && prefsEditor != null) {
-            String categoryName = "beauty_" + getSelectedItem().getCategory() + "_" + getSelectedItem().getId();
-            prefsEditor.putInt(categoryName, tmpIntensity);
+            String strengthKey = "beauty_" + getSelectedItem().getCategory() + "_" + getSelectedItem().getId();
+            prefsEditor.putInt(strengthKey, tmpIntensity);
             prefsEditor.apply();
             getSelectedItem().setStrength(tmpIntensity);
         }
@@ -615,16 +615,16 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
         applyFilterWithOptions(isCapture, applyExposure, false);
     }
 
-    public void applyFilterWithOptions(final boolean isCapture, final boolean applyExposure, final boolean dummy) {
-        applyFilterFull(isCapture, applyExposure, dummy, false);
+    public void applyFilterWithOptions(final boolean isCapture, final boolean applyExposure, final boolean silent) {
+        applyFilterFull(isCapture, applyExposure, silent, false);
     }
 
     /**
-     * dummy builds the shader without notifying listeners; dummy2 builds a plain RenderFilter
+     * silent builds the shader without notifying listeners; plainFilter builds a plain RenderFilter
      * without the item's own filter.
      */
     public void applyFilterFull(final boolean isCapture, final boolean applyExposure,
-                                final boolean dummy, final boolean dummy2) {
+                                final boolean silent, final boolean plainFilter) {
         final FilterVo item = getCurrentItem();
 
         Logger.error("HJ", "filter : " + ((item == null) ? "Null" : item.getId()) + " / isBackground : " + isCapture);
@@ -656,7 +656,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
 
                 FilterShader dst;
 
-                if (dummy2) {
+                if (plainFilter) {
                     if (applyExposure) {
                         options.add(RenderOptions.Type.EXPOSURE);
                     }
@@ -710,7 +710,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
                     public void onFilterReady(FilterShader dst) {
                         Logger.debug("randomFilter switchfilter notified");
 
-                        if (!dummy) {
+                        if (!silent) {
                             notifyFilterSelected(dst, item, isCapture);
                         }
                     }
@@ -853,7 +853,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
      * fails.
      */
     @NonNull
-    public MoveResult captureFrame(boolean applyExposure) {
+    public MoveResult selectNextFilter(boolean applyExposure) {
         beginSwitching();
 
         MoveResult direction = super.moveNext();
@@ -870,10 +870,10 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
     }
 
     /**
-     * Same as captureFrame, but moves to the previous item.
+     * Same as selectNextFilter, but moves to the previous item.
      */
     @NonNull
-    public MoveResult captureFrameAlt(boolean applyExposure) {
+    public MoveResult selectPreviousFilter(boolean applyExposure) {
         beginSwitching();
 
         MoveResult direction = super.movePrevious();
@@ -904,7 +904,7 @@ public class BeautyFilterManager extends CategoryManager<FilterVo> {
     /**
      * Returns the selected item's strength, or -1 when nothing is selected.
      */
-    public int getCurrentFilterId() {
+    public int getSelectedStrength() {
         if (getSelectedItem() != null) {
             return getSelectedItem().getStrength();
         }

@@ -106,16 +106,16 @@ public class BeautyFilterManagerTest {
         manager.addRenderListener((direction, prev, cur, isForwarding) -> forward.add(isForwarding));
 
         select(3, "Oops");
-        assertEquals(MoveResult.MoveContent, manager.captureFrame(false));
+        assertEquals(MoveResult.MoveContent, manager.selectNextFilter(false));
         assertEquals("PinkLady", manager.getCurrentItem().getId());
 
         // past the last category the empty favourites are skipped and the first category follows
         select(2, "Film");
-        assertEquals(MoveResult.MoveCategory, manager.captureFrame(false));
+        assertEquals(MoveResult.MoveCategory, manager.selectNextFilter(false));
         assertEquals(3, manager.getCurrentKey());
         assertEquals("Oops", manager.getCurrentItem().getId());
 
-        assertEquals(MoveResult.MoveCategory, manager.captureFrameAlt(false));
+        assertEquals(MoveResult.MoveCategory, manager.selectPreviousFilter(false));
         assertEquals(2, manager.getCurrentKey());
         assertEquals("Film", manager.getCurrentItem().getId());
 
@@ -131,7 +131,7 @@ public class BeautyFilterManagerTest {
 
         // with a favourite, moving on from the last category reaches it
         select(2, "Film");
-        assertEquals(MoveResult.MoveCategory, manager.captureFrame(false));
+        assertEquals(MoveResult.MoveCategory, manager.selectNextFilter(false));
         assertEquals(-2, manager.getCurrentKey());
         assertSame(mint, manager.getCurrentItem());
 
