@@ -18,17 +18,17 @@ public class FilterPipeline {
     private BaseFilter extraFilter;
 
     /**
-     * intensity and flipped are cached so that a filter created later starts with the latest
+     * intensity and skinEnabled are cached so that a filter created later starts with the latest
      * values. The setters also push them to a filter that already exists.
      */
     private float intensity;
 
-    private boolean flipped;
+    private boolean skinEnabled;
 
     public void initMainFilter()
     {
         mainFilter = new SkinToneFilter();
-        mainFilter.setSkinEnabled(flipped);
+        mainFilter.setSkinEnabled(skinEnabled);
         mainFilter.setIntensity(intensity);
         mainFilter.setEnabled(true);
     }
@@ -69,11 +69,11 @@ public class FilterPipeline {
         }
     }
 
-    public void setFlipped(boolean flipped) {
-        this.flipped = flipped;
+    public void setSkinEnabled(boolean skinEnabled) {
+        this.skinEnabled = skinEnabled;
         if(mainFilter!=null)
         {
-            mainFilter.setSkinEnabled(flipped);
+            mainFilter.setSkinEnabled(skinEnabled);
         }
     }
 

@@ -27,13 +27,13 @@ public class FilterPipelineTest {
     public void theSkinFlagReachesTheSkinToneFilter() throws Exception {
         FilterPipeline pipeline = new FilterPipeline();
         // set before the filter exists, it is taken over when the filter is made
-        pipeline.setFlipped(true);
+        pipeline.setSkinEnabled(true);
         SkinToneFilter skin = pipeline.getMainFilter();
         assertSame(skin, pipeline.getMainFilter());
         assertTrue(skin.isSkinEnabled());
         assertEquals(1f, skinUniform(skin), 0f);
 
-        pipeline.setFlipped(false);
+        pipeline.setSkinEnabled(false);
         assertEquals(0f, skinUniform(skin), 0f);
 
         // released filters are made again on the next use
