@@ -1413,7 +1413,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        }, gpuView.getShader().getFilter());
+        }, gpuView.getShader().copy());
     }
 
     protected void hideRoot() {

@@ -31,7 +31,7 @@ public class FilterShader {
      * A copy with copies of every pass, for a renderer on another GL context, which can neither
      * share this one's programs nor free them.
      */
-    public FilterShader getFilter() {
+    public FilterShader copy() {
         FilterShader copy = newInstance();
         copy.mainFilter = copyOf(mainFilter);
         copy.verticalBlur = copyOf(verticalBlur);
