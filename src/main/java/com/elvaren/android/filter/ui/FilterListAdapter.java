@@ -169,9 +169,9 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 * store must be non-null: init uses its context and registers a listener on it. The fourth
 	 * argument is stored as showFooter.
 	 */
-	public FilterListAdapter(BeautyFilterManager store, final DimensionHelper resourceHelper, final int groupId, boolean hasHeader)
+	public FilterListAdapter(BeautyFilterManager store, final DimensionHelper resourceHelper, final int groupId, boolean showFooter)
 	{
-		init(store, resourceHelper, hasHeader);
+		init(store, resourceHelper, showFooter);
 		this.groupId = groupId;
 
 		dataSource = store.getBucket(groupId);
@@ -239,21 +239,21 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType)
     {
         RecyclerView.ViewHolder holder = null;
-        FilterButtonHolder holder2;
+        FilterButtonHolder buttonHolder;
         switch (viewType)
         {
             case 3:
             case 4:
-                holder2 = new FilterButtonHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_button, parent, false));
+                buttonHolder = new FilterButtonHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_button, parent, false));
 	            // The view type is passed as the position, so button clicks report 3 or 4.
-	            holder2.bindClickListener(clickListener, viewType);
-	            holder2.setRippleColor(accentColor);
+	            buttonHolder.bindClickListener(clickListener, viewType);
+	            buttonHolder.setRippleColor(accentColor);
 	            if(holders != null)
 	            {
 		            // release() clears this list.
-		            holders.add(holder2);
+		            holders.add(buttonHolder);
 	            }
-	            holder = holder2;
+	            holder = buttonHolder;
                 break;
             case 2:
                 FilterLockedHolder filterLockedHolder = new FilterLockedHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_item_lock, parent, false), thumbAnimValue);
@@ -335,9 +335,9 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		}
 	}
 
-	private void bindButton(FilterButtonHolder holder, @DrawableRes int drawableId, @ColorInt int colorId, @StringRes int labelId)
+	private void bindButton(FilterButtonHolder holder, @DrawableRes int drawableId, @ColorInt int textColor, @StringRes int labelId)
 	{
-		holder.label.setTextColor(colorId);
+		holder.label.setTextColor(textColor);
 		holder.label.setCompoundDrawablesWithIntrinsicBounds(0, drawableId, 0, 0);
 		holder.label.setText(labelId);
 	}
