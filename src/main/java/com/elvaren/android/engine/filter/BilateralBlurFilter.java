@@ -23,13 +23,13 @@ public class BilateralBlurFilter extends BaseFilter
      * Arguments in order: texel width offset, texel height offset, normalization factor. The 2.135
      * default is always overwritten here.
      */
-    public BilateralBlurFilter(float paramFloat1, float paramFloat2, float paramFloat3)
+    public BilateralBlurFilter(float texelWidthOffset, float texelHeightOffset, float normalizationFactor)
     {
         super(vertexShader, fragmentShader);
 
-        this.texelWidthOffset = paramFloat1;
-        this.texelHeightOffset = paramFloat2;
-        this.normalizationFactor = paramFloat3;
+        this.texelWidthOffset = texelWidthOffset;
+        this.texelHeightOffset = texelHeightOffset;
+        this.normalizationFactor = normalizationFactor;
         this.name = BilateralBlurFilter.class.getSimpleName();
     }
 

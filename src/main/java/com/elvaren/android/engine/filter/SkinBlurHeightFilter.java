@@ -22,21 +22,21 @@ public class SkinBlurHeightFilter extends BaseFilter
     /**
      * The first float is ignored and isSkin stays 0.0.
      */
-    public SkinBlurHeightFilter(float paramFloat1, float paramFloat2, float paramFloat3)
+    public SkinBlurHeightFilter(float texelWidthOffset, float texelHeightOffset, float normalizationFactor)
     {
         super(vertexShader, fragmentShader);
-        this.texelHeightOffset = paramFloat2;
-        this.normalizationFactor = paramFloat3;
+        this.texelHeightOffset = texelHeightOffset;
+        this.normalizationFactor = normalizationFactor;
         this.name = SkinBlurHeightFilter.class.getSimpleName();
     }
 
-    public SkinBlurHeightFilter(boolean isSkin, float paramFloat1, float paramFloat2, float paramFloat3)
+    public SkinBlurHeightFilter(boolean isSkin, float texelWidthOffset, float texelHeightOffset, float normalizationFactor)
     {
         super(vertexShader, fragmentShader);
-        this.texelHeightOffset = paramFloat2;
+        this.texelHeightOffset = texelHeightOffset;
         // Stored as a float because the shader reads isSkin as a float uniform.
         this.isSkin = isSkin ? 1.0f : 0.0f;
-        this.normalizationFactor = paramFloat3;
+        this.normalizationFactor = normalizationFactor;
         this.name = SkinBlurHeightFilter.class.getSimpleName();
     }
 

@@ -22,21 +22,21 @@ public class SkinBlurWidthFilter extends BaseFilter
     /**
      * The second float is ignored and isSkin stays 0.0.
      */
-    public SkinBlurWidthFilter(float paramFloat1, float paramFloat2, float paramFloat3)
+    public SkinBlurWidthFilter(float texelWidthOffset, float texelHeightOffset, float normalizationFactor)
     {
         super(vertexShader, fragmentShader);
-        this.texelWidthOffset = paramFloat1;
-        this.normalizationFactor = paramFloat3;
+        this.texelWidthOffset = texelWidthOffset;
+        this.normalizationFactor = normalizationFactor;
         this.name = SkinBlurWidthFilter.class.getSimpleName();
     }
 
-    public SkinBlurWidthFilter(boolean isSkin, float paramFloat1, float paramFloat2, float paramFloat3)
+    public SkinBlurWidthFilter(boolean isSkin, float texelWidthOffset, float texelHeightOffset, float normalizationFactor)
         {
         super(vertexShader, fragmentShader);
-        this.texelWidthOffset = paramFloat1;
+        this.texelWidthOffset = texelWidthOffset;
         // Stored as a float because the shader reads isSkin as a float uniform.
         this.isSkin = isSkin ? 1.0f : 0.0f;
-        this.normalizationFactor = paramFloat3;
+        this.normalizationFactor = normalizationFactor;
         this.name = SkinBlurWidthFilter.class.getSimpleName();
     }
 

@@ -52,10 +52,10 @@ public class StickerFilter extends BaseFilter
         super(vertexHeader, extraHeader);
     }
 
-    public StickerFilter(ArrayList<Sticker> paramArrayList)
+    public StickerFilter(ArrayList<Sticker> stickers)
     {
         super(vertexHeader, extraHeader);
-        this.stickers = paramArrayList;
+        this.stickers = stickers;
     }
 
     @Override
