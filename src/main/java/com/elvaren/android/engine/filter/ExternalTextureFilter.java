@@ -1,5 +1,6 @@
 package com.elvaren.android.engine.filter;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 /**
@@ -20,7 +21,7 @@ public class ExternalTextureFilter extends BaseFilter
 
     // external OES textures need the extension and a samplerExternalOES sampler
     private static String fragmentSourceFor(int textureTarget) {
-        if (textureTarget == 36197)
+        if (textureTarget == GLES11Ext.GL_TEXTURE_EXTERNAL_OES)
             return ("#extension GL_OES_EGL_image_external : require\nvarying mediump vec2 vTextureCoord;\nuniform mediump sampler2D sTexture;\nvoid main() {\ngl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n").replace("sampler2D", "samplerExternalOES");
         return "varying mediump vec2 vTextureCoord;\nuniform mediump sampler2D sTexture;\nvoid main() {\ngl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n";
     }
