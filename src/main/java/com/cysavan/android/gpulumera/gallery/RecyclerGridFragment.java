@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid backed by FlexibleAdapter. It implements its EndlessScrollListener so the adapter can call e().
+ * Grid backed by FlexibleAdapter. It implements its EndlessScrollListener so the adapter can call onLoadMore().
  */
 public class RecyclerGridFragment extends TypefaceBaseFragment implements FlexibleAdapter.EndlessScrollListener{
     /**
@@ -69,7 +69,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
 
     private void setupRecyclerView(Bundle savedInstanceState) {
         this.adapter = new FlexibleAdapter<FlexibleItem>(new ArrayList<FlexibleItem>(), getActivity());
-        this.adapter.e(multiSelect)
+        this.adapter.setMultiSelect(multiSelect)
                 .b(false)
                 .c(false);
 
@@ -86,8 +86,8 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
         recyclerView.addItemDecoration(new com.elvaren.base.ui.flexibleadapter.common.DividerItemDecoration(getActivity(), 0, 1));
         this.adapter.f();
         this.adapter.f(true);
-        this.adapter.a(this, null);
-        this.adapter.f(4);
+        this.adapter.setEndlessScrollListener(this, null);
+        this.adapter.setEndlessScrollThreshold(4);
     }
 
     @Override
@@ -119,19 +119,19 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
 
         if(adapter != null) {
             // a copy: the delete task takes items out of the activity's list off the main thread
-            adapter.a(new ArrayList<FlexibleItem>(items));
+            adapter.updateDataSet(new ArrayList<FlexibleItem>(items));
         }
     }
 
     public void selectItem(int index) {
         if(adapter != null) {
-            adapter.m(index);
+            adapter.addSelection(index);
         }
     }
 
     public void deselectItem(int index) {
         if(adapter != null) {
-            adapter.n(index);
+            adapter.removeSelection(index);
         }
     }
 
@@ -140,7 +140,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
         super.onSaveInstanceState(outState);
 
         if(adapter != null) {
-            adapter.a(outState);
+            adapter.saveSelection(outState);
         }
 
         // Stores a reference to this fragment under "active_fragment".
@@ -156,19 +156,19 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
         if(savedInstanceState != null) {
             // onActivityCreated runs before this, so the adapter is normally built by now.
             if(adapter != null)
-                adapter.b(savedInstanceState);
+                adapter.restoreSelection(savedInstanceState);
         }
     }
 
     @Override
-    public void e() {
+    public void onLoadMore() {
         Logger.debug("onLoadMore invoked!");
         if(getActivity() != null && getActivity() instanceof ActivityAlbum) {
             ((ActivityAlbum) getActivity()).loadMore();
         }
 
         if(adapter != null)
-            adapter.j();
+            adapter.onLoadMoreComplete();
     }
 
     /**
@@ -246,7 +246,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
      */
     public void rotateItems(float angle) {
         if(adapter != null) {
-            adapter.a(angle);
+            adapter.setRowRotation(angle);
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             GridLayoutManager glm = (GridLayoutManager) lm;
             int first = glm.findFirstVisibleItemPosition();
@@ -264,7 +264,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
 
     public void clearItems() {
         if(adapter != null) {
-            adapter.a();
+            adapter.clearSelection();
         }
         if(adapter != null && adapter.getCurrentItems() != null) {
             int count = adapter.getItemCount();
@@ -278,7 +278,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
     @Override
     public void onClearState() {
         if(adapter != null)
-            adapter.a();
+            adapter.clearSelection();
         super.onClearState();
     }
 

@@ -37,9 +37,9 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     public interface EndlessScrollListener {
         /**
-         * More rows are wanted. The adapter asks again only after j().
+         * More rows are wanted. The adapter asks again only after onLoadMoreComplete().
          */
-        void e();
+        void onLoadMore();
     }
 
     private List<T> items;
@@ -101,7 +101,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * Multi-selection: when off, selecting a row clears the others.
      */
-    public FlexibleAdapter<T> e(boolean multiSelect) {
+    public FlexibleAdapter<T> setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
         return this;
     }
@@ -133,7 +133,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * Replaces the rows with a copy of the given list and clears the selection.
      */
-    public void a(List<T> items) {
+    public void updateDataSet(List<T> items) {
         this.items = items != null ? new ArrayList<T>(items) : new ArrayList<T>();
         selected.clear();
         endlessLoading = false;
@@ -172,10 +172,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * Selects the row at position, unless it is not selectable.
      */
-    public void m(int position) {
+    public void addSelection(int position) {
         T item = getItem(position);
         if (item == null || !item.isSelectable() || selected.contains(position)) return;
-        if (!multiSelect) a();
+        if (!multiSelect) clearSelection();
         selected.add(position);
         notifyItemChanged(position);
     }
@@ -183,14 +183,14 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * Deselects the row at position.
      */
-    public void n(int position) {
+    public void removeSelection(int position) {
         if (selected.remove(Integer.valueOf(position))) notifyItemChanged(position);
     }
 
     /**
      * Clears the selection.
      */
-    public void a() {
+    public void clearSelection() {
         List<Integer> old = new ArrayList<Integer>(selected);
         selected.clear();
         for (int position : old) notifyItemChanged(position);
@@ -199,14 +199,14 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * Saves the selected positions.
      */
-    public void a(Bundle outState) {
+    public void saveSelection(Bundle outState) {
         outState.putIntegerArrayList(KEY_SELECTION, new ArrayList<Integer>(selected));
     }
 
     /**
-     * Restores the positions saved by a(Bundle).
+     * Restores the positions saved by saveSelection.
      */
-    public void b(Bundle savedState) {
+    public void restoreSelection(Bundle savedState) {
         ArrayList<Integer> saved = savedState.getIntegerArrayList(KEY_SELECTION);
         if (saved == null) return;
         selected.clear();
@@ -222,8 +222,8 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         T item = getItem(position);
         if (itemClickListener == null || item == null || !item.isEnabled()) return;
         if (itemClickListener.onItemClick(position)) {
-            if (isSelected(position)) n(position);
-            else m(position);
+            if (isSelected(position)) removeSelection(position);
+            else addSelection(position);
         }
     }
 
@@ -243,7 +243,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
      * listener is asked for more rows when a row within the threshold of the end is bound. A
      * non-null progressItem is shown at the end while it loads.
      */
-    public FlexibleAdapter<T> a(EndlessScrollListener listener, T progressItem) {
+    public FlexibleAdapter<T> setEndlessScrollListener(EndlessScrollListener listener, T progressItem) {
         this.endlessListener = listener;
         this.progressItem = progressItem;
         return this;
@@ -252,7 +252,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * How many rows before the end the request for more is made.
      */
-    public FlexibleAdapter<T> f(int threshold) {
+    public FlexibleAdapter<T> setEndlessScrollThreshold(int threshold) {
         this.endlessThreshold = threshold;
         return this;
     }
@@ -260,7 +260,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * The load asked for is over: removes the progress row and lets the next request happen.
      */
-    public void j() {
+    public void onLoadMoreComplete() {
         endlessLoading = false;
         if (progressItem != null) {
             int position = items.indexOf(progressItem);
@@ -283,7 +283,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
                     items.add(progressItem);
                     notifyItemInserted(items.size() - 1);
                 }
-                if (endlessListener != null) endlessListener.e();
+                if (endlessListener != null) endlessListener.onLoadMore();
             }
         };
         if (recyclerView != null) recyclerView.post(request);
@@ -293,7 +293,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     /**
      * Rotates the rows (headers stay upright). Rows bound from now on get this rotation.
      */
-    public void a(float rotation) {
+    public void setRowRotation(float rotation) {
         this.rotation = rotation;
     }
 

@@ -73,9 +73,9 @@ public class FlexibleAdapterTest {
 
         Header(String title) {
             this.title = title;
-            c(false);
-            a(false);
-            d(false);
+            setEnabled(false);
+            setSelectable(false);
+            setDraggable(false);
         }
 
         @Override
@@ -142,7 +142,7 @@ public class FlexibleAdapterTest {
         assertTrue(rowView(2).isActivated());
 
         // Multi selection keeps both; a second click on a selected row deselects it.
-        adapter.e(true);
+        adapter.setMultiSelect(true);
         rowView(3).performClick();
         rowView(4).performClick();
         rowView(4).performClick();
@@ -152,15 +152,15 @@ public class FlexibleAdapterTest {
         assertFalse(rowView(4).isActivated());
 
         Bundle state = new Bundle();
-        adapter.a(state);
+        adapter.saveSelection(state);
         FlexibleAdapter<IFlexible> restored = new FlexibleAdapter<IFlexible>(settingsLikeList(), null);
-        restored.b(state);
+        restored.restoreSelection(state);
         assertTrue(restored.isSelected(2));
         assertTrue(restored.isSelected(3));
         assertFalse(restored.isSelected(1));
 
         // A new data set starts with nothing selected.
-        adapter.a(settingsLikeList());
+        adapter.updateDataSet(settingsLikeList());
         layout(2000);
         assertFalse(rowView(2).isActivated());
     }
@@ -172,7 +172,7 @@ public class FlexibleAdapterTest {
         layout(2000);
 
         rowView(0).performClick();
-        adapter.m(0);
+        adapter.addSelection(0);
         layout(2000);
         assertTrue(clicks.isEmpty());
         assertFalse(rowView(0).isActivated());
@@ -195,13 +195,13 @@ public class FlexibleAdapterTest {
         for (int i = 0; i < 20; i++) rows.add(new Row("r" + i));
         Row progress = new Row("progress");
         final FlexibleAdapter<FlexibleItem> adapter = new FlexibleAdapter<FlexibleItem>(rows, null);
-        adapter.a(new FlexibleAdapter.EndlessScrollListener() {
+        adapter.setEndlessScrollListener(new FlexibleAdapter.EndlessScrollListener() {
             @Override
-            public void e() {
+            public void onLoadMore() {
                 loadRequests++;
             }
         }, progress);
-        adapter.f(4);
+        adapter.setEndlessScrollThreshold(4);
         recyclerView.setAdapter(adapter);
 
         // Only the first rows are bound: no request.
@@ -222,7 +222,7 @@ public class FlexibleAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, loadRequests);
 
-        adapter.j();
+        adapter.onLoadMoreComplete();
         assertEquals(20, adapter.getItemCount());
         adapter.notifyDataSetChanged();
         layout(300);

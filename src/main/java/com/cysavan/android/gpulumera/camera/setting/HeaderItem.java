@@ -26,9 +26,9 @@ public class HeaderItem extends AbstractFlexibleItem implements IHeader {
     public HeaderItem() {
         super();
 
-        c(false);
-        a(false);
-        d(false);
+        setEnabled(false);
+        setSelectable(false);
+        setDraggable(false);
     }
 
     /**

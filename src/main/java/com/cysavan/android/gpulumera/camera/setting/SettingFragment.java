@@ -320,7 +320,7 @@ public class SettingFragment extends TypefaceBaseFragment {
         packageManager = rootView.getContext().getPackageManager();//package 관련 클래스
 
         adapter = new FlexibleAdapter<IFlexible>(items, getActivity());
-        adapter.b().e(true).g(false).b(false).c(false);
+        adapter.b().setMultiSelect(true).g(false).b(false).c(false);
         adapter.f();
 
         layoutManager = createLayoutManager(); //리스트 뷰의 레이아웃 매니저
@@ -1473,9 +1473,9 @@ public class SettingFragment extends TypefaceBaseFragment {
         private String itemKey = null;
 
         public CopyrightItem(String id) {
-            c(false);
-            a(false);
-            d(false);
+            setEnabled(false);
+            setSelectable(false);
+            setDraggable(false);
             itemKey = id;
         }
 

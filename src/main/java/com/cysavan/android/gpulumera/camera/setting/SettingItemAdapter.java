@@ -120,8 +120,8 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
     public void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder h, int position, List<Object> payloads) {
         // The banner branch reads context, so context must already have been set here from a
         // holder.
-        if (h != null && h.f() != null) {
-            context = h.f().getContext();
+        if (h != null && h.getContentView() != null) {
+            context = h.getContentView().getContext();
         }
 
         if (h instanceof SwitchViewHolder) {
@@ -294,15 +294,15 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
     }
 
     @Override
-    public IHeader c() {
+    public IHeader getHeader() {
         return header;
     }
 
     /**
-     * Stores the header this row sits under. c() returns it.
+     * Stores the header this row sits under. getHeader() returns it.
      */
     @Override
-    public void a(IHeader h) {
+    public void setHeader(IHeader h) {
         header = h;
     }
 

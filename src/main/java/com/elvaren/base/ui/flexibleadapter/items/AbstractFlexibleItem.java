@@ -19,7 +19,7 @@ public abstract class AbstractFlexibleItem<VH extends RecyclerView.ViewHolder> i
     /**
      * Sets whether clicks on the row reach the adapter's listener.
      */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -31,14 +31,14 @@ public abstract class AbstractFlexibleItem<VH extends RecyclerView.ViewHolder> i
     /**
      * Sets whether the adapter may select the row.
      */
-    public void a(boolean selectable) {
+    public void setSelectable(boolean selectable) {
         this.selectable = selectable;
     }
 
     /**
      * Sets whether the row may be dragged. The adapter itself starts no drags.
      */
-    public void d(boolean draggable) {
+    public void setDraggable(boolean draggable) {
         this.draggable = draggable;
     }
 }

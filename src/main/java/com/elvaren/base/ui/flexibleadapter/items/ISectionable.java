@@ -10,10 +10,10 @@ public interface ISectionable<VH extends RecyclerView.ViewHolder, H extends IHea
     /**
      * The header of this row's section.
      */
-    H c();
+    H getHeader();
 
     /**
      * Sets the header of this row's section.
      */
-    void a(H header);
+    void setHeader(H header);
 }

@@ -30,7 +30,7 @@ public class FlexibleViewHolder extends RecyclerView.ViewHolder implements View.
     /**
      * The row's content view.
      */
-    public View f() {
+    public View getContentView() {
         return itemView;
     }
 
