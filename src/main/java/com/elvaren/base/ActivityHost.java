@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * activity runs onPrepareExit and finishes.</li>
  * <li>Clicks on views that use this activity as listener arrive in onClickView while input is
  * enabled; canClick lets one action through per clickInterval.</li>
- * <li>When the device turns, onScrollProgress reports each step of the UI's counter-rotation.</li>
+ * <li>When the device turns, onRotationProgress reports each step of the UI's counter-rotation.</li>
  * </ul>
  */
 public class ActivityHost extends AppCompatActivity implements View.OnClickListener {
@@ -261,7 +261,7 @@ public class ActivityHost extends AppCompatActivity implements View.OnClickListe
             public void onAnimationUpdate(ValueAnimator animation) {
                 uiRotation = (float) animation.getAnimatedValue();
                 boolean last = animation.getAnimatedFraction() >= 1f;
-                onScrollProgress(deviceOrientation, Math.round(end), Math.round(uiRotation), uiRotation, !last);
+                onRotationProgress(deviceOrientation, Math.round(end), Math.round(uiRotation), uiRotation, !last);
             }
         });
         rotationAnimator.start();
@@ -272,7 +272,7 @@ public class ActivityHost extends AppCompatActivity implements View.OnClickListe
      * {@code rotateAngle} and is now {@code progress} degrees ({@code appliedProgress} rounded).
      * isTick is true for every step but the last.
      */
-    protected void onScrollProgress(int angle, int rotateAngle, int appliedProgress, float progress, boolean isTick) {
+    protected void onRotationProgress(int angle, int rotateAngle, int appliedProgress, float progress, boolean isTick) {
     }
 
     /* ---------------- permissions ---------------- */

@@ -84,7 +84,7 @@ public class ActivityHostTest {
         }
 
         @Override
-        protected void onScrollProgress(int angle, int rotateAngle, int appliedProgress, float progress, boolean isTick) {
+        protected void onRotationProgress(int angle, int rotateAngle, int appliedProgress, float progress, boolean isTick) {
             rotationSteps.add(new float[]{angle, rotateAngle, progress, isTick ? 1 : 0});
         }
     }

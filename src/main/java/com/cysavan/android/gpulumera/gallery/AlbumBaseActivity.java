@@ -870,7 +870,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     }
 
     @Override
-    protected void onScrollProgress(int angle, int rotateAngle, int appliedProgress, float progress, boolean isTick) {
+    protected void onRotationProgress(int angle, int rotateAngle, int appliedProgress, float progress, boolean isTick) {
 
         if (isTick) {
             if (isEditVisible()) {
