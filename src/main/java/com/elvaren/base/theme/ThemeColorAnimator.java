@@ -31,8 +31,7 @@ public class ThemeColorAnimator {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
             // The cast needs the animator to be given int values. Float values would throw here.
-            int color = (int) animation.getAnimatedValue();
-            currentColor = color;
+            currentColor = (int) animation.getAnimatedValue();
             applyColor(currentColor);
         }
     };
@@ -78,8 +77,8 @@ public class ThemeColorAnimator {
             queue = null;
         }
         if (viewTargets != null){
-            for (Map.Entry<View, ColorTarget> map : viewTargets.entrySet()){
-                map.getValue().onRelease();
+            for (Map.Entry<View, ColorTarget> entry : viewTargets.entrySet()){
+                entry.getValue().onRelease();
             }
             viewTargets.clear();
             viewTargets = null;
@@ -89,8 +88,8 @@ public class ThemeColorAnimator {
     public void applyColor(@ColorInt int color){
 
         if (viewTargets != null){
-            for (Map.Entry<View, ColorTarget> map : viewTargets.entrySet()){
-                applyToTarget(map.getValue(), color);
+            for (Map.Entry<View, ColorTarget> entry : viewTargets.entrySet()){
+                applyToTarget(entry.getValue(), color);
             }
         }
     }
