@@ -41,28 +41,28 @@ public class FirebaseTracker {
         }
     }
 
-    public void logEvent(String name, String content, String category, String content_name, String... msgs){
+    public void logEvent(String name, String contentType, String category, String itemName, String... params){
 
         if (firebase != null && name != null && !name.isEmpty()){
 
             Bundle bundle = new Bundle();
 
-            if (content != null && !content.isEmpty())
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, content);
+            if (contentType != null && !contentType.isEmpty())
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
 
             if (category != null && !category.isEmpty())
                 bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
 
-            if (content_name != null && !content_name.isEmpty())
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, content_name);
+            if (itemName != null && !itemName.isEmpty())
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
 
             // Extra parameters are given as key/value pairs
-            if (msgs != null){
-                // msgs holds key/value pairs. For example, ("a","1","b") logs a=1 and drops the
+            if (params != null){
+                // params holds key/value pairs. For example, ("a","1","b") logs a=1 and drops the
                 // unpaired "b". Null or empty keys and null values are skipped.
-                for (int i=0; i<msgs.length; i+=2){
-                    if (msgs[i] != null && !msgs[i].isEmpty() && msgs.length > i+1 && msgs[i+1] != null){
-                        bundle.putString(msgs[i], msgs[i+1]);
+                for (int i=0; i<params.length; i+=2){
+                    if (params[i] != null && !params[i].isEmpty() && params.length > i+1 && params[i+1] != null){
+                        bundle.putString(params[i], params[i+1]);
                     }
                 }
             }
