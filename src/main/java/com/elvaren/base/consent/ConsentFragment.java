@@ -131,11 +131,10 @@ public abstract class ConsentFragment extends BaseFragment {
 		return R.layout.euro_consent_fragment;
 	}
 
-	protected void addTitle(String s){
+	protected void addTitle(String text){
 
 		TextView title = new TextView(getActivity(), null, R.style.Alert_Title);
-		// -2 is WRAP_CONTENT for both width and height.
-		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		titleParams.topMargin = dimensions.dpToPx(6);
 		title.setLayoutParams(titleParams);
 		// setTextAppearance(int) exists from API 23. Earlier releases need the Context overload.
@@ -146,17 +145,17 @@ public abstract class ConsentFragment extends BaseFragment {
 		{
 			title.setTextAppearance(getActivity(), R.style.Alert_Title);
 		}
-		title.setText(s);
+		title.setText(text);
 		// A layout without layout_content leaves the text unattached instead of crashing.
 		if (contentLayout != null){
 			contentLayout.addView(title);
 		}
 	}
 
-	protected void addHint(String s){
+	protected void addHint(String text){
 
 		TextView hint = new TextView(getActivity(), null, R.style.Alert_Hint);
-		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		hintParams.topMargin = dimensions.dpToPx(6);
 		hint.setLayoutParams(hintParams);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
@@ -166,7 +165,7 @@ public abstract class ConsentFragment extends BaseFragment {
 		{
 			hint.setTextAppearance(getActivity(), R.style.Alert_Hint);
 		}
-		hint.setText(s);
+		hint.setText(text);
 		if (contentLayout != null){
 			contentLayout.addView(hint);
 		}
