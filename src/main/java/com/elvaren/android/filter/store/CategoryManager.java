@@ -602,15 +602,15 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
 
     @NonNull
     public MoveResult movePrevious() {
-        T next = null;
+        T previous = null;
         MoveResult result = MoveResult.Failed;
         ArrayList list;
         if (currentBucket != null) {
             if (currentBucket.getItems() != null) {
                 final int target = currentBucket.getIndex() - 1;
-                next = getItemAt(target);
-                if (next != null) {
-                    setCurrentAt(target, next);
+                previous = getItemAt(target);
+                if (previous != null) {
+                    setCurrentAt(target, previous);
                     result = MoveResult.MoveContent;
                 } else {
                     // No previous
@@ -694,25 +694,25 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
         Object[] keys = buckets.keySet().toArray();
         MoveResult result = MoveResult.Failed;
         if (keys != null && keys.length > 0) {
-            Object next = null;
+            Object previous = null;
             for (int i = keys.length - 1; i >= 0; i--) {
                 if (keys[i].equals(currentKey)) {
                     // 'i' - 1 can be < 0.. handle that
                     if (--i < 0) {
                         // It's the first key, wrap around to the last one
-                        next = keys[keys.length - 1];
+                        previous = keys[keys.length - 1];
                     } else {
                         // There's another before it, select that one!
-                        next = keys[i];
+                        previous = keys[i];
                     }
                     break;
                 }
             }
-            if (next != null) {
-                if (next.equals(-2)) {
+            if (previous != null) {
+                if (previous.equals(-2)) {
                     selectBucket(-2);
                 }
-                selectBucket(next);
+                selectBucket(previous);
                 result = MoveResult.MoveCategory;
             }
         }
@@ -724,12 +724,12 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
     /**
      * Passes currentKey, not the key of the bucket the item came from.
      */
-    protected void notifySelected(Object updated, T last, int index) {
+    protected void notifySelected(Object categoryKey, T item, int index) {
         if (listeners != null) {
             if (listeners.size() > 0) {
                 for (SelectionListener l : listeners) {
                     if (l != null) {
-                        l.onSelected(updated, last, index);
+                        l.onSelected(categoryKey, item, index);
                     }
                 }
             }
