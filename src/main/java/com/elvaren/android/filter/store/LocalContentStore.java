@@ -146,16 +146,16 @@ public class LocalContentStore {
         if (effects != null) {
             if (effects.size() > 0) {
                 JSONArray array = new JSONArray();
-                JSONObject object, trans;
+                JSONObject object, typeAndData;
                 for (Map.Entry<String, Effect> entry : effects.entrySet()) {
                     if (entry != null) {
                         if (entry.getValue() != null) {
                             object = new JSONObject();
                             try {
-                                trans = new JSONObject();
-                                trans.put("type", entry.getValue().getType());
-                                trans.put("data", entry.getValue().getData());
-                                object.put(entry.getKey(), trans);
+                                typeAndData = new JSONObject();
+                                typeAndData.put("type", entry.getValue().getType());
+                                typeAndData.put("data", entry.getValue().getData());
+                                object.put(entry.getKey(), typeAndData);
                                 array.put(object);
                             } catch (JSONException ex) {
                             }
