@@ -114,7 +114,7 @@ public class DimensionHelper {
     /**
      * Rounds a width in pixels to whole pixels.
      */
-    public float scaleWidth(float width) {
+    public float roundWidth(float width) {
         return Math.round(width);
     }
 

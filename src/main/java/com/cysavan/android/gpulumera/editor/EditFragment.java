@@ -2467,9 +2467,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      */
     private void layoutButtons() {
         if (fromCamera) {
-            LayoutHelper.setViewWidth((int) layoutHelper.scaleWidth(AppConfig.screenSize.x / 3f), new View[]{filterButton, deleteButton, shareButton});
+            LayoutHelper.setViewWidth((int) layoutHelper.roundWidth(AppConfig.screenSize.x / 3f), new View[]{filterButton, deleteButton, shareButton});
         } else {
-            int width = (int) layoutHelper.scaleWidth(AppConfig.screenSize.x / 2f);
+            int width = (int) layoutHelper.roundWidth(AppConfig.screenSize.x / 2f);
             filterButton.setVisibility(View.GONE);
             LayoutHelper.setViewWidth(width, new View[]{deleteButton, shareButton});
         }
