@@ -220,7 +220,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
         T result = null;
         if (currentBucket != null) {
             if (currentBucket.getCurrent() != null) {
-                result = (T)currentBucket.getCurrent();
+                result = currentBucket.getCurrent();
             }
         }
         return result;
@@ -391,7 +391,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                         if (bucket != null) {
                             Collections.sort(entries);
                             for (int i = 0; i < entries.size(); i++) {
-                                content = (T)entries.get(i).getItem();
+                                content = entries.get(i).getItem();
                                 content.setLiked(true);
                                 // Items are added straight to the list, bypassing addItem, in
                                 // descending order. This matches the order applyOrder gave them.
