@@ -29,7 +29,7 @@ public class BaseFilter {
     /**
      * Flipped by each call of rotate, so it is set while the texture lies sideways.
      */
-    protected boolean inverted = false;
+    protected boolean sideways = false;
 
     private final String vertexSource;
     private final String fragmentSource;
@@ -184,7 +184,7 @@ public class BaseFilter {
             vertices[i + 3] = vertices[i + 4];
             vertices[i + 4] = 1f - u;
         }
-        inverted = !inverted;
+        sideways = !sideways;
         if (vertexBuffer != 0) {
             uploadVertices();
         }
@@ -194,7 +194,7 @@ public class BaseFilter {
         BaseFilter filter = new BaseFilter(vertexSource, fragmentSource);
         filter.name = name;
         filter.enabled = enabled;
-        filter.inverted = inverted;
+        filter.sideways = sideways;
         System.arraycopy(vertices, 0, filter.vertices, 0, vertices.length);
         return filter;
     }

@@ -48,7 +48,7 @@ public class BilateralBlurFilter extends BaseFilter
     @Override
     public void setViewSize(int width, int height) {
 
-        if (inverted) return;
+        if (sideways) return;
     }
 
     /**

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 /**
- * Bulges the image around one center. The flip uniform is the inverse of inverted.
+ * Bulges the image around one center. The flip uniform is the inverse of sideways.
  */
 public class BulgeDistortionFilter extends BaseFilter
 {
@@ -66,7 +66,7 @@ public class BulgeDistortionFilter extends BaseFilter
         GLES20.glUniform1f(this.getHandle("scale"), this.scale );
         GLES20.glUniform1f(this.getHandle("balance"), this.balance );
         GLES20.glUniform1i(this.getHandle("apply"), this.apply ? 1 : 0);
-        GLES20.glUniform1i(this.getHandle("flip"), this.inverted ? 0 : 1);
+        GLES20.glUniform1i(this.getHandle("flip"), this.sideways ? 0 : 1);
         GLES20.glUniform1i(this.getHandle("videoCall"), this.videoCall ? 1 : 0);
     }
 

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 /**
  * Slims the face around one center, with a cheekValue on top of the bulge-style parameters. The
- * flip uniform is the inverse of inverted.
+ * flip uniform is the inverse of sideways.
  */
 public class FaceSlimFilter extends BaseFilter
 {
@@ -70,7 +70,7 @@ public class FaceSlimFilter extends BaseFilter
         GLES20.glUniform1f(this.getHandle("balance"), this.balance );
         GLES20.glUniform1f(this.getHandle("cheekValue"), this.cheekValue );
         GLES20.glUniform1i(this.getHandle("apply"), this.apply ? 1 : 0);
-        GLES20.glUniform1i(this.getHandle("flip"), this.inverted ? 0 : 1);
+        GLES20.glUniform1i(this.getHandle("flip"), this.sideways ? 0 : 1);
         GLES20.glUniform1i(this.getHandle("videoCall"), this.videoCall ? 1 : 0);
     }
 

@@ -53,7 +53,7 @@ public class SkinBlurHeightFilter extends BaseFilter
     @Override
     public void setViewSize(int width, int height) {
 
-        if (inverted) return;
+        if (sideways) return;
     }
 
     public SkinBlurHeightFilter duplicate() {

@@ -55,7 +55,7 @@ public class SkinBlurWidthFilter extends BaseFilter
     @Override
     public void setViewSize(int width, int height) {
 
-        if (inverted) return;
+        if (sideways) return;
     }
 
     public SkinBlurWidthFilter duplicate() {
