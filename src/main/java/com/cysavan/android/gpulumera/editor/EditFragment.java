@@ -1413,7 +1413,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        }, gpuView.getShader().getFilter());
+        }, gpuView.getShader().copy());
     }
 
     protected void hideRoot() {
@@ -2467,9 +2467,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      */
     private void layoutButtons() {
         if (fromCamera) {
-            LayoutHelper.setViewWidth((int) layoutHelper.scaleWidth(AppConfig.screenSize.x / 3f), new View[]{filterButton, deleteButton, shareButton});
+            LayoutHelper.setViewWidth((int) layoutHelper.roundWidth(AppConfig.screenSize.x / 3f), new View[]{filterButton, deleteButton, shareButton});
         } else {
-            int width = (int) layoutHelper.scaleWidth(AppConfig.screenSize.x / 2f);
+            int width = (int) layoutHelper.roundWidth(AppConfig.screenSize.x / 2f);
             filterButton.setVisibility(View.GONE);
             LayoutHelper.setViewWidth(width, new View[]{deleteButton, shareButton});
         }
@@ -2783,7 +2783,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
     /**
      * Tap goes back, a long press shows the unfiltered image, and horizontal flings inside the
-     * filter panel call captureFrame or captureFrameAlt.
+     * filter panel call selectNextFilter or selectPreviousFilter.
      */
     private class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         public GestureHandler() {
@@ -2852,7 +2852,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
                             return true;
                         if (isFilterShowing() && filterManager != null) {
-                            filterManager.captureFrame(false);
+                            filterManager.selectNextFilter(false);
                         } else if (mainEditor) {
                             if (!fromAlbum && getActivity() != null)
                                 ((ActivityHost) getActivity()).goBack();
@@ -2862,7 +2862,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
                             return true;
                         if (isFilterShowing() && filterManager != null) {
-                            filterManager.captureFrameAlt(false);
+                            filterManager.selectPreviousFilter(false);
                         } else if (mainEditor) {
                             if (!fromAlbum && getActivity() != null)
                                 ((ActivityHost) getActivity()).goBack();

@@ -7,7 +7,6 @@ import android.support.annotation.NonNull;
 import com.elvaren.android.filter.model.Effect;
 import com.elvaren.android.filter.model.SortableFilterItem;
 import com.elvaren.base.util.log.Logger;
-import com.util.collection.OrderedMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +24,7 @@ import org.json.JSONObject;
  * categories must use Integer keys.
  */
 public abstract class CategoryManager<T extends SortableFilterItem> {
-    protected OrderedMap<Object, CategoryBucket> buckets;
+    protected LinkedHashMap<Object, CategoryBucket> buckets;
     protected Context context;
     private Resources resources;
     private LinkedList<SelectionListener> listeners;
@@ -75,7 +74,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
     private void initialize(Context context) {
         this.context = context.getApplicationContext();
         this.resources = this.context.getResources();
-        this.buckets = new OrderedMap<>();
+        this.buckets = new LinkedHashMap<>();
         this.listeners = new LinkedList<>();
         this.changeListeners = new ArrayList<>();
         prepareItems();
@@ -221,7 +220,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
         T result = null;
         if (currentBucket != null) {
             if (currentBucket.getCurrent() != null) {
-                result = (T)currentBucket.getCurrent();
+                result = currentBucket.getCurrent();
             }
         }
         return result;
@@ -284,7 +283,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
         if (bucket != null) {
             if (what != null) {
                 bucket.addItem(what);
-                what.setNewBadge(true);
+                what.setLiked(true);
                 ArrayList<T> items = bucket.getItems();
                 // The item was just appended, so its index is the last position, e.g. 2 when the
                 // list grows to 3.
@@ -303,7 +302,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                 // listeners are still notified.
                 final int index = items != null ? items.indexOf(what) : -1;
                 bucket.removeItem(what);
-                what.setNewBadge(false);
+                what.setLiked(false);
                 notifyRemoved(what, index);
             }
         }
@@ -373,7 +372,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                         if (found != null) {
                             if (entry.has("visible")) {
                                 // "visible" is written only for enabled items. Disabled items
-                                // saved because of their badge keep their current enabled state
+                                // saved because they are liked keep their current enabled state
                                 // here.
                                 found.setEnabled(entry.getBoolean("visible"));
                             }
@@ -392,8 +391,8 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                         if (bucket != null) {
                             Collections.sort(entries);
                             for (int i = 0; i < entries.size(); i++) {
-                                content = (T)entries.get(i).getItem();
-                                content.setNewBadge(true);
+                                content = entries.get(i).getItem();
+                                content.setLiked(true);
                                 // Items are added straight to the list, bypassing addItem, in
                                 // descending order. This matches the order applyOrder gave them.
                                 bucket.getItems().add(content);
@@ -411,13 +410,13 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
     }
 
     /**
-     * Collects enabled or badged items from every bucket except favorites; only buckets with an id
+     * Collects enabled or liked items from every bucket except favorites; only buckets with an id
      * map contribute. Entries are keyed by id, so an id found in several buckets keeps its first
      * position but takes the last item.
      */
     public void saveOptions() {
         LinkedHashMap<String, OrderedEntry> entries = new LinkedHashMap<>();
-        OrderedMap<String, T> items;
+        LinkedHashMap<String, T> items;
         T content;
         for (Map.Entry<Object, CategoryBucket> entry : buckets.entrySet()) {
             if (!entry.getKey().equals(-2)) {
@@ -427,7 +426,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                         for (Map.Entry<String, T> e : items.entrySet()) {
                             content = e.getValue();
                             if (content != null) {
-                                if (content.isEnabled() || content.isNewBadge()) {
+                                if (content.isEnabled() || content.isLiked()) {
                                     entries.put(content.getId(), new OrderedEntry(content));
                                 }
                             }
@@ -603,15 +602,15 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
 
     @NonNull
     public MoveResult movePrevious() {
-        T next = null;
+        T previous = null;
         MoveResult result = MoveResult.Failed;
         ArrayList list;
         if (currentBucket != null) {
             if (currentBucket.getItems() != null) {
                 final int target = currentBucket.getIndex() - 1;
-                next = getItemAt(target);
-                if (next != null) {
-                    setCurrentAt(target, next);
+                previous = getItemAt(target);
+                if (previous != null) {
+                    setCurrentAt(target, previous);
                     result = MoveResult.MoveContent;
                 } else {
                     // No previous
@@ -695,25 +694,25 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
         Object[] keys = buckets.keySet().toArray();
         MoveResult result = MoveResult.Failed;
         if (keys != null && keys.length > 0) {
-            Object next = null;
+            Object previous = null;
             for (int i = keys.length - 1; i >= 0; i--) {
                 if (keys[i].equals(currentKey)) {
                     // 'i' - 1 can be < 0.. handle that
                     if (--i < 0) {
                         // It's the first key, wrap around to the last one
-                        next = keys[keys.length - 1];
+                        previous = keys[keys.length - 1];
                     } else {
                         // There's another before it, select that one!
-                        next = keys[i];
+                        previous = keys[i];
                     }
                     break;
                 }
             }
-            if (next != null) {
-                if (next.equals(-2)) {
+            if (previous != null) {
+                if (previous.equals(-2)) {
                     selectBucket(-2);
                 }
-                selectBucket(next);
+                selectBucket(previous);
                 result = MoveResult.MoveCategory;
             }
         }
@@ -725,12 +724,12 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
     /**
      * Passes currentKey, not the key of the bucket the item came from.
      */
-    protected void notifySelected(Object updated, T last, int index) {
+    protected void notifySelected(Object categoryKey, T item, int index) {
         if (listeners != null) {
             if (listeners.size() > 0) {
                 for (SelectionListener l : listeners) {
                     if (l != null) {
-                        l.onSelected(updated, last, index);
+                        l.onSelected(categoryKey, item, index);
                     }
                 }
             }
@@ -764,7 +763,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
      */
     public class CategoryBucket {
         private ArrayList<T> items;
-        private OrderedMap<String, T> itemsById;
+        private LinkedHashMap<String, T> itemsById;
         private int index;
         private int previousIndex;
         private T current;
@@ -780,7 +779,7 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
             previousIndex = -1;
             items = new ArrayList<>();
             if (needItemMap) {
-                itemsById = new OrderedMap<>();
+                itemsById = new LinkedHashMap<>();
             }
         }
 
@@ -820,6 +819,6 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
                 }
             }
         }
-        public OrderedMap<String, T> getItemMap() { return this.itemsById; }
+        public LinkedHashMap<String, T> getItemMap() { return this.itemsById; }
     }
 }

@@ -106,16 +106,16 @@ public class BeautyFilterManagerTest {
         manager.addRenderListener((direction, prev, cur, isForwarding) -> forward.add(isForwarding));
 
         select(3, "Oops");
-        assertEquals(MoveResult.MoveContent, manager.captureFrame(false));
+        assertEquals(MoveResult.MoveContent, manager.selectNextFilter(false));
         assertEquals("PinkLady", manager.getCurrentItem().getId());
 
         // past the last category the empty favourites are skipped and the first category follows
         select(2, "Film");
-        assertEquals(MoveResult.MoveCategory, manager.captureFrame(false));
+        assertEquals(MoveResult.MoveCategory, manager.selectNextFilter(false));
         assertEquals(3, manager.getCurrentKey());
         assertEquals("Oops", manager.getCurrentItem().getId());
 
-        assertEquals(MoveResult.MoveCategory, manager.captureFrameAlt(false));
+        assertEquals(MoveResult.MoveCategory, manager.selectPreviousFilter(false));
         assertEquals(2, manager.getCurrentKey());
         assertEquals("Film", manager.getCurrentItem().getId());
 
@@ -127,17 +127,17 @@ public class BeautyFilterManagerTest {
         FilterVo mint = manager.findItem(0, "Mint");
         manager.addFavorite(mint);
         assertEquals(Arrays.asList("Mint"), ids(manager.getItems(-2)));
-        assertTrue(mint.isNewBadge());
+        assertTrue(mint.isLiked());
 
         // with a favourite, moving on from the last category reaches it
         select(2, "Film");
-        assertEquals(MoveResult.MoveCategory, manager.captureFrame(false));
+        assertEquals(MoveResult.MoveCategory, manager.selectNextFilter(false));
         assertEquals(-2, manager.getCurrentKey());
         assertSame(mint, manager.getCurrentItem());
 
         manager.removeFavorite(mint);
         assertTrue(manager.getItems(-2).isEmpty());
-        assertFalse(mint.isNewBadge());
+        assertFalse(mint.isLiked());
         assertTrue(manager.isCategoryEditable(-2));
         assertFalse(manager.isCategoryEditable(0));
 
@@ -226,7 +226,7 @@ public class BeautyFilterManagerTest {
 
         manager = load();
         assertEquals(Arrays.asList("Mint", "Oops"), ids(manager.getItems(-2)));
-        assertTrue(manager.findItem(3, "Oops").isNewBadge());
-        assertFalse(manager.findItem(0, "Latte").isNewBadge());
+        assertTrue(manager.findItem(3, "Oops").isLiked());
+        assertFalse(manager.findItem(0, "Latte").isLiked());
     }
 }
