@@ -2650,8 +2650,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         if (getActivity() == null) return;
 
         if (getActivity() instanceof ActivityAlbum) {
-            ((ActivityAlbum) getActivity()).showMoveToExternalDialog();
-            ((ActivityAlbum) getActivity()).showClearStorageDialog();
+            ((ActivityAlbum) getActivity()).deleteSelectedItems();
+            ((ActivityAlbum) getActivity()).reselectOnNextBack();
         } else {
             if (lastSavedUri == null) {
                 Logger.e("Error : Delete failed (mLastSavedUri is null");

@@ -85,7 +85,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
     protected int activePosition; // position of the item opened in detail
     protected boolean firstLoad = true;
-    protected boolean pendingReturn = false;
+    protected boolean reselectOnBack = false;
     protected boolean detailOpen = false;
 
 
@@ -129,7 +129,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         folderName = "Pictail";
         progressWheel = (ProgressWheel) findViewById(R.id.pb_progress);
 
-        checkSavePathStorage();
+        setUpGrid();
 
         emptyView = (TextView) findViewById(R.id.tv_empty_content);
         LayoutHelper.getInstance(this).applyFont(Fonts.filterFont, R.dimen.di_12, emptyView);
@@ -171,7 +171,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         }
     }
 
-    protected void checkSavePathStorage() {
+    protected void setUpGrid() {
         if (albumItems == null) {
             albumItems = new ArrayList<FlexibleItem>();
         }
@@ -271,7 +271,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
     public void startLoadAlbums(boolean isAll, final OnAlbumLoadListener loadListener) {
         if (albumItems == null) albumItems = new ArrayList<FlexibleItem>();
-        // Input stays disabled until showNoSpaceDialog re-enables it. Any running loader is
+        // Input stays disabled until bindLoadedItems re-enables it. Any running loader is
         // cancelled first so two loads never fill the same list.
         setInputEnabled(false);
         if (!fromCamera && loadingBar != null) loadingBar.setVisibility(View.VISIBLE);
@@ -282,7 +282,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 .setListener(new MediaLoader.OnLoadListener() {
             @Override
             public void onLoaded() {
-                showNoSpaceDialog();
+                bindLoadedItems();
                 if (loadListener != null) loadListener.onAlbumLoaded();
             }
         }).load();
@@ -316,7 +316,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
         // Items that pass the 512 size check are refused with a toast before any other handling,
         // including in pick mode.
-        if (item instanceof GalleryItem && isWritablePath(((GalleryItem)item).path)){
+        if (item instanceof GalleryItem && hasSide512(((GalleryItem)item).path)){
             showToast(getResources().getString(R.string.album_check_size), 700, false);
             return false;
         }
@@ -384,7 +384,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         onItemClick(position);
     }
 
-    protected boolean isWritablePath(String path){
+    protected boolean hasSide512(String path){
         BitmapFactory.Options optionImg = new BitmapFactory.Options();
         optionImg.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, optionImg);
@@ -398,7 +398,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             return false;
     }
 
-    protected void showNoSpaceDialog() {
+    protected void bindLoadedItems() {
         if (albumItems == null) {
             return;
         }
@@ -406,7 +406,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         if (albumItems.size() > 0) {
             if (gridFragment != null) {
                 gridFragment.setItems(albumItems);
-                registerMediaReceiver();
+                showFolderName();
             }
             if (emptyView != null)
                 emptyView.setVisibility(View.INVISIBLE);
@@ -416,7 +416,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             if (folderName != null && !folderName.equals(MediaLoader.allAlbumName)) {
                 if (gridFragment != null) {
                     gridFragment.setItems(albumItems);
-                    registerMediaReceiver();
+                    showFolderName();
                 }
             } else {
                 if (gridFragment != null)
@@ -471,7 +471,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 case 11:
                     if (gridFragment != null) {
                         gridFragment.setItems(albumItems);
-                        registerMediaReceiver();
+                        showFolderName();
                     }
 
                     if (loadingBar != null) {
@@ -500,10 +500,10 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             // 사진 편집 화면이 보이는 경우 edit를 사용하고 있었을 때.
             Logger.e("");
 
-            // showClearStorageDialog arms this flag. The next back press only re-dispatches the
+            // reselectOnNextBack arms this flag. The next back press only re-dispatches the
             // detail selection and leaves edit open.
-            if(pendingReturn){
-                pendingReturn = false;
+            if(reselectOnBack){
+                reselectOnBack = false;
                 if(detailFragment != null){
                     detailFragment.dispatchItemSelected(activePosition);
                 }
@@ -688,14 +688,14 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 break;
 
             case R.id.btn_album_delete:
-                showMoveToExternalDialog();
+                deleteSelectedItems();
                 break;
 
             case R.id.layout_folder:
                 if (!canClick())
                     return;
 
-                unregisterMediaReceiver();
+                toggleFolderSheet();
                 break;
 
             default:
@@ -703,7 +703,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         }
     }
 
-    public void showMoveToExternalDialog() {
+    public void deleteSelectedItems() {
         if (progressLayout != null && progressLayout.getVisibility() == View.VISIBLE) {
             return;
         }
@@ -727,9 +727,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     protected void showUpdateDialog() {
     }
 
-    public void showClearStorageDialog() {
-        // Only arms pendingReturn, which the next back press consumes.
-        pendingReturn = true;
+    public void reselectOnNextBack() {
+        // Only arms reselectOnBack, which the next back press consumes.
+        reselectOnBack = true;
     }
 
     private void refreshAfterDelete() {
@@ -757,7 +757,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     if (gridFragment != null) {
                         gridFragment.setLoading(false);
                         gridFragment.setItems(albumItems);
-                        registerMediaReceiver();
+                        showFolderName();
                     }
                 } else {
                     if (gridFragment != null)
@@ -767,7 +767,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 if (gridFragment != null) {
                     gridFragment.setLoading(false);
                     gridFragment.setItems(albumItems);
-                    registerMediaReceiver();
+                    showFolderName();
                 }
             }
         } else {
@@ -782,7 +782,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     if (gridFragment != null) {
                         gridFragment.setLoading(false);
                         gridFragment.setItems(albumItems);
-                        registerMediaReceiver();
+                        showFolderName();
                     }
                 } else {
                     if (gridFragment != null)
@@ -792,7 +792,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 if (gridFragment != null) {
                     gridFragment.setLoading(false);
                     gridFragment.setItems(albumItems);
-                    registerMediaReceiver();
+                    showFolderName();
                 }
             }
         }
@@ -804,7 +804,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
      * This only puts the current folder name on the folder title, and it runs whenever items are
      * bound to the grid.
      */
-    protected void registerMediaReceiver() {
+    protected void showFolderName() {
         this.folderTextView.setText(folderName);
     }
 
@@ -812,7 +812,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
      * This toggles the folder sheet. If the sheet is open it is dismissed. Otherwise the folder
      * list is loaded once, only while it is empty, and the sheet is shown.
      */
-    public void unregisterMediaReceiver() {
+    public void toggleFolderSheet() {
 
         if (isGuideVisible()) {
             guideFragment.dismiss();
@@ -1141,7 +1141,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
         /**
          * Only GalleryItems whose selected flag is set are collected. That flag is toggled by taps
-         * in onItemClick, or set on the detail item by showMoveToExternalDialog.
+         * in onItemClick, or set on the detail item by deleteSelectedItems.
          */
         @Override
         protected Void doInBackground(Void... params) {

@@ -98,7 +98,7 @@ public class AlbumRulesTest {
         reserved.selected = true;
         a.gridFragment.setItems(a.albumItems);
 
-        a.showMoveToExternalDialog();
+        a.deleteSelectedItems();
         MediaRows.await("the delete", () -> a.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
         assertEquals(2, a.albumItems.size());
         assertEquals(b, a.albumItems.get(0));
