@@ -326,9 +326,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             return false;
         }
 
-        // While the grid reports loading, a tap toggles the selected flag instead of opening the
+        // While the grid is in selection mode, a tap toggles the selected flag instead of opening the
         // item. That flag is what DeleteImagesTask collects.
-        if (!gridFragment.isLoading()) {
+        if (!gridFragment.isSelectionMode()) {
             if (pickMode) {
                 if (item != null && item instanceof GalleryItem) {
                     if (editFragment != null) {
@@ -379,7 +379,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     public void onItemLongClick(int position) {
         if (gridFragment == null)
             return;
-        gridFragment.setLoading(true);
+        gridFragment.setSelectionMode(true);
         deleteButton.setVisibility(View.VISIBLE);
         onItemClick(position);
     }
@@ -568,10 +568,10 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             else{
                 if (gridFragment != null) {
                     // 로딩중인 경우 로딩 취소후 화면 초기화.
-                    if (gridFragment.isLoading()) {
+                    if (gridFragment.isSelectionMode()) {
                         if (gridFragment.getScrollListener() != null)
                             gridFragment.getScrollListener().onScrollStateChanged(null, -1);
-                        gridFragment.setLoading(false);
+                        gridFragment.setSelectionMode(false);
                         clearSelection();
                         deleteButton.setVisibility(View.GONE);
                     } else {
@@ -755,7 +755,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
                 if (folderName != null && !folderName.equals(MediaLoader.allAlbumName)) {
                     if (gridFragment != null) {
-                        gridFragment.setLoading(false);
+                        gridFragment.setSelectionMode(false);
                         gridFragment.setItems(albumItems);
                         showFolderName();
                     }
@@ -765,7 +765,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
             } else {
                 if (gridFragment != null) {
-                    gridFragment.setLoading(false);
+                    gridFragment.setSelectionMode(false);
                     gridFragment.setItems(albumItems);
                     showFolderName();
                 }
@@ -780,7 +780,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
                 if (folderName != null && !folderName.equals(MediaLoader.allAlbumName)) {
                     if (gridFragment != null) {
-                        gridFragment.setLoading(false);
+                        gridFragment.setSelectionMode(false);
                         gridFragment.setItems(albumItems);
                         showFolderName();
                     }
@@ -790,7 +790,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
             } else {
                 if (gridFragment != null) {
-                    gridFragment.setLoading(false);
+                    gridFragment.setSelectionMode(false);
                     gridFragment.setItems(albumItems);
                     showFolderName();
                 }

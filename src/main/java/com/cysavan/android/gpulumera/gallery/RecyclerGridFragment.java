@@ -26,9 +26,9 @@ import java.util.List;
  */
 public class RecyclerGridFragment extends TypefaceBaseFragment implements FlexibleAdapter.EndlessScrollListener{
     /**
-     * Static, so every instance's isLoading and setLoading share one flag.
+     * Static, so every instance's isSelectionMode and setSelectionMode share one flag.
      */
-    public static boolean isLoading = false;
+    public static boolean selectionMode = false;
 
     protected FlexibleAdapter<FlexibleItem> adapter;
     protected int columnCount = 3;
@@ -221,12 +221,12 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
     }
 
 
-    public boolean isLoading() {
-        return isLoading;
+    public boolean isSelectionMode() {
+        return selectionMode;
     }
 
-    public void setLoading(boolean loading) {
-        isLoading = loading;
+    public void setSelectionMode(boolean selecting) {
+        selectionMode = selecting;
     }
 
     /**

@@ -66,7 +66,7 @@ public class ActivityAlbumTest {
 
     @After
     public void tearDown() {
-        RecyclerGridFragment.isLoading = false;
+        RecyclerGridFragment.selectionMode = false;
     }
 
     static ActivityAlbum start(Intent intent, int items) throws Exception {
@@ -245,7 +245,7 @@ public class ActivityAlbumTest {
         longPress(a, 0);
         assertTrue(delete.isShown() && ((GalleryItem) a.albumItems.get(0)).selected);
         a.onBackPressed();
-        assertFalse(delete.isShown() || a.gridFragment.isLoading() || ((GalleryItem) a.albumItems.get(0)).selected);
+        assertFalse(delete.isShown() || a.gridFragment.isSelectionMode() || ((GalleryItem) a.albumItems.get(0)).selected);
         assertFalse(a.isFinishing());
 
         longPress(a, 0);

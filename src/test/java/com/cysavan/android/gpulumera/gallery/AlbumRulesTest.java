@@ -35,7 +35,7 @@ public class AlbumRulesTest {
 
     @After
     public void tearDown() {
-        RecyclerGridFragment.isLoading = false;
+        RecyclerGridFragment.selectionMode = false;
     }
 
     /** A section header row, as the grid would show above or below its items. */
@@ -63,10 +63,10 @@ public class AlbumRulesTest {
     public void leavingTheDetailClearsEverySelection() throws Exception {
         for (int i = 0; i < 3; i++) MediaRows.image("Pictail", "p" + i, 10 + i, 0, 0);
         ActivityAlbum a = start(new Intent(), 3);
-        a.gridFragment.setLoading(true);
+        a.gridFragment.setSelectionMode(true);
         tap(a, grid(a), 0, 0);
         tap(a, grid(a), 2, 0);
-        a.gridFragment.setLoading(false);
+        a.gridFragment.setSelectionMode(false);
 
         tap(a, grid(a), 1, 0);
         assertTrue(a.isDetailVisible());
