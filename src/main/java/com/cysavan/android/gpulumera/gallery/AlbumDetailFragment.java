@@ -68,7 +68,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 	private DisplayImageOptions displayOptions;
 
 	private ViewPagerWithLock pager;
-	private boolean isVideoItem;
+	private boolean deletedWasVideo;
 
 	private View albumView;
 
@@ -94,10 +94,10 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 
 		@Override
 		public void onExit() {
-			exitPager();
+			unlockPager();
 		}
 
-		private void exitPager() {
+		private void unlockPager() {
 			if (pager != null) {
 				pager.unlock();
 			}
@@ -163,7 +163,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 
 	@Override
 	public void onPause() {
-		// The playing video is paused before the fragment pauses. This sets pausedByUser, which is
+		// The playing video is paused before the fragment pauses. This sets the paused flag, which is
 		// what lets onResume start it again.
 		if (adapter != null) {
 			adapter.pause();
@@ -232,7 +232,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		if (!hidden) {
 			showView();
 		} else {
-			showWithAnimation();
+			hideWithAnimation();
 		}
 	}
 
@@ -272,13 +272,13 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 	 * dataList.get(currentPosition) below is not range-checked. Without an activity nothing is set
 	 * up, and pager and adapter stay null.
 	 */
-	private void setupPager(final View projectView) {
+	private void setupPager(final View view) {
 		if (getActivity() == null) {
 			Logger.e("start get acitivity is null");
 			return;
 		}
 		Logger.e("start");
-		albumView = projectView;
+		albumView = view;
 
 		pager = (ViewPagerWithLock) albumView.findViewById(R.id.pager);
 		adapter = new AlbumPagerAdapter();
@@ -291,7 +291,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		pager.setCurrentItem(currentPosition);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -326,7 +326,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -387,7 +387,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		Logger.e("" + currentPosition);
 	}
 
-	private void showWithAnimation() {
+	private void hideWithAnimation() {
 		if (slideDownAnimation == null) {
 			slideDownAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_down);
 		}
@@ -439,13 +439,13 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		}
 		// Remembers whether the deleted item was a video. The next surface that becomes available
 		// at the active position then starts playback.
-		isVideoItem = false;
+		deletedWasVideo = false;
 		FlexibleItem item = dataList.get(currentPosition);
 		if (item != null) {
 			if (item instanceof GalleryItem) {
 				GalleryItem i = (GalleryItem) item;
 				if (i.duration > -1L) {
-					isVideoItem = true;
+					deletedWasVideo = true;
 				}
 			}
 		}
@@ -581,10 +581,10 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 
 		private SparseArray<WeakReference<View>> viewsByPosition;
 		private int activePosition = -1;
-		private boolean surfaceHandled = true;
+		private boolean awaitingSurface = true;
 		private LayoutInflater inflater;
 		private SparseArray<Point> surfaceSizes;
-		private boolean pausedByUser = false;
+		private boolean paused = false;
 		private boolean stopped = false;
 
 		public AlbumPagerAdapter() {
@@ -706,7 +706,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 					@Override
 					public void onClick(View v) {
 						// A tap toggles playback and briefly flashes an icon.
-						if (pausedByUser) {
+						if (paused) {
 							resume();
 							showPlayPauseIcon(R.drawable.album_btn_play, playPauseIcon);
 						} else {
@@ -790,8 +790,8 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 
 									// Zoom is attached only after the bitmap has loaded. A tap on
 									// the photo reports false and a tap outside it reports true.
-									PhotoViewAttacher preView = new PhotoViewAttacher(imageView);
-									preView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+									PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+									attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 										@Override
 										public void onPhotoTap(View view, float x, float y) {
 											if (tapListener != null) {
@@ -805,10 +805,10 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 											}
 										}
 									});
-									preView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-									preView.update();
+									attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
+									attacher.update();
 
-									imageView.setTag(preView);
+									imageView.setTag(attacher);
 								}
 							});
 				}
@@ -904,18 +904,18 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 							PlaybackState playbackState = new PlaybackState();
 							playbackState.surfaceReady = true;
 							playbackStates.put(position, playbackState);
-							Logger.e("surface a " + position + " " + activePosition + " " + surfaceHandled + " " + isVideoItem);
-							// surfaceHandled lets only the first surface of the active page
+							Logger.e("surface a " + position + " " + activePosition + " " + awaitingSurface + " " + deletedWasVideo);
+							// awaitingSurface lets only the first surface of the active page
 							// prepare a player, until resetSurfaceFlag runs in onStop.
-							if (surfaceHandled && position == activePosition) {
-								surfaceHandled = false;
+							if (awaitingSurface && position == activePosition) {
+								awaitingSurface = false;
 								try {
 									preparePlayer(new Surface(surface), position);
 								} catch (Exception e) {
 								}
 							}
-							if (isVideoItem && position == activePosition) {
-								isVideoItem = false;
+							if (deletedWasVideo && position == activePosition) {
+								deletedWasVideo = false;
 								playVideo(activePosition);
 							}
 							return;
@@ -1007,7 +1007,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 				videoUrl = i.filePath;
 			}
 
-			pausedByUser = false;
+			paused = false;
 			stopped = false;
 
 			// The player of the page shown before is released before the new one takes its place.
@@ -1135,7 +1135,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 			PlaybackState playbackState = playbackStates.get(activePosition);
 			if (playbackState.surfaceReady && playbackState.sizeKnown
 					&& playbackState.prepared && mediaPlayer != null) {
-				if (pausedByUser) {
+				if (paused) {
 					if (stopped) {
 						try {
 							mediaPlayer.prepare();
@@ -1145,7 +1145,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 						stopped = false;
 					}
 					mediaPlayer.start();
-					pausedByUser = false;
+					paused = false;
 				}
 			}
 		}
@@ -1158,7 +1158,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 			if (playbackState.surfaceReady && playbackState.sizeKnown
 					&& playbackState.prepared && mediaPlayer != null) {
 				mediaPlayer.pause();
-				pausedByUser = true;
+				paused = true;
 			}
 		}
 
@@ -1181,7 +1181,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		}
 
 		public void resetSurfaceFlag() {
-			surfaceHandled = true;
+			awaitingSurface = true;
 		}
 
 		/**
