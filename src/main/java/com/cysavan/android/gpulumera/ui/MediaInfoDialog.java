@@ -76,7 +76,7 @@ public class MediaInfoDialog extends BaseDialog {
 
 	@Override
 	protected void initViews() {
-		positiveButton = (View) findViewById(R.id.btn_posi);
+		positiveButton = findViewById(R.id.btn_posi);
 		if (positiveButton != null) {
 			if (positiveButton instanceof RippleRelativeLayout) {
 				((RippleRelativeLayout) positiveButton).setOnClickRippleListener(this);
@@ -296,18 +296,18 @@ public class MediaInfoDialog extends BaseDialog {
 					case ExifInterface.TAG_FOCAL_LENGTH:
 						String focal = exif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
 						if (focal == null || !focal.contains("/")) return;
-						String[] str = focal.split("/");
+						String[] parts = focal.split("/");
 						// The EXIF rational "num/den" is turned into a decimal, so "4300/1000"
 						// becomes "4.3mm". A non-numeric part throws NumberFormatException, which
 						// the catch turns into no row.
-						focal = String.valueOf(((float) Integer.parseInt(str[0])) / ((float) Integer.parseInt(str[1])));
+						focal = String.valueOf(((float) Integer.parseInt(parts[0])) / ((float) Integer.parseInt(parts[1])));
 						this.value = focal + "mm";
 						this.title = getResString(R.string.album_info_focal);
 						break;
 					case ExifInterface.TAG_WHITE_BALANCE:
-						String wb_auto = exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
-						if (wb_auto == null) return;
-						if (wb_auto.equalsIgnoreCase("0")) {
+						String whiteBalance = exif.getAttribute(ExifInterface.TAG_WHITE_BALANCE);
+						if (whiteBalance == null) return;
+						if (whiteBalance.equalsIgnoreCase("0")) {
 							this.value = getResString(R.string.album_whitebalance_auto);
 						} else {
 							this.value = getResString(R.string.album_whitebalance_manual);
@@ -358,14 +358,7 @@ public class MediaInfoDialog extends BaseDialog {
 			} catch (IOException ex) {
 				return null;
 			}
-			String addressString = address.get(0).getAddressLine(0);
-			String city = address.get(0).getLocality();
-			String state = address.get(0).getAdminArea();
-			String country = address.get(0).getCountryName();
-			String postalCode = address.get(0).getPostalCode();
-			String knownName = address.get(0).getFeatureName();
-
-			return addressString;
+			return address.get(0).getAddressLine(0);
 		}
 
 		public void clear() {
@@ -453,12 +446,12 @@ public class MediaInfoDialog extends BaseDialog {
 
 	/**
 	 * Rows appear in the order they are added: name, mime and size first, then metadata, and the
-	 * path always last. For video, mmi stays null if setDataSource fails, so the exif branch runs
+	 * path always last. For video, readyRetriever stays null if setDataSource fails, so the exif branch runs
 	 * instead of the retriever rows.
 	 */
 	private void loadMetadata() {
 		ExifInterface ei = null;
-		MediaMetadataRetriever mmi = null;
+		MediaMetadataRetriever readyRetriever = null;
 		MediaMetadataRetriever retriever = null;
 		try {
 			ei = new ExifInterface(filePath);
@@ -471,7 +464,7 @@ public class MediaInfoDialog extends BaseDialog {
 				// only kept once the data source has been set successfully
 				retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(filePath);
-				mmi = retriever;
+				readyRetriever = retriever;
 			}
 		} catch (Exception ex) {}
 
@@ -479,10 +472,10 @@ public class MediaInfoDialog extends BaseDialog {
 		loadFileSize();
 
 		addExifInfo(ei, ExifInterface.TAG_DATETIME);
-		if (isVideo && mmi != null) {
-			addRetrieverInfo(mmi, MediaMetadataRetriever.METADATA_KEY_DURATION);
-			addRetrieverInfo(mmi, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-			addRetrieverInfo(mmi, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+		if (isVideo && readyRetriever != null) {
+			addRetrieverInfo(readyRetriever, MediaMetadataRetriever.METADATA_KEY_DURATION);
+			addRetrieverInfo(readyRetriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			addRetrieverInfo(readyRetriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 		} else {
 			addExifInfo(ei, ExifInterface.TAG_IMAGE_WIDTH);
 			addExifInfo(ei, ExifInterface.TAG_ORIENTATION);
@@ -495,15 +488,15 @@ public class MediaInfoDialog extends BaseDialog {
 		addExifInfo(ei, ExifInterface.TAG_EXPOSURE_TIME);
 		if (!isVideo) {
 			addExifInfo(ei, ExifInterface.TAG_GPS_LATITUDE);
-		} else if(!addRetrieverInfo(mmi, MediaMetadataRetriever.METADATA_KEY_LOCATION)){
+		} else if(!addRetrieverInfo(readyRetriever, MediaMetadataRetriever.METADATA_KEY_LOCATION)){
 			// fall back to the location stored in the media store
-			String[] filePathColumn = { MediaStore.Video.Media.LATITUDE, MediaStore.Video.Media.LONGITUDE };
+			String[] locationColumns = { MediaStore.Video.Media.LATITUDE, MediaStore.Video.Media.LONGITUDE };
 			ContentResolver cr = getContext().getContentResolver();
-			Cursor cusor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filePathColumn, MediaStore.Video.Media.DATA + "=?",
+			Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, locationColumns, MediaStore.Video.Media.DATA + "=?",
 					new String[]{filePath}, null);
-			addCursorInfo(cusor, MediaStore.Video.Media.LATITUDE);
-			if(cusor != null) {
-				cusor.close();
+			addCursorInfo(cursor, MediaStore.Video.Media.LATITUDE);
+			if(cursor != null) {
+				cursor.close();
 			}
 		}
 		addExifInfo(ei, ExifInterface.TAG_ISO_SPEED_RATINGS);
