@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.gallery;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -195,7 +196,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     // The idle state is RecyclerView state 0. Callers that pass -1 to this method
                     // do not trigger the cleanup.
                     Glide.get(getApplicationContext()).clearMemory();
-                    Glide.get(getApplicationContext()).trimMemory(10);
+                    Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
                     ImageCleaner.clean();
                 }
             }
@@ -348,10 +349,8 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 if (item != null && item instanceof GalleryItem) {
                     activePosition = position;
                     Glide.get(getApplicationContext()).clearMemory();
-                    // These values are the standard trim levels of Android: 60 is
-                    // TRIM_MEMORY_MODERATE. Memory is freed before the detail view loads its
-                    // full-size images.
-                    Glide.get(getApplicationContext()).trimMemory(60);
+                    // Memory is freed before the detail view loads its full-size images.
+                    Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
                     showFragment("frag_album_detail", false);
                 }
             }
@@ -639,7 +638,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         }
 
         Glide.get(getApplicationContext()).clearMemory();
-        Glide.get(getApplicationContext()).trimMemory(60);
+        Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
 
         if (ImageSaver.getExistingInstance() != null)
             ImageSaver.getExistingInstance().removeListener(folderListener);
