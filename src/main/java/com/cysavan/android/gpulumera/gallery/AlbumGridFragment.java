@@ -10,7 +10,6 @@ public class AlbumGridFragment extends RecyclerGridFragment {
     }
 
     public static AlbumGridFragment newInstance(){
-        AlbumGridFragment fragment = new AlbumGridFragment();
-        return fragment;
+        return new AlbumGridFragment();
     }
 }
