@@ -54,7 +54,7 @@ import java.util.Collections;
  * 선택된 폴더에 있는 이미지를 표시하고 이미지를 삭제 할 수있는 Activity
  */
 public abstract class AlbumBaseActivity extends StorageAwareActivity implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener {
-    private static final int RESULT_DELETE = 33;
+    private static final int REQUEST_DELETE = 33;
 
     protected ScaleRelativeLayout folderLayout;
 
@@ -165,7 +165,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == RESULT_DELETE) {
+        if (requestCode == REQUEST_DELETE) {
             // Returning from the delete request reloads the current folder, or the all-album when
             // that is selected.
             reloadAlbums(folderName.equals(MediaLoader.allAlbumName));
@@ -611,7 +611,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     private void exitAlbum() {
         Logger.e("finish");
 
-        if (ImageSaver.getExistingInstance() != null) ImageSaver.getExistingInstance().removeListener(folderListener);
+        if (ImageSaver.getExistingInstance() != null) ImageSaver.getExistingInstance().removeListener(saveListener);
 
         // This must run before albumItems is recycled and set to null below, because it reads that
         // list.
@@ -641,7 +641,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
 
         if (ImageSaver.getExistingInstance() != null)
-            ImageSaver.getExistingInstance().removeListener(folderListener);
+            ImageSaver.getExistingInstance().removeListener(saveListener);
 
         if (folderList != null) folderList.clear();
 
@@ -656,7 +656,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             overridePendingTransition(0, R.anim.slide_down_album);
     }
 
-    private ImageSaver.SaveListener folderListener = new ImageSaver.SaveListener() {
+    private ImageSaver.SaveListener saveListener = new ImageSaver.SaveListener() {
     };
 
     @Override
