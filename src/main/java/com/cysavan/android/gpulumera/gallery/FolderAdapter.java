@@ -161,6 +161,6 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     }
 
     public interface OnFolderClickListener {
-        public void onItemClick(int index, AlbumItem res);
+        public void onItemClick(int index, AlbumItem folder);
     }
 }

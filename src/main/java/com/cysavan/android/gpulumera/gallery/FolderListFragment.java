@@ -58,10 +58,10 @@ public class FolderListFragment extends BaseBottomSheetFragment {
         adapter = new FolderAdapter(getActivity(), albums, selectedFolder, highlightEnabled);
         adapter.setOnFolderClickListener(new FolderAdapter.OnFolderClickListener() {
             @Override
-            public void onItemClick(int index, AlbumItem res) {
+            public void onItemClick(int index, AlbumItem folder) {
                 // Hosts other than ActivityAlbum only get the dismissal.
                 if(getActivity() instanceof ActivityAlbum) {
-                    ((ActivityAlbum) getActivity()).selectFolder(res.id, res.getName());
+                    ((ActivityAlbum) getActivity()).selectFolder(folder.id, folder.getName());
                 }
                 dismissSheet();
             }
