@@ -247,8 +247,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
     public void rotateItems(float angle) {
         if(adapter != null) {
             adapter.a(angle);
-            RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-            GridLayoutManager glm = (GridLayoutManager) lm;
+            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
             int first = glm.findFirstVisibleItemPosition();
             int last = glm.findLastVisibleItemPosition();
             for(int i = first; i <= last; i++) {
