@@ -143,7 +143,7 @@ public class MediaInfoDialog extends BaseDialog {
 		private void loadCursorInfo(Cursor cursor, String key) {
 			try {
 				switch (key) {
-					case "latitude":
+					case MediaStore.Video.Media.LATITUDE:
 						// Only the first cursor row is read. A null cursor throws here, and the
 						// catch leaves the item unloaded.
 						if (cursor.moveToNext()) {
