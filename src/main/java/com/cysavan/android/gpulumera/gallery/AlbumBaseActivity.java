@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.gallery;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -53,7 +54,7 @@ import java.util.Collections;
  * 선택된 폴더에 있는 이미지를 표시하고 이미지를 삭제 할 수있는 Activity
  */
 public abstract class AlbumBaseActivity extends StorageAwareActivity implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener {
-    private static final int RESULT_DELETE = 33;
+    private static final int REQUEST_DELETE = 33;
 
     protected ScaleRelativeLayout folderLayout;
 
@@ -85,7 +86,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
     protected int activePosition; // position of the item opened in detail
     protected boolean firstLoad = true;
-    protected boolean pendingReturn = false;
+    protected boolean reselectOnBack = false;
     protected boolean detailOpen = false;
 
 
@@ -129,7 +130,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         folderName = "Pictail";
         progressWheel = (ProgressWheel) findViewById(R.id.pb_progress);
 
-        checkSavePathStorage();
+        setUpGrid();
 
         emptyView = (TextView) findViewById(R.id.tv_empty_content);
         LayoutHelper.getInstance(this).applyFont(Fonts.filterFont, R.dimen.di_12, emptyView);
@@ -164,14 +165,14 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == RESULT_DELETE) {
+        if (requestCode == REQUEST_DELETE) {
             // Returning from the delete request reloads the current folder, or the all-album when
             // that is selected.
             reloadAlbums(folderName.equals(MediaLoader.allAlbumName));
         }
     }
 
-    protected void checkSavePathStorage() {
+    protected void setUpGrid() {
         if (albumItems == null) {
             albumItems = new ArrayList<FlexibleItem>();
         }
@@ -195,7 +196,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     // The idle state is RecyclerView state 0. Callers that pass -1 to this method
                     // do not trigger the cleanup.
                     Glide.get(getApplicationContext()).clearMemory();
-                    Glide.get(getApplicationContext()).trimMemory(10);
+                    Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
                     ImageCleaner.clean();
                 }
             }
@@ -271,7 +272,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
     public void startLoadAlbums(boolean isAll, final OnAlbumLoadListener loadListener) {
         if (albumItems == null) albumItems = new ArrayList<FlexibleItem>();
-        // Input stays disabled until showNoSpaceDialog re-enables it. Any running loader is
+        // Input stays disabled until bindLoadedItems re-enables it. Any running loader is
         // cancelled first so two loads never fill the same list.
         setInputEnabled(false);
         if (!fromCamera && loadingBar != null) loadingBar.setVisibility(View.VISIBLE);
@@ -282,7 +283,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 .setListener(new MediaLoader.OnLoadListener() {
             @Override
             public void onLoaded() {
-                showNoSpaceDialog();
+                bindLoadedItems();
                 if (loadListener != null) loadListener.onAlbumLoaded();
             }
         }).load();
@@ -316,7 +317,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
         // Items that pass the 512 size check are refused with a toast before any other handling,
         // including in pick mode.
-        if (item instanceof GalleryItem && isWritablePath(((GalleryItem)item).path)){
+        if (item instanceof GalleryItem && hasSide512(((GalleryItem)item).path)){
             showToast(getResources().getString(R.string.album_check_size), 700, false);
             return false;
         }
@@ -326,9 +327,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             return false;
         }
 
-        // While the grid reports loading, a tap toggles the selected flag instead of opening the
+        // While the grid is in selection mode, a tap toggles the selected flag instead of opening the
         // item. That flag is what DeleteImagesTask collects.
-        if (!gridFragment.isLoading()) {
+        if (!gridFragment.isSelectionMode()) {
             if (pickMode) {
                 if (item != null && item instanceof GalleryItem) {
                     if (editFragment != null) {
@@ -348,10 +349,8 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 if (item != null && item instanceof GalleryItem) {
                     activePosition = position;
                     Glide.get(getApplicationContext()).clearMemory();
-                    // These values are the standard trim levels of Android: 60 is
-                    // TRIM_MEMORY_MODERATE. Memory is freed before the detail view loads its
-                    // full-size images.
-                    Glide.get(getApplicationContext()).trimMemory(60);
+                    // Memory is freed before the detail view loads its full-size images.
+                    Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
                     showFragment("frag_album_detail", false);
                 }
             }
@@ -379,12 +378,12 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     public void onItemLongClick(int position) {
         if (gridFragment == null)
             return;
-        gridFragment.setLoading(true);
+        gridFragment.setSelectionMode(true);
         deleteButton.setVisibility(View.VISIBLE);
         onItemClick(position);
     }
 
-    protected boolean isWritablePath(String path){
+    protected boolean hasSide512(String path){
         BitmapFactory.Options optionImg = new BitmapFactory.Options();
         optionImg.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, optionImg);
@@ -398,7 +397,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             return false;
     }
 
-    protected void showNoSpaceDialog() {
+    protected void bindLoadedItems() {
         if (albumItems == null) {
             return;
         }
@@ -406,7 +405,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         if (albumItems.size() > 0) {
             if (gridFragment != null) {
                 gridFragment.setItems(albumItems);
-                registerMediaReceiver();
+                showFolderName();
             }
             if (emptyView != null)
                 emptyView.setVisibility(View.INVISIBLE);
@@ -416,7 +415,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             if (folderName != null && !folderName.equals(MediaLoader.allAlbumName)) {
                 if (gridFragment != null) {
                     gridFragment.setItems(albumItems);
-                    registerMediaReceiver();
+                    showFolderName();
                 }
             } else {
                 if (gridFragment != null)
@@ -471,7 +470,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 case 11:
                     if (gridFragment != null) {
                         gridFragment.setItems(albumItems);
-                        registerMediaReceiver();
+                        showFolderName();
                     }
 
                     if (loadingBar != null) {
@@ -500,10 +499,10 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             // 사진 편집 화면이 보이는 경우 edit를 사용하고 있었을 때.
             Logger.e("");
 
-            // showClearStorageDialog arms this flag. The next back press only re-dispatches the
+            // reselectOnNextBack arms this flag. The next back press only re-dispatches the
             // detail selection and leaves edit open.
-            if(pendingReturn){
-                pendingReturn = false;
+            if(reselectOnBack){
+                reselectOnBack = false;
                 if(detailFragment != null){
                     detailFragment.dispatchItemSelected(activePosition);
                 }
@@ -568,10 +567,10 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             else{
                 if (gridFragment != null) {
                     // 로딩중인 경우 로딩 취소후 화면 초기화.
-                    if (gridFragment.isLoading()) {
+                    if (gridFragment.isSelectionMode()) {
                         if (gridFragment.getScrollListener() != null)
                             gridFragment.getScrollListener().onScrollStateChanged(null, -1);
-                        gridFragment.setLoading(false);
+                        gridFragment.setSelectionMode(false);
                         clearSelection();
                         deleteButton.setVisibility(View.GONE);
                     } else {
@@ -612,7 +611,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     private void exitAlbum() {
         Logger.e("finish");
 
-        if (ImageSaver.getExistingInstance() != null) ImageSaver.getExistingInstance().removeListener(folderListener);
+        if (ImageSaver.getExistingInstance() != null) ImageSaver.getExistingInstance().removeListener(saveListener);
 
         // This must run before albumItems is recycled and set to null below, because it reads that
         // list.
@@ -639,10 +638,10 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         }
 
         Glide.get(getApplicationContext()).clearMemory();
-        Glide.get(getApplicationContext()).trimMemory(60);
+        Glide.get(getApplicationContext()).trimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
 
         if (ImageSaver.getExistingInstance() != null)
-            ImageSaver.getExistingInstance().removeListener(folderListener);
+            ImageSaver.getExistingInstance().removeListener(saveListener);
 
         if (folderList != null) folderList.clear();
 
@@ -657,7 +656,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
             overridePendingTransition(0, R.anim.slide_down_album);
     }
 
-    private ImageSaver.SaveListener folderListener = new ImageSaver.SaveListener() {
+    private ImageSaver.SaveListener saveListener = new ImageSaver.SaveListener() {
     };
 
     @Override
@@ -688,14 +687,14 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 break;
 
             case R.id.btn_album_delete:
-                showMoveToExternalDialog();
+                deleteSelectedItems();
                 break;
 
             case R.id.layout_folder:
                 if (!canClick())
                     return;
 
-                unregisterMediaReceiver();
+                toggleFolderSheet();
                 break;
 
             default:
@@ -703,7 +702,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         }
     }
 
-    public void showMoveToExternalDialog() {
+    public void deleteSelectedItems() {
         if (progressLayout != null && progressLayout.getVisibility() == View.VISIBLE) {
             return;
         }
@@ -727,9 +726,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     protected void showUpdateDialog() {
     }
 
-    public void showClearStorageDialog() {
-        // Only arms pendingReturn, which the next back press consumes.
-        pendingReturn = true;
+    public void reselectOnNextBack() {
+        // Only arms reselectOnBack, which the next back press consumes.
+        reselectOnBack = true;
     }
 
     private void refreshAfterDelete() {
@@ -755,9 +754,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
                 if (folderName != null && !folderName.equals(MediaLoader.allAlbumName)) {
                     if (gridFragment != null) {
-                        gridFragment.setLoading(false);
+                        gridFragment.setSelectionMode(false);
                         gridFragment.setItems(albumItems);
-                        registerMediaReceiver();
+                        showFolderName();
                     }
                 } else {
                     if (gridFragment != null)
@@ -765,9 +764,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
             } else {
                 if (gridFragment != null) {
-                    gridFragment.setLoading(false);
+                    gridFragment.setSelectionMode(false);
                     gridFragment.setItems(albumItems);
-                    registerMediaReceiver();
+                    showFolderName();
                 }
             }
         } else {
@@ -780,9 +779,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
                 if (folderName != null && !folderName.equals(MediaLoader.allAlbumName)) {
                     if (gridFragment != null) {
-                        gridFragment.setLoading(false);
+                        gridFragment.setSelectionMode(false);
                         gridFragment.setItems(albumItems);
-                        registerMediaReceiver();
+                        showFolderName();
                     }
                 } else {
                     if (gridFragment != null)
@@ -790,9 +789,9 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 }
             } else {
                 if (gridFragment != null) {
-                    gridFragment.setLoading(false);
+                    gridFragment.setSelectionMode(false);
                     gridFragment.setItems(albumItems);
-                    registerMediaReceiver();
+                    showFolderName();
                 }
             }
         }
@@ -804,7 +803,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
      * This only puts the current folder name on the folder title, and it runs whenever items are
      * bound to the grid.
      */
-    protected void registerMediaReceiver() {
+    protected void showFolderName() {
         this.folderTextView.setText(folderName);
     }
 
@@ -812,7 +811,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
      * This toggles the folder sheet. If the sheet is open it is dismissed. Otherwise the folder
      * list is loaded once, only while it is empty, and the sheet is shown.
      */
-    public void unregisterMediaReceiver() {
+    public void toggleFolderSheet() {
 
         if (isGuideVisible()) {
             guideFragment.dismiss();
@@ -1141,7 +1140,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
 
         /**
          * Only GalleryItems whose selected flag is set are collected. That flag is toggled by taps
-         * in onItemClick, or set on the detail item by showMoveToExternalDialog.
+         * in onItemClick, or set on the detail item by deleteSelectedItems.
          */
         @Override
         protected Void doInBackground(Void... params) {
