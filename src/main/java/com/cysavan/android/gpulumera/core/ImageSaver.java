@@ -73,7 +73,7 @@ public class ImageSaver {
     public interface SaveCallback {
         void onBitmap(Bitmap bitmap);
         void onUri(Uri uri);
-        void onUriFlag(Uri uri, boolean flag);
+        void onUriFlag(Uri uri, boolean isAlbum);
         void onUriBitmap(Uri uri, Bitmap bitmap);
     }
 
@@ -112,9 +112,9 @@ public class ImageSaver {
      */
     public void recycleAndTrack(Bitmap bitmap) {
         if (bitmaps.size() > 0) {
-            for (Bitmap newBitmap : bitmaps.keySet()) {
-                if (newBitmap != null && !newBitmap.isRecycled()) {
-                    newBitmap.recycle();
+            for (Bitmap tracked : bitmaps.keySet()) {
+                if (tracked != null && !tracked.isRecycled()) {
+                    tracked.recycle();
                 }
             }
         }
@@ -499,11 +499,11 @@ public class ImageSaver {
             //recycle here
             if (!PrefsConstants.keepCapturedBitmap) {
                 if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
-                    Boolean isRecycled = bitmaps.get(filteredBitmap);
-                    Logger.e("SaveTaskConshot SAVE COMPLETED - ISRECYCLED? " + isRecycled + " " + bitmaps.size());
+                    Boolean recyclable = bitmaps.get(filteredBitmap);
+                    Logger.e("SaveTaskConshot SAVE COMPLETED - ISRECYCLED? " + recyclable + " " + bitmaps.size());
 
-                    if (isRecycled != null) {
-                        if (isRecycled) {
+                    if (recyclable != null) {
+                        if (recyclable) {
                             bitmaps.remove(filteredBitmap);
 
                             if (filteredBitmap != null && !filteredBitmap.isRecycled()) {
@@ -709,8 +709,8 @@ public class ImageSaver {
      * scale(1,-1), a vertical flip. No mirror with cameraOrientation 90 or 270 gets a half turn.
      * Other cases, and the back camera, write result as is. Only the derived copy is recycled.
      */
-    private void saveOriginalImageOriented(String fName, Bitmap result, ContentResolver resolver, boolean isFront, int additionalRotate, boolean isStandardVersion,
-                                   int orientation, int rotate, String dirPath, Location location) {
+    private void saveOriginalImageOriented(String fName, Bitmap result, ContentResolver resolver, boolean isFront, int additionalOrientation, boolean isStandardVersion,
+                                   int orientation, int additionalRotate, String dirPath, Location location) {
         if (result == null || result.isRecycled()) {
             Logger.e("saveOrigImage result is null or recycled");
             return;
@@ -829,25 +829,25 @@ public class ImageSaver {
                     // (orientation + 270) % 360, so 180 gives 90 and 0 gives 270. Otherwise
                     // (cameraOrientation + orientation) % 360, e.g. 270 + 180 gives 90. Back with
                     // normal/standard is always 0.
-                    int test = 0;
+                    int savedOrientation = 0;
 
                     if (isFront) {
                         if (AppConfig.qualityLevel == AppConfig.Quality.NORMAL || isStandardVersion) {
-                            test = (orientation + 270) % 360;
+                            savedOrientation = (orientation + 270) % 360;
                         } else {
-                            test = (PrefsConstants.cameraOrientation + orientation) % 360;
+                            savedOrientation = (PrefsConstants.cameraOrientation + orientation) % 360;
                         }
                     } else {
                         if (AppConfig.qualityLevel == AppConfig.Quality.NORMAL || isStandardVersion) {
-                            test = 0;
+                            savedOrientation = 0;
                         } else {
-                            test = (PrefsConstants.cameraOrientation + orientation) % 360;
+                            savedOrientation = (PrefsConstants.cameraOrientation + orientation) % 360;
                         }
                     }
 
-                    // EXIF gets the normalized value while MediaStore gets test as is.
-                    writeExifAttributes(file, formatDateTime(dateTaken), test, location);
-                    insertMediaRecord(resolver, displayName, displayName, dateTaken, test, filePath, filesize, location);
+                    // EXIF gets the normalized value while MediaStore gets savedOrientation as is.
+                    writeExifAttributes(file, formatDateTime(dateTaken), savedOrientation, location);
+                    insertMediaRecord(resolver, displayName, displayName, dateTaken, savedOrientation, filePath, filesize, location);
                     Logger.e("saveOrigImage complete " + file.getAbsolutePath());
 
                     ImageCleaner.clean();
@@ -1018,7 +1018,7 @@ public class ImageSaver {
      * the origin. Throws IOException if either file cannot be opened.
      */
     public static void copyExifAttributes(final String originPath, String destPath, String[] except) throws IOException {
-        ExifInterface exifInterface1 = new ExifInterface(originPath);
+        ExifInterface originExif = new ExifInterface(originPath);
 
         String[] attributes = new String[]{
                 "FNumber", "DateTime", "DateTimeDigitized", "ExposureTime", "Flash",
@@ -1029,7 +1029,7 @@ public class ImageSaver {
                 "SubSecTimeDigitized", "SubSecTimeOriginal", "WhiteBalance"
         };
 
-        ExifInterface exifInterface2 = new ExifInterface(destPath);
+        ExifInterface destExif = new ExifInterface(destPath);
 
         for (int i = 0; i < attributes.length; i++) {
             boolean found = false;
@@ -1045,15 +1045,15 @@ public class ImageSaver {
             }
 
             if (!found) {
-                String value = exifInterface1.getAttribute(attributes[i]);
+                String value = originExif.getAttribute(attributes[i]);
 
                 if (value != null) {
-                    exifInterface2.setAttribute(attributes[i], value);
+                    destExif.setAttribute(attributes[i], value);
                 }
             }
         }
 
-        exifInterface2.saveAttributes();
+        destExif.saveAttributes();
     }
 
     /**
@@ -1098,17 +1098,17 @@ public class ImageSaver {
         return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private void updateMediaRecord(ContentResolver cr, Uri imageUri, long dateAlbum, long size, Location location) {
+    private void updateMediaRecord(ContentResolver cr, Uri imageUri, long dateModified, long size, Location location) {
         // Same rule: a 13-digit millisecond value such as 1600000000123 is cut to 1600000000
         // seconds. Values already in seconds stay unchanged.
-        if (dateAlbum / 10000000000L > 0) {
-            dateAlbum /= 1000;
+        if (dateModified / 10000000000L > 0) {
+            dateModified /= 1000;
             Logger.e("times convert - 13digit to 10digit");
         }
 
         ContentValues values = new ContentValues();
 
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateAlbum);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateModified);
         values.put(MediaStore.Images.Media.SIZE, size);
 
         if (location != null) {
@@ -1116,7 +1116,7 @@ public class ImageSaver {
             values.put(MediaStore.Images.Media.LONGITUDE, location.getLongitude());
         }
 
-        Logger.e("uri " + imageUri + " / datamodified " + dateAlbum + " / size " + size);
+        Logger.e("uri " + imageUri + " / datamodified " + dateModified + " / size " + size);
 
         cr.update(imageUri, values, null, null);
     }
@@ -1192,8 +1192,8 @@ public class ImageSaver {
      * Unlisted orientations render NORMAL with no flips. The shader is initialised here and
      * destroyed before returning.
      */
-    private Bitmap applyFilter(SaveCallback callback, Bitmap bitmap, int orientate, boolean shouldMirror, boolean shouldFlip, FilterShader shader) {
-        Bitmap bitmap1 = null;
+    private Bitmap applyFilter(SaveCallback callback, Bitmap bitmap, int orientate, boolean isFront, boolean shouldFlip, FilterShader shader) {
+        Bitmap filteredBitmap = null;
         if (shader != null) {
             shader.init();
         }
@@ -1206,12 +1206,12 @@ public class ImageSaver {
 
         Logger.e("getBitmapWithFilterApplied orientate : " + orientate + " " + bitmap.isMutable());
 
-        // shouldMirror is the front-camera flag from the caller and shouldFlip is the mirror
+        // isFront is the front-camera flag from the caller and shouldFlip is the mirror
         // preference. At 0 and 180 the rotation is chosen by the mirror state. At 90 and 270 the
         // vertical flip is forced on for the back camera and inverted for the front one.
         switch (orientate) {
             case 0: {
-                if (shouldMirror) {
+                if (isFront) {
                     if (shouldFlip) {
                         render = RenderMode.ROTATION_180;
                     } else {
@@ -1224,7 +1224,7 @@ public class ImageSaver {
                 break;
             }
             case 90: {
-                if (shouldMirror) {
+                if (isFront) {
                     shouldFlip = !shouldFlip;
                 } else {
                     shouldFlip = true;
@@ -1238,7 +1238,7 @@ public class ImageSaver {
                 break;
             }
             case 180: {
-                if (shouldMirror) {
+                if (isFront) {
                     if (shouldFlip) {
                         render = RenderMode.NORMAL;
                     } else {
@@ -1252,7 +1252,7 @@ public class ImageSaver {
                 break;
             }
             case 270: {
-                if (shouldMirror) {
+                if (isFront) {
                     shouldFlip = !shouldFlip;
                 } else {
                     shouldFlip = true;
@@ -1293,9 +1293,9 @@ public class ImageSaver {
             // so the returned bitmap can be the same object that was passed in. A failed render
             // returns null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && bitmap != null && bitmap.isMutable()) {
-                bitmap1 = openGLRenderer.copyToBitmap(bitmap);
+                filteredBitmap = openGLRenderer.copyToBitmap(bitmap);
             } else {
-                bitmap1 = openGLRenderer.getBitmap();
+                filteredBitmap = openGLRenderer.getBitmap();
             }
         }
 
@@ -1307,7 +1307,7 @@ public class ImageSaver {
             shader.destroy();
         }
         ImageCleaner.clean();
-        return bitmap1;
+        return filteredBitmap;
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class ImageSaver {
      * only after a successful render. A failed render returns null.
      */
     private Bitmap applyFilterRotate180(Bitmap bitmap, FilterShader shader) {
-        Bitmap bitmap1 = null;
+        Bitmap filteredBitmap = null;
         if (shader != null) {
             shader.init();
         }
@@ -1332,7 +1332,7 @@ public class ImageSaver {
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            bitmap1 = openGLRenderer.getBitmap();
+            filteredBitmap = openGLRenderer.getBitmap();
         }
 
         openGLRenderer.destroy();
@@ -1341,7 +1341,7 @@ public class ImageSaver {
             shader.destroy();
         }
         ImageCleaner.clean();
-        return bitmap1;
+        return filteredBitmap;
     }
 
     /**
@@ -1605,8 +1605,6 @@ public class ImageSaver {
                 return null;
             }
 
-            Bitmap bitmap = this.bitmap;
-
             try {
                 File imageFile = new File(filePath);
 
@@ -1631,25 +1629,25 @@ public class ImageSaver {
                     Logger.e("SaveTaskPictureAlbum file copy success " + tempImage);
                 }
 
-                Uri u = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, AppConfig.albumImageId);
-                OutputStream outputStream = resolver.openOutputStream(u);
+                Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, AppConfig.albumImageId);
+                OutputStream outputStream = resolver.openOutputStream(imageUri);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.close();
 
-                long dataModified = time;
+                long dateModified = time;
 
                 // MediaStore DATE_MODIFIED is in seconds. Values of 10^10 or more are taken as
                 // milliseconds and divided by 1000, e.g. 1600000000123 becomes 1600000000.
-                if (dataModified / 10000000000L > 0) {
-                    dataModified /= 1000;
+                if (dateModified / 10000000000L > 0) {
+                    dateModified /= 1000;
                     Logger.e("times convert - 13digit to 10digit");
                 }
 
-                Logger.e("SaveTaskPictureAlbum Uri On normal path : " + imageFile.getAbsolutePath() + " " + dataModified);
+                Logger.e("SaveTaskPictureAlbum Uri On normal path : " + imageFile.getAbsolutePath() + " " + dateModified);
 
                 // Orientation is excluded so the value written with the new JPEG is kept. That
                 // value is then read back from filePath, which relies on filePath being the file
-                // behind u, and stored in degrees as MediaStore counts it.
+                // behind imageUri, and stored in degrees as MediaStore counts it.
                 copyExifAttributes(tempImage, filePath, new String[]{ExifInterface.TAG_ORIENTATION});
 
                 ExifInterface exif = new ExifInterface(filePath);
@@ -1657,11 +1655,11 @@ public class ImageSaver {
 
                 if (orientation != null && !orientation.isEmpty()) {
                     int code = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    updateOrientation(u, code == ExifInterface.ORIENTATION_ROTATE_90 ? "90" : code == ExifInterface.ORIENTATION_ROTATE_180 ? "180"
+                    updateOrientation(imageUri, code == ExifInterface.ORIENTATION_ROTATE_90 ? "90" : code == ExifInterface.ORIENTATION_ROTATE_180 ? "180"
                             : code == ExifInterface.ORIENTATION_ROTATE_270 ? "270" : "0", context);
                 }
 
-                updateMediaRecord(resolver, u, dataModified, imageFile.length(), location);
+                updateMediaRecord(resolver, imageUri, dateModified, imageFile.length(), location);
             } catch (Exception e) {
                 Logger.e("SaveTaskPicture error : " + e.toString());
             }
