@@ -24,20 +24,20 @@ public class OtherEditActivity extends BaseExternActivity {
     protected EditFragment editFragment = null;
     private boolean editFragmentVisible = false;
     private boolean validImage = true;
-    private boolean isImageCaptureIntent = false;
+    private boolean hasSharedImage = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_edit);
-        // Sets isImageCaptureIntent and validImage, which the permission callbacks read before
+        // Sets hasSharedImage and validImage, which the permission callbacks read before
         // loading the image.
         handleIntent();
     }
 
     @Override
-    protected void onPermissionsDenied(int requestCode, ArrayList<String> arry_denied, ArrayList<String> arry_neverAsk, boolean isPermanentDenied) {
-        super.onPermissionsDenied(requestCode, arry_denied, arry_neverAsk, isPermanentDenied);
+    protected void onPermissionsDenied(int requestCode, ArrayList<String> deniedPermissions, ArrayList<String> neverAskPermissions, boolean isPermanentDenied) {
+        super.onPermissionsDenied(requestCode, deniedPermissions, neverAskPermissions, isPermanentDenied);
         // Request code 13 is the storage request from requestStoragePermissions. This callback
         // finishes the activity for it whatever the lists hold.
         switch (requestCode) {
@@ -51,14 +51,14 @@ public class OtherEditActivity extends BaseExternActivity {
     }
 
     @Override
-    protected void onPermissionsGranted(int permission) {
-        super.onPermissionsGranted(permission);
-        switch (permission) {
+    protected void onPermissionsGranted(int requestCode) {
+        super.onPermissionsGranted(requestCode);
+        switch (requestCode) {
             case 13: {
                 // When validImage is false, finish has already been scheduled by the extension
                 // check, so nothing is loaded.
                 if (validImage) {
-                    saveEditedImage();
+                    openSharedImage();
                 }
                 break;
             }
@@ -70,15 +70,15 @@ public class OtherEditActivity extends BaseExternActivity {
     @Override
     protected void requestStoragePermissions() {
         super.requestStoragePermissions();
-        String denied[] = new String[] {
+        String permissions[] = new String[] {
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
         };
         // If both permissions are already held, the image loads now. Otherwise it loads from
         // onPermissionsGranted(13).
-        if(checkPermissions(denied, 13) == ActivityHost.PermissionResult.ALL_GRANTED) {
+        if(checkPermissions(permissions, 13) == ActivityHost.PermissionResult.ALL_GRANTED) {
             if (validImage) {
-                saveEditedImage();
+                openSharedImage();
             }
 
         }
@@ -88,8 +88,8 @@ public class OtherEditActivity extends BaseExternActivity {
      * Shows the edit fragment without animation and loads AppConfig.shareUri into it. A failed
      * load ends the activity. Does nothing unless handleIntent accepted the intent.
      */
-    private void saveEditedImage() {
-        if (isImageCaptureIntent) {
+    private void openSharedImage() {
+        if (hasSharedImage) {
             showEditFragment("frag_edit", false);
             // showEditFragment creates editFragment when it is null, so it is set here.
             editFragment.setMainEditor(false);
@@ -97,7 +97,7 @@ public class OtherEditActivity extends BaseExternActivity {
                 Logger.e("success");
             } else {
                 Logger.e("fail");
-                isImageCaptureIntent = false;
+                hasSharedImage = false;
                 finish();
             }
         }
@@ -138,7 +138,7 @@ public class OtherEditActivity extends BaseExternActivity {
     private void handleIntent() {
         String action = getIntent().getAction();
         if (action != null && ("android.intent.action.SEND".equals(action) || "android.intent.action.SENDB".equals(action) || "android.intent.action.EDIT".equals(action))) {
-            isImageCaptureIntent = true;
+            hasSharedImage = true;
 
             parseIntentUri();
         } else {
@@ -154,11 +154,11 @@ public class OtherEditActivity extends BaseExternActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        if (isImageCaptureIntent) {
+        if (hasSharedImage) {
             // With neither data nor extras there is no image, and clearing the flag keeps
-            // saveEditedImage from loading.
+            // openSharedImage from loading.
             if (bundle == null && getIntent().getData() == null) {
-                isImageCaptureIntent = false;
+                hasSharedImage = false;
             } else {
                 // Intent data, as sent with EDIT, takes precedence over the EXTRA_STREAM extra.
                 if (getIntent().getData() != null) {
@@ -192,17 +192,17 @@ public class OtherEditActivity extends BaseExternActivity {
         if (AppConfig.shareUri != null) {
             // The extension is the text after the last '.'; "/a/photo.JPG" gives "JPG", matched
             // case-insensitively. With no dot, lastIndexOf is -1, so the whole path is used.
-            String tempStr = AppConfig.shareUri.getPath().substring(AppConfig.shareUri.getPath().lastIndexOf(".") + 1);
-            if (!tempStr.equalsIgnoreCase("jpg") && !tempStr.equalsIgnoreCase("jpeg") && !tempStr.equalsIgnoreCase("png")) {
+            String extension = AppConfig.shareUri.getPath().substring(AppConfig.shareUri.getPath().lastIndexOf(".") + 1);
+            if (!extension.equalsIgnoreCase("jpg") && !extension.equalsIgnoreCase("jpeg") && !extension.equalsIgnoreCase("png")) {
                 validImage = false;
                 try {
                     // Guarded so a failure to show the toast still lets finish be scheduled.
-                    Toast.makeText(OtherEditActivity.this, "" + tempStr + " " + getString(R.string.image_not_supported), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OtherEditActivity.this, "" + extension + " " + getString(R.string.image_not_supported), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                Logger.e("fail - extension : " + tempStr);
+                Logger.e("fail - extension : " + extension);
                 // Finishing after 2000 ms leaves the toast on screen briefly.
                 new EditHandler().postDelayed(new Runnable() {
                     @Override
