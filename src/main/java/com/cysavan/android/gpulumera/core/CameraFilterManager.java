@@ -47,7 +47,7 @@ public class CameraFilterManager extends BeautyFilterManager implements BaseFilt
     /**
      * Whether the beauty passes (skin tone and blur) are put in front of each filter.
      */
-    public void setFlag(boolean enabled) {
+    public void setUseSettings(boolean enabled) {
         useSettings = enabled;
     }
 
@@ -61,8 +61,8 @@ public class CameraFilterManager extends BeautyFilterManager implements BaseFilt
     /**
      * Makes the category with this key current: 0 is the filter list, -2 the favourites.
      */
-    public void selectIndex(int index) {
-        selectBucket(index);
+    public void selectCategory(int category) {
+        selectBucket(category);
     }
 
     /**

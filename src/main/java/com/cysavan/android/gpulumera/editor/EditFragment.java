@@ -1424,7 +1424,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     private void initFilterManager() {
         filterManager = CameraFilterManager.initialize(getContext());
         filterManager.setSquareEnabled(false);
-        filterManager.setFlag(false);
+        filterManager.setUseSettings(false);
         filterManager.addFilterListener(filterListener);
     }
 
@@ -1451,8 +1451,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 }
                 filterFragment = new FilterEditFragment();
                 filterFragment.setFilterManager(filterManager);
-                // Every new panel starts with index 0 and the "Original" item selected.
-                filterManager.selectIndex(0);
+                // Every new panel starts with category 0 and the "Original" item selected.
+                filterManager.selectCategory(0);
                 filterManager.selectItem(filterManager.findItem("Original"));
 
                 filterFragment.setReadyListener(new BaseFilterFragment.ReadyListener() {
@@ -1479,7 +1479,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         public void onReady() {
                             if (filterManager.getState() != BeautyFilterManager.FilterState.START)
                                 filterManager.setState(BeautyFilterManager.FilterState.NONE);
-                            filterManager.selectIndex(0);
+                            filterManager.selectCategory(0);
                             filterManager.selectItem(filterManager.findItem("Original"));
                             filterFragment.refresh();
                         }

@@ -209,7 +209,7 @@ public abstract class BaseFilterFragment extends Fragment {
             return;
         }
         if (filterManager.getCurrentItem() == null && filterManager.getItems(0) != null && filterManager.getItems(0).size() > 0) {
-            filterManager.selectIndex(0);
+            filterManager.selectCategory(0);
             filterManager.selectItem(filterManager.getItems(0).get(0));
             filterManager.applyFilter(false, false);
         }
@@ -258,7 +258,7 @@ public abstract class BaseFilterFragment extends Fragment {
             if (filter == null || filterManager == null) {
                 return;
             }
-            filterManager.selectIndex(adapter.isCategoryPosition(position) ? -2 : 0);
+            filterManager.selectCategory(adapter.isCategoryPosition(position) ? -2 : 0);
             filterManager.selectItem(filter);
             filterManager.applyFilter(false, false);
             showSelection(filter, true);
