@@ -484,7 +484,7 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
 
             Logger.e("alex check storage " + saveUri);
             boolean externalStorage = StorageUtils.hasEnoughExternalSpace();
-            boolean internalStorage = StorageUtils.hasEnoughSpace(this);
+            boolean internalStorage = StorageUtils.hasEnoughSecondarySpace(this);
             Logger.e("alex check storage2 " + externalStorage + " " + internalStorage + " " + StorageUtils.isExternalStorageDocument(saveUri));
             // Document IDs of the external storage provider have the form "volume:relative path",
             // e.g. "primary:DCIM/Pictail" gives type "primary". Any other volume goes through the

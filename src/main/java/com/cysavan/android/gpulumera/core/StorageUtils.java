@@ -85,7 +85,7 @@ public class StorageUtils {
     }
 
     /** Room on the removable volume; false when there is none. */
-    public static boolean hasEnoughSpace(Context context) {
+    public static boolean hasEnoughSecondarySpace(Context context) {
         String secondary = getSecondaryStoragePath(context);
         return !secondary.isEmpty() && new File(secondary).getUsableSpace() >= MIN_FREE_BYTES;
     }
