@@ -619,7 +619,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 inset = (int) LayoutHelper.getInstance(getActivity()).dpToPx(50);
             }
             // The confirmation's resting top edge is at the top of the OK bar, which keeps it off
-            // screen until animateSaveButton slides it up.
+            // screen until animateDeleteConfirm slides it up.
             deleteConfirmLayout.setY(AppConfig.screenSize.y - AppConfig.bottomMenuHeight - inset);
         }
     }
@@ -1174,9 +1174,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 break;
             case R.id.btn_edit_delete:
                 if (deleteConfirmShown) {
-                    animateSaveButton(false);
+                    animateDeleteConfirm(false);
                 } else {
-                    animateSaveButton(true);
+                    animateDeleteConfirm(true);
                 }
                 break;
             case R.id.btn_edit_cancel:
@@ -1732,7 +1732,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             isFilterShowing = true;
         } else {
             if (deleteConfirmShown) {
-                animateSaveButton(false);
+                animateDeleteConfirm(false);
                 return true;
             }
 
@@ -1954,7 +1954,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         if (viewCreated) {
             rotateControls((int) rotation, false);
             if (deleteConfirmShown) {
-                animateSaveButton(false);
+                animateDeleteConfirm(false);
             }
         }
 
@@ -2339,7 +2339,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         this.videoShare = videoShare;
         imageReady = true;
         if (deleteConfirmShown) {
-            animateSaveButton(false);
+            animateDeleteConfirm(false);
         }
         Logger.e("robin : " + videoUri + " / " + videoShare);
 
@@ -2480,7 +2480,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * half or full screen width, the OK button fades with it, and the confirmation layout slides
      * up or down over 250 ms. Controls stay disabled until the animation ends or is cancelled.
      */
-    private void animateSaveButton(final boolean show) {
+    private void animateDeleteConfirm(final boolean show) {
         ValueAnimator anim = null;
         if (cancelButton != null) {
             if (show) {
@@ -2579,7 +2579,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * Same width and alpha animation as animateSaveButton, without the confirmation layout. The OK
+     * Same width and alpha animation as animateDeleteConfirm, without the confirmation layout. The OK
      * icon switches to the save image. It does nothing in experience mode, where the OK button
      * stays hidden.
      */
