@@ -276,8 +276,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         View view = inflater.inflate(R.layout.layout_edit_fragment, container, false);
         layoutHelper = LayoutHelper.getInstance(getContext());
         screenWidth = AppConfig.screenSize.x;
-        int screenHeight = (int) (AppConfig.screenSize.x * 1.33333333333333);
-        int ratio = screenHeight % 2;
         initViews(view);
         layoutBottomBar();
         if (rootView != null) {
@@ -2828,8 +2826,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                 return true;
             }
-            boolean isMainEditor = mainEditor;
-
             if (touchHandled) return true;
 
             if (getActivity() != null)
