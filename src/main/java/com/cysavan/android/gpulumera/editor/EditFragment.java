@@ -710,12 +710,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * opening, copying or closing fails.
      */
     @TargetApi(Build.VERSION_CODES.N)
-    private boolean copyToCache(Context context, @NonNull Uri source, @NonNull String fileName) {
+    private boolean copyToCache(Context context, @NonNull Uri source, @NonNull String extension) {
         boolean result = true;
         String inputFileName = source.getPath();
-        String outputFileName = context.getCacheDir() + "/" + "sharedPicture" + fileName;
+        String outputFileName = context.getCacheDir() + "/" + "sharedPicture" + extension;
 
-        File file = new File(context.getCacheDir(), "sharedPicture" + fileName);
+        File file = new File(context.getCacheDir(), "sharedPicture" + extension);
 
         if (file != null && file.exists()) {
             Logger.e("robin delete old shared file");
@@ -763,11 +763,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         // directory, and that copy is shared. If the copy fails, the original URI is returned
         // unchanged.
         if (isFromSd) {
-            String fileName = source.toString().endsWith(".png") ? ".png" : ".jpg";
-            boolean convertResult = copyToCache(getActivity(), source, fileName);
+            String extension = source.toString().endsWith(".png") ? ".png" : ".jpg";
+            boolean convertResult = copyToCache(getActivity(), source, extension);
 
             if (convertResult) {
-                source = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(getActivity().getCacheDir(), "/" + "sharedPicture" + fileName));
+                source = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(getActivity().getCacheDir(), "/" + "sharedPicture" + extension));
             } else {
                 Logger.e("robin fail to create file");
             }
@@ -1078,9 +1078,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     @Override
-    public void onUriFlag(Uri path, boolean saved) {
+    public void onUriFlag(Uri path, boolean isAlbum) {
         Logger.e("robin");
-        Logger.e("onCallSaved uri : " + new File(path.getPath()).length() + " hasPath : " + saved);
+        Logger.e("onCallSaved uri : " + new File(path.getPath()).length() + " hasPath : " + isAlbum);
         if (getActivity() == null) return;
         if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
         ImageCleaner.runGc();
@@ -1209,12 +1209,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * keeps the progress bar up and waits for the save callback. The main editor clears its busy
      * state at once.
      */
-    private void finishSave(boolean mFlush) {
-        savePending = mFlush;
+    private void finishSave(boolean asNewFile) {
+        savePending = asNewFile;
 
         hasSaved = true;
         ImageCleaner.runGc();
-        if (mFlush) {
+        if (asNewFile) {
             saveCurrent();
         } else {
             saveToGallery();
@@ -1600,11 +1600,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * animateOnly picks 250 ms, otherwise the rotation snaps into place. The filter panel labels
+     * animated picks 250 ms, otherwise the rotation snaps into place. The filter panel labels
      * turn with the controls.
      */
-    public void rotateControls(float rotation, boolean animateOnly) {
-        int duration = animateOnly ? 250 : 0;
+    public void rotateControls(float rotation, boolean animated) {
+        int duration = animated ? 250 : 0;
 
         if (filterText != null) {
             filterText.animate().setDuration(duration).rotation(rotation);
@@ -1707,9 +1707,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             return true;
         }
 
-        // This local shadows isFilterShowing(). It records whether the filter panel was closed
-        // during this call, so onBackFromFilter runs only then.
-        boolean isFilterShowing = false;
+        // Records whether the filter panel was closed during this call, so onBackFromFilter runs
+        // only then.
+        boolean filterClosed = false;
         if (isFilterShowing()) {
             // The panel gets the first chance to handle back. Only when it declines is filter mode
             // left.
@@ -1727,7 +1727,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             bottomLayout.setVisibility(View.VISIBLE);
             filterFragment.close();
             filterApplied = true;
-            isFilterShowing = true;
+            filterClosed = true;
         } else {
             if (deleteConfirmShown) {
                 animateDeleteConfirm(false);
@@ -1780,7 +1780,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             }
         }
 
-        if (isFilterShowing) {
+        if (filterClosed) {
             onBackFromFilter();
             return true;
         } else return false;
@@ -2090,18 +2090,18 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             // The previous thumbnail is recycled up front, so after a failed load it is still
             // recycled. Readers must keep checking isRecycled().
             if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
-            InputStream ops = null;
+            InputStream inputStream = null;
             Logger.e("setEditImgFromUri pre : " + AppConfig.photoUri + " " + AppConfig.shareText);
             if (AppConfig.shareText != null) {
-                ops = new FileInputStream(AppConfig.shareText);
+                inputStream = new FileInputStream(AppConfig.shareText);
             } else {
-                ops = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
+                inputStream = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
 
             // The cancellation check sits between each costly step, so a superseded load stops
             // early and frees what it has decoded.
             if (subscription != null && subscription.isDisposed()) {
-                if (ops != null) ops.close();
+                if (inputStream != null) inputStream.close();
                 return false;
             }
 
@@ -2109,16 +2109,16 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             // this pass, so it is closed and opened again for the real decode.
             BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
             bitmapOption.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(ops, null, bitmapOption);
-            if (ops != null) {
-                ops.close();
-                ops = null;
+            BitmapFactory.decodeStream(inputStream, null, bitmapOption);
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
             }
             Logger.e("setEditImgFromUri pre : " + bitmapOption.outWidth + " " + bitmapOption.outHeight + " " + EngineConfig.maxTextureSize);
             if (AppConfig.shareText != null) {
-                ops = new FileInputStream(AppConfig.shareText);
+                inputStream = new FileInputStream(AppConfig.shareText);
             } else {
-                ops = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
+                inputStream = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inMutable = true;
@@ -2135,10 +2135,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 Logger.e("setEditImgFromUri sampling 2 : " + bitmapOption.outWidth + " " + bitmapOption.outHeight + " " + EngineConfig.maxTextureSize);
                 option.inSampleSize = 2;
             }
-            Bitmap imgBitmap = BitmapFactory.decodeStream(ops, null, option);
-            if (ops != null) {
-                ops.close();
-                ops = null;
+            Bitmap imgBitmap = BitmapFactory.decodeStream(inputStream, null, option);
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
             }
             if (subscription != null && subscription.isDisposed()) {
                 if (imgBitmap != null && !imgBitmap.isRecycled()) imgBitmap.recycle();
@@ -2332,8 +2332,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         ImageCleaner.runGc();
     }
 
-    public void setVideoUri(Uri out, boolean videoShare) {
-        videoUri = out;
+    public void setVideoUri(Uri uri, boolean videoShare) {
+        videoUri = uri;
         this.videoShare = videoShare;
         imageReady = true;
         if (deleteConfirmShown) {
@@ -2504,8 +2504,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     if (okButton != null) {
                         // Alpha is (W - width) / (W / 2), with integer W / 2. For W = 1080: width
                         // 540 gives 1.0, width 810 gives 0.5, width 1080 gives 0.
-                        float paramWidth = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
-                        okButton.setAlpha(paramWidth);
+                        float alpha = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
+                        okButton.setAlpha(alpha);
                     }
                     if (deleteConfirmLayout != null) {
 
@@ -2601,8 +2601,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         cancelButton.setLayoutParams(params);
                     }
                     if (okButton != null) {
-                        float paramWidth = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
-                        okButton.setAlpha(paramWidth);
+                        float alpha = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
+                        okButton.setAlpha(alpha);
                     }
                 }
             });
