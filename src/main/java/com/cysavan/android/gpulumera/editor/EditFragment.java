@@ -1241,8 +1241,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         hasSaved = true;
         saving = false;
         AppConfig.isGalleryOpen = true;
-        if (filterApplied) {
-            filterApplied = false;
+        if (filterDiscarded) {
+            filterDiscarded = false;
         }
 
         if (progressBar != null && hide) {
@@ -1255,7 +1255,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * next back is consumed by the unsaved check in handleBack.
      */
     private void onFilterApplied() {
-        Logger.e("robin after apply!!!!!! : " + filterApplied + " / " + applied + " / " + saving);
+        Logger.e("robin after apply!!!!!! : " + filterDiscarded + " / " + applied + " / " + saving);
         applied = true;
         hasSaved = false;
         saving = false;
@@ -1265,8 +1265,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (isFilterShowing()) {
                 filterReady = false;
             }
-        } else if (filterApplied) {
-            filterApplied = false;
+        } else if (filterDiscarded) {
+            filterDiscarded = false;
         }
     }
 
@@ -1375,7 +1375,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         void onEditFinished();
     }
 
-    private boolean filterApplied;
+    private boolean filterDiscarded;
 
     /**
      * Captures the full-size bitmap with the current shader's filter. That bitmap replaces the
@@ -1726,7 +1726,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             filterReady = false;
             bottomLayout.setVisibility(View.VISIBLE);
             filterFragment.close();
-            filterApplied = true;
+            filterDiscarded = true;
             filterClosed = true;
         } else {
             if (deleteConfirmShown) {
@@ -1749,7 +1749,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 Logger.e("robin back to pager");
                 if (modeListener != null) modeListener.onExit();
                 applied = false;
-                filterApplied = false;
+                filterDiscarded = false;
                 releaseGpuView();
                 if (!mainEditor) {
                     return false;
@@ -1788,10 +1788,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
     /**
      * Runs after the filter panel closes from back. If nothing was applied, the GPU image is
-     * released. The filterApplied flag set in handleBack is cleared again here.
+     * released. The filterDiscarded flag set in handleBack is cleared again here.
      */
     private void onBackFromFilter() {
-        Logger.e("robin back!!!!!! : " + filterApplied + " / " + applied + " / " + saving);
+        Logger.e("robin back!!!!!! : " + filterDiscarded + " / " + applied + " / " + saving);
         if (isFilterShowing()) {
             if (!applied) {
                 if (modeListener != null) modeListener.onExit();
@@ -1801,13 +1801,13 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (isFilterShowing()) {
                 filterReady = false;
             }
-            filterApplied = false;
+            filterDiscarded = false;
         } else if (applied) {
-            if (filterApplied) {
-                filterApplied = false;
+            if (filterDiscarded) {
+                filterDiscarded = false;
             }
-        } else if (fromAlbum && filterApplied) {
-            filterApplied = false;
+        } else if (fromAlbum && filterDiscarded) {
+            filterDiscarded = false;
             if (modeListener != null) modeListener.onExit();
             releaseGpuView();
         }
