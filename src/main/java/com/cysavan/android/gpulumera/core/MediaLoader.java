@@ -106,7 +106,7 @@ public class MediaLoader {
 
     private void start(final Query query, final boolean replace) {
         final int started = generation;
-        final OnLoadListener l = listener;
+        final OnLoadListener loadListener = listener;
         query.running = true;
         // The thread starts from the main queue, so what the caller posts right after load() runs
         // before the results arrive.
@@ -141,7 +141,7 @@ public class MediaLoader {
                                     query.target.addAll(rows);
                                 }
                                 if (!query.folders) query.offset = (replace ? 0 : query.offset) + rows.size();
-                                if (l != null) l.onLoaded();
+                                if (loadListener != null) loadListener.onLoaded();
                             }
                         });
                     }
