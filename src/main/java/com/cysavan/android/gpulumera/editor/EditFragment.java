@@ -276,8 +276,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         View view = inflater.inflate(R.layout.layout_edit_fragment, container, false);
         layoutHelper = LayoutHelper.getInstance(getContext());
         screenWidth = AppConfig.screenSize.x;
-        int screenHeight = (int) (AppConfig.screenSize.x * 1.33333333333333);
-        int ratio = screenHeight % 2;
         initViews(view);
         layoutBottomBar();
         if (rootView != null) {
@@ -619,7 +617,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 inset = (int) LayoutHelper.getInstance(getActivity()).dpToPx(50);
             }
             // The confirmation's resting top edge is at the top of the OK bar, which keeps it off
-            // screen until animateSaveButton slides it up.
+            // screen until animateDeleteConfirm slides it up.
             deleteConfirmLayout.setY(AppConfig.screenSize.y - AppConfig.bottomMenuHeight - inset);
         }
     }
@@ -712,12 +710,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * opening, copying or closing fails.
      */
     @TargetApi(Build.VERSION_CODES.N)
-    private boolean copyToCache(Context context, @NonNull Uri source, @NonNull String fileName) {
+    private boolean copyToCache(Context context, @NonNull Uri source, @NonNull String extension) {
         boolean result = true;
         String inputFileName = source.getPath();
-        String outputFileName = context.getCacheDir() + "/" + "sharedPicture" + fileName;
+        String outputFileName = context.getCacheDir() + "/" + "sharedPicture" + extension;
 
-        File file = new File(context.getCacheDir(), "sharedPicture" + fileName);
+        File file = new File(context.getCacheDir(), "sharedPicture" + extension);
 
         if (file != null && file.exists()) {
             Logger.e("robin delete old shared file");
@@ -765,11 +763,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         // directory, and that copy is shared. If the copy fails, the original URI is returned
         // unchanged.
         if (isFromSd) {
-            String fileName = source.toString().endsWith(".png") ? ".png" : ".jpg";
-            boolean convertResult = copyToCache(getActivity(), source, fileName);
+            String extension = source.toString().endsWith(".png") ? ".png" : ".jpg";
+            boolean convertResult = copyToCache(getActivity(), source, extension);
 
             if (convertResult) {
-                source = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(getActivity().getCacheDir(), "/" + "sharedPicture" + fileName));
+                source = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", new File(getActivity().getCacheDir(), "/" + "sharedPicture" + extension));
             } else {
                 Logger.e("robin fail to create file");
             }
@@ -1080,9 +1078,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     @Override
-    public void onUriFlag(Uri path, boolean saved) {
+    public void onUriFlag(Uri path, boolean isAlbum) {
         Logger.e("robin");
-        Logger.e("onCallSaved uri : " + new File(path.getPath()).length() + " hasPath : " + saved);
+        Logger.e("onCallSaved uri : " + new File(path.getPath()).length() + " hasPath : " + isAlbum);
         if (getActivity() == null) return;
         if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
         ImageCleaner.runGc();
@@ -1174,9 +1172,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 break;
             case R.id.btn_edit_delete:
                 if (deleteConfirmShown) {
-                    animateSaveButton(false);
+                    animateDeleteConfirm(false);
                 } else {
-                    animateSaveButton(true);
+                    animateDeleteConfirm(true);
                 }
                 break;
             case R.id.btn_edit_cancel:
@@ -1211,12 +1209,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * keeps the progress bar up and waits for the save callback. The main editor clears its busy
      * state at once.
      */
-    private void finishSave(boolean mFlush) {
-        savePending = mFlush;
+    private void finishSave(boolean asNewFile) {
+        savePending = asNewFile;
 
         hasSaved = true;
         ImageCleaner.runGc();
-        if (mFlush) {
+        if (asNewFile) {
             saveCurrent();
         } else {
             saveToGallery();
@@ -1243,8 +1241,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         hasSaved = true;
         saving = false;
         AppConfig.isGalleryOpen = true;
-        if (filterApplied) {
-            filterApplied = false;
+        if (filterDiscarded) {
+            filterDiscarded = false;
         }
 
         if (progressBar != null && hide) {
@@ -1257,7 +1255,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * next back is consumed by the unsaved check in handleBack.
      */
     private void onFilterApplied() {
-        Logger.e("robin after apply!!!!!! : " + filterApplied + " / " + applied + " / " + saving);
+        Logger.e("robin after apply!!!!!! : " + filterDiscarded + " / " + applied + " / " + saving);
         applied = true;
         hasSaved = false;
         saving = false;
@@ -1267,8 +1265,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (isFilterShowing()) {
                 filterReady = false;
             }
-        } else if (filterApplied) {
-            filterApplied = false;
+        } else if (filterDiscarded) {
+            filterDiscarded = false;
         }
     }
 
@@ -1377,7 +1375,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         void onEditFinished();
     }
 
-    private boolean filterApplied;
+    private boolean filterDiscarded;
 
     /**
      * Captures the full-size bitmap with the current shader's filter. That bitmap replaces the
@@ -1424,7 +1422,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     private void initFilterManager() {
         filterManager = CameraFilterManager.initialize(getContext());
         filterManager.setSquareEnabled(false);
-        filterManager.setFlag(false);
+        filterManager.setUseSettings(false);
         filterManager.addFilterListener(filterListener);
     }
 
@@ -1451,8 +1449,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 }
                 filterFragment = new FilterEditFragment();
                 filterFragment.setFilterManager(filterManager);
-                // Every new panel starts with index 0 and the "Original" item selected.
-                filterManager.selectIndex(0);
+                // Every new panel starts with category 0 and the "Original" item selected.
+                filterManager.selectCategory(0);
                 filterManager.selectItem(filterManager.findItem("Original"));
 
                 filterFragment.setReadyListener(new BaseFilterFragment.ReadyListener() {
@@ -1479,7 +1477,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         public void onReady() {
                             if (filterManager.getState() != BeautyFilterManager.FilterState.START)
                                 filterManager.setState(BeautyFilterManager.FilterState.NONE);
-                            filterManager.selectIndex(0);
+                            filterManager.selectCategory(0);
                             filterManager.selectItem(filterManager.findItem("Original"));
                             filterFragment.refresh();
                         }
@@ -1602,11 +1600,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * animateOnly picks 250 ms, otherwise the rotation snaps into place. The filter panel labels
+     * animated picks 250 ms, otherwise the rotation snaps into place. The filter panel labels
      * turn with the controls.
      */
-    public void rotateControls(float rotation, boolean animateOnly) {
-        int duration = animateOnly ? 250 : 0;
+    public void rotateControls(float rotation, boolean animated) {
+        int duration = animated ? 250 : 0;
 
         if (filterText != null) {
             filterText.animate().setDuration(duration).rotation(rotation);
@@ -1709,9 +1707,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             return true;
         }
 
-        // This local shadows isFilterShowing(). It records whether the filter panel was closed
-        // during this call, so onBackFromFilter runs only then.
-        boolean isFilterShowing = false;
+        // Records whether the filter panel was closed during this call, so onBackFromFilter runs
+        // only then.
+        boolean filterClosed = false;
         if (isFilterShowing()) {
             // The panel gets the first chance to handle back. Only when it declines is filter mode
             // left.
@@ -1728,11 +1726,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             filterReady = false;
             bottomLayout.setVisibility(View.VISIBLE);
             filterFragment.close();
-            filterApplied = true;
-            isFilterShowing = true;
+            filterDiscarded = true;
+            filterClosed = true;
         } else {
             if (deleteConfirmShown) {
-                animateSaveButton(false);
+                animateDeleteConfirm(false);
                 return true;
             }
 
@@ -1751,7 +1749,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 Logger.e("robin back to pager");
                 if (modeListener != null) modeListener.onExit();
                 applied = false;
-                filterApplied = false;
+                filterDiscarded = false;
                 releaseGpuView();
                 if (!mainEditor) {
                     return false;
@@ -1782,7 +1780,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             }
         }
 
-        if (isFilterShowing) {
+        if (filterClosed) {
             onBackFromFilter();
             return true;
         } else return false;
@@ -1790,10 +1788,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
     /**
      * Runs after the filter panel closes from back. If nothing was applied, the GPU image is
-     * released. The filterApplied flag set in handleBack is cleared again here.
+     * released. The filterDiscarded flag set in handleBack is cleared again here.
      */
     private void onBackFromFilter() {
-        Logger.e("robin back!!!!!! : " + filterApplied + " / " + applied + " / " + saving);
+        Logger.e("robin back!!!!!! : " + filterDiscarded + " / " + applied + " / " + saving);
         if (isFilterShowing()) {
             if (!applied) {
                 if (modeListener != null) modeListener.onExit();
@@ -1803,13 +1801,13 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (isFilterShowing()) {
                 filterReady = false;
             }
-            filterApplied = false;
+            filterDiscarded = false;
         } else if (applied) {
-            if (filterApplied) {
-                filterApplied = false;
+            if (filterDiscarded) {
+                filterDiscarded = false;
             }
-        } else if (fromAlbum && filterApplied) {
-            filterApplied = false;
+        } else if (fromAlbum && filterDiscarded) {
+            filterDiscarded = false;
             if (modeListener != null) modeListener.onExit();
             releaseGpuView();
         }
@@ -1954,7 +1952,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         if (viewCreated) {
             rotateControls((int) rotation, false);
             if (deleteConfirmShown) {
-                animateSaveButton(false);
+                animateDeleteConfirm(false);
             }
         }
 
@@ -2092,18 +2090,18 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             // The previous thumbnail is recycled up front, so after a failed load it is still
             // recycled. Readers must keep checking isRecycled().
             if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
-            InputStream ops = null;
+            InputStream inputStream = null;
             Logger.e("setEditImgFromUri pre : " + AppConfig.photoUri + " " + AppConfig.shareText);
             if (AppConfig.shareText != null) {
-                ops = new FileInputStream(AppConfig.shareText);
+                inputStream = new FileInputStream(AppConfig.shareText);
             } else {
-                ops = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
+                inputStream = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
 
             // The cancellation check sits between each costly step, so a superseded load stops
             // early and frees what it has decoded.
             if (subscription != null && subscription.isDisposed()) {
-                if (ops != null) ops.close();
+                if (inputStream != null) inputStream.close();
                 return false;
             }
 
@@ -2111,16 +2109,16 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             // this pass, so it is closed and opened again for the real decode.
             BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
             bitmapOption.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(ops, null, bitmapOption);
-            if (ops != null) {
-                ops.close();
-                ops = null;
+            BitmapFactory.decodeStream(inputStream, null, bitmapOption);
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
             }
             Logger.e("setEditImgFromUri pre : " + bitmapOption.outWidth + " " + bitmapOption.outHeight + " " + EngineConfig.maxTextureSize);
             if (AppConfig.shareText != null) {
-                ops = new FileInputStream(AppConfig.shareText);
+                inputStream = new FileInputStream(AppConfig.shareText);
             } else {
-                ops = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
+                inputStream = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inMutable = true;
@@ -2137,10 +2135,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 Logger.e("setEditImgFromUri sampling 2 : " + bitmapOption.outWidth + " " + bitmapOption.outHeight + " " + EngineConfig.maxTextureSize);
                 option.inSampleSize = 2;
             }
-            Bitmap imgBitmap = BitmapFactory.decodeStream(ops, null, option);
-            if (ops != null) {
-                ops.close();
-                ops = null;
+            Bitmap imgBitmap = BitmapFactory.decodeStream(inputStream, null, option);
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
             }
             if (subscription != null && subscription.isDisposed()) {
                 if (imgBitmap != null && !imgBitmap.isRecycled()) imgBitmap.recycle();
@@ -2334,12 +2332,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         ImageCleaner.runGc();
     }
 
-    public void setVideoUri(Uri out, boolean videoShare) {
-        videoUri = out;
+    public void setVideoUri(Uri uri, boolean videoShare) {
+        videoUri = uri;
         this.videoShare = videoShare;
         imageReady = true;
         if (deleteConfirmShown) {
-            animateSaveButton(false);
+            animateDeleteConfirm(false);
         }
         Logger.e("robin : " + videoUri + " / " + videoShare);
 
@@ -2480,7 +2478,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * half or full screen width, the OK button fades with it, and the confirmation layout slides
      * up or down over 250 ms. Controls stay disabled until the animation ends or is cancelled.
      */
-    private void animateSaveButton(final boolean show) {
+    private void animateDeleteConfirm(final boolean show) {
         ValueAnimator anim = null;
         if (cancelButton != null) {
             if (show) {
@@ -2506,8 +2504,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     if (okButton != null) {
                         // Alpha is (W - width) / (W / 2), with integer W / 2. For W = 1080: width
                         // 540 gives 1.0, width 810 gives 0.5, width 1080 gives 0.
-                        float paramWidth = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
-                        okButton.setAlpha(paramWidth);
+                        float alpha = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
+                        okButton.setAlpha(alpha);
                     }
                     if (deleteConfirmLayout != null) {
 
@@ -2579,7 +2577,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * Same width and alpha animation as animateSaveButton, without the confirmation layout. The OK
+     * Same width and alpha animation as animateDeleteConfirm, without the confirmation layout. The OK
      * icon switches to the save image. It does nothing in experience mode, where the OK button
      * stays hidden.
      */
@@ -2603,8 +2601,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         cancelButton.setLayoutParams(params);
                     }
                     if (okButton != null) {
-                        float paramWidth = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
-                        okButton.setAlpha(paramWidth);
+                        float alpha = (AppConfig.screenSize.x - value) / (AppConfig.screenSize.x / 2);
+                        okButton.setAlpha(alpha);
                     }
                 }
             });
@@ -2828,8 +2826,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                 return true;
             }
-            boolean isMainEditor = mainEditor;
-
             if (touchHandled) return true;
 
             if (getActivity() != null)
