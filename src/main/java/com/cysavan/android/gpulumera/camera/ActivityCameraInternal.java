@@ -149,7 +149,7 @@ public class ActivityCameraInternal extends BaseCameraActivity implements ImageS
                 AppConfig.skipBitmapTracking = true;
                 isSaveRunning = true;
                 ImageSaver.getInstance(getApplicationContext(), uiHandler).saveWithOptions(bitmap, getContentResolver(), title, time,
-                        AppConfig.isFlipped ? AppConfig.lastLocation : null, AppConfig.pictailDirectoryPath, title + ".jpg",
+                        AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.pictailDirectoryPath, title + ".jpg",
                         ActivityCameraInternal.this, AppConfig.isSoundOn, cameraView.getCameraHolder().isFrontCamera(),
                         filterShader == null, AppConfig.isFlipLeft, filterShader, 0, 0, null, null, false);
             }

@@ -456,8 +456,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         // permission check for camera.
         if (checkPermissions(new String[]{"android.permission.CAMERA"}, 3) == ActivityHost.PermissionResult.ALL_GRANTED) {
             // Geotagging stays on only with coarse location granted and the network provider
-            // enabled. Otherwise both the preference and AppConfig.isFlipped are turned off.
-            if (AppConfig.isFlipped) {
+            // enabled. Otherwise both the preference and AppConfig.isGeoTag are turned off.
+            if (AppConfig.isGeoTag) {
                 if (hasPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"})) {
                     LocationManager locationManager = (LocationManager) getSystemService("location");
                     if (locationManager.isProviderEnabled("network")) {
@@ -466,11 +466,11 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         this.locationService.requestLocation();
                     } else {
                         this.prefsEditor.putBoolean("isGeoTag", false).apply();
-                        AppConfig.isFlipped = false;
+                        AppConfig.isGeoTag = false;
                     }
                 } else {
                     this.prefsEditor.putBoolean("isGeoTag", false).apply();
-                    AppConfig.isFlipped = false;
+                    AppConfig.isGeoTag = false;
                 }
             }
             setupPreviewRatio();
@@ -779,11 +779,11 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             this.locationService.requestLocation();
                         }
                         this.prefsEditor.putBoolean("isGeoTag", true).apply();
-                        AppConfig.isFlipped = true;
+                        AppConfig.isGeoTag = true;
                         break;
                     case 0:
                         this.prefsEditor.putBoolean("isGeoTag", false).apply();
-                        AppConfig.isFlipped = false;
+                        AppConfig.isGeoTag = false;
                         break;
                     default:
                         break;
@@ -1842,7 +1842,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             // geotagging is not switched on yet.
             if (locationManager.isProviderEnabled("network")) {
                 this.prefsEditor.putBoolean("isGeoTag", true).apply();
-                AppConfig.isFlipped = true;
+                AppConfig.isGeoTag = true;
             } else {
                 this.locationService.checkLocationSettings();
             }

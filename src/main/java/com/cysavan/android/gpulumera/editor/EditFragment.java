@@ -845,7 +845,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                 }
 
-                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isFlipped ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.tempFilePath, AppConfig.deviceId);
+                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.tempFilePath, AppConfig.deviceId);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }
@@ -882,8 +882,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             } else {
                 fileName = fileName + ".jpg";
             }
-            // The last location is written only when AppConfig.isFlipped is set.
-            if (AppConfig.isFlipped) {
+            // The last location is written only when AppConfig.isGeoTag is set.
+            if (AppConfig.isGeoTag) {
                 imageSaver.saveInBackground(AppConfig.thumbnailBitmap, getActivity().getContentResolver(), fileName, dateTaken, AppConfig.lastLocation, AppConfig.pictailDirectoryPath,
                         fileName, this);
             } else {

@@ -44,7 +44,7 @@ public class AppConfig extends PrefsConstants {
 
     public static boolean isCapturing;
     public static boolean isFrontCamera;
-    public static boolean isFlipped;
+    public static boolean isGeoTag;
     public static boolean isFlashOn;
     public static boolean isSoundOn;
     public static boolean isGalleryOpen;

@@ -296,7 +296,7 @@ public class ActivityCameraInternalTest {
         activity.configureCameraParameters();
         deliverFrame(activity);
         // geotag on, south and west of the equator and Greenwich
-        AppConfig.isFlipped = true;
+        AppConfig.isGeoTag = true;
         AppConfig.lastLocation = new Location(LocationManager.NETWORK_PROVIDER);
         AppConfig.lastLocation.setLatitude(-22.97);
         AppConfig.lastLocation.setLongitude(-43.18);
@@ -323,7 +323,7 @@ public class ActivityCameraInternalTest {
         assertEquals(-22.97, latLong[0], 0.0001);
         assertEquals(-43.18, latLong[1], 0.0001);
         assertFalse(activity.isCaptureRunning);
-        AppConfig.isFlipped = false;
+        AppConfig.isGeoTag = false;
     }
 
     @Test

@@ -686,7 +686,7 @@ public class SettingFragment extends TypefaceBaseFragment {
                 AppConfig.isFlipLeft = toggle;
                 break;
             case "isGeoTag":
-                AppConfig.isFlipped = toggle;
+                AppConfig.isGeoTag = toggle;
                 break;
         }
     }
@@ -854,7 +854,7 @@ public class SettingFragment extends TypefaceBaseFragment {
 
             switch (key) {
                 case "isGeoTag":
-                    currentValue = AppConfig.isFlipped;
+                    currentValue = AppConfig.isGeoTag;
                     break;
                 case "isSaveOrig":
                     currentValue = AppConfig.isDebug && AppConfig.isSoundOn;
@@ -1299,18 +1299,18 @@ public class SettingFragment extends TypefaceBaseFragment {
                         if (value) {
                             boolean isAvailable = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                             if (isAvailable) {
-                                AppConfig.isFlipped = value;
+                                AppConfig.isGeoTag = value;
                                 hasDependencyChanged = true;
                             } else {
                                 pendingItem = SettingItem.this;
-                                AppConfig.isFlipped = false;
+                                AppConfig.isGeoTag = false;
                                 isSettingModified = false;
                                 locationService = new LocationService(getActivity());
                                 locationService.init();
                                 locationService.checkLocationSettings();
                             }
                         } else {
-                            AppConfig.isFlipped = value;
+                            AppConfig.isGeoTag = value;
                             hasDependencyChanged = true;
                         }
                     }

@@ -88,7 +88,7 @@ public class SettingFragmentTest {
         AppConfig.isDebug = false;
         AppConfig.isSoundOn = false;
         AppConfig.isFlipLeft = false;
-        AppConfig.isFlipped = false;
+        AppConfig.isGeoTag = false;
         AppConfig.isDualShot = false;
         AppConfig.pictailDirectoryPath = AppConfig.pictailDirectory;
     }
@@ -225,11 +225,11 @@ public class SettingFragmentTest {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(9, settings.requestCode);
-        assertFalse(AppConfig.isFlipped);
+        assertFalse(AppConfig.isGeoTag);
         assertFalse(prefs().getBoolean("isGeoTag", false)); // stored only once location is on
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         idle();
-        assertTrue(AppConfig.isFlipped);
+        assertTrue(AppConfig.isGeoTag);
         assertTrue(prefs().getBoolean("isGeoTag", false));
         assertTrue(switchedOn("Save location (geotag)"));
 
@@ -237,12 +237,12 @@ public class SettingFragmentTest {
         controller.pause().stop().destroy();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         openPanel();
-        assertFalse(AppConfig.isFlipped);
+        assertFalse(AppConfig.isGeoTag);
         click("Save location (geotag)");
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(9, asked.requestCode);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
-        assertFalse(AppConfig.isFlipped);
+        assertFalse(AppConfig.isGeoTag);
         assertFalse(prefs().getBoolean("isGeoTag", false));
     }
 
