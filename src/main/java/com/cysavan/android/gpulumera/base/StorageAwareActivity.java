@@ -84,11 +84,11 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
         prefsEditor = prefs.edit();
 
         // Read before tracking starts. When true, user properties are not initialised.
-        AppConfig.isDualShot = prefs.getBoolean("isPolicyWithdraw", false);
+        AppConfig.isPolicyWithdrawn = prefs.getBoolean("isPolicyWithdraw", false);
         SettingFragment.restoreSettings(prefs);
         AppInitializer.getInstance(getApplicationContext()).initRemoteConfig();
         fetchRemoteConfig();
-        if (!AppConfig.isDualShot) {
+        if (!AppConfig.isPolicyWithdrawn) {
             FirebaseTracker.getInstance(getApplicationContext()).initUserProperties();
         }
 

@@ -2111,7 +2111,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             if (this.eeaFragment != null) {
                 this.eeaFragment.close();
                 this.eeaFragment = null;
-                AppConfig.isDualShot = false;
+                AppConfig.isPolicyWithdrawn = false;
                 FirebaseTracker.getInstance(getApplicationContext()).initUserProperties();
                 if (this.prefsEditor != null) {
                     this.prefsEditor.putBoolean("isNeedEEAChecksub3", false).apply();

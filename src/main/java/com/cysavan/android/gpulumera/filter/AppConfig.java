@@ -56,7 +56,7 @@ public class AppConfig extends PrefsConstants {
      */
     public static boolean needResizeBottom;
     public static boolean isSmallScreen;
-    public static boolean isDualShot;
+    public static boolean isPolicyWithdrawn;
     public static boolean isPreviewing;
     public static boolean isDebug;
 

@@ -1166,12 +1166,12 @@ public class SettingFragment extends TypefaceBaseFragment {
         }
 
         /**
-         * Stores AppConfig.isDualShot as "isPolicyWithdraw" before the onPolicyWithdrawn hook
+         * Stores AppConfig.isPolicyWithdrawn as "isPolicyWithdraw" before the onPolicyWithdrawn hook
          * runs.
          */
         public void applyPolicy() {
             if (prefs != null) {
-                prefs.edit().putBoolean("isPolicyWithdraw", AppConfig.isDualShot).apply();
+                prefs.edit().putBoolean("isPolicyWithdraw", AppConfig.isPolicyWithdrawn).apply();
             }
             onPolicyWithdrawn();
         }

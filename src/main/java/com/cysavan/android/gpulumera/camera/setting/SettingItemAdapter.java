@@ -216,7 +216,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                     public void onClick(View v) {
                         // The order is: flip the flag, redraw the button from the new value, then
                         // apply the policy. This way applyPolicy sees the flipped flag.
-                        AppConfig.isDualShot = !AppConfig.isDualShot;
+                        AppConfig.isPolicyWithdrawn = !AppConfig.isPolicyWithdrawn;
                         holder.updateWithdrawButton();
                         item.applyPolicy();
                     }
@@ -472,13 +472,13 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
         }
 
         /**
-         * Text, colour and opacity all follow AppConfig.isDualShot. True shows the accept text at
+         * Text, colour and opacity all follow AppConfig.isPolicyWithdrawn. True shows the accept text at
          * full opacity; false shows the withdraw text at 30%.
          */
         private void updateWithdrawButton() {
-            withdrawButton.setText(AppConfig.isDualShot ? R.string.eugdpr_accept : R.string.eugdpr_withdraw);
-            withdrawButton.setTextColor(AppConfig.isDualShot ? (int) 0xFF9EE4E6 : Color.parseColor("#757575"));
-            withdrawButton.setAlpha(AppConfig.isDualShot ? 1.0f : 0.3f);
+            withdrawButton.setText(AppConfig.isPolicyWithdrawn ? R.string.eugdpr_accept : R.string.eugdpr_withdraw);
+            withdrawButton.setTextColor(AppConfig.isPolicyWithdrawn ? (int) 0xFF9EE4E6 : Color.parseColor("#757575"));
+            withdrawButton.setAlpha(AppConfig.isPolicyWithdrawn ? 1.0f : 0.3f);
         }
     }
 

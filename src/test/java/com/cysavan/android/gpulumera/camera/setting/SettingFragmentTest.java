@@ -89,7 +89,7 @@ public class SettingFragmentTest {
         AppConfig.isSoundOn = false;
         AppConfig.isFlipLeft = false;
         AppConfig.isGeoTag = false;
-        AppConfig.isDualShot = false;
+        AppConfig.isPolicyWithdrawn = false;
         AppConfig.pictailDirectoryPath = AppConfig.pictailDirectory;
     }
 
