@@ -1268,7 +1268,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     /**
      * Size in KiB of one frame at isMinus bytes per pixel, compared with three times against the
      * heap limit. 4000x3000 at 4 bytes is 46875 KiB, times 3 is 140625 KiB. Against a 262144 KiB
-     * heap that stays below, so AppConfig.isCapturing becomes false and the method returns true.
+     * heap that stays below, so AppConfig.isMemoryLow becomes false and the method returns true.
      * The result is always the opposite of the flag it sets.
      */
     protected boolean checkMemory(long paramHeight, long paramWidth, int isMinus) {
@@ -1276,12 +1276,12 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         int memSize = (int) (Runtime.getRuntime().maxMemory() / 1024L);
         boolean isOnlyMute = false;
         if (3L * size >= memSize) {
-            AppConfig.isCapturing = true;
+            AppConfig.isMemoryLow = true;
         } else {
-            AppConfig.isCapturing = false;
+            AppConfig.isMemoryLow = false;
             isOnlyMute = true;
         }
-        Logger.log("check memory : " + size + " : " + memSize + " isOnlyMute : " + AppConfig.isCapturing + " " + paramHeight + " " + paramWidth);
+        Logger.log("check memory : " + size + " : " + memSize + " isOnlyMute : " + AppConfig.isMemoryLow + " " + paramHeight + " " + paramWidth);
         return isOnlyMute;
     }
 

@@ -42,7 +42,7 @@ public class AppConfig extends PrefsConstants {
 
     public static boolean isSaved;
 
-    public static boolean isCapturing;
+    public static boolean isMemoryLow;
     public static boolean isFrontCamera;
     public static boolean isGeoTag;
     public static boolean isFlashOn;
