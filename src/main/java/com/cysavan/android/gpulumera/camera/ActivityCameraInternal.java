@@ -150,7 +150,7 @@ public class ActivityCameraInternal extends BaseCameraActivity implements ImageS
                 isSaveRunning = true;
                 ImageSaver.getInstance(getApplicationContext(), uiHandler).saveWithOptions(bitmap, getContentResolver(), title, time,
                         AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.pictailDirectoryPath, title + ".jpg",
-                        ActivityCameraInternal.this, AppConfig.isSoundOn, cameraView.getCameraHolder().isFrontCamera(),
+                        ActivityCameraInternal.this, AppConfig.isSaveOrig, cameraView.getCameraHolder().isFrontCamera(),
                         filterShader == null, AppConfig.isFlipLeft, filterShader, 0, 0, null, null, false);
             }
         });

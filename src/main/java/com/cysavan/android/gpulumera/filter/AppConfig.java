@@ -46,7 +46,7 @@ public class AppConfig extends PrefsConstants {
     public static boolean isFrontCamera;
     public static boolean isGeoTag;
     public static boolean isFlashOn;
-    public static boolean isSoundOn;
+    public static boolean isSaveOrig;
     public static boolean isGalleryOpen;
 
     public static Quality qualityLevel = Quality.HIGH;
@@ -58,7 +58,7 @@ public class AppConfig extends PrefsConstants {
     public static boolean isSmallScreen;
     public static boolean isPolicyWithdrawn;
     public static boolean isPreviewing;
-    public static boolean isDebug;
+    public static boolean isAutoSave;
 
     /**
      * 선택된 필터.

@@ -673,14 +673,14 @@ public class SettingFragment extends TypefaceBaseFragment {
         switch (key) {
             case "isConShot":
                 AppConfig.isConShot = toggle;
-                if (toggle) AppConfig.isDebug = true;
+                if (toggle) AppConfig.isAutoSave = true;
                 break;
             case "isAutoSave":
-                AppConfig.isDebug = toggle;
-                if (!toggle) AppConfig.isSoundOn = false;
+                AppConfig.isAutoSave = toggle;
+                if (!toggle) AppConfig.isSaveOrig = false;
                 break;
             case "isSaveOrig":
-                AppConfig.isSoundOn = toggle;
+                AppConfig.isSaveOrig = toggle;
                 break;
             case "isFlipLeft":
                 AppConfig.isFlipLeft = toggle;
@@ -857,10 +857,10 @@ public class SettingFragment extends TypefaceBaseFragment {
                     currentValue = AppConfig.isGeoTag;
                     break;
                 case "isSaveOrig":
-                    currentValue = AppConfig.isDebug && AppConfig.isSoundOn;
+                    currentValue = AppConfig.isAutoSave && AppConfig.isSaveOrig;
                     break;
                 case "isAutoSave":
-                    currentValue = AppConfig.isDebug;
+                    currentValue = AppConfig.isAutoSave;
                     break;
                 case "isConShot":
                     currentValue = AppConfig.isConShot;
@@ -876,7 +876,7 @@ public class SettingFragment extends TypefaceBaseFragment {
         }
 
         public boolean isDisabledByPolicy() {
-            boolean isDisabledValue = (key.equals("isSaveOrig") && !AppConfig.isDebug);
+            boolean isDisabledValue = (key.equals("isSaveOrig") && !AppConfig.isAutoSave);
             isDisabledValue = isDisabledValue || (key.equals("isAutoSave") && AppConfig.isConShot);
             isDisabledValue = isDisabledValue || (key.equals("isConShot") && conShotLocked);
             return isDisabledValue;
@@ -1257,29 +1257,29 @@ public class SettingFragment extends TypefaceBaseFragment {
         public boolean applyToggle(boolean value) {
             boolean hasDependencyChanged = false;
             boolean isSettingModified = true;
-            // Toggles form a chain: isConShot on forces isDebug on, and isAutoSave off forces
-            // isSoundOn off. isSaveOrig and isAutoSave read and gate on these flags in
+            // Toggles form a chain: isConShot on forces isAutoSave on, and isAutoSave off forces
+            // isSaveOrig off. isSaveOrig and isAutoSave read and gate on these flags in
             // getCurrentValue and isDisabledByPolicy, so their rows are redrawn after each change.
             switch (key) {
                 case "isConShot":
                     AppConfig.isConShot = value;
                     if (AppConfig.isConShot) {
-                        AppConfig.isDebug = true;
+                        AppConfig.isAutoSave = true;
                     }
                     notifyItemByKey("isAutoSave");
                     notifyItemByKey("isSaveOrig");
                     hasDependencyChanged = true;
                     break;
                 case "isAutoSave":
-                    AppConfig.isDebug = value;
-                    if (!AppConfig.isDebug) {
-                        AppConfig.isSoundOn = false;
+                    AppConfig.isAutoSave = value;
+                    if (!AppConfig.isAutoSave) {
+                        AppConfig.isSaveOrig = false;
                     }
                     notifyItemByKey("isSaveOrig");
                     hasDependencyChanged = true;
                     break;
                 case "isSaveOrig":
-                    AppConfig.isSoundOn = value;
+                    AppConfig.isSaveOrig = value;
                     hasDependencyChanged = true;
                     break;
                 case "isFlipLeft":

@@ -85,8 +85,8 @@ public class SettingFragmentTest {
         AppConfig.startPage = AppConfig.CameraMode.START_PAGE_MAIN;
         AppConfig.qualityLevel = AppConfig.Quality.HIGH;
         AppConfig.isConShot = false;
-        AppConfig.isDebug = false;
-        AppConfig.isSoundOn = false;
+        AppConfig.isAutoSave = false;
+        AppConfig.isSaveOrig = false;
         AppConfig.isFlipLeft = false;
         AppConfig.isGeoTag = false;
         AppConfig.isPolicyWithdrawn = false;
@@ -355,7 +355,7 @@ public class SettingFragmentTest {
         openPanel();
         click("Continuous shot");
         // continuous shot forces auto save on and locks its row
-        assertTrue(AppConfig.isDebug);
+        assertTrue(AppConfig.isAutoSave);
         assertTrue(switchedOn("Save automatically"));
         assertFalse(prefs().contains("isAutoSave"));
 
@@ -363,7 +363,7 @@ public class SettingFragmentTest {
         newProcess();
         openPanel();
         assertTrue(AppConfig.isConShot);
-        assertTrue(AppConfig.isDebug);
+        assertTrue(AppConfig.isAutoSave);
         assertTrue(switchedOn("Save automatically"));
         assertEquals(0.2f, row("Save automatically").findViewById(R.id.btn_item).getAlpha(), 0.001f);
     }
