@@ -57,7 +57,7 @@ public class AppConfig extends PrefsConstants {
     public static boolean needResizeBottom;
     public static boolean isSmallScreen;
     public static boolean isPolicyWithdrawn;
-    public static boolean isPreviewing;
+    public static boolean isFlipLeftDefault;
     public static boolean isAutoSave;
 
     /**

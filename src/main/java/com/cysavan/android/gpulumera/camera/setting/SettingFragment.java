@@ -1027,10 +1027,10 @@ public class SettingFragment extends TypefaceBaseFragment {
         private boolean readDefaultBoolean(XmlPullParser p) {
             boolean defValue = false;
             try {
-                // isFlipLeft ignores the XML default and follows AppConfig.isPreviewing. For other
+                // isFlipLeft ignores the XML default and follows AppConfig.isFlipLeftDefault. For other
                 // keys, a missing defaultvalue throws inside the try and gives false.
                 if (key.equals("isFlipLeft")) {
-                    if (AppConfig.isPreviewing) {
+                    if (AppConfig.isFlipLeftDefault) {
                         defValue = true;
                     }
                     return defValue;
