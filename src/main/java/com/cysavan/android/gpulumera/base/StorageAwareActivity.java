@@ -185,11 +185,11 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
     private void applyRemoteConfig(FirebaseRemoteConfig remoteConfig) {
 
         // Each key is read in its own try block so one bad key leaves the others readable. If
-        // picQuality fails, AppConfig.selectedFilter keeps its previous value, and that value is
+        // picQuality fails, AppConfig.remotePicQuality keeps its previous value, and that value is
         // what gets stored below.
         try {
             // getLong returns a long; the int cast keeps only the low 32 bits.
-            AppConfig.selectedFilter = (int) remoteConfig.getLong("picQuality");
+            AppConfig.remotePicQuality = (int) remoteConfig.getLong("picQuality");
         } catch (Exception e) {
         }
 
@@ -304,7 +304,7 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
         // 9. 그동안 가져온 값들을 저장한다.
         if (prefsEditor != null) {
             prefsEditor.putInt("forceUpdateVer", forceUpdateVer);
-            prefsEditor.putInt("isPicQualityFromFirebase", AppConfig.selectedFilter);
+            prefsEditor.putInt("isPicQualityFromFirebase", AppConfig.remotePicQuality);
             prefsEditor.putInt("seriesVersion", seriesVersion);
             prefsEditor.putInt("squareVignette", squareVignette);
             prefsEditor.putInt("normalVignette", normalVignette);

@@ -61,9 +61,9 @@ public class AppConfig extends PrefsConstants {
     public static boolean isAutoSave;
 
     /**
-     * 선택된 필터.
+     * Picture quality from Remote Config ("picQuality"); -1 until one is read.
      */
-    public static int selectedFilter = -1;
+    public static int remotePicQuality = -1;
 
     public static int cropMode;
 
