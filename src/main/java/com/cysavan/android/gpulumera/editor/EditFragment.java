@@ -116,8 +116,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
                         ((ActivityAlbum) getActivity()).updateImageDate((Long) msg.obj);
                     }
-                    // msg.obj must be a Long, and its string form becomes AppConfig.deviceId.
-                    AppConfig.deviceId = "" + (Long) msg.obj;
+                    // msg.obj must be a Long, and its string form becomes AppConfig.editSaveTime.
+                    AppConfig.editSaveTime = "" + (Long) msg.obj;
                     applied = false;
                     hasSaved = true;
                     AppConfig.isGalleryOpen = true;
@@ -831,8 +831,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 if (!mainEditor) {
                     File temp = new File(AppConfig.shareUri.getPath());
                     AppConfig.shareText = temp.getPath();
-                    AppConfig.tempFilePath = temp.getName();
-                    AppConfig.deviceId = String.valueOf(dataTaken);
+                    AppConfig.editImageName = temp.getName();
+                    AppConfig.editSaveTime = String.valueOf(dataTaken);
                     String filePath = Uri.parse(temp.getPath()).getPath();
 
                     Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{filePath}, null);
@@ -845,7 +845,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                 }
 
-                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.tempFilePath, AppConfig.deviceId);
+                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.editImageName, AppConfig.editSaveTime);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class AppConfig extends PrefsConstants {
 
-    public static String deviceId;
+    public static String editSaveTime;
     /**
      * Built once when the class loads. pictailDirectoryPath starts with the same value but can be
      * reassigned; this field cannot.
@@ -27,7 +27,7 @@ public class AppConfig extends PrefsConstants {
             Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DCIM
                     + "/Pictail";
     public static String pictureName;
-    public static String tempFilePath;
+    public static String editImageName;
     public static String tempName;
 
     public static CameraMode startPage = CameraMode.START_PAGE_MAIN;

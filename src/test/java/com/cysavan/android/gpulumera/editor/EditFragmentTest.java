@@ -273,7 +273,7 @@ public class EditFragmentTest {
         try (Cursor row = host[0].getContentResolver().query(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 AppConfig.albumImageId), new String[]{MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.SIZE}, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals(Long.parseLong(AppConfig.deviceId) / 1000, row.getLong(0));
+            assertEquals(Long.parseLong(AppConfig.editSaveTime) / 1000, row.getLong(0));
             assertEquals(photo.length(), row.getLong(1));
         }
     }

@@ -209,8 +209,8 @@ public class ActivityAlbumTest {
         settle(a);
         final GalleryItem photo = (GalleryItem) a.albumItems.get(0);
         a.findViewById(R.id.btn_edit_ok).performClick();
-        // the photo is overwritten in place: its item takes the save's date (AppConfig.deviceId)
-        MediaRows.await("the new date", () -> AppConfig.deviceId != null && AppConfig.deviceId.equals(photo.dateTaken));
+        // the photo is overwritten in place: its item takes the save's date (AppConfig.editSaveTime)
+        MediaRows.await("the new date", () -> AppConfig.editSaveTime != null && AppConfig.editSaveTime.equals(photo.dateTaken));
         assertEquals("photo", photo.title);
 
         while (a.isEditVisible() || a.isDetailVisible()) {
