@@ -807,12 +807,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * Re-saves into the gallery entry at AppConfig.shareText and refreshes lastSavedUri from that
+     * Re-saves into the gallery entry at AppConfig.editImagePath and refreshes lastSavedUri from that
      * path first. The main editor for a non-album image only hides the progress bar here.
      */
     private void saveToGallery() {
-        if (AppConfig.shareText != null) {
-            lastSavedUri = findMediaUri(AppConfig.shareText);
+        if (AppConfig.editImagePath != null) {
+            lastSavedUri = findMediaUri(AppConfig.editImagePath);
         }
 
         if (!fromAlbum && mainEditor) {
@@ -830,7 +830,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 // MediaStore _ID of the existing row for that path in AppConfig.albumImageId.
                 if (!mainEditor) {
                     File temp = new File(AppConfig.shareUri.getPath());
-                    AppConfig.shareText = temp.getPath();
+                    AppConfig.editImagePath = temp.getPath();
                     AppConfig.editImageName = temp.getName();
                     AppConfig.editSaveTime = String.valueOf(dataTaken);
                     String filePath = Uri.parse(temp.getPath()).getPath();
@@ -845,7 +845,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                 }
 
-                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.editImageName, AppConfig.editSaveTime);
+                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }
@@ -2082,7 +2082,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * Loads AppConfig.shareText when it is set, otherwise AppConfig.photoUri. The result goes into
+     * Loads AppConfig.editImagePath when it is set, otherwise AppConfig.photoUri. The result goes into
      * AppConfig.thumbnailBitmap, resized, made even and turned upright from EXIF. Returns true
      * only when a bitmap was stored. Any exception, or a disposed subscription, returns
      * false.
@@ -2093,9 +2093,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             // recycled. Readers must keep checking isRecycled().
             if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
             InputStream ops = null;
-            Logger.e("setEditImgFromUri pre : " + AppConfig.photoUri + " " + AppConfig.shareText);
-            if (AppConfig.shareText != null) {
-                ops = new FileInputStream(AppConfig.shareText);
+            Logger.e("setEditImgFromUri pre : " + AppConfig.photoUri + " " + AppConfig.editImagePath);
+            if (AppConfig.editImagePath != null) {
+                ops = new FileInputStream(AppConfig.editImagePath);
             } else {
                 ops = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
@@ -2117,8 +2117,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 ops = null;
             }
             Logger.e("setEditImgFromUri pre : " + bitmapOption.outWidth + " " + bitmapOption.outHeight + " " + EngineConfig.maxTextureSize);
-            if (AppConfig.shareText != null) {
-                ops = new FileInputStream(AppConfig.shareText);
+            if (AppConfig.editImagePath != null) {
+                ops = new FileInputStream(AppConfig.editImagePath);
             } else {
                 ops = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
@@ -2175,8 +2175,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             try {
                 Logger.e("setEditImgFromUri post : " + imgBitmap.getWidth() + " " + imgBitmap.getHeight());
                 ExifInterface exif = null;
-                if (AppConfig.shareText != null) {
-                    exif = new ExifInterface(AppConfig.shareText);
+                if (AppConfig.editImagePath != null) {
+                    exif = new ExifInterface(AppConfig.editImagePath);
                 } else {
                     exif = new ExifInterface(AppConfig.photoUri.getPath());
                 }

@@ -107,23 +107,23 @@ public class OtherEditActivity extends BaseExternActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Ignore a repeated intent for the image that is already being edited.
-        if (AppConfig.shareText != null
+        if (AppConfig.editImagePath != null
                 && intent != null
                 && intent.getExtras() != null
                 && intent.getAction() != null
                 && ("android.intent.action.SEND".equals(intent.getAction()) || "android.intent.action.SENDB".equals(intent.getAction()))
                 && this.getIntent().hasExtra(Intent.EXTRA_STREAM)
-                && AppConfig.shareText
+                && AppConfig.editImagePath
                 .equals(Util.getRealPathFromURI(this,
                         (Uri) intent.getExtras().getParcelable(
                                 Intent.EXTRA_STREAM)))) {
             return;
-        } else if (AppConfig.shareText != null
+        } else if (AppConfig.editImagePath != null
                 && intent != null
                 && intent.getData() != null
                 && intent.getAction() != null
                 && "android.intent.action.EDIT".equals(intent.getAction())
-                && AppConfig.shareText.equals(Util.getRealPathFromURI(this, intent.getData()))) {
+                && AppConfig.editImagePath.equals(Util.getRealPathFromURI(this, intent.getData()))) {
             return;
         }
 
@@ -173,8 +173,8 @@ public class OtherEditActivity extends BaseExternActivity {
                         && !AppConfig.shareUri.toString().contains("file://")
                         && !AppConfig.shareUri.toString().contains("file:///")) {
                     try {
-                        AppConfig.shareText = Util.getRealPathFromURI(this, AppConfig.shareUri);
-                        AppConfig.shareUri = Uri.parse("file://" + AppConfig.shareText);
+                        AppConfig.editImagePath = Util.getRealPathFromURI(this, AppConfig.shareUri);
+                        AppConfig.shareUri = Uri.parse("file://" + AppConfig.editImagePath);
                     } catch (Exception e) {
                         // On failure shareUri keeps the unresolved URI and photoUri gets the same
                         // value.
@@ -182,7 +182,7 @@ public class OtherEditActivity extends BaseExternActivity {
                         Logger.e("robin exception : " + e.toString());
                     }
                 } else if (AppConfig.shareUri != null) {
-                    AppConfig.shareText = AppConfig.shareUri.getPath();
+                    AppConfig.editImagePath = AppConfig.shareUri.getPath();
                 }
 
                 Logger.e("C.mSaveUri post: " + AppConfig.shareUri);

@@ -72,7 +72,7 @@ public class AppConfig extends PrefsConstants {
      */
     public static String lastFilterName;
 
-    public static String shareText;        /* 공유하기 텍스트 	 */
+    public static String editImagePath;        /* 편집할 이미지 파일 경로 */
     public static Uri shareUri;        /* 공유하기 uri(file location)  */
     public static Location lastLocation;
 

@@ -513,7 +513,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                 return true;
             }
             AppConfig.photoUri = null;
-            AppConfig.shareText = null;
+            AppConfig.editImagePath = null;
             // The album is reloaded only when the edit screen reports a modification, keeping the
             // current folder or the all-album.
             if (editFragment != null && editFragment.isReloadPending()) {
@@ -1023,7 +1023,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
                     @Override
                     public void onItemSelected(boolean isImage, int id, String title, String path, String dateAdded, int position) {
                         activePosition = position;
-                        AppConfig.shareText = path;
+                        AppConfig.editImagePath = path;
                         AppConfig.photoUri = path != null ? Uri.fromFile(new File(path)) : null;
                         AppConfig.albumImageId = id;
                         showFragment("frag_edit", false);
@@ -1060,17 +1060,17 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
     }
 
     /**
-     * Only the first item whose path equals AppConfig.shareText gets the new date. Nothing changes
-     * in the list when shareText is null.
+     * Only the first item whose path equals AppConfig.editImagePath gets the new date. Nothing changes
+     * in the list when editImagePath is null.
      */
     public void updateImageDate(long ms) {
 
-        if (AppConfig.shareText != null) {
+        if (AppConfig.editImagePath != null) {
             for (int i = 0; i < albumItems.size(); i++) {
                 FlexibleItem item = albumItems.get(i);
                 if (item instanceof GalleryItem) {
                     GalleryItem ai = (GalleryItem) item;
-                    if (ai.path.equals(AppConfig.shareText)) {
+                    if (ai.path.equals(AppConfig.editImagePath)) {
                         ai.dateTaken = String.valueOf(ms);
                         Logger.e("data update!!!! " + ms);
                         break;

@@ -85,7 +85,7 @@ public class EditFragmentTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
         SharedManager.clear();
         AppConfig.thumbnailBitmap = null;
-        AppConfig.shareText = null;
+        AppConfig.editImagePath = null;
         AppConfig.shareUri = null;
         AppConfig.photoUri = null;
         AppConfig.pictailDirectoryPath = new File(Environment.getExternalStorageDirectory(), "DCIM/Pictail").getPath();
@@ -251,7 +251,7 @@ public class EditFragmentTest {
         });
         idle(1000);
         pressTile(editor, "Latte");
-        File photo = new File(AppConfig.shareText);
+        File photo = new File(AppConfig.editImagePath);
         ExifInterface tagged = new ExifInterface(photo.getPath());
         tagged.setAttribute(ExifInterface.TAG_MAKE, "Maker");
         tagged.saveAttributes();
@@ -294,7 +294,7 @@ public class EditFragmentTest {
         assertEquals("image/*", sent[0].intent.getType());
         Uri stream = sent[0].intent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(host[0].getPackageName() + ".provider", stream.getAuthority());
-        byte[] shared = new byte[(int) new File(AppConfig.shareText).length() + 1];
+        byte[] shared = new byte[(int) new File(AppConfig.editImagePath).length() + 1];
         try (InputStream in = host[0].getContentResolver().openInputStream(stream)) {
             assertEquals(shared.length - 1, in.read(shared));
         }

@@ -53,7 +53,7 @@ public class OtherEditActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.shareText = null;
+        AppConfig.editImagePath = null;
         AppConfig.shareUri = null;
         AppConfig.photoUri = null;
         AppConfig.thumbnailBitmap = null;
@@ -134,7 +134,7 @@ public class OtherEditActivityTest {
                 {ExifInterface.ORIENTATION_NORMAL, 0}, {ExifInterface.ORIENTATION_ROTATE_180, 2}, {ExifInterface.ORIENTATION_ROTATE_270, 3}};
         for (int[] c : cases) {
             AppConfig.thumbnailBitmap = null;
-            AppConfig.shareText = null;
+            AppConfig.editImagePath = null;
             open(share(Intent.ACTION_SEND, picture("o" + c[0], c[0])));
             MediaRows.await("orientation " + c[0], () -> AppConfig.thumbnailBitmap != null);
             Bitmap b = AppConfig.thumbnailBitmap;
@@ -152,13 +152,13 @@ public class OtherEditActivityTest {
     public void sendSendbAndEditOpenTheEditorOnceStorageIsGranted() throws Exception {
         for (String action : new String[]{Intent.ACTION_SEND, "android.intent.action.SENDB", Intent.ACTION_EDIT}) {
             AppConfig.thumbnailBitmap = null;
-            AppConfig.shareText = null;
+            AppConfig.editImagePath = null;
             Uri uri = picture(action.substring(action.lastIndexOf('.') + 1), ExifInterface.ORIENTATION_NORMAL);
             OtherEditActivity activity = open(share(action, uri));
             // storage is asked for (request 13) before anything loads
             assertEquals(13, shadowOf(activity).getLastRequestedPermission().requestCode);
             assertNull(editor(activity));
-            assertEquals(MediaRows.path(ContentUris.parseId(uri)), AppConfig.shareText);
+            assertEquals(MediaRows.path(ContentUris.parseId(uri)), AppConfig.editImagePath);
 
             activity.onRequestPermissionsResult(13, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
             assertNotNull(action, editor(activity));

@@ -177,7 +177,7 @@ public class ActivityAlbumTest {
         ViewPager pager = (ViewPager) detail.getView().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(MediaRows.path(id), AppConfig.shareText);
+        assertEquals(MediaRows.path(id), AppConfig.editImagePath);
 
         // the editor's info button answers once the page's picture has loaded
         final View info = a.findViewById(R.id.btn_content_info);
