@@ -92,7 +92,7 @@ import java.util.List;
 /**
  * Edits one image: it shows the image on the GPU renderer, applies filters through
  * FilterEditFragment, saves through ImageSaver, and shares or deletes the result. The working
- * bitmap is the static AppConfig.thumbnailBitmap, which many paths here recycle or replace, so
+ * bitmap is the static AppConfig.editBitmap, which many paths here recycle or replace, so
  * every use first checks it for null and isRecycled().
  */
 public class EditFragment extends TypefaceBaseFragment implements ImageSaver.SaveCallback {
@@ -139,10 +139,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     // image. Whichever arrives second does it: this case or applyPreview.
                     // gpuDataSet makes sure it happens only once.
                     if (gpuView != null && !gpuDataSet && imageReady) {
-                        Logger.e("gpuimage set data " + (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()));
-                        if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+                        Logger.e("gpuimage set data " + (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()));
+                        if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
                             gpuDataSet = true;
-                            gpuView.setImage(AppConfig.thumbnailBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
+                            gpuView.setImage(AppConfig.editBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
                             if (!fromAlbum) {
                                 ((View) gpuView).setAlpha(1f);
                                 ((View) gpuView).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
@@ -389,7 +389,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.e("" + hidden + " " + (AppConfig.thumbnailBitmap != null) + " " + (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()));
+        Logger.e("" + hidden + " " + (AppConfig.editBitmap != null) + " " + (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()));
         if (!hidden) {
             if (rootView != null) {
                 rootView.setVisibility(View.INVISIBLE);
@@ -427,7 +427,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
 
         resetState();
-        Logger.e("mLayoutWidth : mLayoutWidth : " + screenWidth + " " + (AppConfig.thumbnailBitmap != null) + " " + (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()));
+        Logger.e("mLayoutWidth : mLayoutWidth : " + screenWidth + " " + (AppConfig.editBitmap != null) + " " + (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()));
         if (fromAlbum && navFunction != null) {
             startLoadExternal();
         }
@@ -820,8 +820,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 progressBar.setVisibility(View.GONE);
             }
         } else {
-            Logger.e("start " + (AppConfig.thumbnailBitmap != null && AppConfig.thumbnailBitmap.isRecycled()));
-            if (AppConfig.thumbnailBitmap != null && (AppConfig.thumbnailBitmap == null || !AppConfig.thumbnailBitmap.isRecycled())) {
+            Logger.e("start " + (AppConfig.editBitmap != null && AppConfig.editBitmap.isRecycled()));
+            if (AppConfig.editBitmap != null && (AppConfig.editBitmap == null || !AppConfig.editBitmap.isRecycled())) {
                 long dataTaken = System.currentTimeMillis();
 
                 Logger.e("datataken : " + dataTaken);
@@ -845,7 +845,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                 }
 
-                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
+                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.editBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }
@@ -858,19 +858,19 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * with an error toast.
      */
     private void saveImage() {
-        Logger.e("saveImage start " + (AppConfig.thumbnailBitmap != null && AppConfig.thumbnailBitmap.isRecycled()));
+        Logger.e("saveImage start " + (AppConfig.editBitmap != null && AppConfig.editBitmap.isRecycled()));
         if (gpuView == null) {
             Logger.log("TAG", "!#!# saveImage() mGPUImageView is null");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onUriBitmap(null, AppConfig.thumbnailBitmap);
+                    onUriBitmap(null, AppConfig.editBitmap);
                 }
             });
             return;
         }
 
-        if (AppConfig.thumbnailBitmap != null && (AppConfig.thumbnailBitmap == null || !AppConfig.thumbnailBitmap.isRecycled())) {
+        if (AppConfig.editBitmap != null && (AppConfig.editBitmap == null || !AppConfig.editBitmap.isRecycled())) {
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
             long dateTaken = System.currentTimeMillis();
@@ -884,10 +884,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             }
             // The last location is written only when AppConfig.isGeoTag is set.
             if (AppConfig.isGeoTag) {
-                imageSaver.saveInBackground(AppConfig.thumbnailBitmap, getActivity().getContentResolver(), fileName, dateTaken, AppConfig.lastLocation, AppConfig.pictailDirectoryPath,
+                imageSaver.saveInBackground(AppConfig.editBitmap, getActivity().getContentResolver(), fileName, dateTaken, AppConfig.lastLocation, AppConfig.pictailDirectoryPath,
                         fileName, this);
             } else {
-                imageSaver.saveInBackground(AppConfig.thumbnailBitmap, getActivity().getContentResolver(), fileName, dateTaken, null, AppConfig.pictailDirectoryPath,
+                imageSaver.saveInBackground(AppConfig.editBitmap, getActivity().getContentResolver(), fileName, dateTaken, null, AppConfig.pictailDirectoryPath,
                         fileName, this);
             }
 
@@ -898,7 +898,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onUriBitmap(null, AppConfig.thumbnailBitmap);
+                    onUriBitmap(null, AppConfig.editBitmap);
                 }
             });
         }
@@ -1055,9 +1055,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     });
                 }
                 applied = false;
-                if (AppConfig.thumbnailBitmap != null) {
-                    if(!AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
-                    AppConfig.thumbnailBitmap = null;
+                if (AppConfig.editBitmap != null) {
+                    if(!AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
+                    AppConfig.editBitmap = null;
                 }
                 hideGpuView();
             }
@@ -1084,7 +1084,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         Logger.e("robin");
         Logger.e("onCallSaved uri : " + new File(path.getPath()).length() + " hasPath : " + saved);
         if (getActivity() == null) return;
-        if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
+        if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
         ImageCleaner.runGc();
         getActivity().finish();
     }
@@ -1134,7 +1134,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                     // Without a usable bitmap, the image is reloaded and the panel opens from the
                     // load callback.
-                    if (AppConfig.thumbnailBitmap == null || AppConfig.thumbnailBitmap.isRecycled()) {
+                    if (AppConfig.editBitmap == null || AppConfig.editBitmap.isRecycled()) {
                         loadExternalImage(new OnLoadListener() {
                             @Override
                             public void onLoaded() {
@@ -1168,7 +1168,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 if (deleteConfirmShown) {
                     deleteCurrentImage();
                 } else if (isFilterShowing()) {
-                    if (AppConfig.thumbnailBitmap == null || AppConfig.thumbnailBitmap.isRecycled()) return;
+                    if (AppConfig.editBitmap == null || AppConfig.editBitmap.isRecycled()) return;
                     applyEdit();
                 }
                 break;
@@ -1387,16 +1387,16 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         if (gpuView == null) return;
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
-        imageSaver.getFullCapturedBitmap(AppConfig.thumbnailBitmap, new ImageSaver.BitmapCallback() {
+        imageSaver.getFullCapturedBitmap(AppConfig.editBitmap, new ImageSaver.BitmapCallback() {
             @Override
             public void onCaptured(Bitmap bitmap) {
                 if (bitmap == null || bitmap.isRecycled()) return;
 
                 // The old thumbnail is recycled before the field is reassigned. Nothing else may
                 // still draw from it after this point.
-                if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled())
-                    AppConfig.thumbnailBitmap.recycle();
-                AppConfig.thumbnailBitmap = bitmap;
+                if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled())
+                    AppConfig.editBitmap.recycle();
+                AppConfig.editBitmap = bitmap;
                 imageSaver.recycleAndTrack(bitmap);
 
 
@@ -1659,7 +1659,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     public void releaseGpuView() {
         if (fromAlbum && gpuView != null) {
             Logger.e("morgan gpuimage gone");
-            if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
+            if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
             gpuDataSet = false;
             imageLoaded = false;
             ((GLTextureBase) gpuView).clearImage();
@@ -1772,9 +1772,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 Logger.e("morgan5 ");
                 rootView.setVisibility(View.INVISIBLE);
                 bottomLayout.setVisibility(View.INVISIBLE);
-                if (AppConfig.thumbnailBitmap != null) {
-                    if(!AppConfig.thumbnailBitmap.isRecycled())AppConfig.thumbnailBitmap.recycle();
-                    AppConfig.thumbnailBitmap = null;
+                if (AppConfig.editBitmap != null) {
+                    if(!AppConfig.editBitmap.isRecycled())AppConfig.editBitmap.recycle();
+                    AppConfig.editBitmap = null;
                 }
                 releaseGpuView();
                 closeFragments();
@@ -1959,9 +1959,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
 
         savePending = false;
-        if (AppConfig.thumbnailBitmap != null) {
-            if(!AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
-            AppConfig.thumbnailBitmap = null;
+        if (AppConfig.editBitmap != null) {
+            if(!AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
+            AppConfig.editBitmap = null;
         }
     }
 
@@ -2049,13 +2049,13 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     // The GPU image is set here only if the surface is already ready. Otherwise
                     // message 5859 sets it.
                     if (surfaceReady && !gpuDataSet) {
-                        gpuView.setImage(AppConfig.thumbnailBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
+                        gpuView.setImage(AppConfig.editBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
                     }
                     // previewSize keeps the first loaded size and is never overwritten.
-                    if (previewSize == null && AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+                    if (previewSize == null && AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
                         previewSize = new int[2];
-                        previewSize[0] = AppConfig.thumbnailBitmap.getWidth();
-                        previewSize[1] = AppConfig.thumbnailBitmap.getHeight();
+                        previewSize[0] = AppConfig.editBitmap.getWidth();
+                        previewSize[1] = AppConfig.editBitmap.getHeight();
                     }
                     imageLoaded = true;
                     applyInitialAction();
@@ -2083,7 +2083,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
     /**
      * Loads AppConfig.editImagePath when it is set, otherwise AppConfig.photoUri. The result goes into
-     * AppConfig.thumbnailBitmap, resized, made even and turned upright from EXIF. Returns true
+     * AppConfig.editBitmap, resized, made even and turned upright from EXIF. Returns true
      * only when a bitmap was stored. Any exception, or a disposed subscription, returns
      * false.
      */
@@ -2091,7 +2091,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         try {
             // The previous thumbnail is recycled up front, so after a failed load it is still
             // recycled. Readers must keep checking isRecycled().
-            if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
+            if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
             InputStream ops = null;
             Logger.e("setEditImgFromUri pre : " + AppConfig.photoUri + " " + AppConfig.editImagePath);
             if (AppConfig.editImagePath != null) {
@@ -2202,13 +2202,13 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                                 library.rotate180();
                                 break;
                         }
-                        AppConfig.thumbnailBitmap = library.getBitmap();
+                        AppConfig.editBitmap = library.getBitmap();
                     } else {
-                        AppConfig.thumbnailBitmap = imgBitmap;
+                        AppConfig.editBitmap = imgBitmap;
                     }
                 }
             } catch (IOException e) {
-                AppConfig.thumbnailBitmap = imgBitmap;
+                AppConfig.editBitmap = imgBitmap;
             }
 
             return true;
@@ -2283,12 +2283,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     onImageLoaded(AppConfig.photoUri);
                 } else {
                     if (surfaceReady && !gpuDataSet) {
-                        gpuView.setImage(AppConfig.thumbnailBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
+                        gpuView.setImage(AppConfig.editBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
                     }
-                    if (previewSize == null && AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+                    if (previewSize == null && AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
                         previewSize = new int[2];
-                        previewSize[0] = AppConfig.thumbnailBitmap.getWidth();
-                        previewSize[1] = AppConfig.thumbnailBitmap.getHeight();
+                        previewSize[0] = AppConfig.editBitmap.getWidth();
+                        previewSize[1] = AppConfig.editBitmap.getHeight();
                     }
                     imageLoaded = true;
                     applyInitialAction();
@@ -2322,11 +2322,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         AppConfig.isGalleryOpen = true;
         shareAfterSave = false;
 
-        applyPreview(AppConfig.thumbnailBitmap);
-        if (previewSize == null && AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+        applyPreview(AppConfig.editBitmap);
+        if (previewSize == null && AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
             previewSize = new int[2];
-            previewSize[0] = AppConfig.thumbnailBitmap.getWidth();
-            previewSize[1] = AppConfig.thumbnailBitmap.getHeight();
+            previewSize[0] = AppConfig.editBitmap.getWidth();
+            previewSize[1] = AppConfig.editBitmap.getHeight();
         }
 
         if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
@@ -2684,9 +2684,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         Logger.e("Error : Delete failed " + e.getMessage());
                     }
 
-                    if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
-                        AppConfig.thumbnailBitmap.recycle();
-                        AppConfig.thumbnailBitmap = null;
+                    if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
+                        AppConfig.editBitmap.recycle();
+                        AppConfig.editBitmap = null;
                     }
                 }
             });
@@ -2730,7 +2730,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      */
     private void applyInitialAction() {
         if (readyToShow) return;
-        if ((AppConfig.thumbnailBitmap != null && gpuView != null && imageLoaded && imageReady) || (!mainEditor && surfaceReady && gpuDataSet))
+        if ((AppConfig.editBitmap != null && gpuView != null && imageLoaded && imageReady) || (!mainEditor && surfaceReady && gpuDataSet))
             readyToShow = true;
         if (navFunction != null) {
             if (navFunction.equalsIgnoreCase("filter")) {
@@ -2767,9 +2767,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * there is no bitmap.
      */
     private void updateSmallImageFlag() {
-        if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+        if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
 
-            if (AppConfig.thumbnailBitmap.getWidth() < 200 || AppConfig.thumbnailBitmap.getHeight() < 200) {
+            if (AppConfig.editBitmap.getWidth() < 200 || AppConfig.editBitmap.getHeight() < 200) {
                 smallImage = true;
             } else {
                 smallImage = false;

@@ -77,7 +77,7 @@ public class AppConfig extends PrefsConstants {
     public static Location lastLocation;
 
     public static Uri photoUri;
-    public static Bitmap thumbnailBitmap;
+    public static Bitmap editBitmap;
 
 
     public static int captureCount;

@@ -225,7 +225,7 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		Logger.e(hidden + " " + (AppConfig.thumbnailBitmap != null) + " " + (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()));
+		Logger.e(hidden + " " + (AppConfig.editBitmap != null) + " " + (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()));
 
 		// Showing is immediate. Hiding first slides the view down and makes it invisible only when
 		// the animation ends.

@@ -84,7 +84,7 @@ public class EditFragmentTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
         SharedManager.clear();
-        AppConfig.thumbnailBitmap = null;
+        AppConfig.editBitmap = null;
         AppConfig.editImagePath = null;
         AppConfig.shareUri = null;
         AppConfig.photoUri = null;
@@ -158,7 +158,7 @@ public class EditFragmentTest {
         ActivityCamera[] host = new ActivityCamera[1];
         EditFragment editor = experience(host);
 
-        assertTrue(AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled());
+        assertTrue(AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled());
         assertEquals(1f, view(editor, R.id.surfaceView).getAlpha(), 0f);
         assertEquals(View.VISIBLE, view(editor, R.id.tv_filter_experience).getVisibility());
         assertEquals(View.GONE, view(editor, R.id.btn_edit_ok).getVisibility());
@@ -324,10 +324,10 @@ public class EditFragmentTest {
         Uri shared = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaRows.image("Shared", "shared", 10, 64, 48));
         OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
-        MediaRows.await("the picture", () -> AppConfig.thumbnailBitmap != null);
+        MediaRows.await("the picture", () -> AppConfig.editBitmap != null);
         idle(1000);
         EditFragment editor = (EditFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
-        AppConfig.thumbnailBitmap.recycle();
+        AppConfig.editBitmap.recycle();
 
         view(editor, R.id.btn_edit_filter).performClick();
         idle(1000);

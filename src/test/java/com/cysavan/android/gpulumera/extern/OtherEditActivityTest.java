@@ -56,7 +56,7 @@ public class OtherEditActivityTest {
         AppConfig.editImagePath = null;
         AppConfig.shareUri = null;
         AppConfig.photoUri = null;
-        AppConfig.thumbnailBitmap = null;
+        AppConfig.editBitmap = null;
     }
 
     /** A 40x20 JPEG, red left half and blue right half, with the EXIF orientation given; its MediaStore uri. */
@@ -108,10 +108,10 @@ public class OtherEditActivityTest {
         OtherEditActivity activity = open(share(Intent.ACTION_SEND, picture("turned", ExifInterface.ORIENTATION_ROTATE_90)));
         final EditFragment editor = editor(activity);
         assertNotNull(editor);
-        MediaRows.await("the picture", () -> AppConfig.thumbnailBitmap != null);
+        MediaRows.await("the picture", () -> AppConfig.editBitmap != null);
 
         // a quarter turn clockwise: the red left half is now on top
-        Bitmap shown = AppConfig.thumbnailBitmap;
+        Bitmap shown = AppConfig.editBitmap;
         assertEquals(20, shown.getWidth());
         assertEquals(40, shown.getHeight());
         assertTrue(isRed(shown.getPixel(10, 5)));
@@ -133,11 +133,11 @@ public class OtherEditActivityTest {
                 // orientation, where red ends up: 0 left, 1 top, 2 right, 3 bottom
                 {ExifInterface.ORIENTATION_NORMAL, 0}, {ExifInterface.ORIENTATION_ROTATE_180, 2}, {ExifInterface.ORIENTATION_ROTATE_270, 3}};
         for (int[] c : cases) {
-            AppConfig.thumbnailBitmap = null;
+            AppConfig.editBitmap = null;
             AppConfig.editImagePath = null;
             open(share(Intent.ACTION_SEND, picture("o" + c[0], c[0])));
-            MediaRows.await("orientation " + c[0], () -> AppConfig.thumbnailBitmap != null);
-            Bitmap b = AppConfig.thumbnailBitmap;
+            MediaRows.await("orientation " + c[0], () -> AppConfig.editBitmap != null);
+            Bitmap b = AppConfig.editBitmap;
             boolean sideways = c[1] % 2 == 1;
             assertEquals(sideways ? 20 : 40, b.getWidth());
             int w = b.getWidth(), h = b.getHeight();
@@ -151,7 +151,7 @@ public class OtherEditActivityTest {
     @Test
     public void sendSendbAndEditOpenTheEditorOnceStorageIsGranted() throws Exception {
         for (String action : new String[]{Intent.ACTION_SEND, "android.intent.action.SENDB", Intent.ACTION_EDIT}) {
-            AppConfig.thumbnailBitmap = null;
+            AppConfig.editBitmap = null;
             AppConfig.editImagePath = null;
             Uri uri = picture(action.substring(action.lastIndexOf('.') + 1), ExifInterface.ORIENTATION_NORMAL);
             OtherEditActivity activity = open(share(action, uri));
@@ -162,8 +162,8 @@ public class OtherEditActivityTest {
 
             activity.onRequestPermissionsResult(13, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
             assertNotNull(action, editor(activity));
-            MediaRows.await(action, () -> AppConfig.thumbnailBitmap != null);
-            assertEquals(40, AppConfig.thumbnailBitmap.getWidth());
+            MediaRows.await(action, () -> AppConfig.editBitmap != null);
+            assertEquals(40, AppConfig.editBitmap.getWidth());
             assertFalse(activity.isFinishing());
         }
 
@@ -177,18 +177,18 @@ public class OtherEditActivityTest {
     public void aSharedFilePngOpensWithItsOwnSizeAfterAContentShare() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         open(share(Intent.ACTION_SEND, picture("earlier", ExifInterface.ORIENTATION_NORMAL)));
-        MediaRows.await("the earlier jpeg", () -> AppConfig.thumbnailBitmap != null);
+        MediaRows.await("the earlier jpeg", () -> AppConfig.editBitmap != null);
 
         File file = new File(app.getExternalFilesDir(null), "picture.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AppConfig.thumbnailBitmap = null;
+        AppConfig.editBitmap = null;
         OtherEditActivity activity = open(share(Intent.ACTION_SEND, Uri.fromFile(file)));
         assertNotNull(editor(activity));
-        MediaRows.await("the png", () -> AppConfig.thumbnailBitmap != null);
-        assertEquals(30, AppConfig.thumbnailBitmap.getWidth());
-        assertEquals(50, AppConfig.thumbnailBitmap.getHeight());
+        MediaRows.await("the png", () -> AppConfig.editBitmap != null);
+        assertEquals(30, AppConfig.editBitmap.getWidth());
+        assertEquals(50, AppConfig.editBitmap.getHeight());
     }
 
     @Test
