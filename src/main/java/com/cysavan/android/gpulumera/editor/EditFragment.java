@@ -120,7 +120,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     AppConfig.editSaveTime = "" + (Long) msg.obj;
                     applied = false;
                     hasSaved = true;
-                    AppConfig.isGalleryOpen = true;
+                    AppConfig.isEditSaved = true;
                     saving = false;
                     hideGpuView();
                     showToast(getString(R.string.saved), 700, true);
@@ -802,7 +802,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             saveCurrent();
             applied = false;
 
-            AppConfig.isGalleryOpen = true;
+            AppConfig.isEditSaved = true;
         }
     }
 
@@ -1018,7 +1018,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         } else {
             showToast(getString(R.string.saved), 700, true);
 
-            AppConfig.isGalleryOpen = true;
+            AppConfig.isEditSaved = true;
 
             if (path != null) {
                 lastSavedUri = path;
@@ -1242,7 +1242,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
         hasSaved = true;
         saving = false;
-        AppConfig.isGalleryOpen = true;
+        AppConfig.isEditSaved = true;
         if (filterApplied) {
             filterApplied = false;
         }
@@ -1261,7 +1261,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         applied = true;
         hasSaved = false;
         saving = false;
-        AppConfig.isGalleryOpen = false;
+        AppConfig.isEditSaved = false;
 
         if (isFilterShowing()) {
             if (isFilterShowing()) {
@@ -1819,7 +1819,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     public void release() {
         readyToShow = false;
         applied = false;
-        AppConfig.isGalleryOpen = false;
+        AppConfig.isEditSaved = false;
         editorHost = null;
         if (filterManager != null)
             filterManager.removeFilterListener(filterListener);
@@ -1830,7 +1830,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     public void close() {
         readyToShow = false;
         applied = false;
-        AppConfig.isGalleryOpen = false;
+        AppConfig.isEditSaved = false;
         editorHost = null;
         super.close();
     }
@@ -2319,7 +2319,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         lastSavedUri = uri;
         hasSaved = true;
 
-        AppConfig.isGalleryOpen = true;
+        AppConfig.isEditSaved = true;
         shareAfterSave = false;
 
         applyPreview(AppConfig.editBitmap);
@@ -2705,7 +2705,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      */
     private void shareCurrent() {
         if (fromCamera) {
-            if (!AppConfig.isGalleryOpen) {
+            if (!AppConfig.isEditSaved) {
                 if (AppConfig.photoUri != null) {
                     shareUri(AppConfig.photoUri);
                 } else {

@@ -47,7 +47,7 @@ public class AppConfig extends PrefsConstants {
     public static boolean isGeoTag;
     public static boolean isFlashOn;
     public static boolean isSaveOrig;
-    public static boolean isGalleryOpen;
+    public static boolean isEditSaved;
 
     public static Quality qualityLevel = Quality.HIGH;
 
