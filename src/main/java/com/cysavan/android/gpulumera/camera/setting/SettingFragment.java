@@ -520,7 +520,7 @@ public class SettingFragment extends TypefaceBaseFragment {
      * Redraws the save-path options. With hasDependencyChanged false, the result is true only when
      * an option's value is 0.
      */
-    public void clearDeselectedItems() {
+    public void refreshSavePathItems() {
         notifyKeyChanged("imageSavePathVisible", 0, false);
     }
 
@@ -820,7 +820,7 @@ public class SettingFragment extends TypefaceBaseFragment {
          * the default directory and option 1 matches any other path. Example: a custom path with
          * value 1 gives false != true, which is true.
          */
-        public boolean isVisibleForCurrentDevice() {
+        public boolean isSelectedOption() {
             if (key == null) return false;
             switch (key) {
                 case "isStartPage":
@@ -875,7 +875,7 @@ public class SettingFragment extends TypefaceBaseFragment {
             return currentValue;
         }
 
-        public boolean isDisabledByPolicy() {
+        public boolean isDisabledByOtherSetting() {
             boolean isDisabledValue = (key.equals("isSaveOrig") && !AppConfig.isAutoSave);
             isDisabledValue = isDisabledValue || (key.equals("isAutoSave") && AppConfig.isConShot);
             isDisabledValue = isDisabledValue || (key.equals("isConShot") && conShotLocked);
@@ -1120,7 +1120,7 @@ public class SettingFragment extends TypefaceBaseFragment {
          */
         public String getSummary() {
             if (("imageSavePathVisible".equals(key)) && value == 1) {
-                if (isVisibleForCurrentDevice()) {
+                if (isSelectedOption()) {
                     return imageSavePath;
                 }
             }
@@ -1133,30 +1133,29 @@ public class SettingFragment extends TypefaceBaseFragment {
         }
 
         private String parseTitle(XmlPullParser p) {
-            String str = p.getAttributeValue(null, "string");
+            String titleName = p.getAttributeValue(null, "string");
             // The normal-quality title gets the mute-mode text appended. Example: title "A" and
             // mute text "B" give "A - B".
-            if (str != null && str.equals("setting_pic_quality_normal")) {
+            if (titleName != null && titleName.equals("setting_pic_quality_normal")) {
                 String muteString = resolveString("setting_mute_mode");
                 String muteResult = null;
                 if (muteString != null) {
                     muteResult = " - " + muteString;
                 }
-                String result = resolveString(str) + (muteResult != null ? muteResult : "");
-                return result;
+                return resolveString(titleName) + (muteResult != null ? muteResult : "");
             }
-            return resolveString(str);
+            return resolveString(titleName);
         }
 
         /**
          * Strings are looked up by resource name. An unknown name gives id 0, getString throws,
          * and null is returned.
          */
-        private String resolveString(String str) {
-            if (str == null) return null;
+        private String resolveString(String name) {
+            if (name == null) return null;
 
             try {
-                return getString(getResources().getIdentifier(str, "string",
+                return getString(getResources().getIdentifier(name, "string",
                         getContext().getApplicationContext().getPackageName()));
             } catch (Exception e) {
                 Logger.warn("HJ", "Exception : " + e.toString());
@@ -1238,13 +1237,13 @@ public class SettingFragment extends TypefaceBaseFragment {
                     }
                     break;
                 // Missing permissions are requested with code 13 and the change stops here.
-                // onActivityResultHandled(13) later reruns requestLocationPermission.
+                // onActivityResultHandled(13) later reruns applySavePathOption.
                 case "imageSavePathVisible":
                     if (getPermissions() != null) {
                         requestPermissionCode(13);
                         break;
                     }
-                    isValueChanged = requestLocationPermission();
+                    isValueChanged = applySavePathOption();
                     break;
             }
             // Dependent rows are refreshed only when the value actually changed.
@@ -1259,7 +1258,7 @@ public class SettingFragment extends TypefaceBaseFragment {
             boolean isSettingModified = true;
             // Toggles form a chain: isConShot on forces isAutoSave on, and isAutoSave off forces
             // isSaveOrig off. isSaveOrig and isAutoSave read and gate on these flags in
-            // getCurrentValue and isDisabledByPolicy, so their rows are redrawn after each change.
+            // getCurrentValue and isDisabledByOtherSetting, so their rows are redrawn after each change.
             switch (key) {
                 case "isConShot":
                     AppConfig.isConShot = value;
@@ -1336,7 +1335,7 @@ public class SettingFragment extends TypefaceBaseFragment {
          * opens the folder picker and reports the inverse, which is true only when the path was
          * the default.
          */
-        public boolean requestLocationPermission() {
+        public boolean applySavePathOption() {
             boolean hasDependencyChanged = false;
             if (getActivity() == null) return false;
             if (getActivity() instanceof ActivityHost) {
@@ -1391,9 +1390,9 @@ public class SettingFragment extends TypefaceBaseFragment {
          * pendingItem is set only when a callback exists to deliver the result. The number passed
          * is used as the request code, 9 or 13.
          */
-        public void requestPermissionCode(int resultCode) {
+        public void requestPermissionCode(int requestCode) {
             if (permissionCallback != null) {
-                permissionCallback.requestPermissions(permissions, resultCode);
+                permissionCallback.requestPermissions(permissions, requestCode);
                 pendingItem = SettingItem.this;
             }
         }
@@ -1409,9 +1408,9 @@ public class SettingFragment extends TypefaceBaseFragment {
          * Clearing permissions keeps the next tap from requesting them again. Code 13 resumes the
          * save-path change that was waiting on the grant.
          */
-        public void onActivityResultHandled(int resultCode) {
+        public void onActivityResultHandled(int requestCode) {
             permissions = null;
-            if (resultCode == 13) requestLocationPermission();
+            if (requestCode == 13) applySavePathOption();
             refreshItemView();
         }
 
@@ -1537,7 +1536,7 @@ public class SettingFragment extends TypefaceBaseFragment {
     }
 
     public interface PermissionCallback {
-        void requestPermissions(String[] permissions, int resultCode);
+        void requestPermissions(String[] permissions, int requestCode);
     }
 
     protected boolean isNoAdEnabled() {

@@ -148,8 +148,8 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                 holder.hintIcon.setVisibility(View.GONE);
             }
 
-            // Rows disabled by policy stay visible at 20% opacity but take no clicks.
-            if (item.isDisabledByPolicy()) {
+            // Rows disabled by another setting stay visible at 20% opacity but take no clicks.
+            if (item.isDisabledByOtherSetting()) {
                 holder.itemLayout.setAlpha(0.2f);
                 holder.itemLayout.setEnabled(false);
                 holder.titleView.setEnabled(false);
@@ -165,7 +165,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                     holder.checkBox.setButtonDrawable(R.drawable.draw_cb_setting);
                     holder.checkBox.setVisibility(View.VISIBLE);
                     holder.switchButton.setVisibility(View.GONE);
-                    holder.checkBox.setChecked(item.isVisibleForCurrentDevice());
+                    holder.checkBox.setChecked(item.isSelectedOption());
                     break;
                 case 2:
                     holder.checkBox.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                 holder.hintIcon.setImageDrawable(null);
                 holder.hintIcon.setVisibility(View.GONE);
             }
-            if (item.isDisabledByPolicy()) {
+            if (item.isDisabledByOtherSetting()) {
                 holder.itemLayout.setAlpha(0.2f);
                 holder.itemLayout.setEnabled(false);
                 holder.titleView.setEnabled(false);
