@@ -93,8 +93,8 @@ public class HeaderItem extends AbstractFlexibleItem implements IHeader {
 
             // The title is searched for inside ly_navigation_header, so the layout must place
             // tv_navi_head_title under that view.
-            RelativeLayout hview = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
-            titleView = (TextView) hview.findViewById(R.id.tv_navi_head_title);
+            RelativeLayout headerLayout = (RelativeLayout) view.findViewById(R.id.ly_navigation_header);
+            titleView = (TextView) headerLayout.findViewById(R.id.tv_navi_head_title);
 
             LayoutHelper helper = LayoutHelper.getInstance(view.getContext());
             helper.applyFont(Fonts.filterFont, R.dimen.main_page_setting_header_font_size, titleView);

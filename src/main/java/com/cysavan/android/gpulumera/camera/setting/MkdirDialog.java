@@ -83,9 +83,9 @@ public class MkdirDialog extends Dialog {
         // hidden.
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The hint stays hidden while the field has focus so it never overlaps typed text.
-                if (b) {
+                if (hasFocus) {
                     clearButton.setVisibility(View.VISIBLE);
                     hintView.setVisibility(View.INVISIBLE);
                 } else {

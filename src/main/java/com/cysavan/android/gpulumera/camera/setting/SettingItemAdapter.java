@@ -93,23 +93,23 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
      * that getLayoutRes() returns for them.
      */
     @Override
-    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater i, ViewGroup p) {
+    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         if (item != null) {
             switch (item.getType()) {
                 case 1:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 2:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 3:
-                    return new PrivacyViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new PrivacyViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 4:
-                    return new BannerViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new BannerViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 default:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
             }
 
         }
-        return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+        return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
     }
 
     /**
@@ -263,18 +263,18 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                     .into(holder.bannerImage);
             DimensionHelper.setViewHeight(bannerHeight, holder.bannerImage);
 
-            String rasName = "app_icon_" + item.getKey();
-            int rasId = context.getResources().getIdentifier(rasName, "drawable", context.getPackageName());
-            Drawable app = ContextCompat.getDrawable(context, rasId);
+            String iconResName = "app_icon_" + item.getKey();
+            int iconResId = context.getResources().getIdentifier(iconResName, "drawable", context.getPackageName());
+            Drawable app = ContextCompat.getDrawable(context, iconResId);
             // The icon is drawn at 70% of its intrinsic size, truncated to int. For example, a
             // 100x90 icon gives 70x63.
-            int iconSize = (int)(app.getIntrinsicWidth() * 0.7f);
-            int height = (int)(app.getIntrinsicHeight() * 0.7f);
+            int iconWidth = (int)(app.getIntrinsicWidth() * 0.7f);
+            int iconHeight = (int)(app.getIntrinsicHeight() * 0.7f);
             RequestOptions iconOptions = new RequestOptions()
-                    .override(iconSize, height);
+                    .override(iconWidth, iconHeight);
 
             Glide.with(context)
-                    .load(rasId)
+                    .load(iconResId)
                     .apply(iconOptions)
                     .into(holder.appIcon);
         }
@@ -477,7 +477,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
          */
         private void updateWithdrawButton() {
             withdrawButton.setText(AppConfig.isPolicyWithdrawn ? R.string.eugdpr_accept : R.string.eugdpr_withdraw);
-            withdrawButton.setTextColor(AppConfig.isPolicyWithdrawn ? (int) 0xFF9EE4E6 : Color.parseColor("#757575"));
+            withdrawButton.setTextColor(AppConfig.isPolicyWithdrawn ? 0xFF9EE4E6 : Color.parseColor("#757575"));
             withdrawButton.setAlpha(AppConfig.isPolicyWithdrawn ? 1.0f : 0.3f);
         }
     }
