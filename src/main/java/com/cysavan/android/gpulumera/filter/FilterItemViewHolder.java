@@ -39,7 +39,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
     public View selectedMark;
     public int thumbSize = 0;
 
-    public FilterItemViewHolder(View itemView, DimensionHelper dimensionHelper, AnticipateOvershootInterpolator mInterpolator) {
+    public FilterItemViewHolder(View itemView, DimensionHelper dimensionHelper, AnticipateOvershootInterpolator interpolator) {
         super(itemView);
         this.itemView = itemView;
 
@@ -89,7 +89,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
                             if (filter.isNewBadge()) {
                                 // Start animating exit
                                 Logger.log("RB", "Call3");
-                                AnimationBuilder.with(LikeAnimation.UNLIKE).duration(300L).interpolator(mInterpolator)
+                                AnimationBuilder.with(LikeAnimation.UNLIKE).duration(300L).interpolator(interpolator)
                                         .listener(new Animator.AnimatorListener() {
 
                                             @Override
@@ -116,7 +116,7 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
                                         }).playOn(likedIcon);
                             } else {
                                 Logger.log("RB", "Call2");
-                                AnimationBuilder.with(LikeAnimation.LIKE).duration(400L).interpolator(mInterpolator)
+                                AnimationBuilder.with(LikeAnimation.LIKE).duration(400L).interpolator(interpolator)
                                         .listener(new Animator.AnimatorListener() {
 
                                             @Override

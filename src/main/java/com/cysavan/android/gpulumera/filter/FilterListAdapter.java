@@ -35,7 +35,7 @@ public class FilterListAdapter extends FilterBadgeAdapter {
     private OnSelectionListener selectionListener;
     private FilterEventListener onItemListener;
 
-    private int splitterColor = 0xFFFFFFFF;
+    private int splitterWidth = 0xFFFFFFFF;
     private boolean lightSplitter = false;
 
     private int textColor;
@@ -178,8 +178,8 @@ public class FilterListAdapter extends FilterBadgeAdapter {
             return holder;
         } else if (viewType == 5) {
             SplitterViewHolder splitterViewHolder = new SplitterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_splitter, parent, false));
-            if (splitterColor > 0)
-                splitterViewHolder.setSpacing(splitterColor);
+            if (splitterWidth > 0)
+                splitterViewHolder.setSpacing(splitterWidth);
             return splitterViewHolder;
         } else {
             return super.onCreateViewHolder(parent, viewType);
@@ -347,8 +347,8 @@ public class FilterListAdapter extends FilterBadgeAdapter {
         return -1;
     }
 
-    public void setSplitterColor(int color) {
-        splitterColor = color;
+    public void setSplitterWidth(int width) {
+        splitterWidth = width;
     }
 
     @Override

@@ -45,12 +45,12 @@ public class LayoutHelper extends DimensionHelper {
     /**
      * 하단 컨트롤 영역을 레이아웃 한다.
      *
-     * @param menuWidth      하단 메뉴 높이의 기준이 되는 dimen 리소스 ID
+     * @param menuHeightId   하단 메뉴 높이의 기준이 되는 dimen 리소스 ID
      * @param menuPadding    메뉴 아이콘 상하 padding dimen 리소스 ID
      * @param drawableMenuId 메뉴에서 참조할 Drawable ID
      * @param menuSpacing    메뉴 사이 간격 dimen 리소스 ID
      */
-    public void layoutBottomMenu(int menuWidth, int menuPadding, int drawableMenuId, int menuSpacing) {
+    public void layoutBottomMenu(int menuHeightId, int menuPadding, int drawableMenuId, int menuSpacing) {
 
         // Runs only once: when AppConfig.bottomAreaHeight is already positive, this returns at
         // once, and later calls with other resource IDs change nothing.
@@ -65,12 +65,12 @@ public class LayoutHelper extends DimensionHelper {
         // Height-to-width ratio. For example, 1080x2160 gives 2.0, which marks the bottom for
         // resizing, and 768x1024 gives about 1.33, which marks a small screen. isSmallScreen is
         // never set back to false here.
-        float diff = displaySize.y / (float) displaySize.x;
+        float ratio = displaySize.y / (float) displaySize.x;
         AppConfig.needResizeBottom = false;
-        if (diff >= 1.9f) {
+        if (ratio >= 1.9f) {
             AppConfig.needResizeBottom = true;
             Logger.e("robin is need resize bottomTop height");
-        } else if (diff <= 1.4f) {
+        } else if (ratio <= 1.4f) {
             AppConfig.isSmallScreen = true;
         }
 
@@ -80,38 +80,38 @@ public class LayoutHelper extends DimensionHelper {
 
         // Only computed while it is 0, so a value set earlier is kept.
         if (BaseConfig.bottomMenuHeight == 0) {
-            float baseMenuHeight = getDimension(menuWidth);
+            float baseMenuHeight = getDimension(menuHeightId);
             if (AppConfig.needResizeBottom) {
-                final float BOTTOM_HEIGHT = (float) (displaySize.x * 1.33333333333333);
+                final float PHOTO_HEIGHT = (float) (displaySize.x * 1.33333333333333);
                 // The menu grows by the share of the area below the 4:3 region. For 1080x2340: 900
                 // / 1440 = 0.625, so a base of 100 becomes 162. It never drops below the base.
-                float bottomRatio = (displaySize.y - BOTTOM_HEIGHT) / BOTTOM_HEIGHT;
+                float bottomRatio = (displaySize.y - PHOTO_HEIGHT) / PHOTO_HEIGHT;
                 int menuHeight = (int) (baseMenuHeight * (1 + bottomRatio));
                 if (menuHeight >= baseMenuHeight) {
                     BaseConfig.bottomMenuHeight = menuHeight;
                 } else {
                     BaseConfig.bottomMenuHeight = Math.round(baseMenuHeight);
                 }
-                Logger.e("robin : " + BOTTOM_HEIGHT + " / " + (displaySize.y - BOTTOM_HEIGHT) + " / " + bottomRatio);
+                Logger.e("robin : " + PHOTO_HEIGHT + " / " + (displaySize.y - PHOTO_HEIGHT) + " / " + bottomRatio);
             } else {
                 BaseConfig.bottomMenuHeight = Math.round(baseMenuHeight);
             }
         }
 
         if (BaseConfig.bottomAreaHeight == 0) {
-            int bottomPixel = (int) (displaySize.x * 1.33333333333333);    // 4:3 사진 영역의 높이
+            int photoHeight = (int) (displaySize.x * 1.33333333333333);    // 4:3 사진 영역의 높이
 
             // Icon row height is the drawable's intrinsic height plus the padding above and below.
             int iconHeight = Math.round(ResourcesCompat.getDrawable(context.getResources(), drawableMenuId, null).getIntrinsicHeight()
                     + (getDimension(menuPadding) * 2));
-            int menuHeight = displaySize.y - bottomPixel;
+            int belowPhotoHeight = displaySize.y - photoHeight;
 
             // Small screens size the area to fit the icon row plus the menu. Other screens use the
             // space below the photo, capped. For 1080x1920: min(480, 613) = 480.
             if (AppConfig.isSmallScreen) {
                 BaseConfig.bottomAreaHeight = iconHeight + BaseConfig.bottomMenuHeight;
             } else {
-                BaseConfig.bottomAreaHeight = Math.min(menuHeight, maxBottomTop);
+                BaseConfig.bottomAreaHeight = Math.min(belowPhotoHeight, maxBottomTop);
             }
         }
         if (BaseConfig.menuSpacing == 0) {

@@ -29,7 +29,7 @@ public class SplitterViewHolder extends RecyclerView.ViewHolder {
     /**
      * Sets the item view's width to the value passed in.
      */
-    public void setSpacing(int splitterColor) {
-        DimensionHelper.setViewWidth(splitterColor, itemView);
+    public void setSpacing(int width) {
+        DimensionHelper.setViewWidth(width, itemView);
     }
 }
