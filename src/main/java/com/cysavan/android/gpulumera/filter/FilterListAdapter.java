@@ -253,11 +253,10 @@ public class FilterListAdapter extends FilterBadgeAdapter {
      */
     public FilterVo getItem(int position) {
         if (position >= 0) {
-            int cOffset = position - (hasCategories() ? categoryFilters.size() + 1 : 0);
+            int nIndex = position - (hasCategories() ? categoryFilters.size() + 1 : 0);
             if (position < categoryFilters.size())
                 return categoryFilters.get(position);
-            else if (cOffset >= 0 && cOffset < normalFilters.size()) {
-                int nIndex = position - (hasCategories() ? categoryFilters.size() + 1 : 0);
+            else if (nIndex >= 0 && nIndex < normalFilters.size()) {
                 return normalFilters.get(nIndex);
             }
         }
