@@ -60,7 +60,7 @@ public class LayoutHelper extends DimensionHelper {
             BaseConfig.screenSize = getScreenSize();
 
         // The navigation bar height is only read on API 19 and up; older devices get 0.
-        AppConfig.navigationBarHeight = (Build.VERSION.SDK_INT >= 19 ? instance.getNavigationBarHeight() : 0);
+        AppConfig.navigationBarHeight = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? instance.getNavigationBarHeight() : 0);
 
         // Height-to-width ratio. For example, 1080x2160 gives 2.0, which marks the bottom for
         // resizing, and 768x1024 gives about 1.33, which marks a small screen. isSmallScreen is
