@@ -247,12 +247,12 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
             // The ratio divides the larger width by the smaller one, so for positive widths it is
             // always at least 1. For example, a 480x200 drawable with 960 available gives a ratio
             // of 2 and a height of 400; with 240 available the height is divided instead, to 100.
-            float deltaOld = Math.max(d.getIntrinsicWidth(), maxSizeWidth);
-            float deltaDevice = Math.min(d.getIntrinsicWidth(), maxSizeWidth);
-            float deltaBetweenOldVsDevice = deltaOld / deltaDevice;
+            float largerWidth = Math.max(d.getIntrinsicWidth(), maxSizeWidth);
+            float smallerWidth = Math.min(d.getIntrinsicWidth(), maxSizeWidth);
+            float widthRatio = largerWidth / smallerWidth;
             float round = context.getResources().getDimension(R.dimen.banner_round_corner);
 
-            int bannerHeight = (int) (d.getIntrinsicWidth() > maxSizeWidth ? d.getIntrinsicHeight() / deltaBetweenOldVsDevice : d.getIntrinsicHeight() * deltaBetweenOldVsDevice);
+            int bannerHeight = (int) (d.getIntrinsicWidth() > maxSizeWidth ? d.getIntrinsicHeight() / widthRatio : d.getIntrinsicHeight() * widthRatio);
             // Glide decodes the banner at exactly this width and height, and the view is given the
             // same height.
             RequestOptions optionsBanner = new RequestOptions()
