@@ -460,8 +460,8 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         // permission check for camera.
         if (checkPermissions(new String[]{"android.permission.CAMERA"}, 3) == ActivityHost.PermissionResult.ALL_GRANTED) {
             // Geotagging stays on only with coarse location granted and the network provider
-            // enabled. Otherwise both the preference and AppConfig.isFlipped are turned off.
-            if (AppConfig.isFlipped) {
+            // enabled. Otherwise both the preference and AppConfig.isGeoTag are turned off.
+            if (AppConfig.isGeoTag) {
                 if (hasPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"})) {
                     LocationManager locationManager = (LocationManager) getSystemService("location");
                     if (locationManager.isProviderEnabled("network")) {
@@ -470,11 +470,11 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                         this.locationService.requestLocation();
                     } else {
                         this.prefsEditor.putBoolean("isGeoTag", false).apply();
-                        AppConfig.isFlipped = false;
+                        AppConfig.isGeoTag = false;
                     }
                 } else {
                     this.prefsEditor.putBoolean("isGeoTag", false).apply();
-                    AppConfig.isFlipped = false;
+                    AppConfig.isGeoTag = false;
                 }
             }
             setupPreviewRatio();
@@ -783,11 +783,11 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             this.locationService.requestLocation();
                         }
                         this.prefsEditor.putBoolean("isGeoTag", true).apply();
-                        AppConfig.isFlipped = true;
+                        AppConfig.isGeoTag = true;
                         break;
                     case RESULT_CANCELED:
                         this.prefsEditor.putBoolean("isGeoTag", false).apply();
-                        AppConfig.isFlipped = false;
+                        AppConfig.isGeoTag = false;
                         break;
                     default:
                         break;
@@ -1272,7 +1272,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     /**
      * Size in KiB of one frame at bytesPerPixel, compared with three times against the
      * heap limit. 4000x3000 at 4 bytes is 46875 KiB, times 3 is 140625 KiB. Against a 262144 KiB
-     * heap that stays below, so AppConfig.isCapturing becomes false and the method returns true.
+     * heap that stays below, so AppConfig.isMemoryLow becomes false and the method returns true.
      * The result is always the opposite of the flag it sets.
      */
     protected boolean checkMemory(long width, long height, int bytesPerPixel) {
@@ -1280,12 +1280,12 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         int memSize = (int) (Runtime.getRuntime().maxMemory() / 1024L);
         boolean fitsInMemory = false;
         if (3L * size >= memSize) {
-            AppConfig.isCapturing = true;
+            AppConfig.isMemoryLow = true;
         } else {
-            AppConfig.isCapturing = false;
+            AppConfig.isMemoryLow = false;
             fitsInMemory = true;
         }
-        Logger.log("check memory : " + size + " : " + memSize + " isOnlyMute : " + AppConfig.isCapturing + " " + width + " " + height);
+        Logger.log("check memory : " + size + " : " + memSize + " isOnlyMute : " + AppConfig.isMemoryLow + " " + width + " " + height);
         return fitsInMemory;
     }
 
@@ -1846,7 +1846,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             // geotagging is not switched on yet.
             if (locationManager.isProviderEnabled("network")) {
                 this.prefsEditor.putBoolean("isGeoTag", true).apply();
-                AppConfig.isFlipped = true;
+                AppConfig.isGeoTag = true;
             } else {
                 this.locationService.checkLocationSettings();
             }
@@ -2115,7 +2115,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             if (this.eeaFragment != null) {
                 this.eeaFragment.close();
                 this.eeaFragment = null;
-                AppConfig.isDualShot = false;
+                AppConfig.isPolicyWithdrawn = false;
                 FirebaseTracker.getInstance(getApplicationContext()).initUserProperties();
                 if (this.prefsEditor != null) {
                     this.prefsEditor.putBoolean("isNeedEEAChecksub3", false).apply();

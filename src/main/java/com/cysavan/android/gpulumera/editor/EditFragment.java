@@ -92,7 +92,7 @@ import java.util.List;
 /**
  * Edits one image: it shows the image on the GPU renderer, applies filters through
  * FilterEditFragment, saves through ImageSaver, and shares or deletes the result. The working
- * bitmap is the static AppConfig.thumbnailBitmap, which many paths here recycle or replace, so
+ * bitmap is the static AppConfig.editBitmap, which many paths here recycle or replace, so
  * every use first checks it for null and isRecycled().
  */
 public class EditFragment extends TypefaceBaseFragment implements ImageSaver.SaveCallback {
@@ -116,11 +116,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     if (getActivity() != null && getActivity() instanceof ActivityAlbum) {
                         ((ActivityAlbum) getActivity()).updateImageDate((Long) msg.obj);
                     }
-                    // msg.obj must be a Long, and its string form becomes AppConfig.deviceId.
-                    AppConfig.deviceId = "" + (Long) msg.obj;
+                    // msg.obj must be a Long, and its string form becomes AppConfig.editSaveTime.
+                    AppConfig.editSaveTime = "" + (Long) msg.obj;
                     applied = false;
                     hasSaved = true;
-                    AppConfig.isGalleryOpen = true;
+                    AppConfig.isEditSaved = true;
                     saving = false;
                     hideGpuView();
                     showToast(getString(R.string.saved), 700, true);
@@ -139,10 +139,10 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     // image. Whichever arrives second does it: this case or applyPreview.
                     // gpuDataSet makes sure it happens only once.
                     if (gpuView != null && !gpuDataSet && imageReady) {
-                        Logger.e("gpuimage set data " + (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()));
-                        if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+                        Logger.e("gpuimage set data " + (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()));
+                        if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
                             gpuDataSet = true;
-                            gpuView.setImage(AppConfig.thumbnailBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
+                            gpuView.setImage(AppConfig.editBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
                             if (!fromAlbum) {
                                 ((View) gpuView).setAlpha(1f);
                                 ((View) gpuView).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
@@ -387,7 +387,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        Logger.e("" + hidden + " " + (AppConfig.thumbnailBitmap != null) + " " + (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()));
+        Logger.e("" + hidden + " " + (AppConfig.editBitmap != null) + " " + (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()));
         if (!hidden) {
             if (rootView != null) {
                 rootView.setVisibility(View.INVISIBLE);
@@ -425,7 +425,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
 
         resetState();
-        Logger.e("mLayoutWidth : mLayoutWidth : " + screenWidth + " " + (AppConfig.thumbnailBitmap != null) + " " + (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()));
+        Logger.e("mLayoutWidth : mLayoutWidth : " + screenWidth + " " + (AppConfig.editBitmap != null) + " " + (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()));
         if (fromAlbum && navFunction != null) {
             startLoadExternal();
         }
@@ -800,17 +800,17 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             saveCurrent();
             applied = false;
 
-            AppConfig.isGalleryOpen = true;
+            AppConfig.isEditSaved = true;
         }
     }
 
     /**
-     * Re-saves into the gallery entry at AppConfig.shareText and refreshes lastSavedUri from that
+     * Re-saves into the gallery entry at AppConfig.editImagePath and refreshes lastSavedUri from that
      * path first. The main editor for a non-album image only hides the progress bar here.
      */
     private void saveToGallery() {
-        if (AppConfig.shareText != null) {
-            lastSavedUri = findMediaUri(AppConfig.shareText);
+        if (AppConfig.editImagePath != null) {
+            lastSavedUri = findMediaUri(AppConfig.editImagePath);
         }
 
         if (!fromAlbum && mainEditor) {
@@ -818,8 +818,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 progressBar.setVisibility(View.GONE);
             }
         } else {
-            Logger.e("start " + (AppConfig.thumbnailBitmap != null && AppConfig.thumbnailBitmap.isRecycled()));
-            if (AppConfig.thumbnailBitmap != null && (AppConfig.thumbnailBitmap == null || !AppConfig.thumbnailBitmap.isRecycled())) {
+            Logger.e("start " + (AppConfig.editBitmap != null && AppConfig.editBitmap.isRecycled()));
+            if (AppConfig.editBitmap != null && (AppConfig.editBitmap == null || !AppConfig.editBitmap.isRecycled())) {
                 long dataTaken = System.currentTimeMillis();
 
                 Logger.e("datataken : " + dataTaken);
@@ -828,9 +828,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 // MediaStore _ID of the existing row for that path in AppConfig.albumImageId.
                 if (!mainEditor) {
                     File temp = new File(AppConfig.shareUri.getPath());
-                    AppConfig.shareText = temp.getPath();
-                    AppConfig.tempFilePath = temp.getName();
-                    AppConfig.deviceId = String.valueOf(dataTaken);
+                    AppConfig.editImagePath = temp.getPath();
+                    AppConfig.editImageName = temp.getName();
+                    AppConfig.editSaveTime = String.valueOf(dataTaken);
                     String filePath = Uri.parse(temp.getPath()).getPath();
 
                     Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{filePath}, null);
@@ -843,7 +843,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                 }
 
-                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.thumbnailBitmap, getActivity().getContentResolver(), AppConfig.isFlipped ? AppConfig.lastLocation : null, AppConfig.shareText, AppConfig.tempFilePath, AppConfig.deviceId);
+                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.editBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }
@@ -856,19 +856,19 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * with an error toast.
      */
     private void saveImage() {
-        Logger.e("saveImage start " + (AppConfig.thumbnailBitmap != null && AppConfig.thumbnailBitmap.isRecycled()));
+        Logger.e("saveImage start " + (AppConfig.editBitmap != null && AppConfig.editBitmap.isRecycled()));
         if (gpuView == null) {
             Logger.log("TAG", "!#!# saveImage() mGPUImageView is null");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onUriBitmap(null, AppConfig.thumbnailBitmap);
+                    onUriBitmap(null, AppConfig.editBitmap);
                 }
             });
             return;
         }
 
-        if (AppConfig.thumbnailBitmap != null && (AppConfig.thumbnailBitmap == null || !AppConfig.thumbnailBitmap.isRecycled())) {
+        if (AppConfig.editBitmap != null && (AppConfig.editBitmap == null || !AppConfig.editBitmap.isRecycled())) {
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
             long dateTaken = System.currentTimeMillis();
@@ -880,12 +880,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             } else {
                 fileName = fileName + ".jpg";
             }
-            // The last location is written only when AppConfig.isFlipped is set.
-            if (AppConfig.isFlipped) {
-                imageSaver.saveInBackground(AppConfig.thumbnailBitmap, getActivity().getContentResolver(), fileName, dateTaken, AppConfig.lastLocation, AppConfig.pictailDirectoryPath,
+            // The last location is written only when AppConfig.isGeoTag is set.
+            if (AppConfig.isGeoTag) {
+                imageSaver.saveInBackground(AppConfig.editBitmap, getActivity().getContentResolver(), fileName, dateTaken, AppConfig.lastLocation, AppConfig.pictailDirectoryPath,
                         fileName, this);
             } else {
-                imageSaver.saveInBackground(AppConfig.thumbnailBitmap, getActivity().getContentResolver(), fileName, dateTaken, null, AppConfig.pictailDirectoryPath,
+                imageSaver.saveInBackground(AppConfig.editBitmap, getActivity().getContentResolver(), fileName, dateTaken, null, AppConfig.pictailDirectoryPath,
                         fileName, this);
             }
 
@@ -896,7 +896,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onUriBitmap(null, AppConfig.thumbnailBitmap);
+                    onUriBitmap(null, AppConfig.editBitmap);
                 }
             });
         }
@@ -1016,7 +1016,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         } else {
             showToast(getString(R.string.saved), 700, true);
 
-            AppConfig.isGalleryOpen = true;
+            AppConfig.isEditSaved = true;
 
             if (path != null) {
                 lastSavedUri = path;
@@ -1053,9 +1053,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     });
                 }
                 applied = false;
-                if (AppConfig.thumbnailBitmap != null) {
-                    if(!AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
-                    AppConfig.thumbnailBitmap = null;
+                if (AppConfig.editBitmap != null) {
+                    if(!AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
+                    AppConfig.editBitmap = null;
                 }
                 hideGpuView();
             }
@@ -1082,7 +1082,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         Logger.e("robin");
         Logger.e("onCallSaved uri : " + new File(path.getPath()).length() + " hasPath : " + isAlbum);
         if (getActivity() == null) return;
-        if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
+        if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
         ImageCleaner.runGc();
         getActivity().finish();
     }
@@ -1132,7 +1132,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                     // Without a usable bitmap, the image is reloaded and the panel opens from the
                     // load callback.
-                    if (AppConfig.thumbnailBitmap == null || AppConfig.thumbnailBitmap.isRecycled()) {
+                    if (AppConfig.editBitmap == null || AppConfig.editBitmap.isRecycled()) {
                         loadExternalImage(new OnLoadListener() {
                             @Override
                             public void onLoaded() {
@@ -1166,7 +1166,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 if (deleteConfirmShown) {
                     deleteCurrentImage();
                 } else if (isFilterShowing()) {
-                    if (AppConfig.thumbnailBitmap == null || AppConfig.thumbnailBitmap.isRecycled()) return;
+                    if (AppConfig.editBitmap == null || AppConfig.editBitmap.isRecycled()) return;
                     applyEdit();
                 }
                 break;
@@ -1240,7 +1240,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
         hasSaved = true;
         saving = false;
-        AppConfig.isGalleryOpen = true;
+        AppConfig.isEditSaved = true;
         if (filterDiscarded) {
             filterDiscarded = false;
         }
@@ -1259,7 +1259,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         applied = true;
         hasSaved = false;
         saving = false;
-        AppConfig.isGalleryOpen = false;
+        AppConfig.isEditSaved = false;
 
         if (isFilterShowing()) {
             if (isFilterShowing()) {
@@ -1385,16 +1385,16 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         if (gpuView == null) return;
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
-        imageSaver.getFullCapturedBitmap(AppConfig.thumbnailBitmap, new ImageSaver.BitmapCallback() {
+        imageSaver.getFullCapturedBitmap(AppConfig.editBitmap, new ImageSaver.BitmapCallback() {
             @Override
             public void onCaptured(Bitmap bitmap) {
                 if (bitmap == null || bitmap.isRecycled()) return;
 
                 // The old thumbnail is recycled before the field is reassigned. Nothing else may
                 // still draw from it after this point.
-                if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled())
-                    AppConfig.thumbnailBitmap.recycle();
-                AppConfig.thumbnailBitmap = bitmap;
+                if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled())
+                    AppConfig.editBitmap.recycle();
+                AppConfig.editBitmap = bitmap;
                 imageSaver.recycleAndTrack(bitmap);
 
 
@@ -1657,7 +1657,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     public void releaseGpuView() {
         if (fromAlbum && gpuView != null) {
             Logger.e("morgan gpuimage gone");
-            if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
+            if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
             gpuDataSet = false;
             imageLoaded = false;
             ((GLTextureBase) gpuView).clearImage();
@@ -1770,9 +1770,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 Logger.e("morgan5 ");
                 rootView.setVisibility(View.INVISIBLE);
                 bottomLayout.setVisibility(View.INVISIBLE);
-                if (AppConfig.thumbnailBitmap != null) {
-                    if(!AppConfig.thumbnailBitmap.isRecycled())AppConfig.thumbnailBitmap.recycle();
-                    AppConfig.thumbnailBitmap = null;
+                if (AppConfig.editBitmap != null) {
+                    if(!AppConfig.editBitmap.isRecycled())AppConfig.editBitmap.recycle();
+                    AppConfig.editBitmap = null;
                 }
                 releaseGpuView();
                 closeFragments();
@@ -1817,7 +1817,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     public void release() {
         readyToShow = false;
         applied = false;
-        AppConfig.isGalleryOpen = false;
+        AppConfig.isEditSaved = false;
         editorHost = null;
         if (filterManager != null)
             filterManager.removeFilterListener(filterListener);
@@ -1828,7 +1828,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     public void close() {
         readyToShow = false;
         applied = false;
-        AppConfig.isGalleryOpen = false;
+        AppConfig.isEditSaved = false;
         editorHost = null;
         super.close();
     }
@@ -1957,9 +1957,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
 
         savePending = false;
-        if (AppConfig.thumbnailBitmap != null) {
-            if(!AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
-            AppConfig.thumbnailBitmap = null;
+        if (AppConfig.editBitmap != null) {
+            if(!AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
+            AppConfig.editBitmap = null;
         }
     }
 
@@ -2047,13 +2047,13 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     // The GPU image is set here only if the surface is already ready. Otherwise
                     // message 5859 sets it.
                     if (surfaceReady && !gpuDataSet) {
-                        gpuView.setImage(AppConfig.thumbnailBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
+                        gpuView.setImage(AppConfig.editBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
                     }
                     // previewSize keeps the first loaded size and is never overwritten.
-                    if (previewSize == null && AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+                    if (previewSize == null && AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
                         previewSize = new int[2];
-                        previewSize[0] = AppConfig.thumbnailBitmap.getWidth();
-                        previewSize[1] = AppConfig.thumbnailBitmap.getHeight();
+                        previewSize[0] = AppConfig.editBitmap.getWidth();
+                        previewSize[1] = AppConfig.editBitmap.getHeight();
                     }
                     imageLoaded = true;
                     applyInitialAction();
@@ -2080,8 +2080,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * Loads AppConfig.shareText when it is set, otherwise AppConfig.photoUri. The result goes into
-     * AppConfig.thumbnailBitmap, resized, made even and turned upright from EXIF. Returns true
+     * Loads AppConfig.editImagePath when it is set, otherwise AppConfig.photoUri. The result goes into
+     * AppConfig.editBitmap, resized, made even and turned upright from EXIF. Returns true
      * only when a bitmap was stored. Any exception, or a disposed subscription, returns
      * false.
      */
@@ -2089,11 +2089,11 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         try {
             // The previous thumbnail is recycled up front, so after a failed load it is still
             // recycled. Readers must keep checking isRecycled().
-            if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) AppConfig.thumbnailBitmap.recycle();
+            if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) AppConfig.editBitmap.recycle();
             InputStream inputStream = null;
-            Logger.e("setEditImgFromUri pre : " + AppConfig.photoUri + " " + AppConfig.shareText);
-            if (AppConfig.shareText != null) {
-                inputStream = new FileInputStream(AppConfig.shareText);
+            Logger.e("setEditImgFromUri pre : " + AppConfig.photoUri + " " + AppConfig.editImagePath);
+            if (AppConfig.editImagePath != null) {
+                inputStream = new FileInputStream(AppConfig.editImagePath);
             } else {
                 inputStream = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
@@ -2115,8 +2115,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 inputStream = null;
             }
             Logger.e("setEditImgFromUri pre : " + bitmapOption.outWidth + " " + bitmapOption.outHeight + " " + EngineConfig.maxTextureSize);
-            if (AppConfig.shareText != null) {
-                inputStream = new FileInputStream(AppConfig.shareText);
+            if (AppConfig.editImagePath != null) {
+                inputStream = new FileInputStream(AppConfig.editImagePath);
             } else {
                 inputStream = getActivity().getContentResolver().openInputStream(AppConfig.photoUri);
             }
@@ -2173,8 +2173,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             try {
                 Logger.e("setEditImgFromUri post : " + imgBitmap.getWidth() + " " + imgBitmap.getHeight());
                 ExifInterface exif = null;
-                if (AppConfig.shareText != null) {
-                    exif = new ExifInterface(AppConfig.shareText);
+                if (AppConfig.editImagePath != null) {
+                    exif = new ExifInterface(AppConfig.editImagePath);
                 } else {
                     exif = new ExifInterface(AppConfig.photoUri.getPath());
                 }
@@ -2200,13 +2200,13 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                                 library.rotate180();
                                 break;
                         }
-                        AppConfig.thumbnailBitmap = library.getBitmap();
+                        AppConfig.editBitmap = library.getBitmap();
                     } else {
-                        AppConfig.thumbnailBitmap = imgBitmap;
+                        AppConfig.editBitmap = imgBitmap;
                     }
                 }
             } catch (IOException e) {
-                AppConfig.thumbnailBitmap = imgBitmap;
+                AppConfig.editBitmap = imgBitmap;
             }
 
             return true;
@@ -2281,12 +2281,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     onImageLoaded(AppConfig.photoUri);
                 } else {
                     if (surfaceReady && !gpuDataSet) {
-                        gpuView.setImage(AppConfig.thumbnailBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
+                        gpuView.setImage(AppConfig.editBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
                     }
-                    if (previewSize == null && AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+                    if (previewSize == null && AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
                         previewSize = new int[2];
-                        previewSize[0] = AppConfig.thumbnailBitmap.getWidth();
-                        previewSize[1] = AppConfig.thumbnailBitmap.getHeight();
+                        previewSize[0] = AppConfig.editBitmap.getWidth();
+                        previewSize[1] = AppConfig.editBitmap.getHeight();
                     }
                     imageLoaded = true;
                     applyInitialAction();
@@ -2317,14 +2317,14 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         lastSavedUri = uri;
         hasSaved = true;
 
-        AppConfig.isGalleryOpen = true;
+        AppConfig.isEditSaved = true;
         shareAfterSave = false;
 
-        applyPreview(AppConfig.thumbnailBitmap);
-        if (previewSize == null && AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+        applyPreview(AppConfig.editBitmap);
+        if (previewSize == null && AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
             previewSize = new int[2];
-            previewSize[0] = AppConfig.thumbnailBitmap.getWidth();
-            previewSize[1] = AppConfig.thumbnailBitmap.getHeight();
+            previewSize[0] = AppConfig.editBitmap.getWidth();
+            previewSize[1] = AppConfig.editBitmap.getHeight();
         }
 
         if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
@@ -2682,9 +2682,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                         Logger.e("Error : Delete failed " + e.getMessage());
                     }
 
-                    if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
-                        AppConfig.thumbnailBitmap.recycle();
-                        AppConfig.thumbnailBitmap = null;
+                    if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
+                        AppConfig.editBitmap.recycle();
+                        AppConfig.editBitmap = null;
                     }
                 }
             });
@@ -2703,7 +2703,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      */
     private void shareCurrent() {
         if (fromCamera) {
-            if (!AppConfig.isGalleryOpen) {
+            if (!AppConfig.isEditSaved) {
                 if (AppConfig.photoUri != null) {
                     shareUri(AppConfig.photoUri);
                 } else {
@@ -2728,7 +2728,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      */
     private void applyInitialAction() {
         if (readyToShow) return;
-        if ((AppConfig.thumbnailBitmap != null && gpuView != null && imageLoaded && imageReady) || (!mainEditor && surfaceReady && gpuDataSet))
+        if ((AppConfig.editBitmap != null && gpuView != null && imageLoaded && imageReady) || (!mainEditor && surfaceReady && gpuDataSet))
             readyToShow = true;
         if (navFunction != null) {
             if (navFunction.equalsIgnoreCase("filter")) {
@@ -2765,9 +2765,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * there is no bitmap.
      */
     private void updateSmallImageFlag() {
-        if (AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled()) {
+        if (AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled()) {
 
-            if (AppConfig.thumbnailBitmap.getWidth() < 200 || AppConfig.thumbnailBitmap.getHeight() < 200) {
+            if (AppConfig.editBitmap.getWidth() < 200 || AppConfig.editBitmap.getHeight() < 200) {
                 smallImage = true;
             } else {
                 smallImage = false;

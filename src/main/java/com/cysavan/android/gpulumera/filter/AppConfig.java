@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class AppConfig extends PrefsConstants {
 
-    public static String deviceId;
+    public static String editSaveTime;
     /**
      * Built once when the class loads. pictailDirectoryPath starts with the same value but can be
      * reassigned; this field cannot.
@@ -27,7 +27,7 @@ public class AppConfig extends PrefsConstants {
             Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DCIM
                     + "/Pictail";
     public static String pictureName;
-    public static String tempFilePath;
+    public static String editImageName;
     public static String tempName;
 
     public static CameraMode startPage = CameraMode.START_PAGE_MAIN;
@@ -42,12 +42,12 @@ public class AppConfig extends PrefsConstants {
 
     public static boolean isSaved;
 
-    public static boolean isCapturing;
+    public static boolean isMemoryLow;
     public static boolean isFrontCamera;
-    public static boolean isFlipped;
+    public static boolean isGeoTag;
     public static boolean isFlashOn;
-    public static boolean isSoundOn;
-    public static boolean isGalleryOpen;
+    public static boolean isSaveOrig;
+    public static boolean isEditSaved;
 
     public static Quality qualityLevel = Quality.HIGH;
 
@@ -56,14 +56,14 @@ public class AppConfig extends PrefsConstants {
      */
     public static boolean needResizeBottom;
     public static boolean isSmallScreen;
-    public static boolean isDualShot;
-    public static boolean isPreviewing;
-    public static boolean isDebug;
+    public static boolean isPolicyWithdrawn;
+    public static boolean isFlipLeftDefault;
+    public static boolean isAutoSave;
 
     /**
-     * 선택된 필터.
+     * Picture quality from Remote Config ("picQuality"); -1 until one is read.
      */
-    public static int selectedFilter = -1;
+    public static int remotePicQuality = -1;
 
     public static int cropMode;
 
@@ -72,12 +72,12 @@ public class AppConfig extends PrefsConstants {
      */
     public static String lastFilterName;
 
-    public static String shareText;        /* 공유하기 텍스트 	 */
+    public static String editImagePath;        /* 편집할 이미지 파일 경로 */
     public static Uri shareUri;        /* 공유하기 uri(file location)  */
     public static Location lastLocation;
 
     public static Uri photoUri;
-    public static Bitmap thumbnailBitmap;
+    public static Bitmap editBitmap;
 
 
     public static int captureCount;

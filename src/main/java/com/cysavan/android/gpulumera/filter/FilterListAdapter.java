@@ -35,7 +35,7 @@ public class FilterListAdapter extends FilterBadgeAdapter {
     private OnSelectionListener selectionListener;
     private FilterEventListener onItemListener;
 
-    private int splitterColor = 0xFFFFFFFF;
+    private int splitterWidth = 0xFFFFFFFF;
     private boolean lightSplitter = false;
 
     private int textColor;
@@ -178,8 +178,8 @@ public class FilterListAdapter extends FilterBadgeAdapter {
             return holder;
         } else if (viewType == 5) {
             SplitterViewHolder splitterViewHolder = new SplitterViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.line_filter_splitter, parent, false));
-            if (splitterColor > 0)
-                splitterViewHolder.setSpacing(splitterColor);
+            if (splitterWidth > 0)
+                splitterViewHolder.setSpacing(splitterWidth);
             return splitterViewHolder;
         } else {
             return super.onCreateViewHolder(parent, viewType);
@@ -253,11 +253,10 @@ public class FilterListAdapter extends FilterBadgeAdapter {
      */
     public FilterVo getItem(int position) {
         if (position >= 0) {
-            int cOffset = position - (hasCategories() ? categoryFilters.size() + 1 : 0);
+            int nIndex = position - (hasCategories() ? categoryFilters.size() + 1 : 0);
             if (position < categoryFilters.size())
                 return categoryFilters.get(position);
-            else if (cOffset >= 0 && cOffset < normalFilters.size()) {
-                int nIndex = position - (hasCategories() ? categoryFilters.size() + 1 : 0);
+            else if (nIndex >= 0 && nIndex < normalFilters.size()) {
                 return normalFilters.get(nIndex);
             }
         }
@@ -347,8 +346,8 @@ public class FilterListAdapter extends FilterBadgeAdapter {
         return -1;
     }
 
-    public void setSplitterColor(int color) {
-        splitterColor = color;
+    public void setSplitterWidth(int width) {
+        splitterWidth = width;
     }
 
     @Override

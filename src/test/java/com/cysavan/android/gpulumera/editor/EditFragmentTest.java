@@ -84,8 +84,8 @@ public class EditFragmentTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
         SharedManager.clear();
-        AppConfig.thumbnailBitmap = null;
-        AppConfig.shareText = null;
+        AppConfig.editBitmap = null;
+        AppConfig.editImagePath = null;
         AppConfig.shareUri = null;
         AppConfig.photoUri = null;
         AppConfig.pictailDirectoryPath = new File(Environment.getExternalStorageDirectory(), "DCIM/Pictail").getPath();
@@ -158,7 +158,7 @@ public class EditFragmentTest {
         ActivityCamera[] host = new ActivityCamera[1];
         EditFragment editor = experience(host);
 
-        assertTrue(AppConfig.thumbnailBitmap != null && !AppConfig.thumbnailBitmap.isRecycled());
+        assertTrue(AppConfig.editBitmap != null && !AppConfig.editBitmap.isRecycled());
         assertEquals(1f, view(editor, R.id.surfaceView).getAlpha(), 0f);
         assertEquals(View.VISIBLE, view(editor, R.id.tv_filter_experience).getVisibility());
         assertEquals(View.GONE, view(editor, R.id.btn_edit_ok).getVisibility());
@@ -251,7 +251,7 @@ public class EditFragmentTest {
         });
         idle(1000);
         pressTile(editor, "Latte");
-        File photo = new File(AppConfig.shareText);
+        File photo = new File(AppConfig.editImagePath);
         ExifInterface tagged = new ExifInterface(photo.getPath());
         tagged.setAttribute(ExifInterface.TAG_MAKE, "Maker");
         tagged.saveAttributes();
@@ -273,7 +273,7 @@ public class EditFragmentTest {
         try (Cursor row = host[0].getContentResolver().query(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 AppConfig.albumImageId), new String[]{MediaStore.Images.Media.DATE_MODIFIED, MediaStore.Images.Media.SIZE}, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals(Long.parseLong(AppConfig.deviceId) / 1000, row.getLong(0));
+            assertEquals(Long.parseLong(AppConfig.editSaveTime) / 1000, row.getLong(0));
             assertEquals(photo.length(), row.getLong(1));
         }
     }
@@ -294,7 +294,7 @@ public class EditFragmentTest {
         assertEquals("image/*", sent[0].intent.getType());
         Uri stream = sent[0].intent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(host[0].getPackageName() + ".provider", stream.getAuthority());
-        byte[] shared = new byte[(int) new File(AppConfig.shareText).length() + 1];
+        byte[] shared = new byte[(int) new File(AppConfig.editImagePath).length() + 1];
         try (InputStream in = host[0].getContentResolver().openInputStream(stream)) {
             assertEquals(shared.length - 1, in.read(shared));
         }
@@ -324,10 +324,10 @@ public class EditFragmentTest {
         Uri shared = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaRows.image("Shared", "shared", 10, 64, 48));
         OtherEditActivity activity = Robolectric.buildActivity(OtherEditActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
-        MediaRows.await("the picture", () -> AppConfig.thumbnailBitmap != null);
+        MediaRows.await("the picture", () -> AppConfig.editBitmap != null);
         idle(1000);
         EditFragment editor = (EditFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_edit");
-        AppConfig.thumbnailBitmap.recycle();
+        AppConfig.editBitmap.recycle();
 
         view(editor, R.id.btn_edit_filter).performClick();
         idle(1000);

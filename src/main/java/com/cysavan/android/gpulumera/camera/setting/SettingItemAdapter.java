@@ -93,23 +93,23 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
      * that getLayoutRes() returns for them.
      */
     @Override
-    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater i, ViewGroup p) {
+    public FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
         if (item != null) {
             switch (item.getType()) {
                 case 1:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 2:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 3:
-                    return new PrivacyViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new PrivacyViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 case 4:
-                    return new BannerViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new BannerViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
                 default:
-                    return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+                    return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
             }
 
         }
-        return new SwitchViewHolder(LayoutInflater.from(p.getContext()).inflate(getLayoutRes(), p, false), adapter);
+        return new SwitchViewHolder(LayoutInflater.from(parent.getContext()).inflate(getLayoutRes(), parent, false), adapter);
     }
 
     /**
@@ -148,8 +148,8 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                 holder.hintIcon.setVisibility(View.GONE);
             }
 
-            // Rows disabled by policy stay visible at 20% opacity but take no clicks.
-            if (item.isDisabledByPolicy()) {
+            // Rows disabled by another setting stay visible at 20% opacity but take no clicks.
+            if (item.isDisabledByOtherSetting()) {
                 holder.itemLayout.setAlpha(0.2f);
                 holder.itemLayout.setEnabled(false);
                 holder.titleView.setEnabled(false);
@@ -165,7 +165,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                     holder.checkBox.setButtonDrawable(R.drawable.draw_cb_setting);
                     holder.checkBox.setVisibility(View.VISIBLE);
                     holder.switchButton.setVisibility(View.GONE);
-                    holder.checkBox.setChecked(item.isVisibleForCurrentDevice());
+                    holder.checkBox.setChecked(item.isSelectedOption());
                     break;
                 case 2:
                     holder.checkBox.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                 holder.hintIcon.setImageDrawable(null);
                 holder.hintIcon.setVisibility(View.GONE);
             }
-            if (item.isDisabledByPolicy()) {
+            if (item.isDisabledByOtherSetting()) {
                 holder.itemLayout.setAlpha(0.2f);
                 holder.itemLayout.setEnabled(false);
                 holder.titleView.setEnabled(false);
@@ -216,7 +216,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                     public void onClick(View v) {
                         // The order is: flip the flag, redraw the button from the new value, then
                         // apply the policy. This way applyPolicy sees the flipped flag.
-                        AppConfig.isDualShot = !AppConfig.isDualShot;
+                        AppConfig.isPolicyWithdrawn = !AppConfig.isPolicyWithdrawn;
                         holder.updateWithdrawButton();
                         item.applyPolicy();
                     }
@@ -247,12 +247,12 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
             // The ratio divides the larger width by the smaller one, so for positive widths it is
             // always at least 1. For example, a 480x200 drawable with 960 available gives a ratio
             // of 2 and a height of 400; with 240 available the height is divided instead, to 100.
-            float deltaOld = Math.max(d.getIntrinsicWidth(), maxSizeWidth);
-            float deltaDevice = Math.min(d.getIntrinsicWidth(), maxSizeWidth);
-            float deltaBetweenOldVsDevice = deltaOld / deltaDevice;
+            float largerWidth = Math.max(d.getIntrinsicWidth(), maxSizeWidth);
+            float smallerWidth = Math.min(d.getIntrinsicWidth(), maxSizeWidth);
+            float widthRatio = largerWidth / smallerWidth;
             float round = context.getResources().getDimension(R.dimen.banner_round_corner);
 
-            int bannerHeight = (int) (d.getIntrinsicWidth() > maxSizeWidth ? d.getIntrinsicHeight() / deltaBetweenOldVsDevice : d.getIntrinsicHeight() * deltaBetweenOldVsDevice);
+            int bannerHeight = (int) (d.getIntrinsicWidth() > maxSizeWidth ? d.getIntrinsicHeight() / widthRatio : d.getIntrinsicHeight() * widthRatio);
             // Glide decodes the banner at exactly this width and height, and the view is given the
             // same height.
             RequestOptions optionsBanner = new RequestOptions()
@@ -263,18 +263,18 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
                     .into(holder.bannerImage);
             DimensionHelper.setViewHeight(bannerHeight, holder.bannerImage);
 
-            String rasName = "app_icon_" + item.getKey();
-            int rasId = context.getResources().getIdentifier(rasName, "drawable", context.getPackageName());
-            Drawable app = ContextCompat.getDrawable(context, rasId);
+            String iconResName = "app_icon_" + item.getKey();
+            int iconResId = context.getResources().getIdentifier(iconResName, "drawable", context.getPackageName());
+            Drawable app = ContextCompat.getDrawable(context, iconResId);
             // The icon is drawn at 70% of its intrinsic size, truncated to int. For example, a
             // 100x90 icon gives 70x63.
-            int iconSize = (int)(app.getIntrinsicWidth() * 0.7f);
-            int height = (int)(app.getIntrinsicHeight() * 0.7f);
+            int iconWidth = (int)(app.getIntrinsicWidth() * 0.7f);
+            int iconHeight = (int)(app.getIntrinsicHeight() * 0.7f);
             RequestOptions iconOptions = new RequestOptions()
-                    .override(iconSize, height);
+                    .override(iconWidth, iconHeight);
 
             Glide.with(context)
-                    .load(rasId)
+                    .load(iconResId)
                     .apply(iconOptions)
                     .into(holder.appIcon);
         }
@@ -472,13 +472,13 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
         }
 
         /**
-         * Text, colour and opacity all follow AppConfig.isDualShot. True shows the accept text at
+         * Text, colour and opacity all follow AppConfig.isPolicyWithdrawn. True shows the accept text at
          * full opacity; false shows the withdraw text at 30%.
          */
         private void updateWithdrawButton() {
-            withdrawButton.setText(AppConfig.isDualShot ? R.string.eugdpr_accept : R.string.eugdpr_withdraw);
-            withdrawButton.setTextColor(AppConfig.isDualShot ? (int) 0xFF9EE4E6 : Color.parseColor("#757575"));
-            withdrawButton.setAlpha(AppConfig.isDualShot ? 1.0f : 0.3f);
+            withdrawButton.setText(AppConfig.isPolicyWithdrawn ? R.string.eugdpr_accept : R.string.eugdpr_withdraw);
+            withdrawButton.setTextColor(AppConfig.isPolicyWithdrawn ? 0xFF9EE4E6 : Color.parseColor("#757575"));
+            withdrawButton.setAlpha(AppConfig.isPolicyWithdrawn ? 1.0f : 0.3f);
         }
     }
 
