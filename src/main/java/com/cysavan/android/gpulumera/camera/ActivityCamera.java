@@ -37,7 +37,7 @@ import java.io.IOException;
  */
 public class ActivityCamera extends StorageAwareActivity {
 
-    private EditFragment typefaceFragment;
+    private EditFragment editFragment;
     private boolean isFilterExRetry = false;
 
     @Override
@@ -180,30 +180,30 @@ public class ActivityCamera extends StorageAwareActivity {
 
                 setContentView(R.layout.layout_filter_experience);
 
-                typefaceFragment = new EditFragment();
+                editFragment = new EditFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("navFunction", "filter_experience");
                 bundle.putBoolean("isFirstUse", true);
 
-                typefaceFragment.setArguments(bundle);
+                editFragment.setArguments(bundle);
 
                 // Both URIs point at the sample file so the fragment works on the same image.
                 AppConfig.shareUri = Uri.fromFile(cache);
                 AppConfig.photoUri = AppConfig.shareUri;
 
-                typefaceFragment.setImageUri(AppConfig.shareUri);
+                editFragment.setImageUri(AppConfig.shareUri);
 
                 // Frees the fragment, then either continues to the camera (first run) or reports
                 // result 1989 to the caller (retry), and finishes in both cases.
-                typefaceFragment.setCancelAction(new Runnable() {
+                editFragment.setCancelAction(new Runnable() {
                     @Override
                     public void run() {
-                        if (typefaceFragment != null) {
-                            typefaceFragment.release();
-                            typefaceFragment.close();
+                        if (editFragment != null) {
+                            editFragment.release();
+                            editFragment.close();
 
-                            typefaceFragment = null;
+                            editFragment = null;
                         }
 
                         if (!isFilterExRetry) {
@@ -228,7 +228,7 @@ public class ActivityCamera extends StorageAwareActivity {
 
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.replace(R.id.ly_fragment, typefaceFragment, "fragment_edit");
+                ft.replace(R.id.ly_fragment, editFragment, "fragment_edit");
                 // Commits even after state was saved. The transaction may be lost on restore, but
                 // no exception is thrown.
                 ft.commitAllowingStateLoss();
@@ -250,8 +250,8 @@ public class ActivityCamera extends StorageAwareActivity {
     @Override
     public boolean handleBackPressed() {
         // While the fragment is visible, it decides how back is handled.
-        if (this.typefaceFragment != null && this.typefaceFragment.isVisible()) {
-            return this.typefaceFragment.handleBack();
+        if (this.editFragment != null && this.editFragment.isVisible()) {
+            return this.editFragment.handleBack();
         }
         return super.handleBackPressed();
     }
