@@ -259,12 +259,12 @@ public class ActivityCamera extends StorageAwareActivity {
     /**
      * Returns false only when an IOException occurs. The stream is closed on both paths.
      */
-    public boolean saveBitmap(File path, String fileName, Bitmap orBm, Bitmap.CompressFormat format, int quality) {
+    public boolean saveBitmap(File path, String fileName, Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
         File imgFile = new File(path, fileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(imgFile);
-            orBm.compress(format, quality, out);
+            bitmap.compress(format, quality, out);
             out.close();
             return true;
         } catch (IOException e) {
