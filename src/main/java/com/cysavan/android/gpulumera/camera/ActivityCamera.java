@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,7 +56,7 @@ public class ActivityCamera extends StorageAwareActivity {
         int verCode = -1;
         try {
             verCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            prefs = getSharedPreferences(AppConfig.prefName, 0);
+            prefs = getSharedPreferences(AppConfig.prefName, Context.MODE_PRIVATE);
             minVer = prefs.getInt("forceUpdateVer", 0);
         } catch (Exception e) {
             e.printStackTrace();
