@@ -72,8 +72,6 @@ public class FilterCameraFragment extends BaseFilterFragment {
 
     @Override
     protected void setDefaultPosition() {
-        boolean needResize = AppConfig.needResizeBottom;
-
         // The gap is half the screen height, e.g. 1920 gives 960.
         setBottomGap(AppConfig.screenSize.y / 2);
     }
