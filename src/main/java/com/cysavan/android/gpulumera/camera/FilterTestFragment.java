@@ -323,8 +323,8 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
                     Logger.e("casey fail to create file");
                 }
             } else {
-                String[] psrsMainPath = uri.toString().split(Environment.getExternalStorageDirectory().toString());
-                if (psrsMainPath != null && psrsMainPath.length > 0) {
+                String[] pathParts = uri.toString().split(Environment.getExternalStorageDirectory().toString());
+                if (pathParts != null && pathParts.length > 0) {
                     contentUri = FileProvider.getUriForFile(getActivity(),
                             getActivity().getPackageName() + ".provider",
                             new File(uri.getPath()));
