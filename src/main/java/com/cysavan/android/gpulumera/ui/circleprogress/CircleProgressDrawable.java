@@ -72,17 +72,17 @@ public class CircleProgressDrawable extends Drawable implements Animatable {
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
 
-        // Stroke width scales with the shorter side. For 200 px and strokeWidth 7.5: ic = 25, ic_
-        // = 1.3125, ico = 25 - 9.84 ≈ 15.16. It never goes below the constructor's strokeWidth.
-        float i = Math.min(bounds.width(), bounds.height());
-        float ic = i * 0.125f;
-        float ic_ = (ic - strokeWidth) * 0.075f;
-        float ico = ic - ic_ * strokeWidth;
-        if (ico < strokeWidth) {
-            ico = strokeWidth;
+        // Stroke width scales with the shorter side. For 200 px and strokeWidth 7.5: baseWidth =
+        // 25, shrink = 1.3125, strokeInset = 25 - 9.84 ≈ 15.16. It never goes below the
+        // constructor's strokeWidth.
+        float shorterSide = Math.min(bounds.width(), bounds.height());
+        float baseWidth = shorterSide * 0.125f;
+        float shrink = (baseWidth - strokeWidth) * 0.075f;
+        float strokeInset = baseWidth - shrink * strokeWidth;
+        if (strokeInset < strokeWidth) {
+            strokeInset = strokeWidth;
         }
 
-        float strokeInset = ico;
         paint.setStrokeWidth(strokeInset);
 
         // The arc is inset by the full stroke width, while a centred stroke only spreads half of
@@ -192,7 +192,7 @@ public class CircleProgressDrawable extends Drawable implements Animatable {
         /**
          * Reports only startAnimator, since both animators are started and ended together.
          */
-        public boolean isRunning2() {
+        public boolean isRunning() {
             if (startAnimator != null) {
                 return startAnimator.isRunning();
             }
@@ -248,7 +248,7 @@ public class CircleProgressDrawable extends Drawable implements Animatable {
     @Override
     public boolean isRunning() {
         if (animator != null) {
-            return animator.isRunning2();
+            return animator.isRunning();
         }
 
         return false;
