@@ -150,8 +150,8 @@ public class VideoShutterView extends AppCompatImageView {
 			// Start and end are both 1.0, so every frame sets the hole back to its full intrinsic
 			// size. The set holds only this animator, so the 300 ms pass only restores the hole
 			// and swaps the icons at start.
-			ValueAnimator va0 = ValueAnimator.ofFloat(1.0f, 1.0f);
-			va0.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator holeAnimator = ValueAnimator.ofFloat(1.0f, 1.0f);
+			holeAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -200,7 +200,7 @@ public class VideoShutterView extends AppCompatImageView {
 					}
 				}
 			});
-			fillSet.play(va0);
+			fillSet.play(holeAnimator);
 			fillSet.start();
 		}else if (getMode() == ShutterMode.SHOW && newMode == ShutterMode.PAUSE) {
 			// The pause icon is zeroed before the fade so it always rises from transparent,
@@ -222,8 +222,8 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 
-			ValueAnimator va0 = ValueAnimator.ofFloat(1.0f, 1.0f);
-			va0.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator holeAnimator = ValueAnimator.ofFloat(1.0f, 1.0f);
+			holeAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -266,7 +266,7 @@ public class VideoShutterView extends AppCompatImageView {
 					}
 				}
 			});
-			fillSet.play(alphaAnimator).with(va0);
+			fillSet.play(alphaAnimator).with(holeAnimator);
 			fillSet.start();
 		} else if (getMode() == ShutterMode.PAUSE && newMode == ShutterMode.RESUME) {
 			ValueAnimator alphaAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
@@ -287,8 +287,8 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 
-			ValueAnimator va0 = ValueAnimator.ofFloat(1.0f, 1.0f);
-			va0.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator holeAnimator = ValueAnimator.ofFloat(1.0f, 1.0f);
+			holeAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -326,7 +326,7 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 			fillSet.setDuration(300);
-			fillSet.play(alphaAnimator).with(va0);
+			fillSet.play(alphaAnimator).with(holeAnimator);
 			fillSet.start();
 
 		} else if (getMode() == ShutterMode.RESUME && newMode == ShutterMode.PAUSE) {
@@ -350,8 +350,8 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 
-			ValueAnimator va0 = ValueAnimator.ofFloat(1.0f, 1.0f);
-			va0.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator holeAnimator = ValueAnimator.ofFloat(1.0f, 1.0f);
+			holeAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -389,7 +389,7 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 			fillSet.setDuration(300);
-			fillSet.play(alphaAnimator).with(va0);
+			fillSet.play(alphaAnimator).with(holeAnimator);
 			fillSet.start();
 		} else if (getMode() == ShutterMode.RESUME && newMode == ShutterMode.SHOW) {
 			// The dot is zeroed up front so it does not flash at its old alpha before the first
@@ -442,8 +442,8 @@ public class VideoShutterView extends AppCompatImageView {
 			fillSet.start();
 		} else if (getMode() == ShutterMode.NORMAL && newMode == ShutterMode.SHOW) {
 			// line, hole
-			ValueAnimator occurAnimator = ValueAnimator.ofFloat(0.8f, 1.0f);
-			occurAnimator.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator lineAnimator = ValueAnimator.ofFloat(0.8f, 1.0f);
+			lineAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -463,8 +463,8 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 
-			ValueAnimator occurAnimator2 = ValueAnimator.ofFloat(0.8f, 1.0f);
-			occurAnimator2.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator holeAnimator = ValueAnimator.ofFloat(0.8f, 1.0f);
+			holeAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -530,12 +530,12 @@ public class VideoShutterView extends AppCompatImageView {
 			// The line and the hole grow and fade in together, then the dot fades in.
 			// AnimatorSet.setDuration applies 250 ms to each child, so the transition takes about
 			// 500 ms.
-			fillSet.play(occurAnimator).with(occurAnimator2).before(alphaAnimator);
+			fillSet.play(lineAnimator).with(holeAnimator).before(alphaAnimator);
 			fillSet.start();
 		} else if (getMode() == ShutterMode.SHOW && newMode == ShutterMode.NORMAL) {
 			// line, hole
-			ValueAnimator occurAnimator = ValueAnimator.ofFloat(1.0f, 0.8f);
-			occurAnimator.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator lineAnimator = ValueAnimator.ofFloat(1.0f, 0.8f);
+			lineAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -552,8 +552,8 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 
-			ValueAnimator occurAnimator2 = ValueAnimator.ofFloat(1.0f, 0.8f);
-			occurAnimator2.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator holeAnimator = ValueAnimator.ofFloat(1.0f, 0.8f);
+			holeAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -618,12 +618,12 @@ public class VideoShutterView extends AppCompatImageView {
 			});
 			// This is the reverse order of showing: the dot fades out first, then the line and the
 			// hole shrink and fade. It takes about 500 ms in total.
-			fillSet.play(occurAnimator).with(occurAnimator2).after(alphaAnimator);
+			fillSet.play(lineAnimator).with(holeAnimator).after(alphaAnimator);
 			fillSet.start();
 		} else if (getMode() == ShutterMode.PAUSE && newMode == ShutterMode.NORMAL) {
 			// line, hole
-			ValueAnimator occurAnimator = ValueAnimator.ofFloat(1.0f, 0.8f);
-			occurAnimator.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator lineAnimator = ValueAnimator.ofFloat(1.0f, 0.8f);
+			lineAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -640,8 +640,8 @@ public class VideoShutterView extends AppCompatImageView {
 				}
 			});
 
-			ValueAnimator occurAnimator2 = ValueAnimator.ofFloat(1.0f, 0.8f);
-			occurAnimator2.addUpdateListener(new AnimatorUpdateListener() {
+			ValueAnimator holeAnimator = ValueAnimator.ofFloat(1.0f, 0.8f);
+			holeAnimator.addUpdateListener(new AnimatorUpdateListener() {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -706,7 +706,7 @@ public class VideoShutterView extends AppCompatImageView {
 			});
 			// The pause icon fades out first, then the line and the hole shrink. The view is
 			// hidden at the end, as in SHOW to NORMAL.
-			fillSet.play(occurAnimator).with(occurAnimator2).after(alphaAnimator);
+			fillSet.play(lineAnimator).with(holeAnimator).after(alphaAnimator);
 			fillSet.start();
 		}
 
