@@ -1974,7 +1974,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             BaseCameraActivity.this.configureCameraParameters();
                             BaseCameraActivity.this.previewView.refreshPreview();
                         } else {
-                            BaseCameraActivity.this.cameraView.restartPreview((Camera.Size) null, false);
+                            BaseCameraActivity.this.cameraView.restartPreview(null, false);
                         }
                         BaseCameraActivity.this.previewView.setLayoutParams(params);
                     } catch (Exception e) {
