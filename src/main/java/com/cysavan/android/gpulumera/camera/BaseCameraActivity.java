@@ -337,10 +337,9 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 // 540.
                 float centerX = BaseCameraActivity.this.previewView.getWidth() / 2;
                 float centerY = BaseCameraActivity.this.previewView.getHeight() / 2;
-                FocusCirclularView focusCircle = BaseCameraActivity.this.focusCircle;
                 int x = (int) centerX;
                 int y = (int) centerY;
-                focusCircle.showFocus(301, x, y);
+                BaseCameraActivity.this.focusCircle.showFocus(301, x, y);
                 try {
                     camera.cancelAutoFocus();
                     BaseCameraActivity.this.setFocusArea(camera, x, y, 100, false, new Point(BaseCameraActivity.this.previewView.getWidth(), BaseCameraActivity.this.previewView.getHeight()));
