@@ -1847,7 +1847,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 this.prefsEditor.putBoolean("isGeoTag", true).apply();
                 AppConfig.isFlipped = true;
             } else {
-                this.locationService.checkLocationSettings();
+                this.locationService.openLocationSettings();
             }
             if (this.settingFragment != null) {
                 this.settingFragment.notifyItemByKey("isGeoTag");

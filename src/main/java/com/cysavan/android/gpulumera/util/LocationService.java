@@ -42,7 +42,7 @@ public class LocationService implements LocationListener {
         }
     }
 
-    public void checkLocationSettings() {
+    public void openLocationSettings() {
         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9);
     }
 

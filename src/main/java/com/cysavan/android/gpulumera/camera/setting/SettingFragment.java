@@ -1307,7 +1307,7 @@ public class SettingFragment extends TypefaceBaseFragment {
                                 isSettingModified = false;
                                 locationService = new LocationService(getActivity());
                                 locationService.init();
-                                locationService.checkLocationSettings();
+                                locationService.openLocationSettings();
                             }
                         } else {
                             AppConfig.isFlipped = value;
