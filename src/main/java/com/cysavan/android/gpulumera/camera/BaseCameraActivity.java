@@ -1630,7 +1630,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     protected void onDestroy() {
         Logger.log("onDestroy");
         if (this.locationService != null) {
-            this.locationService.destory();
+            this.locationService.destroy();
             this.locationService = null;
         }
         if (this.cameraView != null) {

@@ -46,7 +46,7 @@ public class LocationService implements LocationListener {
         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9);
     }
 
-    public void destory() {
+    public void destroy() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }

@@ -417,7 +417,7 @@ public class SettingFragment extends TypefaceBaseFragment {
     @Override
     public void onDestroyView() {
         if (locationService != null) {
-            locationService.destory();
+            locationService.destroy();
             locationService = null;
         }
         if (loadTask != null) {
