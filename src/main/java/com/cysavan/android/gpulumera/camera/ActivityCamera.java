@@ -1,6 +1,7 @@
 package com.cysavan.android.gpulumera.camera;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,7 +38,7 @@ import java.io.IOException;
  */
 public class ActivityCamera extends StorageAwareActivity {
 
-    private EditFragment typefaceFragment;
+    private EditFragment editFragment;
     private boolean isFilterExRetry = false;
 
     @Override
@@ -55,7 +56,7 @@ public class ActivityCamera extends StorageAwareActivity {
         int verCode = -1;
         try {
             verCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            prefs = getSharedPreferences(AppConfig.prefName, 0);
+            prefs = getSharedPreferences(AppConfig.prefName, Context.MODE_PRIVATE);
             minVer = prefs.getInt("forceUpdateVer", 0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -180,30 +181,30 @@ public class ActivityCamera extends StorageAwareActivity {
 
                 setContentView(R.layout.layout_filter_experience);
 
-                typefaceFragment = new EditFragment();
+                editFragment = new EditFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("navFunction", "filter_experience");
                 bundle.putBoolean("isFirstUse", true);
 
-                typefaceFragment.setArguments(bundle);
+                editFragment.setArguments(bundle);
 
                 // Both URIs point at the sample file so the fragment works on the same image.
                 AppConfig.shareUri = Uri.fromFile(cache);
                 AppConfig.photoUri = AppConfig.shareUri;
 
-                typefaceFragment.setImageUri(AppConfig.shareUri);
+                editFragment.setImageUri(AppConfig.shareUri);
 
                 // Frees the fragment, then either continues to the camera (first run) or reports
                 // result 1989 to the caller (retry), and finishes in both cases.
-                typefaceFragment.setCancelAction(new Runnable() {
+                editFragment.setCancelAction(new Runnable() {
                     @Override
                     public void run() {
-                        if (typefaceFragment != null) {
-                            typefaceFragment.release();
-                            typefaceFragment.close();
+                        if (editFragment != null) {
+                            editFragment.release();
+                            editFragment.close();
 
-                            typefaceFragment = null;
+                            editFragment = null;
                         }
 
                         if (!isFilterExRetry) {
@@ -228,7 +229,7 @@ public class ActivityCamera extends StorageAwareActivity {
 
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.replace(R.id.ly_fragment, typefaceFragment, "fragment_edit");
+                ft.replace(R.id.ly_fragment, editFragment, "fragment_edit");
                 // Commits even after state was saved. The transaction may be lost on restore, but
                 // no exception is thrown.
                 ft.commitAllowingStateLoss();
@@ -250,8 +251,8 @@ public class ActivityCamera extends StorageAwareActivity {
     @Override
     public boolean handleBackPressed() {
         // While the fragment is visible, it decides how back is handled.
-        if (this.typefaceFragment != null && this.typefaceFragment.isVisible()) {
-            return this.typefaceFragment.handleBack();
+        if (this.editFragment != null && this.editFragment.isVisible()) {
+            return this.editFragment.handleBack();
         }
         return super.handleBackPressed();
     }
@@ -259,12 +260,12 @@ public class ActivityCamera extends StorageAwareActivity {
     /**
      * Returns false only when an IOException occurs. The stream is closed on both paths.
      */
-    public boolean saveBitmap(File path, String fileName, Bitmap orBm, Bitmap.CompressFormat format, int quality) {
+    public boolean saveBitmap(File path, String fileName, Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
         File imgFile = new File(path, fileName);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(imgFile);
-            orBm.compress(format, quality, out);
+            bitmap.compress(format, quality, out);
             out.close();
             return true;
         } catch (IOException e) {

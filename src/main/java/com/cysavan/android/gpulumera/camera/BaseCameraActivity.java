@@ -337,10 +337,9 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 // 540.
                 float centerX = BaseCameraActivity.this.previewView.getWidth() / 2;
                 float centerY = BaseCameraActivity.this.previewView.getHeight() / 2;
-                FocusCirclularView focusCircle = BaseCameraActivity.this.focusCircle;
                 int x = (int) centerX;
                 int y = (int) centerY;
-                focusCircle.showFocus(301, x, y);
+                BaseCameraActivity.this.focusCircle.showFocus(301, x, y);
                 try {
                     camera.cancelAutoFocus();
                     BaseCameraActivity.this.setFocusArea(camera, x, y, 100, false, new Point(BaseCameraActivity.this.previewView.getWidth(), BaseCameraActivity.this.previewView.getHeight()));
@@ -1631,7 +1630,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     protected void onDestroy() {
         Logger.log("onDestroy");
         if (this.locationService != null) {
-            this.locationService.destory();
+            this.locationService.destroy();
             this.locationService = null;
         }
         if (this.cameraView != null) {
@@ -1848,7 +1847,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 this.prefsEditor.putBoolean("isGeoTag", true).apply();
                 AppConfig.isGeoTag = true;
             } else {
-                this.locationService.checkLocationSettings();
+                this.locationService.openLocationSettings();
             }
             if (this.settingFragment != null) {
                 this.settingFragment.notifyItemByKey("isGeoTag");
@@ -1974,7 +1973,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                             BaseCameraActivity.this.configureCameraParameters();
                             BaseCameraActivity.this.previewView.refreshPreview();
                         } else {
-                            BaseCameraActivity.this.cameraView.restartPreview((Camera.Size) null, false);
+                            BaseCameraActivity.this.cameraView.restartPreview(null, false);
                         }
                         BaseCameraActivity.this.previewView.setLayoutParams(params);
                     } catch (Exception e) {

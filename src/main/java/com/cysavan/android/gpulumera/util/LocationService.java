@@ -42,11 +42,11 @@ public class LocationService implements LocationListener {
         }
     }
 
-    public void checkLocationSettings() {
+    public void openLocationSettings() {
         activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 9);
     }
 
-    public void destory() {
+    public void destroy() {
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }

@@ -417,7 +417,7 @@ public class SettingFragment extends TypefaceBaseFragment {
     @Override
     public void onDestroyView() {
         if (locationService != null) {
-            locationService.destory();
+            locationService.destroy();
             locationService = null;
         }
         if (loadTask != null) {
@@ -1306,7 +1306,7 @@ public class SettingFragment extends TypefaceBaseFragment {
                                 isSettingModified = false;
                                 locationService = new LocationService(getActivity());
                                 locationService.init();
-                                locationService.checkLocationSettings();
+                                locationService.openLocationSettings();
                             }
                         } else {
                             AppConfig.isGeoTag = value;
