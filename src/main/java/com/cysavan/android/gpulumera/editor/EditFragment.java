@@ -2347,8 +2347,8 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * A missing bitmap releases the fragment. When the surface is not ready yet, message 5859 sets
      * the image later.
      */
-    private void applyPreview(Bitmap thumbnailBitmap) {
-        if (thumbnailBitmap == null || thumbnailBitmap.isRecycled()) {
+    private void applyPreview(Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled()) {
             release();
             return;
         }
@@ -2356,7 +2356,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             Logger.e("gpuimage set data imme");
             if (gpuView != null) {
                 gpuDataSet = true;
-                gpuView.setImage(thumbnailBitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
+                gpuView.setImage(bitmap, handler, new FilterShader(new BaseFilter()), RenderMode.NORMAL, false, false);
                 if (!fromAlbum) {
                     ((View) gpuView).setAlpha(1f);
                     ((View) gpuView).startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
@@ -2640,7 +2640,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     }
 
     /**
-     * Album screens hand deletion to their own dialogs. Otherwise the delete runs on a new thread
+     * Album screens delete through their own task. Otherwise the delete runs on a new thread
      * while the editor goes back without waiting for it.
      */
     private void deleteCurrentImage() {
