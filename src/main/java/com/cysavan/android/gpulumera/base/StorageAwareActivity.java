@@ -484,8 +484,8 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
 
             Logger.e("alex check storage " + saveUri);
             boolean externalStorage = StorageUtils.hasEnoughExternalSpace();
-            boolean internalStorage = StorageUtils.hasEnoughSecondarySpace(this);
-            Logger.e("alex check storage2 " + externalStorage + " " + internalStorage + " " + StorageUtils.isExternalStorageDocument(saveUri));
+            boolean secondaryStorage = StorageUtils.hasEnoughSecondarySpace(this);
+            Logger.e("alex check storage2 " + externalStorage + " " + secondaryStorage + " " + StorageUtils.isExternalStorageDocument(saveUri));
             // Document IDs of the external storage provider have the form "volume:relative path",
             // e.g. "primary:DCIM/Pictail" gives type "primary". Any other volume goes through the
             // same checks as a path on secondary storage.
@@ -495,11 +495,11 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
                 final String type = split[0];
                 Logger.e("alex check storage3 " + type);
                 // On the primary volume only externalStorage decides whether to warn.
-                // internalStorage only picks between asking for a new path and asking to free
+                // secondaryStorage only picks between asking for a new path and asking to free
                 // space.
                 if ("primary".equalsIgnoreCase(type)) {
                     if (!externalStorage) {
-                        if (internalStorage) {
+                        if (secondaryStorage) {
                             Logger.e("alex check storage4 ");
                             showNoSpaceDialog();
                         } else {
@@ -510,9 +510,9 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
                         storageCheckRunning = false;
                     }
                 } else {
-                    // On any other volume the roles are swapped: internalStorage decides whether
+                    // On any other volume the roles are swapped: secondaryStorage decides whether
                     // to warn, and externalStorage picks between moving back and freeing space.
-                    if (!internalStorage) {
+                    if (!secondaryStorage) {
                         if (externalStorage) {
                             Logger.e("alex check storage5 ");
                             showMoveToExternalDialog();
@@ -529,7 +529,7 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
                 // root. A null or empty root sends every path to the primary-style branch below.
                 String secondaryPath = StorageUtils.getSecondaryStoragePath(this);
                 if (secondaryPath != null && !secondaryPath.isEmpty() && restorePath.contains(secondaryPath)) {
-                    if (!internalStorage) {
+                    if (!secondaryStorage) {
                         if (externalStorage) {
                             Logger.e("alex check storage7 ");
                             showMoveToExternalDialog();
@@ -542,7 +542,7 @@ public class StorageAwareActivity extends ActivityHost implements View.OnClickLi
                     }
                 } else {
                     if (!externalStorage) {
-                        if (internalStorage) {
+                        if (secondaryStorage) {
                             Logger.e("alex check storage9 ");
                             showNoSpaceDialog();
                         } else {
