@@ -47,10 +47,10 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
      * Static and shared by all instances. findCachePath searches it by filter name.
      */
     public static ArrayList<CacheEntry> cacheEntries;
-    protected static String selectedFilter = "";
+    protected static String selectedUser = "";
     private RelativeLayout testLayout;
     private Button refreshButton;
-    private Spinner filterSpinner;
+    private Spinner userSpinner;
 
     private Listener listener;
 
@@ -114,8 +114,8 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
         refreshButton = testLayout.findViewById(R.id.btn_filtertest_refresh);
         refreshButton.setOnClickListener(this);
 
-        filterSpinner = testLayout.findViewById(R.id.sp_filtertest);
-        filterSpinner.setOnItemSelectedListener(this);
+        userSpinner = testLayout.findViewById(R.id.sp_filtertest);
+        userSpinner.setOnItemSelectedListener(this);
 
 
         testLayout2 = containerLayout.findViewById(R.id.layout_filtertest2);
@@ -144,8 +144,8 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
         if (isFilterTestMode) {
             // Restores the last chosen spinner position, or 0 the first time.
             int user = preferences.getInt("test_user", 0);
-            filterSpinner.setSelection(user);
-            setSelectedFilter((String) filterSpinner.getItemAtPosition(user));
+            userSpinner.setSelection(user);
+            setSelectedUser((String) userSpinner.getItemAtPosition(user));
 
             if (refreshButton != null) {
                 refreshButton.setText("로딩중");
@@ -232,8 +232,8 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
         }
     }
 
-    public static void setSelectedFilter(String filter) {
-        selectedFilter = filter;
+    public static void setSelectedUser(String user) {
+        selectedUser = user;
     }
 
     public void setFilterSource(CameraFilterManager filterSource) {
@@ -256,7 +256,7 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
         // The position is persisted so the next initViews restores it.
         preferencesEditor.putInt("test_user", position).apply();
 
-        setSelectedFilter((String) parent.getItemAtPosition(position));
+        setSelectedUser((String) parent.getItemAtPosition(position));
 
         if (listener != null) {
             // The listener gets 999 here rather than a view id.
