@@ -71,7 +71,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class BaseCameraActivity extends StorageAwareActivity implements View.OnTouchListener {
 
     /**
@@ -292,7 +292,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
      */
     protected Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         public void onAutoFocus(final boolean success, final Camera camera) {
             if (BaseCameraActivity.this.uiHandler != null) {
                 BaseCameraActivity.this.uiHandler.removeMessages(5862);
@@ -769,7 +769,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (this.settingFragment != null && requestCode == 9102) {
-            if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getApplicationContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getApplicationContext())) {
                 forwardResult(requestCode, true);
             } else {
                 forwardResult(requestCode, false);
@@ -1003,7 +1003,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onClickView(View view) {
         if (this.isInputLocked) {
             return;
@@ -1146,7 +1146,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             Logger.log("casey e: " + e.toString());
         }
         Camera camera = this.cameraView.getCameraHolder().getCamera();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 camera.enableShutterSound(false);
             } catch (Exception ex) {
@@ -1480,7 +1480,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
 
     @SuppressLint("NewApi")
     protected void setFocusArea(Camera camera, int focusX, int focusY, int halfWidth, boolean isRotate, Point displaySize) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return;
         }
         // Negative coordinates clear the focus and metering areas instead. That call sits outside

@@ -340,7 +340,7 @@ public class FilterTestFragment extends TypefaceBaseFragment implements AdapterV
         return uri;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private boolean copyToCache(Context context, @NonNull Uri uri, @NonNull String ext) {
         String inputPath = uri.getPath();
         String outputPath = context.getCacheDir() + "/sharedPicture" + ext;
