@@ -1656,7 +1656,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     return true;
                 }
                 if (this.isZoomSupported) {
-                    this.zoomLevelF = (float) Math.min(this.zoomIndex + 2, this.cameraView.getCameraHolder().getMaxZoom());
+                    this.zoomLevelF = Math.min(this.zoomIndex + 2, this.cameraView.getCameraHolder().getMaxZoom());
                     try {
                         if (this.zoomIndex < this.zoomLevelF) {
                             this.zoomIndex = (int) this.zoomLevelF;
@@ -1670,7 +1670,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     return true;
                 }
                 if (this.isZoomSupported) {
-                    this.zoomLevelF = (float) Math.max(this.zoomIndex - 2, 0);
+                    this.zoomLevelF = Math.max(this.zoomIndex - 2, 0);
                     try {
                         if (this.zoomIndex > this.zoomLevelF) {
                             this.zoomIndex = (int) this.zoomLevelF;
@@ -2281,7 +2281,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                 if (detector.getScaleFactor() > 1.0f) {
                     // From index 0 with maxZoom 5, zooming in gives 2, 4, 5. Zooming out from 5
                     // gives 3, 1, 0.
-                    BaseCameraActivity.this.zoomLevelF = (float) Math.min(BaseCameraActivity.this.zoomIndex + 2, BaseCameraActivity.this.cameraView.getCameraHolder().getMaxZoom());
+                    BaseCameraActivity.this.zoomLevelF = Math.min(BaseCameraActivity.this.zoomIndex + 2, BaseCameraActivity.this.cameraView.getCameraHolder().getMaxZoom());
                     try {
                         if (BaseCameraActivity.this.zoomIndex < BaseCameraActivity.this.zoomLevelF) {
                             BaseCameraActivity.this.zoomIndex = (int) BaseCameraActivity.this.zoomLevelF;
@@ -2295,7 +2295,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
                     if (!(detector.getScaleFactor() < 1.0f)) {
                         return false;
                     }
-                    BaseCameraActivity.this.zoomLevelF = (float) Math.max(BaseCameraActivity.this.zoomIndex - 2, 0);
+                    BaseCameraActivity.this.zoomLevelF = Math.max(BaseCameraActivity.this.zoomIndex - 2, 0);
                     try {
                         if (BaseCameraActivity.this.zoomIndex > BaseCameraActivity.this.zoomLevelF) {
                             BaseCameraActivity.this.zoomIndex = (int) BaseCameraActivity.this.zoomLevelF;
