@@ -1525,11 +1525,11 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             // Negating right and left keeps the new top below the new bottom. The example above
             // becomes Rect(-600, -500, -500, -400).
             Rect rect = new Rect(clampedTop, (int) -clampedRight, clampedBottom, (int) -clampedLeft);
-            ArrayList<Camera.Area> arrayList = new ArrayList<>();
+            ArrayList<Camera.Area> focusAreas = new ArrayList<>();
             // A single area with the top weight of the 1..1000 range that Camera.Area accepts.
-            arrayList.add(new Camera.Area(rect, 1000));
+            focusAreas.add(new Camera.Area(rect, 1000));
             try {
-                applyFocusAreas(camera, arrayList);
+                applyFocusAreas(camera, focusAreas);
             } catch (Exception e) {
             }
             return;
@@ -1798,22 +1798,22 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
         } else if (this.blackView.getVisibility() == View.VISIBLE) {
             this.blackView.animate().alpha(0.0f).setDuration(500L).setListener(new Animator.AnimatorListener() {
                 @Override
-                public void onAnimationRepeat(Animator arg0) {
+                public void onAnimationRepeat(Animator animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animator arg0) {
+                public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animator arg0) {
+                public void onAnimationEnd(Animator animation) {
                     if (BaseCameraActivity.this.blackView != null) {
                         BaseCameraActivity.this.blackView.setVisibility(View.INVISIBLE);
                     }
                 }
 
                 @Override
-                public void onAnimationCancel(Animator arg0) {
+                public void onAnimationCancel(Animator animation) {
                 }
             }).start();
         }
