@@ -238,7 +238,7 @@ public class ActivityCameraInternal extends BaseCameraActivity implements ImageS
     }
 
     @Override
-    public void onUriFlag(Uri uri, boolean flag) {
+    public void onUriFlag(Uri uri, boolean isAlbum) {
         onUri(uri);
     }
 
