@@ -1179,7 +1179,7 @@ public class BaseCameraActivity extends StorageAwareActivity implements View.OnT
             this.pictureSize = findPictureSize(pictureSizes, this.picRatio == PictureRatio.PIC_FULL ? 1.77777777777778d : 1.33333333333333d, maxSize);
             Logger.log("getOptimalPicSize RESULT - C.MAX_PIC_SIZE : " + maxSize + " RESIZE_SIZE : " + EngineConfig.resizeSize + " !!!! 사진 " + this.pictureSize.width + " - " + this.pictureSize.height);
             parameters.setPictureSize(this.pictureSize.width, this.pictureSize.height);
-            Logger.log("check memory : " + checkMemory((long) this.pictureSize.width, (long) this.pictureSize.height, 4));
+            Logger.log("check memory : " + checkMemory(this.pictureSize.width, this.pictureSize.height, 4));
         } catch (Exception ex) {
             Logger.log("set picture param error : " + ex.getLocalizedMessage());
         }
