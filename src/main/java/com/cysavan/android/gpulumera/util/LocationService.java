@@ -14,7 +14,7 @@ import com.elvaren.base.util.log.Logger;
 
 /**
  * Keeps AppConfig.lastLocation up to date from the network provider for geotagging, and sends the
- * user to the location settings (result code 9) when that provider is off. Also converts between
+ * user to the location settings (request code 9) when that provider is off. Also converts between
  * degrees and the EXIF "d/1,m/1,s/1000" form.
  */
 public class LocationService implements LocationListener {
