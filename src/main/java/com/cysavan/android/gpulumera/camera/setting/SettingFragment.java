@@ -525,14 +525,14 @@ public class SettingFragment extends TypefaceBaseFragment {
     }
 
     /**
-     * A null uri means the default directory. The path is stored under the row's key, and -1 only
+     * A null path means the default directory. The path is stored under the row's key, and -1 only
      * redraws the save-path rows.
      */
-    public void setImageSavePath(String uri) {
-        if (uri == null) {
+    public void setImageSavePath(String path) {
+        if (path == null) {
             this.imageSavePath = AppConfig.pictailDirectory;
         } else {
-            this.imageSavePath = uri;
+            this.imageSavePath = path;
         }
 
         if (prefsEditor != null) {
