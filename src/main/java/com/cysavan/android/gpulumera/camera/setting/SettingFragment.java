@@ -697,7 +697,7 @@ public class SettingFragment extends TypefaceBaseFragment {
      * permissions, icon and type (1 option, 2 toggle, 3 button, 4 banner, -1 unknown).
      */
     public class SettingItem {
-        private String titleKey = "";
+        private String title = "";
         private String summary = "";
         private String key = "";
         private Drawable icon;
@@ -720,7 +720,7 @@ public class SettingFragment extends TypefaceBaseFragment {
          * unknown tag leaves flexibleItem null, so no row is made.
          */
         public void parseFromXml(XmlPullParser p) {
-            titleKey = parseTitle(p);
+            title = parseTitle(p);
             key = readKey(p);
             if (shouldSkip(p)) {
                 flexibleItem = null;
@@ -729,7 +729,7 @@ public class SettingFragment extends TypefaceBaseFragment {
 
             switch (p.getName()) {
                 case "category": {
-                    flexibleItem = new HeaderItem(titleKey);
+                    flexibleItem = new HeaderItem(title);
                     break;
                 }
                 case "item": {
@@ -1106,8 +1106,8 @@ public class SettingFragment extends TypefaceBaseFragment {
             return type;
         }
 
-        public String getTitleKey() {
-            return titleKey;
+        public String getTitle() {
+            return title;
         }
 
         public String getKey() {
@@ -1196,7 +1196,7 @@ public class SettingFragment extends TypefaceBaseFragment {
         }
 
         public boolean applyValue(boolean hasDependencyChanged) {
-            Logger.warn("HJ", titleKey + " : " + value + " / " + hasDependencyChanged);
+            Logger.warn("HJ", title + " : " + value + " / " + hasDependencyChanged);
             if (key == null) return hasDependencyChanged;
             if (settingsMap == null) return hasDependencyChanged;
             boolean isValueChanged = false;

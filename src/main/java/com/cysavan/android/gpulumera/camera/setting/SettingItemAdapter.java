@@ -130,7 +130,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
             holder.item = item;
 
             // Texts
-            holder.titleView.setText(item.getTitleKey());
+            holder.titleView.setText(item.getTitle());
 
             if (item.getSummary() != null) {
                 holder.hintView.setText(item.getSummary());
@@ -180,7 +180,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
         } else if (h instanceof PrivacyViewHolder) {
             PrivacyViewHolder holder = (PrivacyViewHolder) h;
             holder.item = item;
-            holder.titleView.setText(item.getTitleKey());
+            holder.titleView.setText(item.getTitle());
 
             if (item.getSummary() != null) {
                 holder.hintView.setText(item.getSummary());
@@ -230,7 +230,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
         } else if (h instanceof BannerViewHolder) {
             BannerViewHolder holder = (BannerViewHolder) h;
             holder.item = item;
-            holder.appNameView.setText(item.getTitleKey().toUpperCase());
+            holder.appNameView.setText(item.getTitle().toUpperCase());
 
             // Each banner key needs two drawables, setting_banner_<key> and app_icon_<key>.
             // getIdentifier returns 0 for a missing name, and getDrawable then throws.
