@@ -142,8 +142,8 @@ public class FilterListAdapter extends FilterBadgeAdapter {
         }
     };
 
-    public FilterListAdapter(CameraFilterManager filterManager, DimensionHelper dimensionHelper, int itemCount, boolean skipCreateStance) {
-        super(filterManager, dimensionHelper, itemCount, skipCreateStance);
+    public FilterListAdapter(CameraFilterManager filterManager, DimensionHelper dimensionHelper, int groupId, boolean showFooter) {
+        super(filterManager, dimensionHelper, groupId, showFooter);
         initialize();
     }
 
