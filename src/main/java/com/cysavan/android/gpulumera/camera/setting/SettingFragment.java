@@ -363,16 +363,16 @@ public class SettingFragment extends TypefaceBaseFragment {
      * A one-column list: every position spans the single column.
      */
     protected GridLayoutManager createLayoutManager() {
-        GridLayoutManager l = new SmoothScrollGridLayoutManager(getActivity(), 1);
-        l.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager manager = new SmoothScrollGridLayoutManager(getActivity(), 1);
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return 1;
             }
         });
-        l.setAutoMeasureEnabled(false);
+        manager.setAutoMeasureEnabled(false);
 
-        return l;
+        return manager;
     }
 
     /**
