@@ -250,7 +250,6 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
             float largerWidth = Math.max(d.getIntrinsicWidth(), maxSizeWidth);
             float smallerWidth = Math.min(d.getIntrinsicWidth(), maxSizeWidth);
             float widthRatio = largerWidth / smallerWidth;
-            float round = context.getResources().getDimension(R.dimen.banner_round_corner);
 
             int bannerHeight = (int) (d.getIntrinsicWidth() > maxSizeWidth ? d.getIntrinsicHeight() / widthRatio : d.getIntrinsicHeight() * widthRatio);
             // Glide decodes the banner at exactly this width and height, and the view is given the
