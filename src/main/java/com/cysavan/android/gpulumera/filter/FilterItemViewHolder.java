@@ -4,8 +4,6 @@ import android.animation.Animator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -55,9 +53,6 @@ public class FilterItemViewHolder extends RecyclerView.ViewHolder {
 
         likedIcon = itemView.findViewById(R.id.img_liked);
         selectedMark = itemView.findViewById(R.id.v_sel);
-
-        Animation animation = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.out_like);
-        animation.setDuration(300L);
 
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
