@@ -1184,14 +1184,14 @@ public class SettingFragment extends TypefaceBaseFragment {
                     openLink();
                     break;
                 case 4:
-                    onPlaceholderClick();
+                    onBannerClick();
                     break;
                 default:
                     break;
             }
         }
 
-        public void onPlaceholderClick() {
+        public void onBannerClick() {
             if (key == null) return;
         }
 
