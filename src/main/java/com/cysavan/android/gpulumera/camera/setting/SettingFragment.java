@@ -363,16 +363,16 @@ public class SettingFragment extends TypefaceBaseFragment {
      * A one-column list: every position spans the single column.
      */
     protected GridLayoutManager createLayoutManager() {
-        GridLayoutManager l = new SmoothScrollGridLayoutManager(getActivity(), 1);
-        l.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager manager = new SmoothScrollGridLayoutManager(getActivity(), 1);
+        manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return 1;
             }
         });
-        l.setAutoMeasureEnabled(false);
+        manager.setAutoMeasureEnabled(false);
 
-        return l;
+        return manager;
     }
 
     /**
@@ -525,14 +525,14 @@ public class SettingFragment extends TypefaceBaseFragment {
     }
 
     /**
-     * A null uri means the default directory. The path is stored under the row's key, and -1 only
+     * A null path means the default directory. The path is stored under the row's key, and -1 only
      * redraws the save-path rows.
      */
-    public void setImageSavePath(String uri) {
-        if (uri == null) {
+    public void setImageSavePath(String path) {
+        if (path == null) {
             this.imageSavePath = AppConfig.pictailDirectory;
         } else {
-            this.imageSavePath = uri;
+            this.imageSavePath = path;
         }
 
         if (prefsEditor != null) {
@@ -697,7 +697,7 @@ public class SettingFragment extends TypefaceBaseFragment {
      * permissions, icon and type (1 option, 2 toggle, 3 button, 4 banner, -1 unknown).
      */
     public class SettingItem {
-        private String titleKey = "";
+        private String title = "";
         private String summary = "";
         private String key = "";
         private Drawable icon;
@@ -720,7 +720,7 @@ public class SettingFragment extends TypefaceBaseFragment {
          * unknown tag leaves flexibleItem null, so no row is made.
          */
         public void parseFromXml(XmlPullParser p) {
-            titleKey = parseTitle(p);
+            title = parseTitle(p);
             key = readKey(p);
             if (shouldSkip(p)) {
                 flexibleItem = null;
@@ -729,7 +729,7 @@ public class SettingFragment extends TypefaceBaseFragment {
 
             switch (p.getName()) {
                 case "category": {
-                    flexibleItem = new HeaderItem(titleKey);
+                    flexibleItem = new HeaderItem(title);
                     break;
                 }
                 case "item": {
@@ -1106,8 +1106,8 @@ public class SettingFragment extends TypefaceBaseFragment {
             return type;
         }
 
-        public String getTitleKey() {
-            return titleKey;
+        public String getTitle() {
+            return title;
         }
 
         public String getKey() {
@@ -1184,19 +1184,19 @@ public class SettingFragment extends TypefaceBaseFragment {
                     openLink();
                     break;
                 case 4:
-                    onPlaceholderClick();
+                    onBannerClick();
                     break;
                 default:
                     break;
             }
         }
 
-        public void onPlaceholderClick() {
+        public void onBannerClick() {
             if (key == null) return;
         }
 
         public boolean applyValue(boolean hasDependencyChanged) {
-            Logger.warn("HJ", titleKey + " : " + value + " / " + hasDependencyChanged);
+            Logger.warn("HJ", title + " : " + value + " / " + hasDependencyChanged);
             if (key == null) return hasDependencyChanged;
             if (settingsMap == null) return hasDependencyChanged;
             boolean isValueChanged = false;

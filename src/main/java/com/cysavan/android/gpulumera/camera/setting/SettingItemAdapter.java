@@ -130,7 +130,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
             holder.item = item;
 
             // Texts
-            holder.titleView.setText(item.getTitleKey());
+            holder.titleView.setText(item.getTitle());
 
             if (item.getSummary() != null) {
                 holder.hintView.setText(item.getSummary());
@@ -180,7 +180,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
         } else if (h instanceof PrivacyViewHolder) {
             PrivacyViewHolder holder = (PrivacyViewHolder) h;
             holder.item = item;
-            holder.titleView.setText(item.getTitleKey());
+            holder.titleView.setText(item.getTitle());
 
             if (item.getSummary() != null) {
                 holder.hintView.setText(item.getSummary());
@@ -230,7 +230,7 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
         } else if (h instanceof BannerViewHolder) {
             BannerViewHolder holder = (BannerViewHolder) h;
             holder.item = item;
-            holder.appNameView.setText(item.getTitleKey().toUpperCase());
+            holder.appNameView.setText(item.getTitle().toUpperCase());
 
             // Each banner key needs two drawables, setting_banner_<key> and app_icon_<key>.
             // getIdentifier returns 0 for a missing name, and getDrawable then throws.
@@ -250,7 +250,6 @@ public class SettingItemAdapter extends AbstractFlexibleItem implements ISection
             float largerWidth = Math.max(d.getIntrinsicWidth(), maxSizeWidth);
             float smallerWidth = Math.min(d.getIntrinsicWidth(), maxSizeWidth);
             float widthRatio = largerWidth / smallerWidth;
-            float round = context.getResources().getDimension(R.dimen.banner_round_corner);
 
             int bannerHeight = (int) (d.getIntrinsicWidth() > maxSizeWidth ? d.getIntrinsicHeight() / widthRatio : d.getIntrinsicHeight() * widthRatio);
             // Glide decodes the banner at exactly this width and height, and the view is given the
