@@ -149,7 +149,7 @@ public class ImageSaver {
                                 long time, Location location,
                                 String dirPath, String fileName,
                                 SaveCallback callback,
-                                boolean isSave,
+                                boolean isSaveOrig,
                                 boolean isFront,
                                 boolean isStandardVersion,
                                 boolean isFlipped,
@@ -161,7 +161,7 @@ public class ImageSaver {
                                 boolean originSaved
                                 ) {
         saveCapturedImage(resolver, tempBitmap, title, time, location, dirPath, fileName,
-                callback, isSave, isFront, isStandardVersion, isFlipped, filterShader,
+                callback, isSaveOrig, isFront, isStandardVersion, isFlipped, filterShader,
                 orientation, additionalRotate, rotateTempBitmap, originTempBitmap, originSaved);
     }
 
@@ -177,7 +177,7 @@ public class ImageSaver {
                                   String dirPath,
                                   String fileName,
                                   SaveCallback callback,
-                                  boolean isSave,
+                                  boolean isSaveOrig,
                                   boolean isFront,
                                   boolean isStandardVersion,
                                   boolean isFlipped,
@@ -275,7 +275,7 @@ public class ImageSaver {
         // The original is written before any filtering because applyFilter may recycle tempBitmap.
         // The oriented and plain original writers never recycle the bitmap they are given.
         // Failures are only logged, so the filtered save still runs.
-        if (!originSaved && isSave) {
+        if (!originSaved && isSaveOrig) {
             try {
                 Logger.e("SaveTaskConshot saveOrigImage start " + isFront + " " + additionalOrientation + " " + (isStandardVersion && (originTempBitmap != null)));
                 if ((isNormalGpu || isStandardVersion) && (originTempBitmap != null)) {
