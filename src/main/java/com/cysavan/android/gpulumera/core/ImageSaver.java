@@ -1408,9 +1408,9 @@ public class ImageSaver {
             }
 
             boolean isAlbum = true;
-            // bitmap1 is never reassigned, so the recycle at the end never fires and the bitmap
+            // outputBitmap is never reassigned, so the recycle at the end never fires and the bitmap
             // handed to onUriBitmap stays alive. Ownership stays with the caller.
-            Bitmap bitmap1 = bitmap;
+            Bitmap outputBitmap = bitmap;
             Logger.e("tester : " + bitmap.isRecycled());
 
             if (!fileName.equals("")) {
@@ -1472,7 +1472,7 @@ public class ImageSaver {
                     }
 
                     // This task uses Bitmap.compress directly rather than writeJpeg.
-                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
 
                     outputStream = null;
@@ -1530,7 +1530,7 @@ public class ImageSaver {
 
                     File file = new File(filePath);
                     OutputStream outputStream = new FileOutputStream(file);
-                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
                 } catch (Exception e) {
                     Logger.e("SaveTaskPicture other app save image error : " + e.getLocalizedMessage());
@@ -1549,8 +1549,8 @@ public class ImageSaver {
             }
 
             //recycle here
-            if (bitmap1 != bitmap && bitmap1 != null && !bitmap1.isRecycled()) {
-                bitmap1.recycle();
+            if (outputBitmap != bitmap && outputBitmap != null && !outputBitmap.isRecycled()) {
+                outputBitmap.recycle();
             }
 
             if (handler != null) {
