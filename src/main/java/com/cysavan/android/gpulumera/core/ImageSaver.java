@@ -1279,7 +1279,7 @@ public class ImageSaver {
 
         // The input is recycled unless it can double as the render target (mutable on API 19+) or
         // is already recycled. After this point, callers must not touch the bitmap they passed in.
-        if ((Build.VERSION.SDK_INT >= 19 && bitmap.isMutable()) || bitmap.isRecycled()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && bitmap.isMutable()) || bitmap.isRecycled()) {
 
         } else {
             bitmap.recycle();

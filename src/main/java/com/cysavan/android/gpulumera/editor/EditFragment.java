@@ -753,7 +753,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * serves files under the paths configured for that authority.
      */
     private Uri toShareableUri(Uri source) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return source;
         }
         String sdPath = StorageUtils.getSecondaryStoragePath(getActivity());
