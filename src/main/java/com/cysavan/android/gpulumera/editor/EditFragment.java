@@ -820,9 +820,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         } else {
             Logger.e("start " + (AppConfig.editBitmap != null && AppConfig.editBitmap.isRecycled()));
             if (AppConfig.editBitmap != null && (AppConfig.editBitmap == null || !AppConfig.editBitmap.isRecycled())) {
-                long dataTaken = System.currentTimeMillis();
+                long saveTime = System.currentTimeMillis();
 
-                Logger.e("datataken : " + dataTaken);
+                Logger.e("datataken : " + saveTime);
 
                 // A secondary editor takes its target from AppConfig.shareUri. It also stores the
                 // MediaStore _ID of the existing row for that path in AppConfig.albumImageId.
@@ -830,7 +830,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     File temp = new File(AppConfig.shareUri.getPath());
                     AppConfig.editImagePath = temp.getPath();
                     AppConfig.editImageName = temp.getName();
-                    AppConfig.editSaveTime = String.valueOf(dataTaken);
+                    AppConfig.editSaveTime = String.valueOf(saveTime);
                     String filePath = Uri.parse(temp.getPath()).getPath();
 
                     Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{filePath}, null);
@@ -843,7 +843,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                 }
 
-                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.editBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
+                imageSaver.saveAlbumInBackground(getActivity(), saveTime, AppConfig.editBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }
