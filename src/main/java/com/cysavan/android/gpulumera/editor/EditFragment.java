@@ -1485,12 +1485,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 }
 
                 filterFragment.setValueListener(new BaseFilterFragment.ValueListener() {
-                    boolean flag = false;
-
                     @Override
                     public void onValueChanged(int value) {
                         if (!filterChanging) {
-                            boolean active = filterActive;
                         }
                     }
                 });
