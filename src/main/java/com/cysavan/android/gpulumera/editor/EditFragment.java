@@ -188,7 +188,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     private RelativeLayout deleteConfirmLayout;
     private TextView toastView;
     private Animation fadeOutAnimation;
-    private boolean deleteOnExit;
+    private boolean releaseOnBack;
     /**
      * Forwards filter picks to onFilterChanged. A reset only asks for a redraw.
      */
@@ -1683,12 +1683,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             getActivity().finish();
             return true;
         }
-        // deleteOnExit is set by deleteCurrentImage. The next back releases this fragment and
+        // releaseOnBack is set by deleteCurrentImage. The next back releases this fragment and
         // returns false so the host can continue.
-        if (mainEditor && deleteOnExit) {
+        if (mainEditor && releaseOnBack) {
             closeFragments();
             release();
-            deleteOnExit = false;
+            releaseOnBack = false;
             return false;
         }
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
@@ -2689,7 +2689,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
         // Outside the album, handleBack later releases this fragment.
         if (!fromAlbum)
-            deleteOnExit = true;
+            releaseOnBack = true;
 
         ((ActivityHost) getActivity()).goBack();
     }
