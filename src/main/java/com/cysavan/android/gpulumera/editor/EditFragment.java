@@ -1279,7 +1279,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (gpuView == null || gpuView.getShader() == null) return;
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
-            applyFilterToGpu();
+            bakeFilterAndSave();
             filterFragment.close();
         } else {
             saveCurrent();
@@ -1381,7 +1381,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * Captures the full-size bitmap with the current shader's filter. That bitmap replaces the
      * working thumbnail and is then saved.
      */
-    private void applyFilterToGpu() {
+    private void bakeFilterAndSave() {
         if (gpuView == null) return;
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
@@ -1428,7 +1428,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
 
     /**
-     * Swaps the preview shader only. The bitmap changes later in applyFilterToGpu.
+     * Swaps the preview shader only. The bitmap changes later in bakeFilterAndSave.
      */
     protected void onFilterChanged(FilterShader shader, FilterVo item, boolean selectChanged) {
         if (gpuView != null) {
