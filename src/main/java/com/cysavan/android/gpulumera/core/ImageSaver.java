@@ -149,7 +149,7 @@ public class ImageSaver {
                                 long time, Location location,
                                 String dirPath, String fileName,
                                 SaveCallback callback,
-                                boolean isSave,
+                                boolean isSaveOrig,
                                 boolean isFront,
                                 boolean isStandardVersion,
                                 boolean isFlipped,
@@ -161,7 +161,7 @@ public class ImageSaver {
                                 boolean originSaved
                                 ) {
         saveCapturedImage(resolver, tempBitmap, title, time, location, dirPath, fileName,
-                callback, isSave, isFront, isStandardVersion, isFlipped, filterShader,
+                callback, isSaveOrig, isFront, isStandardVersion, isFlipped, filterShader,
                 orientation, additionalRotate, rotateTempBitmap, originTempBitmap, originSaved);
     }
 
@@ -177,7 +177,7 @@ public class ImageSaver {
                                   String dirPath,
                                   String fileName,
                                   SaveCallback callback,
-                                  boolean isSave,
+                                  boolean isSaveOrig,
                                   boolean isFront,
                                   boolean isStandardVersion,
                                   boolean isFlipped,
@@ -275,7 +275,7 @@ public class ImageSaver {
         // The original is written before any filtering because applyFilter may recycle tempBitmap.
         // The oriented and plain original writers never recycle the bitmap they are given.
         // Failures are only logged, so the filtered save still runs.
-        if (!originSaved && isSave) {
+        if (!originSaved && isSaveOrig) {
             try {
                 Logger.e("SaveTaskConshot saveOrigImage start " + isFront + " " + additionalOrientation + " " + (isStandardVersion && (originTempBitmap != null)));
                 if ((isNormalGpu || isStandardVersion) && (originTempBitmap != null)) {
@@ -1279,7 +1279,7 @@ public class ImageSaver {
 
         // The input is recycled unless it can double as the render target (mutable on API 19+) or
         // is already recycled. After this point, callers must not touch the bitmap they passed in.
-        if ((Build.VERSION.SDK_INT >= 19 && bitmap.isMutable()) || bitmap.isRecycled()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && bitmap.isMutable()) || bitmap.isRecycled()) {
 
         } else {
             bitmap.recycle();
@@ -1408,9 +1408,9 @@ public class ImageSaver {
             }
 
             boolean isAlbum = true;
-            // bitmap1 is never reassigned, so the recycle at the end never fires and the bitmap
+            // outputBitmap is never reassigned, so the recycle at the end never fires and the bitmap
             // handed to onUriBitmap stays alive. Ownership stays with the caller.
-            Bitmap bitmap1 = bitmap;
+            Bitmap outputBitmap = bitmap;
             Logger.e("tester : " + bitmap.isRecycled());
 
             if (!fileName.equals("")) {
@@ -1472,7 +1472,7 @@ public class ImageSaver {
                     }
 
                     // This task uses Bitmap.compress directly rather than writeJpeg.
-                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
 
                     outputStream = null;
@@ -1530,7 +1530,7 @@ public class ImageSaver {
 
                     File file = new File(filePath);
                     OutputStream outputStream = new FileOutputStream(file);
-                    bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     outputStream.close();
                 } catch (Exception e) {
                     Logger.e("SaveTaskPicture other app save image error : " + e.getLocalizedMessage());
@@ -1549,8 +1549,8 @@ public class ImageSaver {
             }
 
             //recycle here
-            if (bitmap1 != bitmap && bitmap1 != null && !bitmap1.isRecycled()) {
-                bitmap1.recycle();
+            if (outputBitmap != bitmap && outputBitmap != null && !outputBitmap.isRecycled()) {
+                outputBitmap.recycle();
             }
 
             if (handler != null) {

@@ -188,7 +188,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     private RelativeLayout deleteConfirmLayout;
     private TextView toastView;
     private Animation fadeOutAnimation;
-    private boolean deleteOnExit;
+    private boolean releaseOnBack;
     /**
      * Forwards filter picks to onFilterChanged. A reset only asks for a redraw.
      */
@@ -753,7 +753,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * serves files under the paths configured for that authority.
      */
     private Uri toShareableUri(Uri source) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return source;
         }
         String sdPath = StorageUtils.getSecondaryStoragePath(getActivity());
@@ -820,9 +820,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         } else {
             Logger.e("start " + (AppConfig.editBitmap != null && AppConfig.editBitmap.isRecycled()));
             if (AppConfig.editBitmap != null && (AppConfig.editBitmap == null || !AppConfig.editBitmap.isRecycled())) {
-                long dataTaken = System.currentTimeMillis();
+                long saveTime = System.currentTimeMillis();
 
-                Logger.e("datataken : " + dataTaken);
+                Logger.e("datataken : " + saveTime);
 
                 // A secondary editor takes its target from AppConfig.shareUri. It also stores the
                 // MediaStore _ID of the existing row for that path in AppConfig.albumImageId.
@@ -830,7 +830,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     File temp = new File(AppConfig.shareUri.getPath());
                     AppConfig.editImagePath = temp.getPath();
                     AppConfig.editImageName = temp.getName();
-                    AppConfig.editSaveTime = String.valueOf(dataTaken);
+                    AppConfig.editSaveTime = String.valueOf(saveTime);
                     String filePath = Uri.parse(temp.getPath()).getPath();
 
                     Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.MediaColumns.DATA + " = ?", new String[]{filePath}, null);
@@ -843,7 +843,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                     }
                 }
 
-                imageSaver.saveAlbumInBackground(getActivity(), dataTaken, AppConfig.editBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
+                imageSaver.saveAlbumInBackground(getActivity(), saveTime, AppConfig.editBitmap, getActivity().getContentResolver(), AppConfig.isGeoTag ? AppConfig.lastLocation : null, AppConfig.editImagePath, AppConfig.editImageName, AppConfig.editSaveTime);
             } else {
                 Logger.log("TAG", "!#!# C.imgBitmap is null");
             }
@@ -1279,7 +1279,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             if (gpuView == null || gpuView.getShader() == null) return;
             if (progressBar != null)
                 progressBar.setVisibility(View.VISIBLE);
-            applyFilterToGpu();
+            bakeFilterAndSave();
             filterFragment.close();
         } else {
             saveCurrent();
@@ -1381,7 +1381,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
      * Captures the full-size bitmap with the current shader's filter. That bitmap replaces the
      * working thumbnail and is then saved.
      */
-    private void applyFilterToGpu() {
+    private void bakeFilterAndSave() {
         if (gpuView == null) return;
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
@@ -1428,7 +1428,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
 
     /**
-     * Swaps the preview shader only. The bitmap changes later in applyFilterToGpu.
+     * Swaps the preview shader only. The bitmap changes later in bakeFilterAndSave.
      */
     protected void onFilterChanged(FilterShader shader, FilterVo item, boolean selectChanged) {
         if (gpuView != null) {
@@ -1485,12 +1485,9 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 }
 
                 filterFragment.setValueListener(new BaseFilterFragment.ValueListener() {
-                    boolean flag = false;
-
                     @Override
                     public void onValueChanged(int value) {
                         if (!filterChanging) {
-                            boolean active = filterActive;
                         }
                     }
                 });
@@ -1686,12 +1683,12 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
             getActivity().finish();
             return true;
         }
-        // deleteOnExit is set by deleteCurrentImage. The next back releases this fragment and
+        // releaseOnBack is set by deleteCurrentImage. The next back releases this fragment and
         // returns false so the host can continue.
-        if (mainEditor && deleteOnExit) {
+        if (mainEditor && releaseOnBack) {
             closeFragments();
             release();
-            deleteOnExit = false;
+            releaseOnBack = false;
             return false;
         }
         if (progressBar != null && progressBar.getVisibility() == View.VISIBLE)
@@ -2692,7 +2689,7 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         }
         // Outside the album, handleBack later releases this fragment.
         if (!fromAlbum)
-            deleteOnExit = true;
+            releaseOnBack = true;
 
         ((ActivityHost) getActivity()).goBack();
     }
