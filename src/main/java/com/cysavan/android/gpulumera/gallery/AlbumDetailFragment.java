@@ -250,12 +250,12 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		if (dataList != null && position < dataList.size()) {
 			item = dataList.get(position);
 			if (item instanceof GalleryItem) {
-				GalleryItem i = (GalleryItem) item;
-				itemId = i.id;
-				path = i.filePath;
-				title = i.title;
-				createdTime = i.dateAdded;
-				isImage = (i.duration == -1L);
+				GalleryItem galleryItem = (GalleryItem) item;
+				itemId = galleryItem.id;
+				path = galleryItem.filePath;
+				title = galleryItem.title;
+				createdTime = galleryItem.dateAdded;
+				isImage = (galleryItem.duration == -1L);
 			}
 		}
 		if (pageListener != null) {
@@ -307,12 +307,12 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 				if (dataList != null && page < dataList.size()) {
 					item = dataList.get(page);
 					if (item instanceof GalleryItem) {
-						GalleryItem i = (GalleryItem) item;
-						itemId = i.id;
-						path = i.filePath;
-						title = i.title;
-						createdTime = i.dateAdded;
-						isImage = (i.duration == -1L);
+						GalleryItem galleryItem = (GalleryItem) item;
+						itemId = galleryItem.id;
+						path = galleryItem.filePath;
+						title = galleryItem.title;
+						createdTime = galleryItem.dateAdded;
+						isImage = (galleryItem.duration == -1L);
 					}
 				}
 				// Swiping onto a video page starts it. Image pages leave the player untouched.
@@ -369,9 +369,9 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		boolean isVideo;
 		String path;
 		if (item instanceof GalleryItem) {
-			GalleryItem i = (GalleryItem) item;
-			isVideo = i.duration > -1L;
-			path = i.filePath;
+			GalleryItem galleryItem = (GalleryItem) item;
+			isVideo = galleryItem.duration > -1L;
+			path = galleryItem.filePath;
 			infoDialog = new MediaInfoDialog(getActivity(), path, isVideo);
 			infoDialog.show();
 		}
@@ -443,8 +443,8 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 		FlexibleItem item = dataList.get(currentPosition);
 		if (item != null) {
 			if (item instanceof GalleryItem) {
-				GalleryItem i = (GalleryItem) item;
-				if (i.duration > -1L) {
+				GalleryItem galleryItem = (GalleryItem) item;
+				if (galleryItem.duration > -1L) {
 					deletedWasVideo = true;
 				}
 			}
@@ -1003,8 +1003,8 @@ public class AlbumDetailFragment extends TypefaceBaseFragment {
 
 			FlexibleItem item = dataList.get(position);
 			if (item instanceof GalleryItem) {
-				GalleryItem i = (GalleryItem) item;
-				videoUrl = i.filePath;
+				GalleryItem galleryItem = (GalleryItem) item;
+				videoUrl = galleryItem.filePath;
 			}
 
 			paused = false;
