@@ -35,14 +35,14 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
     private int inactiveColor;
     private int activeColor;
-    private boolean selectable = false;
+    private boolean fromVideo = false;
 
     private DisplayMetrics displayMetrics;
     private int itemWidth;
     private List<WeakReference<View>> viewRefs;
     private int rotation;
 
-    public FolderAdapter(Context context, ArrayList<AlbumItem> folders, String selectedFolder, boolean selectable) {
+    public FolderAdapter(Context context, ArrayList<AlbumItem> folders, String selectedFolder, boolean fromVideo) {
         this.context = context;
         this.folders = folders;
         this.selectedFolder = selectedFolder;
@@ -57,7 +57,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         // px spacing gives (1080 - 32) / 4 = 262.
         itemWidth = (displayMetrics.widthPixels - (context.getResources().getDimensionPixelSize(R.dimen.image_folder_spacing) * 2)) / 4;
         viewRefs = new ArrayList<>();
-        this.selectable = selectable;
+        this.fromVideo = fromVideo;
     }
 
     @Override

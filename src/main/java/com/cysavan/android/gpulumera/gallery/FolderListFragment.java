@@ -24,7 +24,7 @@ public class FolderListFragment extends BaseBottomSheetFragment {
 
     private ArrayList<AlbumItem> albums = null;
     private String selectedFolder;
-    private boolean highlightEnabled = false;
+    private boolean fromVideo = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -36,13 +36,13 @@ public class FolderListFragment extends BaseBottomSheetFragment {
      * Works before or after the view exists. Before, onViewCreated builds the adapter from these
      * fields. After, the adapter is updated directly. The list is kept by reference.
      */
-    public void setFolders(ArrayList<AlbumItem> albums, String folder, boolean highlightEnabled) {
+    public void setFolders(ArrayList<AlbumItem> albums, String folder, boolean fromVideo) {
         this.albums = albums;
         if(adapter != null) {
             adapter.updateFolders(this.albums, folder);
         }
         this.selectedFolder = folder;
-        this.highlightEnabled = highlightEnabled;
+        this.fromVideo = fromVideo;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class FolderListFragment extends BaseBottomSheetFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        adapter = new FolderAdapter(getActivity(), albums, selectedFolder, highlightEnabled);
+        adapter = new FolderAdapter(getActivity(), albums, selectedFolder, fromVideo);
         adapter.setOnFolderClickListener(new FolderAdapter.OnFolderClickListener() {
             @Override
             public void onItemClick(int index, AlbumItem folder) {
