@@ -188,7 +188,7 @@ public abstract class AlbumBaseActivity extends StorageAwareActivity implements 
         // commit is asynchronous, so the scroll listener below is registered on the fragment
         // before it is attached.
         getSupportFragmentManager().beginTransaction().replace(R.id.ly_grid_album, gridFragment, "frag_grid_album").commit();
-        gridFragment.addScrollListener(new RecyclerView.OnScrollListener() {
+        gridFragment.setScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Not scrolling then clear every unused bitmaps

@@ -175,7 +175,7 @@ public class RecyclerGridFragment extends TypefaceBaseFragment implements Flexib
      * Replaces the previous listener instead of adding another. Without a view, the listener is
      * stored for setupRecyclerView.
      */
-    public void addScrollListener(RecyclerView.OnScrollListener listener) {
+    public void setScrollListener(RecyclerView.OnScrollListener listener) {
         if(recyclerView != null) {
             if(this.scrollListener != null)
                 recyclerView.removeOnScrollListener(this.scrollListener);
