@@ -22,10 +22,10 @@ public class SecondTextureFilter extends BaseFilter
     }
 
     @Override
-    protected void bindSecondTexture(int index) {
-        // index is the texture id; the sampler uniform gets unit 1, not the id.
+    protected void bindSecondTexture(int textureId) {
+        // The sampler uniform gets unit 1, not the texture id.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, index);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.getHandle("inputImageTexture2"), 1);
     }
 

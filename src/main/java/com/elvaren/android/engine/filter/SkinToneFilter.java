@@ -43,13 +43,13 @@ public class SkinToneFilter extends BaseFilter
     }
 
     @Override
-    protected void bindSecondTexture(int index) {
-        // index is a texture id; the sampler uniform gets unit 1, not the id.
+    protected void bindSecondTexture(int textureId) {
+        // The sampler uniform gets unit 1, not the texture id.
         GLES20.glUniform1f(this.getHandle("isSkin"), this.skinFlag);
         GLES20.glUniform1f(this.getHandle("skinPower"), this.skinPower);
         GLES20.glUniform1f(this.getHandle("intensity"), this.intensity);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 1);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, index);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.getHandle("inputImageTexture2"), 1);
     }
 
