@@ -32,8 +32,8 @@ public class LensDistortionFilter extends BaseFilter
     private float rightFaceCenterY;
 
     private boolean swapAxes = false;
-    private boolean leftEnabled = false;
-    private boolean leftFaceEnabled = false;
+    private boolean regionsEnabled = false;
+    private boolean faceRegionsEnabled = false;
     private boolean keepAspect = false;
     private boolean mirrorY = false;
 
@@ -91,12 +91,12 @@ public class LensDistortionFilter extends BaseFilter
         this.swapAxes = swap;
     }
 
-    public void setLeftFaceEnabled(boolean enabled) {
-        this.leftFaceEnabled = enabled;
+    public void setFaceRegionsEnabled(boolean enabled) {
+        this.faceRegionsEnabled = enabled;
     }
 
-    public void setLeftEnabled(boolean enabled) {
-        this.leftEnabled = enabled;
+    public void setRegionsEnabled(boolean enabled) {
+        this.regionsEnabled = enabled;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LensDistortionFilter extends BaseFilter
 
         // Each group is uploaded only when enabled; while a group is disabled, its uniforms keep
         // their last values in the program.
-        if (this.leftEnabled) {
+        if (this.regionsEnabled) {
             // With swapAxes, x and y are exchanged only at upload, and the stored centers stay as
             // set.
             GLES20.glUniform2f(getHandle("lcenter"), swapAxes ? this.leftCenterY : this.leftCenterX, swapAxes ? this.leftCenterX : this.leftCenterY);
@@ -131,7 +131,7 @@ public class LensDistortionFilter extends BaseFilter
             GLES20.glUniform1f(getHandle("rscale"), this.rightScale);
         }
 
-        if (this.leftFaceEnabled) {
+        if (this.faceRegionsEnabled) {
             GLES20.glUniform2f(getHandle("lfcenter"), swapAxes ? this.leftFaceCenterY : this.leftFaceCenterX, swapAxes ? this.leftFaceCenterX : this.leftFaceCenterY);
             GLES20.glUniform1f(getHandle("lfradius"), this.leftFaceRadius);
             GLES20.glUniform1f(getHandle("lfscale"), this.leftFaceScale);
@@ -145,8 +145,8 @@ public class LensDistortionFilter extends BaseFilter
     public BaseFilter copy() {
         LensDistortionFilter clonedFilter = new LensDistortionFilter();
 
-        clonedFilter.setLeftEnabled(this.leftEnabled);
-        clonedFilter.setLeftFaceEnabled(this.leftFaceEnabled);
+        clonedFilter.setRegionsEnabled(this.regionsEnabled);
+        clonedFilter.setFaceRegionsEnabled(this.faceRegionsEnabled);
 
         // X is mirrored as 1 - x, e.g. 0.25 becomes 0.75; Y is mirrored only when mirrorY is off.
         clonedFilter.setLeftCenter(new PointF(1.0f - this.leftCenterX, mirrorY ? this.leftCenterY : 1.0f - this.leftCenterY));
