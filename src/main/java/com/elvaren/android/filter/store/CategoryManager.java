@@ -352,14 +352,14 @@ public abstract class CategoryManager<T extends SortableFilterItem> {
 
     public void onOptionsLoaded() {}
     public void loadOptions() {
-        String item = store.getPref(optionsKey);
+        String savedOptions = store.getPref(optionsKey);
         // When nothing is stored yet, resetOptions writes the current state first and then fires
         // onOptionsLoaded.
-        if (item == null) {
+        if (savedOptions == null) {
             resetOptions();
         } else {
             try {
-                JSONArray options = new JSONArray(item);
+                JSONArray options = new JSONArray(savedOptions);
                 // A stored "[]" loads nothing and does not fire onOptionsLoaded.
                 if (options.length() > 0) {
                     ArrayList<OrderedEntry> entries = new ArrayList<>();
