@@ -55,7 +55,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private CategoryManager.SelectionListener<FilterVo> storeObserver = new CategoryManager.SelectionListener<FilterVo>()
 	{
 		@Override
-		public void onSelected(Object sender, FilterVo item, int position)
+		public void onSelected(Object categoryKey, FilterVo item, int position)
 		{
 			if(dataSource != null)
 			{
@@ -371,7 +371,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			itemHolder.selectedMark.setVisibility(View.GONE);
 		}
 
-		// New 뱃지 설정
+		// Liked 뱃지 설정
 		if (filterVo.isLiked())
 		{
 			itemHolder.likedIcon.setVisibility(View.VISIBLE);
