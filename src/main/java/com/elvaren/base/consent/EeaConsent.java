@@ -140,9 +140,9 @@ public class EeaConsent {
         if (eeaLocale == null){
             eeaLocale = false;
             try{
-                String locale = Locale.getDefault().getCountry();
+                String country = Locale.getDefault().getCountry();
                 for (String code : EEA_COUNTRY_CODES){
-                    if (code.equalsIgnoreCase(locale)){
+                    if (code.equalsIgnoreCase(country)){
                         eeaLocale = true;
                         break;
                     }
