@@ -1487,8 +1487,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 filterFragment.setValueListener(new BaseFilterFragment.ValueListener() {
                     @Override
                     public void onValueChanged(int value) {
-                        if (!filterChanging) {
-                        }
                     }
                 });
 
