@@ -381,8 +381,8 @@ public class FilterListAdapter extends FilterBadgeAdapter {
     }
 
     @Override
-    public void init(BeautyFilterManager filterManager, DimensionHelper dimensionHelper, boolean hasFooter) {
-        super.init(filterManager, dimensionHelper, hasFooter);
+    public void init(BeautyFilterManager filterManager, DimensionHelper dimensionHelper, boolean showFooter) {
+        super.init(filterManager, dimensionHelper, showFooter);
         // About half opacity.
         circleDrawable.setAlpha(127);
 
