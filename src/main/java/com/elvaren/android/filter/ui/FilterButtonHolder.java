@@ -27,10 +27,9 @@ public class FilterButtonHolder extends RecyclerView.ViewHolder
 	}
 
 	/**
-	 * position is captured when bound. onCreateViewHolder passes the view type (3 or 4) here, so
-	 * the listener receives that value.
+	 * onCreateViewHolder binds the view type (3 or 4), which the listener receives.
 	 */
-	public void bindClickListener(final FilterListAdapter.OnButtonClickListener listener, final int position)
+	public void bindClickListener(final FilterListAdapter.OnButtonClickListener listener, final int viewType)
 	{
 		if(rippleLayout != null)
 		{
@@ -41,7 +40,7 @@ public class FilterButtonHolder extends RecyclerView.ViewHolder
 				{
 					if(listener != null)
 					{
-						listener.onButtonClick(position);
+						listener.onButtonClick(viewType);
 					}
 				}
 			});

@@ -534,6 +534,6 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	public interface OnButtonClickListener
 	{
-		void onButtonClick(int position);
+		void onButtonClick(int viewType);
 	}
 }
