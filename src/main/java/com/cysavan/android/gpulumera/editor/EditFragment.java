@@ -171,7 +171,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     private boolean fromAlbum;
     private boolean surfaceReady;
     private RelativeLayout filterContainer;
-    private boolean filterActive = false;
     private boolean deleteConfirmShown;
     private ScaleRotateImageView contentInfoButton;
     private float rotation;
@@ -238,7 +237,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
     private boolean applied;
     private boolean saving;
     private boolean imageReady;
-    boolean filterChanging = false;
 
     @Override
     public void onAttach(Context activity) {
@@ -1443,7 +1441,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
         FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
         switch (tag) {
             case "frag_filter":
-                filterActive = true;
                 if (filterManager == null) {
                     initFilterManager();
                 }
@@ -1499,7 +1496,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
                     @Override
                     public void onHide() {
-                        filterActive = false;
                     }
 
                     @Override
@@ -1510,7 +1506,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
 
                     @Override
                     public void onReset() {
-                        filterChanging = false;
                     }
 
                     @Override
@@ -1713,7 +1708,6 @@ public class EditFragment extends TypefaceBaseFragment implements ImageSaver.Sav
                 return ret;
             }
             Logger.e("filter mode exit");
-            filterChanging = true;
             // Resets the preview to the unfiltered shader, so leaving the panel discards the
             // unapplied filter.
             if (gpuView != null)
